@@ -1,0 +1,54 @@
+package com.calldorado.android.ui.debugDialogItems.waterfall;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+
+/**
+ * Connects ItemTouchHelper events to an ItemTouchListener.
+ */
+public final class ItemTouchCallback
+        extends ItemTouchHelper.Callback {
+
+    private final ItemTouchListener adapter;
+
+    public ItemTouchCallback(ItemTouchListener adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public final boolean a() {
+        return true;
+    }
+
+    @Override
+    public final boolean b() {
+        return true;
+    }
+
+    @Override
+    public final int a(RecyclerView recyclerView,
+                             RecyclerView.ViewHolder viewHolder) {
+        return b(3, 48);
+    }
+
+    /**
+     * Passes the source and target adapter positions on to onItemMove and reports the move as
+     * done.
+     */
+    @Override
+    public final boolean b(RecyclerView recyclerView,
+                          RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        adapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
+
+        return true;
+    }
+
+    /**
+     * Passes the swiped row's adapter position on to onItemDismiss. The second argument is not
+     * used.
+     */
+    @Override
+    public final void a(RecyclerView.ViewHolder viewHolder, int i) {
+        adapter.onItemDismiss(viewHolder.getAdapterPosition());
+    }
+}

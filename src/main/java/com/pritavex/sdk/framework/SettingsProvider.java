@@ -1,0 +1,25 @@
+package com.pritavex.sdk.framework;
+
+import android.content.Context;
+
+/**
+ * Class for providing access to sdk updatable settings.
+ */
+class SettingsProvider {
+    private static SdkSettings2 instance;
+
+    private SettingsProvider(){
+    }
+
+    /**
+     * The first caller's context builds the single shared instance; contexts passed later are
+     * ignored.
+     */
+    protected static SdkSettings2 getInstance(Context context){
+        if(instance == null){
+            instance = new UpdaterConfigImpl(context);
+        }
+        return instance;
+    }
+
+}

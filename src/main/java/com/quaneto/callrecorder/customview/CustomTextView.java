@@ -1,0 +1,15 @@
+package com.quaneto.callrecorder.customview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Declares only the three-argument constructor and adds no behaviour to TextView.
+ */
+public class CustomTextView extends TextView {
+    public CustomTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+}
