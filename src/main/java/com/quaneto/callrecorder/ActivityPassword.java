@@ -31,7 +31,7 @@ public class ActivityPassword extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password);
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_category_password), MODE_PRIVATE);
-        savedPassword = sharedPreferences.getString(getString(R.string.preference_key_password), null);
+        savedPassword = sharedPreferences.getString(getString(R.string.preference_key_password), "");
         Log.e("silentMode", "silentMode:" + (savedPassword != null));
 
         enteredDigits = new StringBuilder(100);

@@ -34,6 +34,7 @@ import com.quaneto.callrecorder.utils.DatabaseHelper;
 import com.quaneto.callrecorder.utils.FileUtils;
 import com.quaneto.callrecorder.utils.RecordingInfo;
 import com.quaneto.callrecorder.utils.RecordingStorage;
+import com.quaneto.callrecorder.utils.SettingsHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -45,7 +46,7 @@ import java.util.Date;
 /**
  * Screen that plays one recording and shows its call details, notes and actions. The
  * "AUDIOFILEPATH" extra is a file name relative to the recordings folder; the full path is rebuilt
- * as external storage / RecordingStorage.folderName / subfolder / file name in several methods,
+ * as external storage / recordings folder / subfolder / file name in several methods,
  * and all of them must build it the same way.
  */
 public class ActivityPlayer extends AppCompatActivity implements View.OnClickListener {
@@ -101,7 +102,7 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 		mediaPlayer = MediaPlayer.create(
 				activity,
 				Uri.parse(Environment.getExternalStorageDirectory().toString()
-						+ "/" + RecordingStorage.folderName + "/"
+						+ "/" + SettingsHelper.getRecorderDirectory(activity) + "/"
 						+ RecordingStorage.getSubfolder(filePath) + "/"
 						+ filePath));
 
@@ -218,7 +219,7 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 		handler.removeCallbacks(progressUpdater);
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
-				mediaPlayer.stop();
+				mediaPlayer.pause();
 			}
 		}
 	}
@@ -247,7 +248,7 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 				showRecordDetails();
 				break;
 			case R.id.share:
-				String path = "file://" + Environment.getExternalStorageDirectory().toString() + "/" + RecordingStorage.folderName + "/" + RecordingStorage.getSubfolder(filePath) + "/" + filePath;
+				String path = "file://" + Environment.getExternalStorageDirectory().toString() + "/" + SettingsHelper.getRecorderDirectory(activity) + "/" + RecordingStorage.getSubfolder(filePath) + "/" + filePath;
 				Log.d("ActivityPlayer", "sharePath = " + path);
 				Uri uri = Uri.parse(path);
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -295,7 +296,7 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 			case R.id.ll_player_add_to_contacts:
 				Intent intentAddContact = new Intent(
 						ContactsContract.Intents.SHOW_OR_CREATE_CONTACT,
-						Uri.parse("tel:" + recordInfo.getNumber()));
+						Uri.parse("tel:" + recordInfo.getTime()));
 				intentAddContact.putExtra(
 						ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
 				startActivity(intentAddContact);
@@ -306,7 +307,7 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 					@Override
 					public void onPermissionResult(int requestCode, boolean result) {
 						if (requestCode == 11 && result) {
-							String numberOnly = recordInfo.getNumber();
+							String numberOnly = recordInfo.getTime();
 							Intent intentCall = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + numberOnly));
 							startActivity(intentCall);
 						}
@@ -327,7 +328,7 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 												.getExternalStorageDirectory()
 												.toString()
 												+ "/"
-												+ RecordingStorage.folderName
+												+ SettingsHelper.getRecorderDirectory(activity)
 												+ "/"
 												+ RecordingStorage
 												.getSubfolder(filePath)
@@ -381,7 +382,7 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 		File file = new File(Environment.getExternalStorageDirectory()
 				.toString()
 				+ "/"
-				+ RecordingStorage.folderName
+				+ SettingsHelper.getRecorderDirectory(activity)
 				+ "/" + RecordingStorage.getSubfolder(filePath) + "/" + filePath);
 		// Whole kilobytes, rounded down: 1 500 bytes shows as 1 KB. File.length() returns 0 for a
 		// file that does not exist.
@@ -397,18 +398,18 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 				+ recordInfo.getMonth()
 				+ " "
 				+ recordInfo.getDuration() + " " + recordInfo.getSize());
-		((TextView) (v.findViewById(R.id.tvPhoneNumber))).setText(" "+ recordInfo.getNumber());
+		((TextView) (v.findViewById(R.id.tvPhoneNumber))).setText(" "+ recordInfo.getTime());
 		((TextView) (v.findViewById(R.id.tvFileType))).setText(" "
 				+ (Environment.getExternalStorageDirectory().toString()
 				+ "/"
-				+ RecordingStorage.folderName
+				+ SettingsHelper.getRecorderDirectory(activity)
 				+ "/"
 				+ RecordingStorage.getSubfolder(filePath) + "/" + filePath)
 				.substring(
 						(Environment.getExternalStorageDirectory()
 								.toString()
 								+ "/"
-								+ RecordingStorage.folderName
+								+ SettingsHelper.getRecorderDirectory(activity)
 								+ "/"
 								+ RecordingStorage
 								.getSubfolder(filePath)
@@ -420,8 +421,8 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 				+ (mediaPlayer.getDuration() / 1000) + " Sec");
 		((TextView) (v.findViewById(R.id.tvFilePath)))
 				.setText(" " + Environment.getExternalStorageDirectory()
-						.toString() + "/" + RecordingStorage.folderName + "/"
-						+ filePath);
+						.toString() + "/" + SettingsHelper.getRecorderDirectory(activity) + "/"
+						+ RecordingStorage.getSubfolder(filePath) + "/" + filePath);
 		((ImageView) (v.findViewById(R.id.ivCallType)))
 				.setImageResource(callTypeDrawable);
 
@@ -516,24 +517,22 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 
 	private void showCallInfo() {
 
-		recordInfo = buildRecordInfo(Environment
-				.getExternalStorageDirectory().toString()
-				+ "/"
-				+ RecordingStorage.folderName, filePath);
+		recordInfo = buildRecordInfo(SettingsHelper.getRecorderDirectory(activity)
+				+ "/" + RecordingStorage.getSubfolder(filePath), filePath);
 
 		Log.e("YEAR", "YEAR : " + recordInfo.getDuration());
 
 		String phoneMatchString = lookupContactName(activity,
-				recordInfo.getNumber());
+				recordInfo.getTime());
 
 		if (phoneMatchString != null) {
 			contactNameText.setText(phoneMatchString);
 		} else
-			contactNameText.setText(recordInfo.getNumber());
+			contactNameText.setText(recordInfo.getTime());
 
-		if (lookupContactPhoto(activity, recordInfo.getNumber()) != null) {
+		if (lookupContactPhoto(activity, recordInfo.getTime()) != null) {
 			contactPicture.setImageBitmap(lookupContactPhoto(activity,
-					recordInfo.getNumber()));
+					recordInfo.getTime()));
 		}
 
 		callTimeText.setText(recordInfo.getSize());

@@ -45,7 +45,7 @@ public class ActivityPriorityContact extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_priority_contact);
         priorityActivity=this;
         this.listView = (ListView) findViewById(R.id.listView);
@@ -164,8 +164,7 @@ public class ActivityPriorityContact extends AppCompatActivity{
 
 
     /**
-     * Walks every contact in the provider and fills in the one whose _ID equals id. It returns
-     * null only when that contact's phone rows join to an empty or blank string. If no contact
+     * Walks every contact in the provider and fills in the one whose _ID equals id. If no contact
      * matches, it returns an empty ContactInfo.
      */
     public ContactInfo fetchContact(String id) {
@@ -231,8 +230,8 @@ public class ActivityPriorityContact extends AppCompatActivity{
                         String number = sb_phone.toString();
                         if (TextUtils.isEmpty(number.trim())) {
 
-                            // Contact has no phone number
-                            return contactInfo;
+                            // Contact has no phone number: it is listed without one
+                            pCur.close();
 
                         } else {
                             mContact.setPhoneNumber(number);

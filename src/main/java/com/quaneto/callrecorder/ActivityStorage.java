@@ -19,13 +19,15 @@ import android.widget.Toast;
 
 import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
-import com.github.mikephil.charting.d.f;
+import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+
+import com.quaneto.callrecorder.utils.RecordingStorage;
 
 import org.apache.commons.io.FileUtils;
 
@@ -37,7 +39,7 @@ import java.util.ArrayList;
  * Shows storage use as a pie chart of free space, the recordings folder and everything else. Also
  * offers renaming or clearing the recordings folder.
  */
-public class ActivityStorage extends com.c.b implements OnChartValueSelectedListener {
+public class ActivityStorage extends android.support.v7.app.AppCompatActivity implements OnChartValueSelectedListener {
 
     protected ActivityStorage storageActivity;
     private PieChart storageChart;
@@ -61,9 +63,7 @@ public class ActivityStorage extends com.c.b implements OnChartValueSelectedList
     }
 
     /**
-     * Adds up file sizes recursively and returns 0 when the folder does not exist. Each level
-     * scales its own total through formatMegabytes, so a subfolder's value is already scaled when
-     * it is added to its parent's byte sum.
+     * Adds up file sizes in bytes recursively and returns 0 when the folder does not exist.
      */
     private long getFolderSize(File dir)
     {
@@ -82,8 +82,6 @@ public class ActivityStorage extends com.c.b implements OnChartValueSelectedList
                     space += files[i].length();
                 }
             }
-
-            space = Long.parseLong(formatMegabytes(space));
         }
 
         return space;
@@ -147,7 +145,7 @@ public class ActivityStorage extends com.c.b implements OnChartValueSelectedList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_storage);
 
         storageActivity=this;
@@ -174,7 +172,7 @@ public class ActivityStorage extends com.c.b implements OnChartValueSelectedList
         clearDataLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clearDataDialog.c();
+                clearDataDialog.show();
             }
         });
 
@@ -194,7 +192,7 @@ public class ActivityStorage extends com.c.b implements OnChartValueSelectedList
         }
 
 
-        folderMb=(int)getFolderSize(new File(Environment.getExternalStorageDirectory(), folderName));
+        folderMb=(int)(getFolderSize(new File(Environment.getExternalStorageDirectory(), folderName)) / (1024 * 1024));
         // "Other" is used space outside the recordings folder, e.g. total 30000, free 12000 and
         // folder 500 give 17500.
         otherMb = totalMb - freeMb - folderMb;
@@ -209,7 +207,7 @@ public class ActivityStorage extends com.c.b implements OnChartValueSelectedList
         storageChart.setUsePercentValues(true);
         storageChart.setDescription("");
 
-        storageChart.b(5, 10, 5, 5);
+        storageChart.setExtraOffsets(5, 10, 5, 5);
 
         storageChart.setDragDecelerationFrictionCoef(0.95f);
 
@@ -233,11 +231,11 @@ public class ActivityStorage extends com.c.b implements OnChartValueSelectedList
         // add a selection listener
         storageChart.setOnChartValueSelectedListener(this);
 
-        storageChart.getLegend().a(false);
+        storageChart.getLegend().setEnabled(false);
 
         setChartData(freePercent,folderPercent,otherPercent,100);
 
-        storageChart.a(1400, Easing.EasingOption.EaseInOutQuad);
+        storageChart.animateY(1400, Easing.EasingOption.EaseInOutQuad);
     }
 
     @Override
@@ -266,8 +264,8 @@ public class ActivityStorage extends com.c.b implements OnChartValueSelectedList
 
         PieDataSet dataSet = new PieDataSet (yVals, "");
 
-        dataSet.d(.0f);
-        dataSet.e(5f);
+        dataSet.setSliceSpace(.0f);
+        dataSet.setSelectionShift(5f);
 
         // one color per slice
 
@@ -278,15 +276,15 @@ public class ActivityStorage extends com.c.b implements OnChartValueSelectedList
         colors.add(Color.parseColor("#107eb3"));
 
 
-        dataSet.a(colors);
+        dataSet.setColors(colors);
 
         PieData data = new PieData(dataSet);
-        data.a(new f());
-        data.a(11f);
-        data.b(Color.WHITE);
+        data.setValueFormatter(new PercentFormatter());
+        data.setValueTextSize(11f);
+        data.setValueTextColor(Color.WHITE);
         storageChart.setData(data);
 
-        storageChart.a(null);
+        storageChart.highlightValues(null);
         storageChart.invalidate();
 
     }
@@ -306,16 +304,16 @@ public class ActivityStorage extends com.c.b implements OnChartValueSelectedList
      */
     private void showRenameDialog(){
         AlertDialog.Builder ad = new AlertDialog.Builder(storageActivity);
-        ad.a(R.string.folder_name);
+        ad.setTitle(R.string.folder_name);
 
         LayoutInflater inflater = LayoutInflater.from(storageActivity);
         final View view = inflater.inflate(R.layout.layout_folder_name, null);
-        ad.b(view);
+        ad.setView(view);
 
         final EditText input=(EditText)view.findViewById(R.id.etFolderName);
         input.setText(folderNameView.getText().toString());
 
-        ad.b(R.string.new_folder_name).a(R.string.change, new DialogInterface.OnClickListener() {
+        ad.setMessage(R.string.new_folder_name).setPositiveButton(R.string.change, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -325,6 +323,7 @@ public class ActivityStorage extends com.c.b implements OnChartValueSelectedList
                     // The name is reloaded from preferences so the label shows what was actually
                     // stored.
                     folderName=loadFolderName();
+                    RecordingStorage.recordingDirectory = folderName;
 
                    folderNameView.setText(folderName);
                     Toast.makeText(storageActivity,getString(R.string.folder_name_changed),Toast.LENGTH_LONG).show();
@@ -332,13 +331,13 @@ public class ActivityStorage extends com.c.b implements OnChartValueSelectedList
                     Toast.makeText(storageActivity,getString(R.string.folder_name_not_changed),Toast.LENGTH_LONG).show();
                 }
 
-                dialog.dismiss();  }  }).b(R.string.cancel,
+                dialog.dismiss();  }  }).setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();   }   }  );
-        ad.b();
-        ad.c();
+        ad.create();
+        ad.show();
 
 
     }
@@ -348,22 +347,22 @@ public class ActivityStorage extends com.c.b implements OnChartValueSelectedList
      */
     private void showClearDataDialog(){
         clearDataDialog = new AlertDialog.Builder(storageActivity);
-        clearDataDialog.a(R.string.clear_data);
+        clearDataDialog.setTitle(R.string.clear_data);
 
 
-        clearDataDialog.b(R.string.clear_data_msg).a(R.string.delete, new DialogInterface.OnClickListener() {
+        clearDataDialog.setMessage(R.string.clear_data_msg).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Uses folderName as it is at click time, so after a rename the renamed folder is
                 // deleted.
                 deleteFolder(folderName);
                 updateStorageChart();
-                dialog.dismiss();  }  }).b(R.string.cancel,
+                dialog.dismiss();  }  }).setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();   }   }  );
-        clearDataDialog.b();
+        clearDataDialog.create();
     }
     private void saveFolderName(){
         SharedPreferences prefs = getSharedPreferences("PREF_CALL_RECORDER_DIRECTORY",MODE_PRIVATE);
@@ -418,7 +417,7 @@ public class ActivityStorage extends com.c.b implements OnChartValueSelectedList
 
 
         try {
-            FileUtils.b(direct);
+            FileUtils.deleteDirectory(direct);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -8,7 +8,7 @@ import android.os.Bundle;
  * Loads the "ListenEnabled" preferences and creates listenHelper with this activity during
  * onCreate.
  */
-public class BaseActivity extends com.c.b {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
     SharedPreferences prefs;
     com.c.a_2 listenHelper;
     Activity activity;

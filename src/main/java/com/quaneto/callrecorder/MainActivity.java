@@ -57,6 +57,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      */
     public static ViewPager viewPager;
     public static RecordingsPagerAdapter pagerAdapter;
+    private static int recordingLock = 0;
+
+    /**
+     * Nonzero while call recording is locked; MyPhoneReceiver ignores every call broadcast then.
+     */
+    public static int getRecordingLock() {
+        return recordingLock;
+    }
     private boolean isFirstLaunch = false;
     private boolean inboxTabSelected = true;
     private boolean playerOpened = false;
@@ -350,7 +358,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         switch (item.getItemId()) {
             case R.id.action_searchbar:
-                MenuItem menuItemSwitch = (MenuItem) findViewById(R.id.action_record_switch);
+                MenuItem menuItemSwitch = ((Toolbar) findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_record_switch);
                 menuItemSwitch.setVisible(true);
 
                 break;

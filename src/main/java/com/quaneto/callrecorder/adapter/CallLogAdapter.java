@@ -29,6 +29,7 @@ import com.facebook.ads.NativeAdsManager;
 import com.quaneto.callrecorder.R;
 import com.quaneto.callrecorder.utils.RecordingInfo;
 import com.quaneto.callrecorder.utils.RecordingStorage;
+import com.quaneto.callrecorder.utils.SettingsHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -375,10 +376,10 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 items.remove(recording);
 
-                // Path is external storage / recordingsFolder / subfolder derived from the file
+                // Path is external storage / recordings folder / subfolder derived from the file
                 // name / file name.
                 String filePath = Environment.getExternalStorageDirectory().toString() + "/"
-                        + RecordingStorage.recordingsFolder+"/" + RecordingStorage.getSubFolder(recording.getFilePath())+"/" +recording.getFilePath();
+                        + SettingsHelper.getRecorderDirectory(appContext)+"/" + RecordingStorage.getSubfolder(recording.getFilePath())+"/" +recording.getFilePath();
                 deleteFile(filePath);
             }
         }
@@ -499,9 +500,8 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (callLog instanceof RecordingInfo) {
 
                         RecordingInfo log = (RecordingInfo) callLog;
-                        // Only the two fields are lowercased; the query is compared as passed.
-                        if (log.getFileName().toLowerCase().contains(query.toString())
-                                || log.getTime().toLowerCase().contains(query.toString())) {
+                        if (log.getFileName().toLowerCase().contains(query.toLowerCase())
+                                || log.getTime().toLowerCase().contains(query.toLowerCase())) {
                             applyFilter.add(log);
                         }
 

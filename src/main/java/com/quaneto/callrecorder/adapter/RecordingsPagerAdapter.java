@@ -2,20 +2,20 @@ package com.quaneto.callrecorder.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.Log;
 
 import com.quaneto.callrecorder.inbox.InboxFragment;
 import com.quaneto.callrecorder.inbox.SavedRecordingsFragment;
 
 /**
- * Pager whose pages are created fresh on each call to a.
+ * Pager whose pages are created fresh on each call to getItem.
  */
-public class RecordingsPagerAdapter extends q {
+public class RecordingsPagerAdapter extends FragmentPagerAdapter {
 
     int pageCount;
-    public static InboxFragment savedFragment;
-    public static SavedRecordingsFragment inboxFragment;
+    public static InboxFragment inboxFragment;
+    public static SavedRecordingsFragment savedFragment;
 
     public RecordingsPagerAdapter(FragmentManager fm, int pageCount) {
         super(fm);
@@ -23,7 +23,7 @@ public class RecordingsPagerAdapter extends q {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
 
         Log.e("Fragment getItem", "Fragment getItem : POS" + position);
 
@@ -32,12 +32,12 @@ public class RecordingsPagerAdapter extends q {
         switch (position) {
 
             case 0:
-                savedFragment = new InboxFragment();
-                fragment = savedFragment;
+                inboxFragment = new InboxFragment();
+                fragment = inboxFragment;
                 break;
             case 1:
-                inboxFragment = new SavedRecordingsFragment();
-                fragment = inboxFragment;
+                savedFragment = new SavedRecordingsFragment();
+                fragment = savedFragment;
                 break;
 
 

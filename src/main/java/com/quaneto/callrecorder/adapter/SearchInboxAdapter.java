@@ -21,6 +21,7 @@ import com.facebook.ads.NativeAdsManager;
 import com.quaneto.callrecorder.R;
 import com.quaneto.callrecorder.utils.RecordingInfo;
 import com.quaneto.callrecorder.utils.RecordingStorage;
+import com.quaneto.callrecorder.utils.SettingsHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -390,8 +391,8 @@ public class SearchInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 items.remove(recordingInfo);
 
                 // Delete file from storage
-                deleteFile(Environment.getExternalStorageDirectory().toString() + "/" + RecordingStorage.folderName +
-                        "/" + RecordingStorage.getSubFolder(recordingInfo.getFilePath()) + "/" + recordingInfo.getFilePath());
+                deleteFile(Environment.getExternalStorageDirectory().toString() + "/" + SettingsHelper.getRecorderDirectory(context) +
+                        "/" + RecordingStorage.getSubfolder(recordingInfo.getFilePath()) + "/" + recordingInfo.getFilePath());
             }
         }
 
@@ -417,7 +418,7 @@ public class SearchInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     /**
      * A null query leaves items unchanged. Otherwise the result holds only RecordingInfo entries
-     * whose lower-cased file name or time contains the query as given. An empty query keeps every
+     * whose lower-cased file name or time contains the lower-cased query. An empty query keeps every
      * recording and drops every ad.
      */
     public void filter(String s) {
@@ -437,8 +438,8 @@ public class SearchInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         RecordingInfo recordingInfo = (RecordingInfo) object;
 
-                        if (recordingInfo.getFileName().toLowerCase().contains(s.toString()) ||
-                                recordingInfo.getTime().toLowerCase().contains(s.toString())) {
+                        if (recordingInfo.getFileName().toLowerCase().contains(s.toLowerCase()) ||
+                                recordingInfo.getTime().toLowerCase().contains(s.toLowerCase())) {
                            temp.add(recordingInfo);
                         }
                     }

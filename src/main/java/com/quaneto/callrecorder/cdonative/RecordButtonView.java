@@ -32,17 +32,17 @@ public class RecordButtonView extends CalldoradoCustomView {
     @Override
     public View getRootView() {
 
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(a(30), a(30));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(toPixels(30), toPixels(30));
         container = new RelativeLayout(context);
         container.setLayoutParams(layoutParams);
 
-        RelativeLayout.LayoutParams btnLayoutParamas = new RelativeLayout.LayoutParams(a(30), a(30));
+        RelativeLayout.LayoutParams btnLayoutParamas = new RelativeLayout.LayoutParams(toPixels(30), toPixels(30));
         btnLayoutParamas.addRule(RelativeLayout.CENTER_IN_PARENT);
         recordButton = new ImageButton(context);
         recordButton.setLayoutParams(btnLayoutParamas);
         recordButton.setBackgroundColor(Color.TRANSPARENT);
         recordButton.setClickable(true);
-        recordButton.setPadding(a(0), a(0), a(0), a(0));
+        recordButton.setPadding(toPixels(0), toPixels(0), toPixels(0), toPixels(0));
         recordButton.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_mic_black_48dp));
         recordButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         // The "silentMode" flag in the "ListenEnabled" preferences decides whether the button is

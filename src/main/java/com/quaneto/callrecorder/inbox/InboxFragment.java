@@ -66,6 +66,7 @@ import com.quaneto.callrecorder.utils.DatabaseHelper;
 import com.quaneto.callrecorder.utils.FileUtils;
 import com.quaneto.callrecorder.utils.RecordingInfo;
 import com.quaneto.callrecorder.utils.RecordingStorage;
+import com.quaneto.callrecorder.utils.SettingsHelper;
 
 import java.io.File;
 import java.text.ParseException;
@@ -128,7 +129,7 @@ public class InboxFragment extends Fragment implements ActionMode.Callback, Filt
 
 		// The directory must be set before any scan, because getFileDetails builds its path from
 		// it.
-		RecordingStorage.recordingDirectory = FileUtils.getRecordingDirectory(getActivity());
+		RecordingStorage.recordingDirectory = SettingsHelper.getRecorderDirectory(getActivity());
 
 		new LoadDataTask().execute();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -307,9 +308,9 @@ public class InboxFragment extends Fragment implements ActionMode.Callback, Filt
 				info.setSize("" + String.format("%1$02d", hour) + ":" + String.format("%1$02d", minute));
 			} else {
 
-				info.setSize("" + String.format("%1$02d", (hour % 12)) + ":" + String.format("%1$02d", minute) + " " + (hour >= 12 ? "PM" : "AM"));
+				info.setSize("" + String.format("%1$02d", (hour % 12 == 0 ? 12 : hour % 12)) + ":" + String.format("%1$02d", minute) + " " + (hour >= 12 ? "PM" : "AM"));
 			}
-			info.setFormat(FileUtils.getAudioDuration(getActivity(), Environment.getExternalStorageDirectory().toString() + "/" + directory + "/" +RecordingStorage.getFolderName(fileArray[i].getName())+ "/" + fileArray[i].getName()));
+			info.setFormat(FileUtils.getAudioDuration(getActivity(), Environment.getExternalStorageDirectory().toString() + "/" + directory + "/" +RecordingStorage.getSubfolder(fileArray[i].getName())+ "/" + fileArray[i].getName()));
 			// Characters 1 to 8 are the yyyyMMdd part of the timestamp.
 			info.setContactName("" + fileArray[i].getName().substring(1, 9));
 			Log.d("FragmentInbox", "GetAllFileDetails       setAudioFileName = " + fileArray[i].getName());
@@ -443,9 +444,7 @@ public class InboxFragment extends Fragment implements ActionMode.Callback, Filt
 						{
 							String filename;
 
-							LinearLayout llItem = (LinearLayout)((RelativeLayout)rootView).findViewById(R.id.ll_parent_inbox);
-
-							filename = llItem.getTag().toString();
+							filename = ((RecordingInfo) adapter.getItem(position)).getFilePath();
 							Log.e("filename", "filename : " + filename);
 							if (filename != null)
 							{
@@ -576,8 +575,12 @@ public class InboxFragment extends Fragment implements ActionMode.Callback, Filt
 		return null;
 	}
 
-	public void applyFilter(String constraint) {
+	public void filterArray(String constraint) {
 		adapter.filter(constraint);
+	}
+
+	public void resetFilter() {
+		setupAdapter(items);
 	}
 
 
@@ -647,7 +650,7 @@ public class InboxFragment extends Fragment implements ActionMode.Callback, Filt
 				// The manager is rebuilt when none exists, when it has no unique ads, or when it
 				// has fewer unique ads than there are slots. Otherwise the existing one is reused.
 				if (adsManager == null) {
-					adsHelper.createAdsManager(getActivity(), adPositions.size());
+					adsHelper.loadNativeAds(getActivity(), adPositions.size());
 
 				}
 
@@ -655,15 +658,15 @@ public class InboxFragment extends Fragment implements ActionMode.Callback, Filt
 					if(adsManager.getUniqueNativeAdCount() == 0){
 						Log.d("getUniqueNativeAdCount", "getUniqueNativeAdCount: 0");
 						Log.d("getUniqueNativeAdCount", "getUniqueNativeAdCount: " + adPositions.size());
-						adsHelper.createAdsManager(getActivity(), adPositions.size());
+						adsHelper.loadNativeAds(getActivity(), adPositions.size());
 					}
 					else if(adsManager.getUniqueNativeAdCount() < adPositions.size()){
-						adsHelper.createAdsManager(getActivity(), adPositions.size());
+						adsHelper.loadNativeAds(getActivity(), adPositions.size());
 					}
 
 				}
 
-				adsManager = adsHelper.getAdsManager();
+				adsManager = adsHelper.getNativeAdsManager();
 
 				adsManager.loadAds();
 

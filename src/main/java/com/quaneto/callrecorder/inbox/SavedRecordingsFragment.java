@@ -39,6 +39,7 @@ import com.quaneto.callrecorder.utils.DatabaseHelper;
 import com.quaneto.callrecorder.utils.FileUtils;
 import com.quaneto.callrecorder.utils.RecordingInfo;
 import com.quaneto.callrecorder.utils.RecordingStorage;
+import com.quaneto.callrecorder.utils.SettingsHelper;
 
 import java.io.File;
 import java.text.ParseException;
@@ -88,7 +89,7 @@ public class SavedRecordingsFragment extends Fragment implements ActionMode.Call
         recordings = new ArrayList<>();
         // Both tasks started from this fragment read this directory, so it must be set before the
         // first task runs.
-        RecordingStorage.recordingDirectory = FileUtils.getRecordingDirectory(getActivity());
+        RecordingStorage.recordingDirectory = SettingsHelper.getRecorderDirectory(getActivity());
         new RecordingLoadTask().execute();
         adProvider = AdsHelper.getInstance();
         initViews();
@@ -187,14 +188,14 @@ public class SavedRecordingsFragment extends Fragment implements ActionMode.Call
                 // fewer unique ads than the positions need. Otherwise the existing manager is
                 // kept.
                 if (nativeAds == null) {
-                    adProvider.prepareAds(getActivity(), adPositions.size());
+                    adProvider.loadNativeAds(getActivity(), adPositions.size());
                 } else {
                     if (nativeAds.getUniqueNativeAdCount() == 0) {
                         Log.d("getUniqueNativeAdCount", "getUniqueNativeAdCount: " + 0);
                         Log.d("getUniqueNativeAdCount", "getUniqueNativeAdCount: " + adPositions.size());
-                        adProvider.prepareAds(getActivity(), adPositions.size());
+                        adProvider.loadNativeAds(getActivity(), adPositions.size());
                     } else if (nativeAds.getUniqueNativeAdCount() < adPositions.size()) {
-                        adProvider.prepareAds(getActivity(), adPositions.size());
+                        adProvider.loadNativeAds(getActivity(), adPositions.size());
                     }
                 }
                 nativeAds = adProvider.getNativeAdsManager();
@@ -288,7 +289,7 @@ public class SavedRecordingsFragment extends Fragment implements ActionMode.Call
 
         File f = new File(path);
 
-        List<File> files = RecordingStorage.listFiles(new File(path));
+        List<File> files = RecordingStorage.listRecordings(new File(path));
 
         File[] fileArray = files.toArray(new File[files.size()]);
         // File.compareTo compares path names as text. Reversed, names with the same leading
@@ -352,7 +353,7 @@ public class SavedRecordingsFragment extends Fragment implements ActionMode.Call
                 // Hour 0 shows as "12:05 AM", 12 as "12:05 PM", and 13 as "01:05 PM".
                 recordingInfo.setSize(String.format("%1$02d", (hour % 12 == 0 ? 12 : hour % 12)) + ":" + String.format("%1$02d", minute) + " " + ((hour >= 12) ? "PM" : "AM"));
             }
-            recordingInfo.setFormat(FileUtils.getAudioDuration(getActivity(), path + "/" + RecordingStorage.getFolderName(fileArray[i].getName()) + "/" + fileArray[i].getName()));
+            recordingInfo.setFormat(FileUtils.getAudioDuration(getActivity(), path + "/" + RecordingStorage.getSubfolder(fileArray[i].getName()) + "/" + fileArray[i].getName()));
             recordingInfo.setContactName(fileArray[i].getName().substring(1, 9));
             recordingInfo.setFilePath(fileArray[i].getName());
             Log.e("FILENAME", "SAVED" + fileArray[i].getName());
@@ -380,8 +381,7 @@ public class SavedRecordingsFragment extends Fragment implements ActionMode.Call
                 if (selectionMode) {
                     toggleSelection(position);
                 } else {
-                    LinearLayout linear = ((RelativeLayout) rootView).findViewById(R.id.ll_parent_inbox);
-                    String log = linear.getTag().toString();
+                    String log = ((RecordingInfo) adapter.getItem(position)).getFilePath();
                     Log.e("filename", "filename : " + log);
                     if (log != null) {
                         Intent playIntent = new Intent(getActivity(), ActivityPlayer.class);
@@ -549,7 +549,11 @@ public class SavedRecordingsFragment extends Fragment implements ActionMode.Call
     }
 
 
-    public void filterRecordings(String query) {
+    public void filterArray(String query) {
         adapter.filter(query);
+    }
+
+    public void resetFilter() {
+        setupAdapter(displayItems);
     }
 }

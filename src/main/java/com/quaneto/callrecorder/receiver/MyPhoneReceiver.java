@@ -19,6 +19,7 @@ import com.quaneto.callrecorder.R;
 import com.quaneto.callrecorder.service.RecordService;
 import com.quaneto.callrecorder.utils.RecordingStorage;
 import com.quaneto.callrecorder.utils.DatabaseHelper;
+import com.quaneto.callrecorder.utils.SettingsHelper;
 
 import java.io.File;
 import java.util.Arrays;
@@ -333,11 +334,8 @@ public class MyPhoneReceiver extends BroadcastReceiver {
         // Files are sorted in reverse File order, which compares paths, so "oldest" depends on
         // file names sorting by time. Example: with limit 10 and 15 files, indexes 9 to 14 are
         // deleted, leaving 9 and room for the new recording.
-        File direct = new File(Environment.getExternalStorageDirectory() + "/" + RecordingStorage.recordingFolder);
-        File[] file_list = direct.listFiles();
-        if (file_list == null) {
-            return;
-        }
+        File direct = new File(Environment.getExternalStorageDirectory() + "/" + SettingsHelper.getRecorderDirectory(context));
+        File[] file_list = RecordingStorage.listRecordings(direct).toArray(new File[0]);
         Arrays.sort(file_list, Collections.reverseOrder());
         for (int i = 0; i < file_list.length; i++) {
             Log.e("FILELIST", "FILELIST " + file_list[i]);

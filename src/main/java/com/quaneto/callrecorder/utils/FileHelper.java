@@ -30,7 +30,7 @@ public class FileHelper {
 
         try {
             String wd = getStoragePath();
-            File path = new File(wd, RecorderConstants.recordingFolder);
+            File path = new File(wd, SettingsHelper.getRecorderDirectory(context));
             // the returned path is built from the recordings root folder
             currentFile = path;
 
@@ -48,7 +48,7 @@ public class FileHelper {
             String newFormat = y.substring(0,4) + "-" + y.substring(4,6) + "-" + y.substring(6,8);
             currentFolder = newFormat;
             // create date folder if not exist
-            File dateFolder = new File(wd, RecorderConstants.recordingFolder + "/" + newFormat);
+            File dateFolder = new File(wd, SettingsHelper.getRecorderDirectory(context) + "/" + newFormat);
             if (!dateFolder.exists())
                 dateFolder.mkdirs();
 
@@ -72,16 +72,16 @@ public class FileHelper {
                 context.getString(R.string.preference_file_format_default_value));
 
 
-        Log.d("FileHelper",currentFile.getAbsolutePath() + "/" + currentFolder+"/d"+date+"p"+number + "." +RecorderConstants.fileExtensions[Integer.parseInt(formatSettings)]);
+        Log.d("FileHelper",currentFile.getAbsolutePath() + "/" + currentFolder+"/d"+date+"p"+number + "." +RecordingStorage.fileExtensions[Integer.parseInt(formatSettings)]);
 
         // The "_type" suffix is added only when addType is set and type is non-null and non-empty.
         if(addType && type!=null && !type.isEmpty()){
             String fileName = currentFile.getAbsolutePath() + "/" + currentFolder+"/d"+date+"p"+number +"_"+type+ ".";
-            fileName += RecorderConstants.fileExtensions[Integer.parseInt(formatSettings)];
+            fileName += RecordingStorage.fileExtensions[Integer.parseInt(formatSettings)];
             return fileName;
         }else {
             return currentFile.getAbsolutePath() + "/" + currentFolder + "/d" + date + "p" + number + "."
-                    + RecorderConstants.fileExtensions[Integer.parseInt(formatSettings)];
+                    + RecordingStorage.fileExtensions[Integer.parseInt(formatSettings)];
         }
 
     }

@@ -26,15 +26,15 @@ public class NotificationHelper {
         long notifyTime = System.currentTimeMillis();
 
         this.builder = new NotificationCompat.Builder(context);
-        builder.a((CharSequence)text);
-        builder.b(title);
-        builder.a(icon);
-        builder.a(notifyTime);
+        builder.setContentText((CharSequence)text);
+        builder.setContentTitle(title);
+        builder.setSmallIcon(icon);
+        builder.setWhen(notifyTime);
         Intent intent = new Intent();
         this.pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         // Reusing an id replaces the notification already shown under it.
-        notificationManager.notify(id, builder.a());
+        notificationManager.notify(id, builder.build());
     }
 
     /**

@@ -68,6 +68,13 @@ public class RecordingInfo {
         this.number = number;
     }
 
+    /**
+     * The month name, which the lists and the player keep in the number slot.
+     */
+    public String getMonth() {
+        return number;
+    }
+
     public String getType() {
         return type;
     }

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for MPAndroidChart's Highlight (not served by Maven Central): the slice index (x) and
+ * data set index of a selected value.
+ */
+package com.github.mikephil.charting.highlight;
+
+public class Highlight {
+    private final float x;
+    private final int dataSetIndex;
+
+    public Highlight(float x, int dataSetIndex) {
+        this.x = x;
+        this.dataSetIndex = dataSetIndex;
+    }
+
+    public float getX() { return x; }
+    public int getDataSetIndex() { return dataSetIndex; }
+}
