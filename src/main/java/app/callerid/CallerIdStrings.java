@@ -50,13 +50,13 @@ public final class CallerIdStrings extends ConsentStringsBase {
 		licenses = "Lisensi";
 		// These seven end in a colon and a space so a value can be appended directly. xxx is a
 		// literal marker and must survive translation unchanged.
-		callsTodayCount = "Jumlah telepon dengan xxx hari ini: ";
-		callsThisWeekCount = "Jumlah telepon dengan xxx minggu ini: ";
-		callsThisMonthCount = "Jumlah telepon dengan xxx bulan ini: ";
-		minutesToday = "Jumlah menit telepon dengan xxx hari ini: ";
-		minutesThisWeek = "Jumlah menit telepon dengan xxx minggu ini: ";
-		minutesThisMonth = "Jumlah menit telepon dengan xxx bulan ini: ";
-		minutesTotal = "Jumlah menit telepon dengan xxx total: ";
+		callCountTodayLabel = "Jumlah telepon dengan xxx hari ini: ";
+		callCountWeekLabel = "Jumlah telepon dengan xxx minggu ini: ";
+		callCountMonthLabel = "Jumlah telepon dengan xxx bulan ini: ";
+		callDurationTodayLabel = "Jumlah menit telepon dengan xxx hari ini: ";
+		callDurationWeekLabel = "Jumlah menit telepon dengan xxx minggu ini: ";
+		callDurationMonthLabel = "Jumlah menit telepon dengan xxx bulan ini: ";
+		callDurationTotalLabel = "Jumlah menit telepon dengan xxx total: ";
 		weatherClear = "Terang";
 		weatherCloudy = "Berawan";
 		weatherFoggy = "Berkabut";
@@ -92,9 +92,9 @@ public final class CallerIdStrings extends ConsentStringsBase {
 		willIdentifyCallsText = "%s akan mengidentifikasi panggilan untuk Anda";
 		allowButton = "Izinkan";
 		denyButton = "Tolak";
-		spamCaller = "Pengguna SPAM";
+		spamLabel = "Pengguna SPAM";
 		searchResults = "Hasil pencarian";
-		unknownContact = "Kontak tidak dikenal";
+		unknownLabel = "Kontak tidak dikenal";
 		writeEmail = "Tulis email";
 		setReminder = "Pasang pengingat";
 		removeAds = "Hapus iklan";
@@ -138,7 +138,7 @@ public final class CallerIdStrings extends ConsentStringsBase {
 		dismiss = "Singkirkan";
 		readMore = "Baca selengkapnya";
 		confirmBlockContact = "Yakin ingin memblokir kontak ini?";
-		noResultsPoorCoverage = "Tidak ada hasil karena cakupan jaringan buruk.";
+		noResultStatus = "Tidak ada hasil karena cakupan jaringan buruk.";
 		privateNumber = "Nomor pribadi...";
 		searching = "Mencari...";
 		// callEnded and completedCallTitle, and noAnswer and noAnswerTitle, share text but are
@@ -186,7 +186,7 @@ public final class CallerIdStrings extends ConsentStringsBase {
 		changesTakeEffect = "Perubahan akan berlangsung dalam beberapa menit";
 		attention = "Perhatian";
 		realTimeCallerIdRequirement = "ID pengguna waktu nyata hanya dapat aktif dengan setidaknya satu fitur ID pengguna lainnya yang diaktifkan.";
-		unknownCallerTitle = "Pemanggil tidak dikenal";
+		unknownCaller = "Pemanggil tidak dikenal";
 		unknownCallerDescription = "ID Pemanggil setelah panggilan dari nomor yang tidak ada di daftar kontakmu, dengan beberapa opsi untuk menangani informasi kontak.";
 		reportIssue = "Laporkan Masalah";
 		freeCallerIdTitle = "ID Pengguna Gratis";
@@ -228,35 +228,35 @@ public final class CallerIdStrings extends ConsentStringsBase {
 		allPermissionsRequiredText = "Untuk mengaktifkan fungsi ID Pengguna, semua izin harus diberikan. Apakah Anda ingin mengubah pengaturan izin?";
 		enableOneMoreScreen = "Harap aktifkan minimal satu lagi layar ID Pengguna untuk menggunakan fitur ini";
 		dontAskAgain = "Jangan tanyakan lagi";
-		callBlocking = "Pemblokiran Panggilan";
+		callBlockingTitle = "Pemblokiran Panggilan";
 		manageBlockedNumbers = "Kelola nomor yang diblokir";
 		manageNumbersThat = "Kelola nomor yang";
 		blockYou = "memblokir Anda";
 		manageBlockedNumbersFor = "Kelola nomor yang diblokir %s untuk Anda";
-		blockedNumbers = "Nomor diblokir";
-		callLog = "Catatan panggilan";
-		selectCountry = "Pilih negara";
-		whatToBlock = "Apa yang akan diblokir";
-		howToBlock = "Cara memblokir";
-		myBlockedNumbers = "Nomor yang saya blokir";
-		hiddenNumbers = "Nomor disembunyikan";
-		internationalNumbers = "Nomor internasional";
+		blockedListHeader = "Nomor diblokir";
+		lastNumberBlockLabel = "Catatan panggilan";
+		selectCountryTitle = "Pilih negara";
+		blockOptionsHeader = "Apa yang akan diblokir";
+		howToBlockLabel = "Cara memblokir";
+		blockedListTitle = "Nomor yang saya blokir";
+		hiddenNumbersLabel = "Nomor disembunyikan";
+		internationalNumbersLabel = "Nomor internasional";
 		addManually = "Tambahkan secara manual";
 		hiddenNumbersDescription = "Penelepon yang menampilkan nomor sebagai tidak dikenal";
 		internationalNumbersDescription = "Penelepon dengan awalan negara yang berbeda dengan nomor negara Anda";
-		myList = "Daftar saya";
+		myListLabel = "Daftar saya";
 		myContacts = "Kontak saya";
 		blockPrefix = "Blokir awalan";
 		blockNumbersStartingWith = "Blokir nomor yang diawali dengan:";
 		enterPrefix = "Masukkan awalan";
-		filterCountryOrNumber = "Filter negara atau nomor";
-		blockNumber = "Blokir nomor";
+		searchHint = "Filter negara atau nomor";
+		blockNewNumberLabel = "Blokir nomor";
 		enterNumber = "Masukkan nomor";
 		searchByCountry = "Cari berdasarkan negara";
 		pleaseWait = "Harap tunggu...";
 		blockCallsFromContacts = "Blokir panggilan dari kontak";
-		prefix = "Awalan";
-		manual = "Manual";
-		contacts = "Kontak";
+		prefixBlockLabel = "Awalan";
+		userBlockLabel = "Manual";
+		contactBlockLabel = "Kontak";
 	}
 }

@@ -2,10 +2,10 @@ package app.callerid;
 
 /**
  * Estonian texts for the consent and data screens. Each field is set after super(), so these
- * values replace whatever the base constructor put there. acceptText and acceptLinkText hold the
+ * values replace whatever the base constructor put there. loadingTitleHighlight and loadingTitleHighlightAlt hold the
  * same word.
  */
-final class EstonianStrings extends LabelStrings.ConsentStringsBase {
+final class EstonianStrings extends BDP.ConsentStringsBase {
 
     protected EstonianStrings()   {
         super();
@@ -19,18 +19,18 @@ final class EstonianStrings extends LabelStrings.ConsentStringsBase {
         deleteDataConfirmMessage = "Kas olete kindel? Jätkates kustutatakse kõik andmed ja sisu. Me ei saa teile enam oma teenuseid pakkuda. Rakenduse edasi kasutamiseks peate reklaamidega nõustuma.";
         deleteButton = "KUSTUTA";
         cancelButton = "TÜHISTA";
-        preparingApp = "Rakenduse ettevalmistamine ...";
-        preparingTerms = "Tingimuste ettevalmistamine ...";
-        thanksForDownloading = "Täname rakenduse allalaadimise eest.";
-        acceptTermsToUseApp = "Rakenduse kasutamiseks nõustuge järgnevate tingimustega.";
-        noIdentifyingDataNotice = "Rakendus ei kogu andmeid, mida saab kasutada teie tuvastamiseks.";
-        termsUpdatedNotice = "ELi uute määruste tõttu oleme uuendanud oma tingimusi.";
-        reviewTermsMessage = "Tutvuge tingimustega ja nõustuge, et jätkata rakenduse kasutamist.";
+        loadingMessage = "Rakenduse ettevalmistamine ...";
+        loadingMessageAlt = "Tingimuste ettevalmistamine ...";
+        loadingHeader = "Täname rakenduse allalaadimise eest.";
+        loadingTitle = "Rakenduse kasutamiseks nõustuge järgnevate tingimustega.";
+        loadingFooter = "Rakendus ei kogu andmeid, mida saab kasutada teie tuvastamiseks.";
+        loadingHeaderAlt = "ELi uute määruste tõttu oleme uuendanud oma tingimusi.";
+        loadingTitleAlt = "Tutvuge tingimustega ja nõustuge, et jätkata rakenduse kasutamist.";
         acceptTermsRequired = "Nõustuge tingimustega, et rakenduse edasi töötaks.";
-        tryAgain = "Proovi uuesti";
+        tryAgainButton = "Proovi uuesti";
         declineButton = "Keeldu";
         continueButton = "JÄTKA";
-        acceptText = "nõustuge";
-        acceptLinkText = "nõustuge";
+        loadingTitleHighlight = "nõustuge";
+        loadingTitleHighlightAlt = "nõustuge";
     }
 }

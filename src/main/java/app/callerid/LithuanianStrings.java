@@ -2,10 +2,10 @@ package app.callerid;
 
 /**
  * Lithuanian texts for the consent and data screens. Each field is set after super(), so these
- * values replace whatever the base constructor put there. acceptText and acceptLinkText hold the
+ * values replace whatever the base constructor put there. loadingTitleHighlight and loadingTitleHighlightAlt hold the
  * same word.
  */
-final class LithuanianStrings extends LabelStrings.ConsentStringsBase {
+final class LithuanianStrings extends BDP.ConsentStringsBase {
 
     protected LithuanianStrings()   {
         super();
@@ -19,18 +19,18 @@ final class LithuanianStrings extends LabelStrings.ConsentStringsBase {
         deleteDataConfirmMessage = "Ar tikrai? Jei tęsite, visi duomenys ir turinys bus ištrinti. Daugiau negalėsime jums teikti savo paslaugų ir norėdami toliau naudotis šia programėle, turėsite patvirtinti.";
         deleteButton = "IŠTRINTI";
         cancelButton = "ATŠAUKTI";
-        preparingApp = "Programėlė rengiama...";
-        preparingTerms = "Sąlygos rengiamos...";
-        thanksForDownloading = "Dėkojame, kad parsisiuntėte šią programėlę.";
-        acceptTermsToUseApp = "Kad programėlė veiktų, patvirtinkite tolesnes sąlygas";
-        noIdentifyingDataNotice = "Ši programėlė nenaudos ir nerinks jokių duomenų, kuriuos būtų galima kaip nors panaudoti jūsų identifikavimui.";
-        termsUpdatedNotice = "Dėl naujųjų ES reglamentų, atnaujinome savo sąlygas.";
-        reviewTermsMessage = "Peržiūrėkite ir patvirtinkite, kad galėtumėte toliau naudoti šią programėlę.";
+        loadingMessage = "Programėlė rengiama...";
+        loadingMessageAlt = "Sąlygos rengiamos...";
+        loadingHeader = "Dėkojame, kad parsisiuntėte šią programėlę.";
+        loadingTitle = "Kad programėlė veiktų, patvirtinkite tolesnes sąlygas";
+        loadingFooter = "Ši programėlė nenaudos ir nerinks jokių duomenų, kuriuos būtų galima kaip nors panaudoti jūsų identifikavimui.";
+        loadingHeaderAlt = "Dėl naujųjų ES reglamentų, atnaujinome savo sąlygas.";
+        loadingTitleAlt = "Peržiūrėkite ir patvirtinkite, kad galėtumėte toliau naudoti šią programėlę.";
         acceptTermsRequired = "Kad ši programėlė veiktų, patvirtinkite sąlygas.";
-        tryAgain = "Pabandykite dar kartą";
+        tryAgainButton = "Pabandykite dar kartą";
         declineButton = "Atmesti";
         continueButton = "TĘSTI";
-        acceptText = "patvirtinkite";
-        acceptLinkText = "patvirtinkite";
+        loadingTitleHighlight = "patvirtinkite";
+        loadingTitleHighlightAlt = "patvirtinkite";
     }
 }

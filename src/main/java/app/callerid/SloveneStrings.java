@@ -1,6 +1,6 @@
 package app.callerid;
 
-public final class SloveneStrings extends LocalizedStrings.ConsentStringsBase
+public final class SloveneStrings extends BDP.ConsentStringsBase
 {
   /**
    * Protected on a final class, so only code in this package can create it.
@@ -39,29 +39,29 @@ public final class SloveneStrings extends LocalizedStrings.ConsentStringsBase
     tapToReturnToCall = "Tapnite za nazaj na klic";
     editContact = "Uredi stik";
     otherAreas  = "Druga podro\u010dja";
-    data  = "Podatki";
-    adPersonalization = "Personalizacija oglasa";
-    adPersonalizationDescription  = "Prikazani oglasi naj bodo pomembnej\u0161i zame.";
-    deleteYourData  = "Izbri\u0161i svoje podatke in vsebino";
-    deleteDataDescription = "Odstrani vse svoje podatke in vsebino iz te aplikacije. Ne pozabite, da s tem ponastavite aplikacijo in izbri\u0161ete vse podatke.";
-    adPersonalizationQuestion = "\u017delite prilagoditi personalizacijo oglasa?";
-    adPersonalizationInfo = "Z nadaljevanjem lahko prilagodite svoje nastavitve za personalizirane oglase.";
-    deleteConfirmation  = "Ste prepri\u010dani? \u010ce nadaljujete, bodo vsi podatki in vsebina izbrisani. Na\u0161e storitve vam ne bodo ve\u010d na voljo, za nadaljevanje uporabe aplikacije morate privoliti v sodelovanje.";
-    delete  = "IZBRI\u0160I";
-    preparingApp  = "Priprava aplikacije ...";
-    preparingTerms  = "Priprava pogojev ...";
-    thanksForDownload = "Zahvaljujemo se vam za prenos te aplikacije.";
-    acceptTermsRequired = "Za delovanje morate sprejeti naslednje pogoje in dolo\u010dila.";
-    appWillNotCollectData = "Ta aplikacija ne bo uporabljala ali zbirala kakr\u0161nih koli podatkov, s katerimi vas je mogo\u010de prepoznati.";
-    euRegulationUpdate  = "V skladu z novimi uredbami EU smo posodobili pogoje.";
-    reviewAndAccept = "Preglejte in sprejmite za nadaljevanje uporabe te aplikacije.";
-    acceptTermsToWork = "Sprejmite pogoje in dolo\u010dila, da bo aplikacija delovala.";
-    tryAgain  = "Poskusi znova";
+    dataTitle  = "Podatki";
+    adPersonalizationTitle = "Personalizacija oglasa";
+    adPersonalizationSummary  = "Prikazani oglasi naj bodo pomembnej\u0161i zame.";
+    deleteDataTitle  = "Izbri\u0161i svoje podatke in vsebino";
+    deleteDataSummary = "Odstrani vse svoje podatke in vsebino iz te aplikacije. Ne pozabite, da s tem ponastavite aplikacijo in izbri\u0161ete vse podatke.";
+    personalizeAdsTitle = "\u017delite prilagoditi personalizacijo oglasa?";
+    personalizeAdsMessage = "Z nadaljevanjem lahko prilagodite svoje nastavitve za personalizirane oglase.";
+    deleteDataConfirmMessage  = "Ste prepri\u010dani? \u010ce nadaljujete, bodo vsi podatki in vsebina izbrisani. Na\u0161e storitve vam ne bodo ve\u010d na voljo, za nadaljevanje uporabe aplikacije morate privoliti v sodelovanje.";
+    deleteButton  = "IZBRI\u0160I";
+    loadingMessage  = "Priprava aplikacije ...";
+    loadingMessageAlt  = "Priprava pogojev ...";
+    loadingHeader = "Zahvaljujemo se vam za prenos te aplikacije.";
+    loadingTitle = "Za delovanje morate sprejeti naslednje pogoje in dolo\u010dila.";
+    loadingFooter = "Ta aplikacija ne bo uporabljala ali zbirala kakr\u0161nih koli podatkov, s katerimi vas je mogo\u010de prepoznati.";
+    loadingHeaderAlt  = "V skladu z novimi uredbami EU smo posodobili pogoje.";
+    loadingTitleAlt = "Preglejte in sprejmite za nadaljevanje uporabe te aplikacije.";
+    acceptTermsRequired = "Sprejmite pogoje in dolo\u010dila, da bo aplikacija delovala.";
+    tryAgainButton  = "Poskusi znova";
     next  = "NAPREJ";
-    // Infinitive form; acceptImperative below holds the imperative form of the same verb, and the
+    // Infinitive form; loadingTitleHighlightAlt below holds the imperative form of the same verb, and the
     // two are not interchangeable in a sentence.
-    accept  = "sprejeti";
-    acceptImperative  = "sprejmite";
+    loadingTitleHighlight  = "sprejeti";
+    loadingTitleHighlightAlt  = "sprejmite";
     // The marker here is two characters, ##, unlike the three-character ### used with phone
     // numbers further down; the two are not interchangeable.
     errorTryAgain = "Napaka: ## - poskusi znova.";
@@ -69,13 +69,13 @@ public final class SloveneStrings extends LocalizedStrings.ConsentStringsBase
 
     // Each of these counts ends in a colon and a space, and xxx stays untranslated; dropping the
     // trailing space would run whatever follows straight into the colon.
-    callsTodayCount = "\u0160tevilo klicev z xxx danes: ";
-    callsThisWeekCount  = "\u0160tevilo klicev z xxx ta teden: ";
-    callsThisMonthCount = "\u0160tevilo klicev z xxx ta mesec: ";
-    minutesTodayCount = "\u0160tevilo klicanih minut z xxx danes: ";
-    minutesThisWeekCount  = "\u0160tevilo klicanih minut z xxx ta teden: ";
-    minutesThisMonthCount = "\u0160tevilo klicanih minut z xxx ta mesec: ";
-    totalMinutesCount = "Skupno \u0161tevilo klicanih minut z xxx: ";
+    callCountTodayLabel = "\u0160tevilo klicev z xxx danes: ";
+    callCountWeekLabel  = "\u0160tevilo klicev z xxx ta teden: ";
+    callCountMonthLabel = "\u0160tevilo klicev z xxx ta mesec: ";
+    callDurationTodayLabel = "\u0160tevilo klicanih minut z xxx danes: ";
+    callDurationWeekLabel  = "\u0160tevilo klicanih minut z xxx ta teden: ";
+    callDurationMonthLabel = "\u0160tevilo klicanih minut z xxx ta mesec: ";
+    callDurationTotalLabel = "Skupno \u0161tevilo klicanih minut z xxx: ";
     weatherClear  = "Jasno";
     weatherCloudy = "Obla\u010dno";
     weatherFoggy  = "Megleno";
@@ -111,9 +111,9 @@ public final class SloveneStrings extends LocalizedStrings.ConsentStringsBase
     allow = "Dovoli";
     deny  = "Zavrni";
 
-    unwantedCaller  = "NE\u017dELEN klicatelj";
+    spamLabel  = "NE\u017dELEN klicatelj";
     searchResults = "Rezultati iskanja";
-    unknownContact  = "Neznan stik";
+    unknownLabel  = "Neznan stik";
     writeEmail  = "Napi\u0161i e-po\u0161to";
     setReminder = "Nastavi opomnik";
     removeAds = "Odstrani oglase";
@@ -156,7 +156,7 @@ public final class SloveneStrings extends LocalizedStrings.ConsentStringsBase
     drop  = "Spusti";
     readMore  = "Preberi ve\u010d";
     confirmBlockContact = "Ali ste prepri\u010dani, da \u017eelite blokirati ta stik?";
-    noResultsNetwork  = "Ni rezultatov zaradi slabe omre\u017ene pokritosti.";
+    noResultStatus  = "Ni rezultatov zaradi slabe omre\u017ene pokritosti.";
     privateNumber = "Zasebna \u0161tevilka ...";
     searching = "Iskanje ...";
     callEnded = "Klic kon\u010dan";
@@ -217,7 +217,7 @@ public final class SloveneStrings extends LocalizedStrings.ConsentStringsBase
     block = "Blokiraj";
     plan  = "NA\u010cRT";
     all = "V\u0160E\u010c";
-    // Uses a different word from unknownContact above, so the two labels do not match in this
+    // Uses a different word from unknownLabel above, so the two labels do not match in this
     // language.
     unknownContactLabel = "Neznan kontakt";
     editPhoneInfo = "Uredi informacije za tel. \u0161tevilko:";
@@ -245,35 +245,35 @@ public final class SloveneStrings extends LocalizedStrings.ConsentStringsBase
     enableCallerIdPermissionsQuestion = "\u010ce \u017eelite omogo\u010diti funkcije ID klica, morate odobriti vsa dovoljenja. Ali \u017eelite spremeniti nastavitve za dovoljenja?";
     enableOneCallerIdScreen = "Omogo\u010dite vsaj \u0161e en zaslon ID klica za uporabo te funkcije";
     dontAskAgain  = "Ne vpra\u0161aj ve\u010d";
-    callBlocking  = "Blokiranje klicev";
+    callBlockingTitle  = "Blokiranje klicev";
     manageBlockedNumbers  = "Upravljaj blokirane \u0161tevilke";
     manageNumbersThatWhich  = "Upravljaj \u0161tevilke, ki";
     blocksForYou  = "blokira za vas";
     manageNumbersBlockedBy  = "Upravljajte \u0161tevilke, ki jih %s blokira za vas"; // %s placeholder for app name
-    blockedNumbers  = "Blokirane \u0161tevilke";
-    callLog = "Dnevnik klicev";
-    chooseCountry = "Izberi dr\u017eavo";
-    toBlock = "Za blokiranje";
-    howToBlock  = "Kako blokirati";
-    myBlockedNumbers  = "Moje blokirane \u0161tevilke";
-    hiddenNumbers = "Skrite \u0161tevilke";
-    internationalNumbers  = "Mednarodne \u0161tevilke";
+    blockedListHeader  = "Blokirane \u0161tevilke";
+    lastNumberBlockLabel = "Dnevnik klicev";
+    selectCountryTitle = "Izberi dr\u017eavo";
+    blockOptionsHeader = "Za blokiranje";
+    howToBlockLabel  = "Kako blokirati";
+    blockedListTitle  = "Moje blokirane \u0161tevilke";
+    hiddenNumbersLabel = "Skrite \u0161tevilke";
+    internationalNumbersLabel  = "Mednarodne \u0161tevilke";
     addManually = "Dodaj ro\u010dno";
-    blockUnknownNumberCallers = "Klicatelji, katerih \u0161tevilka je neznana";
-    callersWithForeignPrefix  = "Klicatelji s predpono iz dr\u017eave, ki ni va\u0161a";
-    myList  = "Moj seznam";
+    hiddenNumbersDescription = "Klicatelji, katerih \u0161tevilka je neznana";
+    internationalNumbersDescription  = "Klicatelji s predpono iz dr\u017eave, ki ni va\u0161a";
+    myListLabel  = "Moj seznam";
     myContacts  = "Moji stiki";
     blockPrefix = "Blokiraj predpono";
     blockNumbersStartingWith  = "Blokiraj \u0161tevilke, ki se za\u010dnejo s/z:";
     enterPrefix = "Vnesi predpono";
-    filterCountryOrNumber = "Filtriraj dr\u017eavo ali \u0161tevilko";
-    blockNumber = "Blokiraj \u0161tevilko";
+    searchHint = "Filtriraj dr\u017eavo ali \u0161tevilko";
+    blockNewNumberLabel = "Blokiraj \u0161tevilko";
     enterNumber = "Vnesi \u0161tevilko";
     searchByCountry = "I\u0161\u010di po dr\u017eavi";
     pleaseWait  = "Prosimo, po\u010dakajte ...";
     blockContactCalls = "Blokiraj klice kontaktov";
-    prefix  = "Predpona";
-    manual  = "Ro\u010dno";
-    contact = "Stik";
+    prefixBlockLabel  = "Predpona";
+    userBlockLabel  = "Ro\u010dno";
+    contactBlockLabel = "Stik";
   }
 }

@@ -437,7 +437,7 @@ public class EEALoadingActivity extends Activity {
 	public void onBackPressed() {
 		// Reports an empty permission result so the handler is not left waiting when the user
 		// backs out.
-		CalldoradoPermissionHandler.onPermissionsResult(new String[] {}, new int[] {});
+		CalldoradoPermissionHandler.handlePermissionResult(new String[] {}, new int[] {});
 		super.onBackPressed();
 	}
 

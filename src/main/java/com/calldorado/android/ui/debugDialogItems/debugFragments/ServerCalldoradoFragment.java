@@ -176,7 +176,7 @@ public class ServerCalldoradoFragment extends Fragment {
                         clientConfig.setStaging(devIsChecked);
                         // The base URL, the stats URL and the staging flag change together, so
                         // requests and stats go to the same environment.
-                        CalldoradoApplication.baseUrl = devIsChecked ? "https://staging-traffic.sdk.example" : "https://traffic.sdk.example";
+                        CalldoradoApplication.serverUrl = devIsChecked ? "https://staging-traffic.sdk.example" : "https://traffic.sdk.example";
                         clientConfig.setStatsUrl(devIsChecked ? "https://staging-traffic.sdk.example" : "https://stats.sdk.example/r/Report.ashx");
                         // Config obtained under the previous environment is marked invalid after
                         // the switch.

@@ -1,0 +1,16 @@
+package app.callerid;
+
+import android.content.Context;
+import android.content.Intent;
+
+/** Tells the server side of the SDK that the caller-ID settings changed. */
+public class SettingsNotifier {
+
+    /** Sends TRIGGER_SEND to this app, so the chain sends a request carrying the new settings. */
+    public static void notifySettingsChanged(Context context, String from) {
+        Intent intent = new Intent("com.calldorado.android.intent.TRIGGER_SEND");
+        intent.setPackage(context.getPackageName());
+        intent.putExtra("from", from);
+        context.sendBroadcast(intent);
+    }
+}

@@ -1,0 +1,73 @@
+package com.calldorado.android;
+
+import android.Manifest;
+import android.content.Context;
+
+import com.calldorado.util.CalldoradoUtils;
+import com.calldorado.util.PermissionUtil;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The SDK's core: one instance per application, holding the SDK's stores. It is not the Android
+ * Application (that is the host's). The code reaches it as get, getInstance, getCore and b; all
+ * give the same instance.
+ */
+public class CalldoradoApplication {
+
+    public static final String SDK_VERSION = "1.0";
+
+    /** The caller-ID server; the debug screens switch it between production and staging. */
+    public static String serverUrl = "https://traffic.example";
+
+    private static CalldoradoApplication instance;
+
+    private final Context context;
+    private final ClientConfig clientConfig;
+
+    private CalldoradoApplication(Context context) {
+        this.context = context;
+        this.clientConfig = new ClientConfig(context);
+    }
+
+    public static synchronized CalldoradoApplication getInstance(Context context) {
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != appContext) {
+            instance = new CalldoradoApplication(appContext);
+        }
+        return instance;
+    }
+
+    public static CalldoradoApplication get(Context context) { return getInstance(context); }
+
+    public static CalldoradoApplication getCore(Context context) { return getInstance(context); }
+
+    public static CalldoradoApplication b(Context context) { return getInstance(context); }
+
+    public ClientConfig getClientConfig() { return clientConfig; }
+
+    public ClientConfig getConfig() { return clientConfig; }
+
+    public ClientConfig getConfigs() { return clientConfig; }
+
+    public ClientConfig h() { return clientConfig; }
+
+    public String getSdkVersion() { return SDK_VERSION; }
+
+    /** The caller-ID features need at least the phone state. */
+    public boolean hasPermissions() { return PermissionUtil.hasPermission(context, Manifest.permission.READ_PHONE_STATE); }
+
+    /** The EEA terms apply: EEA mode is on and the device's country is in the EEA. */
+    public boolean isInEea() {
+        return CalldoradoUtils.isEeaModeEnabled(context) && CalldoradoUtils.isCountryInEea(context);
+    }
+
+    /** The loading screen before the opt-in covers the host screen rather than dimming it. */
+    public boolean isLoadingScreenOpaque() { return true; }
+
+    /** Numbers no caller-ID screen may follow. */
+    public List<String> getEmergencyNumbers(Context context) {
+        return Arrays.asList("112", "911", "999", "000", "110", "118", "119", "08");
+    }
+}
