@@ -56,7 +56,7 @@ public class CalldoradoPermissionHandler {
             return;
         }
         CalldoradoApplication.getInstance(context).getClientConfig().setOptInStartTime(System.currentTimeMillis());
-        Intent intent = new Intent().setClassName(context, "com.calldorado.permissions.EEALoadingActivity");
+        Intent intent = new Intent(context, EEALoadingActivity.class);
         intent.putExtra("from", from);
         if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
