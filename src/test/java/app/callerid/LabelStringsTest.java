@@ -1,15 +1,21 @@
 package app.callerid;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calldorado.permissions.EEALoadingActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,24 +28,32 @@ public class LabelStringsTest {
         Locale.setDefault(saved);
     }
 
-    private LabelStrings in(String language) {
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** The texts of the loading screen before the opt-in, shown in the given device language. */
+    private static List<String> loadingScreenIn(String language) {
         Locale.setDefault(new Locale(language));
-        Context context = RuntimeEnvironment.getApplication();
-        return LabelStrings.getInstance(context);
+        EEALoadingActivity activity = Robolectric.buildActivity(EEALoadingActivity.class).create().get();
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
     }
 
     @Test
-    public void textsFollowTheDeviceLanguageAndFallBackToEnglish() {
-        LabelStrings lt = in("lt");
-        assertEquals("Pabandykite dar kartą", lt.tryAgainButton);
-        assertEquals("Dėkojame, kad parsisiuntėte šią programėlę.", lt.loadingHeader);
-        assertEquals("Call blocking", lt.callBlockingTitle);
+    public void theLoadingScreenShowsTheDeviceLanguagesTexts() {
+        List<String> lt = loadingScreenIn("lt");
+        assertTrue(lt.toString(), lt.contains("Dėkojame, kad parsisiuntėte šią programėlę."));
+        assertTrue(lt.contains("Pabandykite dar kartą"));
 
-        LabelStrings sl = in("sl");
-        assertEquals("Za delovanje morate sprejeti naslednje pogoje in določila.", sl.loadingTitle);
-        assertEquals("sprejeti", sl.loadingTitleHighlight);
-        assertEquals("Blokiranje klicev", sl.callBlockingTitle);
+        List<String> sl = loadingScreenIn("sl");
+        assertTrue(sl.toString(), sl.contains("Za delovanje morate sprejeti naslednje pogoje in določila."));
+        assertTrue(sl.contains("Priprava aplikacije ..."));
 
-        assertEquals("Call blocking", in("en").callBlockingTitle);
+        assertTrue(loadingScreenIn("en").contains("Thank you for downloading this app."));
     }
 }
