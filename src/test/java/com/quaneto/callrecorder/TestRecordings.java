@@ -26,13 +26,9 @@ import java.io.IOException;
 /** Test set-up shared by the app's tests: the device, recordings as RecordService leaves them. */
 public final class TestRecordings {
 
-    /**
-     * A device without Google's advertising-ID service; list loads run at once; the first-run
-     * dialog already accepted.
-     */
+    /** List loads run at once; the first-run dialog is already accepted. */
     public static Context device() {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstTimeDialogIsShown", true).commit();
         return app;
