@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
@@ -14,9 +16,13 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.webkit.WebView;
 
 import com.calldorado.android.CalldoradoApplication;
-import com.calldorado.permissions.CalldoradoPermissionHandler;
+import com.calldorado.permissions.CardScreenGroup;
+import com.calldorado.permissions.DynamicOptIn;
+import com.calldorado.permissions.EEALoadingActivity;
+import com.calldorado.util.PermissionUtil;
 import com.quaneto.callrecorder.inbox.InboxFragment;
 import com.quaneto.callrecorder.service.RecordService;
 
@@ -87,13 +93,19 @@ public class MainScreenTest {
     @Test
     public void firstLaunchRunsTheOptInAndStoresTheAnswer() {
         Context app = TestRecordings.device();
+        shadowOf((Application) app).grantPermissions(PermissionUtil.PERMISSIONS);
         MainActivity main = TestRecordings.openMain();
-        Intent optIn = shadowOf(main).getNextStartedActivity();
-        assertEquals("com.calldorado.permissions.EEALoadingActivity", optIn.getComponent().getClassName());
-        assertTrue(app.getSharedPreferences("show_cdo", 0).getBoolean("show_cdo", true));
+        Intent loading = shadowOf(main).getNextStartedActivity();
+        assertEquals(EEALoadingActivity.class.getName(), loading.getComponent().getClassName());
+        CalldoradoApplication.getInstance(app).getClientConfig().setInitDone(true);
+        EEALoadingActivity loadingScreen = Robolectric.buildActivity(EEALoadingActivity.class, loading).setup().get();
+        DynamicOptIn optIn = Robolectric.buildActivity(DynamicOptIn.class, shadowOf(loadingScreen).getNextStartedActivity()).setup().get();
+        WebView page = optIn.findViewById(R.id.activity_dynamic_optin_wv);
+        ((CardScreenGroup) shadowOf(page).getJavascriptInterface("Android")).accept();
+        TestRecordings.idle();
 
-        CalldoradoApplication.getInstance(app).getClientConfig().setOptinAccepted(false);
-        CalldoradoPermissionHandler.continueOptIn(main, false);
-        assertFalse(app.getSharedPreferences("show_cdo", 0).getBoolean("show_cdo", true));
+        SharedPreferences showCdo = app.getSharedPreferences("show_cdo", 0);
+        assertTrue(showCdo.contains("show_cdo") && showCdo.getBoolean("show_cdo", false));
+        assertFalse(ShadowLog.getLogsForTag("CrashReporter").isEmpty());
     }
 }
