@@ -4,7 +4,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 
+import com.calldorado.data.ClientRegistry;
+import com.calldorado.data.NoShowList;
+import com.calldorado.data.PurchaseData;
+import com.calldorado.data.Search;
 import com.calldorado.data.Setting;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Date;
 import java.util.UUID;
@@ -258,6 +266,62 @@ public class ClientConfig {
     public int getWaitForSmsTime() { return integer("waitForSmsTime", 0); }
 
     public void setServerSearchState(int state) { put("serverSearchState", state); }
+
+    // ---- search results (stored as JSON; each get gives a fresh copy) ----
+
+    /** The server's answer for the current call; setSearch stores into the same slot. */
+    public Search getPrimarySearch() { return searchAt("primarySearch"); }
+
+    public void setPrimarySearch(Search search) { put("primarySearch", Search.toJson(search)); }
+
+    public void setSearch(Search search) { setPrimarySearch(search); }
+
+    /** The result from the device's own contacts for the current call. */
+    public Search getSecondarySearch() { return searchAt("secondarySearch"); }
+
+    public void setSecondarySearch(Search search) { put("secondarySearch", Search.toJson(search)); }
+
+    private Search searchAt(String key) {
+        JSONObject json = json(key);
+        return json == null ? null : Search.fromJson(json);
+    }
+
+    private JSONObject json(String key) {
+        String text = str(key, null);
+        try {
+            return text == null ? null : new JSONObject(text);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public NoShowList getNoShowList() {
+        String text = str("noShowList", null);
+        try {
+            return text == null ? null : NoShowList.fromJson(new JSONArray(text));
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public void setNoShowList(NoShowList list) { put("noShowList", list == null ? null : NoShowList.toJson(list)); }
+
+    public PurchaseData getPurchaseData() {
+        JSONObject json = json("purchaseData");
+        return json == null ? null : PurchaseData.fromJson(json);
+    }
+
+    public void setPurchaseData(PurchaseData data) { put("purchaseData", data == null ? null : PurchaseData.toJson(data)); }
+
+    /** The other apps with the SDK on this device, as the PACEMAKER broadcasts tell them. */
+    public ClientRegistry getClientRegistry() {
+        JSONObject json = json("clientRegistry");
+        return json == null ? null : ClientRegistry.fromJson(json);
+    }
+
+    public void setClientRegistry(ClientRegistry registry) {
+        put("clientRegistry", registry == null ? null : ClientRegistry.toJson(registry));
+    }
 
     public boolean isManualSearch() { return bool("manualSearch", false); }
 
