@@ -3,6 +3,8 @@ package com.calldorado.android;
 import android.Manifest;
 import android.content.Context;
 
+import com.calldorado.analytics.StatsManager;
+import com.calldorado.android.ad.AdConfig;
 import com.calldorado.util.CalldoradoUtils;
 import com.calldorado.util.PermissionUtil;
 
@@ -25,6 +27,9 @@ public class CalldoradoApplication {
 
     private final Context context;
     private final ClientConfig clientConfig;
+    private AdSettings2 adSettings;
+    private AdConfig adConfig;
+    private StatsManager statsManager;
 
     private CalldoradoApplication(Context context) {
         this.context = context;
@@ -54,6 +59,27 @@ public class CalldoradoApplication {
     public ClientConfig h() { return clientConfig; }
 
     public String getSdkVersion() { return SDK_VERSION; }
+
+    /** Serves the code that calls it AdSettings and the code that calls it AdSettings2. */
+    public synchronized AdSettings2 getAdSettings() {
+        if (adSettings == null) adSettings = new AdSettings2(context);
+        return adSettings;
+    }
+
+    /** The ad zones; the code also reaches them as the ad container and the ad profile manager. */
+    public synchronized AdConfig getAdConfig() {
+        if (adConfig == null) adConfig = new AdConfig(context);
+        return adConfig;
+    }
+
+    public AdConfig getAdContainer() { return getAdConfig(); }
+
+    public AdConfig getAdProfileManager() { return getAdConfig(); }
+
+    public synchronized StatsManager getStatsManager() {
+        if (statsManager == null) statsManager = new StatsManager();
+        return statsManager;
+    }
 
     /** The caller-ID features need at least the phone state. */
     public boolean hasPermissions() { return PermissionUtil.hasPermission(context, Manifest.permission.READ_PHONE_STATE); }

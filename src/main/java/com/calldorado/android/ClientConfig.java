@@ -371,6 +371,14 @@ public class ClientConfig {
 
     public void setCacheSizeOverride(int size) { put("cacheSizeOverride", size); }
 
+    /** The debug screens' cache size; 0 leaves the server's. */
+    public int getCacheSizeOverride() { return integer("cacheSizeOverride", 0); }
+
+    /** How many loaded ads the ad service keeps ready, as the server says. */
+    public int getCacheSize() { return integer("cacheSize", 2); }
+
+    public void setCacheSize(int size) { put("cacheSize", size); }
+
     public int getFanLayout() { return integer("fanLayout", 0); }
 
     public void setFanLayout(int layout) { put("fanLayout", layout); }

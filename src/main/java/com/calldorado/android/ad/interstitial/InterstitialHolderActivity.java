@@ -47,6 +47,7 @@ public class InterstitialHolderActivity extends Activity {
                             // list. The zone must then be loaded again before it can be shown.
                             loader.destroy();
                             list.remove(loader);
+                            finish();
                         }
 
                         @Override

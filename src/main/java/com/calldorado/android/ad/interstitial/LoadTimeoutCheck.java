@@ -31,7 +31,7 @@ final class LoadTimeoutCheck implements Runnable {
                 if (owner.adListener != null) {
                     owner.adListener.onFailed();
                 }
-                DebugLog.debug(BaseInterstitial.TAG, "Interstitial loaded");
+                DebugLog.debug(BaseInterstitial.TAG, "Interstitial timed out");
             } else {
                 DebugLog.debug(BaseInterstitial.TAG, "Interstitial loaded");
 
