@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.calldorado.analytics.StatsReceiver;
 import com.calldorado.android.CalldoradoApplication;
@@ -167,6 +168,7 @@ public class AdLoadingService extends Service {
                 }
             }
             StatsReceiver.logAdServiceEvent(AdLoadingService.this, "adservice_waterfall_failed");
+            reportFill(false);
             finished();
         }
 
@@ -176,12 +178,19 @@ public class AdLoadingService extends Service {
             adQueue.addAd(AdLoadingService.this, new AdBufferItem(provider, profile, index));
             StatsReceiver.logAdServiceEvent(AdLoadingService.this, "adservice_loaded_" + profile.getProvider());
             notifyQueueListener();
+            reportFill(true);
             finished();
         }
 
         @Override
         public void onFailed() {
             next();
+        }
+
+        /** The debug screens redraw the waterfall status on it. */
+        private void reportFill(boolean fill) {
+            LocalBroadcastManager.getInstance(AdLoadingService.this)
+                    .sendBroadcast(new Intent("ad-received-status").putExtra("fill", fill));
         }
 
         private void finished() {
