@@ -53,6 +53,9 @@ public class CalldoradoApplication {
 
     public ClientConfig h() { return clientConfig; }
 
+    /** The colours the SDK's screens use; they are kept with the rest of the client config. */
+    public ClientConfig getColorScheme() { return clientConfig; }
+
     public String getSdkVersion() { return SDK_VERSION; }
 
     /** The caller-ID features need at least the phone state. */

@@ -342,6 +342,8 @@ public class ClientConfig {
 
     public int getGradientEndColor() { return getAccentColor(); }
 
+    public int getCheckBoxColor() { return getAccentColor(); }
+
     public int getNativeColorEnd() { return getAccentColor(); }
 
     public String getCustomSmsIconColor() { return str("customSmsIconColor", null); }

@@ -33,8 +33,10 @@ import com.google.i18n.phonenumbers.Phonenumber;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -150,6 +152,26 @@ public class CalldoradoUtils {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** Every country the phone-number library knows, with its dial code, in no set order. */
+    public static List<Country> getCountries() {
+        List<Country> countries = new ArrayList<>();
+        for (Map.Entry<String, Integer> entry : new CountryCodeProvider().getCountryCodes().entrySet()) {
+            countries.add(new Country(new Locale("", entry.getKey()).getDisplayCountry(Locale.ENGLISH),
+                    String.valueOf(entry.getValue()), entry.getKey()));
+        }
+        return countries;
+    }
+
+    /** The device's country (the SIM's, else the locale's), or null when it has no dial code. */
+    public static Country getCountryInfo(Context context) {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String region = tm == null ? null : tm.getSimCountryIso();
+        if (TextUtils.isEmpty(region)) region = Locale.getDefault().getCountry();
+        region = region.toUpperCase(Locale.US);
+        int code = PhoneNumberUtil.getInstance().getCountryCodeForRegion(region);
+        return code == 0 ? null : new Country(new Locale("", region).getDisplayCountry(Locale.ENGLISH), String.valueOf(code), region);
     }
 
     // ---- views ----

@@ -72,7 +72,7 @@ public class AllBlockedNumbersAdapter extends BaseAdapter implements Filterable 
 
     /**
      * Row views are built once and reused through the ViewHolder. The name, the number and the
-     * delete target are rebound on every call.
+     * delete target are rebound on every call, and so is the type label.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -96,26 +96,6 @@ public class AllBlockedNumbersAdapter extends BaseAdapter implements Filterable 
             // Set up the type label based on the block type
             TextView blockType_textview_allblocked = createTypeView();
             linear_layout_main_row.addView(createTextColumn(blockObject, viewHolder));
-            // Types 1 to 5 map to labels, with 2 and 5 sharing the last-number label. Any other
-            // value leaves the label empty.
-            switch (blockObject.getBlockType()) {
-                case 1:
-                    blockType_textview_allblocked.setText(LabelStrings.getInstance(context).contactBlockLabel);
-                    break;
-                case 2:
-                    blockType_textview_allblocked.setText(LabelStrings.getInstance(context).lastNumberBlockLabel);
-                    break;
-                case 3:
-                    blockType_textview_allblocked.setText(LabelStrings.getInstance(context).prefixBlockLabel);
-                    break;
-                case 4:
-                    blockType_textview_allblocked.setText(LabelStrings.getInstance(context).userBlockLabel);
-                    break;
-
-                case 5:
-                    blockType_textview_allblocked.setText(LabelStrings.getInstance(context).lastNumberBlockLabel);
-                    break;
-            }
 
             viewHolder.typeView = blockType_textview_allblocked;
             linear_layout_main_row.addView(blockType_textview_allblocked);
@@ -123,6 +103,29 @@ public class AllBlockedNumbersAdapter extends BaseAdapter implements Filterable 
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();
+        }
+
+        // Types 1 to 5 map to labels, with 2 and 5 sharing the last-number label. Any other
+        // value leaves the label empty. Set on every bind, so a reused row shows its own type.
+        switch (blockObject.getBlockType()) {
+            case 1:
+                viewHolder.typeView.setText(LabelStrings.getInstance(context).contactBlockLabel);
+                break;
+            case 2:
+                viewHolder.typeView.setText(LabelStrings.getInstance(context).lastNumberBlockLabel);
+                break;
+            case 3:
+                viewHolder.typeView.setText(LabelStrings.getInstance(context).prefixBlockLabel);
+                break;
+            case 4:
+                viewHolder.typeView.setText(LabelStrings.getInstance(context).userBlockLabel);
+                break;
+
+            case 5:
+                viewHolder.typeView.setText(LabelStrings.getInstance(context).lastNumberBlockLabel);
+                break;
+            default:
+                viewHolder.typeView.setText("");
         }
 
         // A new listener on each bind, so a tap deletes the entry now shown in the row, not the

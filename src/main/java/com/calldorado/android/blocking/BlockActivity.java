@@ -475,7 +475,7 @@ public class BlockActivity extends AppCompatActivity
 			}
 
 			@Override
-			public void onSecondaryIconClicked() {
+			public void onSecondaryClicked() {
 
 			}
 		});
@@ -775,7 +775,7 @@ public class BlockActivity extends AppCompatActivity
 		iconView.setSize(25);
 		iconView.setPadding(padding, padding, padding, padding);
 		iconView.setGravity(Gravity.CENTER);
-		CalldoradoUtils.applyIconStyle(context, iconView, true);
+		CalldoradoUtils.applyStyle(context, iconView, true);
 		// Both gradient colors are the same, so the fill is flat. A corner radius of 50 dp exceeds
 		// half of the 30 dp box, which rounds the container into a circle.
 		GradientDrawable gradientDrawable = createGradientDrawable(CalldoradoUtils.dpToPx(50, context), "#f2f3f4", "#f2f3f4");

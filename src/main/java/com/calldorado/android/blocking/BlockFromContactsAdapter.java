@@ -258,9 +258,9 @@ public class BlockFromContactsAdapter extends BaseAdapter implements Filterable
 	private String[] getNumberParts(BlockContactObject bloc)
 	{
 		String[] numberParts = new String[2];
-		// A non-empty stored prefix is used as is; only an empty prefix makes the number get split
-		// into prefix and number.
-		if (bloc.getPrefix() == null || !bloc.getPrefix().isEmpty())
+		// A non-empty stored prefix is used as is; a null or empty prefix makes the number get
+		// split into prefix and number.
+		if (bloc.getPrefix() != null && !bloc.getPrefix().isEmpty())
 		{
 			numberParts[0] = bloc.getNumber();
 			numberParts[1] = bloc.getPrefix();

@@ -373,9 +373,8 @@ public class CallLogAdapter extends BaseAdapter {
                     return phoneNumber;
                 }
             } else {
-                // Without country info the code part is left empty, giving for example
-                // "12345678;".
-                nbr = "";
+                // Without country info there is no code part. This return has no ';' either.
+                return phoneNumber;
             }
 
             nbr = phoneNumber + ";" + nbr;
