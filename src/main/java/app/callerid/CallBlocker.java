@@ -6,7 +6,8 @@ import android.content.Intent;
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
 import com.calldorado.android.DebugLog;
-import com.calldorado.data.BlockListObject;
+import com.calldorado.android.blocking.BlockDbHandler;
+import com.calldorado.util.CalldoradoUtils;
 import com.calldorado.util.PhoneUtil;
 
 import java.util.Iterator;
@@ -42,7 +43,7 @@ public class CallBlocker {
 		DebugLog.log(TAG, "BLOCK   -number: " + number);
 
 		String ownCountryPrefix;
-		BlockListObject block = CalldoradoApplication.getInstance(appContext).getBlockListObject();
+		BlockDbHandler block = new BlockDbHandler(appContext);
 
 		// Check if hidden numbers should be blocked
 		if (block.isBlockHidden()) {
@@ -261,17 +262,22 @@ public class CallBlocker {
 	 * @param blockTypeHangup
 	 */
 	private static void applyBlock(boolean blockTypeHangup) {
-		// A hangup ends the call and marks it blocked. Otherwise both the session and the call are
-		// muted. This can run more than once per call, since the checks continue after a match.
+		// A hangup ends the call and marks it blocked. Otherwise the call is marked muted, which
+		// PhoneStateHandler reads to restore the ringer, and the ringer is muted. The checks go on
+		// after a match, so only the first match acts: a second mute would save the muted volume
+		// as the one to restore.
 		DebugLog.log(TAG, "blockTypeHangup=" + blockTypeHangup);
+		if (callInfo.isBlocked() || callInfo.isCallMuted()) {
+			return;
+		}
 		CallLogHelper callLogHelper = CallLogHelper.getInstance(appContext);
 		
 		if (blockTypeHangup) {
 			callLogHelper.endCall();
 			callInfo.setBlocked(true);
 		} else {
-			CalldoradoApplication.getInstance(appContext).getCallSession().setCallMuted(true);
-			callLogHelper.muteCall2(true);
+			callInfo.setCallMuted(true);
+			callLogHelper.muteCall(true);
 		}
 	}
 
@@ -281,7 +287,7 @@ public class CallBlocker {
 	 */
 	public static void onMissedCall(Context appContext, CallEvent callInfo) {
 		boolean isForeign = true;
-		BlockListObject block = CalldoradoApplication.getInstance(appContext).getBlockListObject();
+		BlockDbHandler block = new BlockDbHandler(appContext);
 		ClientConfig config = CalldoradoApplication.getInstance(appContext).getClientConfig();
 
 		for (String s : block.getOwnCountryPrefixes()) {
@@ -301,15 +307,9 @@ public class CallBlocker {
 			config.setFirstDeclinedForeignBroadcastSent();
 		}
 
-		BlockListDatabase blockDb = BlockListDatabase.getInstance(appContext);
-		int blockId = 0;
-
-		if (blockDb != null) {
-			blockId = blockDb.findBlockId(callInfo.getPhoneNumber());
-		}
-
-		// A block id of 0 means no entry was found. A found id is only logged.
-		if (blockId != 0) {
+		// A blocked number that called is only logged.
+		String[] numberParts = CalldoradoUtils.splitPhoneNumber(appContext, callInfo.getPhoneNumber());
+		if (numberParts != null && block.shouldBlockNumber(numberParts[1], numberParts[0])) {
 			DebugLog.log(TAG,
 					"onMissedCall blocked number calling: "
 							+ callInfo.getPhoneNumber());

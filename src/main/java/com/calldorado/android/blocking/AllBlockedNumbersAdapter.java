@@ -295,9 +295,9 @@ public class AllBlockedNumbersAdapter extends BaseAdapter implements Filterable 
                 if (constraint != null) {
                     // Match by name, number or prefix
                     for (BlockObject blockObject : blockList) {
-                        if (blockObject.getName() != null && blockObject.getName().toLowerCase(Locale.ENGLISH).startsWith(((String) constraint).toLowerCase())
-                                || blockObject.getNumber().startsWith(((String) constraint).toLowerCase())
-                                || blockObject.getPrefix().contains(((String) constraint).toLowerCase())) {
+                        if (blockObject.getName() != null && blockObject.getName().toLowerCase(Locale.ENGLISH).startsWith(constraint.toString().toLowerCase())
+                                || blockObject.getNumber().startsWith(constraint.toString().toLowerCase())
+                                || blockObject.getPrefix().contains(constraint.toString().toLowerCase())) {
 
                             newlist.add(blockObject);
 

@@ -4,20 +4,31 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.calldorado.android.CalldoradoApplication;
+import com.calldorado.android.ClientConfig;
 import com.calldorado.android.DebugLog;
+import com.calldorado.util.CalldoradoUtils;
+import com.calldorado.util.Country;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Reads and writes blocked entries in tbl_block through the db inherited from CardScreenGroup.
- * Without db every method returns -1, false or an empty list.
+ * Without db every method returns -1, false or an empty list. At ringing time it also gives
+ * CallBlocker the blocking screen's switches.
  */
 public class BlockDbHandler extends CardScreenGroup {
 
+    private final Context context;
 
     public BlockDbHandler(Context context) {
         super(context);
+        this.context = context;
     }
 
     /**
@@ -171,6 +182,7 @@ public class BlockDbHandler extends CardScreenGroup {
                 temp.add(block);
 
             }
+            myCursor.close();
         }
         return temp;
     }
@@ -224,5 +236,82 @@ public class BlockDbHandler extends CardScreenGroup {
         } catch (Exception e) {
         }
         return false;
+    }
+
+    // The reads app.callerid.CallBlocker makes when a call rings: the switches the blocking
+    // screen stores in ClientConfig, and the entries of tbl_block.
+
+    private ClientConfig config() {
+        return CalldoradoApplication.getInstance(context).getClientConfig();
+    }
+
+    public boolean isBlockHidden() {
+        return config().isBlockHiddenNumbers();
+    }
+
+    public boolean isBlockInternational() {
+        return config().isBlockInternationalNumbers();
+    }
+
+    /**
+     * As on the blocking screen, every block type other than "Mute" hangs up.
+     */
+    public boolean isBlockTypeHangup() {
+        return !"Mute".equals(config().getBlockType());
+    }
+
+    /**
+     * No list of common spammers is kept, so none is blocked as one.
+     */
+    public boolean isBlockCommonSpammers() {
+        return false;
+    }
+
+    public Map<String, String> getCommonSpammers() {
+        return Collections.emptyMap();
+    }
+
+    /**
+     * The device country's dial code in its two international forms, "+45" and "0045". Empty
+     * when the country is unknown.
+     */
+    public List<String> getOwnCountryPrefixes() {
+        Country own = CalldoradoUtils.getCountryInfo(context);
+        return own == null ? Collections.<String>emptyList() : Arrays.asList("+" + own.dialCode, "00" + own.dialCode);
+    }
+
+    /**
+     * Prefix entries (type 3): the blocked leading digits, with their country code as value.
+     */
+    public Map<String, String> getPrefixes() {
+        return getEntries(true);
+    }
+
+    /**
+     * Every other entry: the stored number, with its country code as value.
+     */
+    public Map<String, String> getBlockedNumbers() {
+        return getEntries(false);
+    }
+
+    /**
+     * The country codes of the stored entries, each as key and value.
+     */
+    public Map<String, String> getCountryCodes() {
+        Map<String, String> codes = new HashMap<>();
+        for (BlockObject block : getBlockedNumbers2()) {
+            codes.put(block.getPrefix(), block.getPrefix());
+        }
+        return codes;
+    }
+
+    private Map<String, String> getEntries(boolean prefixes) {
+        Map<String, String> entries = new HashMap<>();
+        for (BlockObject block : getBlockedNumbers2()) {
+            if ((block.getBlockType() == 3) == prefixes) {
+                entries.put(block.getNumber(), block.getPrefix());
+            }
+        }
+        return entries;
     }
 }

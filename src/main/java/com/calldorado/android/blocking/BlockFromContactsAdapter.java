@@ -351,7 +351,7 @@ public class BlockFromContactsAdapter extends BaseAdapter implements Filterable
 						BlockContactObject blockContactObject = it.next();
 						// Names match by prefix ignoring case; numbers are compared against the
 						// stripped constraint, so a leading + or 0 in the query is ignored.
-						if ((blockContactObject.getName() != null && blockContactObject.getName().toLowerCase(Locale.ENGLISH).startsWith(((String) constraint).toLowerCase())) || blockContactObject.getNumber().startsWith(((String) constraint).toLowerCase()))
+						if ((blockContactObject.getName() != null && blockContactObject.getName().toLowerCase(Locale.ENGLISH).startsWith(constraint.toString().toLowerCase())) || blockContactObject.getNumber().startsWith(constraint.toString().toLowerCase()))
 						{
 							filteredContacts.add(blockContactObject);
 						}
