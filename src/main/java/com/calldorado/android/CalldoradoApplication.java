@@ -58,6 +58,9 @@ public class CalldoradoApplication {
 
     public ClientConfig h() { return clientConfig; }
 
+    /** The colours the SDK's screens use; they are kept with the rest of the client config. */
+    public ClientConfig getColorScheme() { return clientConfig; }
+
     public String getSdkVersion() { return SDK_VERSION; }
 
     /** Serves the code that calls it AdSettings and the code that calls it AdSettings2. */
