@@ -6,6 +6,11 @@ import android.graphics.Color;
 
 import com.calldorado.data.Setting;
 
+import app.callerid.FollowUpConfig;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.Date;
 import java.util.UUID;
 
@@ -317,6 +322,17 @@ public class ClientConfig {
     public int getNewsIndex() { return integer("newsIndex", 0); }
 
     public void setNewsIndex(int index) { put("newsIndex", index); }
+
+    /** The follow-up screens of a server reply; the after-call screen reads them back. */
+    public void a(FollowUpConfig followUpConfig) { put("followUpConfig", FollowUpConfig.toJson(followUpConfig)); }
+
+    public FollowUpConfig getFollowUpConfig() {
+        try {
+            return FollowUpConfig.fromJson(new JSONObject(str("followUpConfig", "{}")));
+        } catch (JSONException e) {
+            return new FollowUpConfig();
+        }
+    }
 
     public String getAftercallCreatedAt() { return str("aftercallCreatedAt", null); }
 
