@@ -186,8 +186,9 @@ public class CallLogHelper {
                 // accessible before it is invoked.
                 Method m = c.getDeclaredMethod("getITelephony");
                 m.setAccessible(true);
-                CardAction telephonyService = (CardAction) m.invoke(tm); // Get the internal ITelephony object
+                Object telephonyService = m.invoke(tm); // Get the internal ITelephony object
                 if (telephonyService != null) {
+                    telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
                     return true;
                 }
 
@@ -253,6 +254,11 @@ public class CallLogHelper {
             e.printStackTrace();
 
         }
+    }
+
+    // CallBlocker's name for muteCall
+    public void muteCall2(boolean mute) {
+        muteCall(mute);
     }
 
     // A very simple volume setter
@@ -379,7 +385,7 @@ public class CallLogHelper {
                                 // Resetting here makes the next lookup start without delay.
                                 readRetries = 0;
                                 if (callback != null) {
-                                    callback.onCallLogRead();
+                                    callback.onFinished();
                                 }
                             } else {
                                 // Closed before rescheduling, because the retry opens its own
@@ -404,7 +410,7 @@ public class CallLogHelper {
                                     callEvent.setCallDuration(0);
                                     readRetries = 0; // Reset the counter
                                     if (callback != null) {
-                                        callback.onCallLogRead();
+                                        callback.onFinished();
                                     }
                                 }
                             }
@@ -489,7 +495,7 @@ public class CallLogHelper {
                                 long totalDurationThisDay = 0;
                                 long totalDurationThisWeek = 0;
                                 long totalDurationThisMonth = 0;
-                                long totalDurationBeforeThisMonth = 0; // Number of calls more than a month ago
+                                long totalDurationBeforeThisMonth = 0; // Seconds of calls more than a month ago
 
                                 Calendar calendarBeginningOfDay = Calendar.getInstance();
                                 calendarBeginningOfDay.set(Calendar.HOUR_OF_DAY, 0);
@@ -526,22 +532,21 @@ public class CallLogHelper {
                                             if (calendarCallDate.after(calendarBeginningOfMonth)) { // This month
                                                 totalDurationThisMonth += duration;
                                             } else { // Date is before the beginning of this month
-                                                totalDurationBeforeThisMonth++;
+                                                totalDurationBeforeThisMonth += duration;
                                             }
                                         }
                                     }
                                 }
 
-                                // Example: today 300 s, week 900 s, month 0 s and 2 older calls
-                                // gives 1202, and 1202 / 60 = 20 minutes by integer division.
+                                // Example: today 300 s, week 900 s, month 0 s and 120 s in older
+                                // calls gives 1320, and 1320 / 60 = 22 minutes by integer division.
                                 long totalDuration = totalDurationThisDay + totalDurationThisWeek + totalDurationThisMonth + totalDurationBeforeThisMonth;
                                 DebugLog.info(logTag, "Call total duration: " + totalDuration + " sec.");
                                 totalDuraion = totalDuration / 60;  // Convert to minutes
                             }
 
-                            // 10 * 60000 = 600000, compared against the total in minutes. When it
-                            // is reached, the choice is redrawn from 0 and 1 only.
-                            if (totalDuraion >= 10 * 60000) {
+                            // From 10 minutes in total, the choice is redrawn from 0 and 1 only.
+                            if (totalDuraion >= 10) {
                                 randomInt = random.nextInt(2);
                             }
 
@@ -620,8 +625,8 @@ public class CallLogHelper {
                                         // with the number when there is no name.
                                         timeLabel = timeLabel.replace("xxx", displayName);
                                         CalldoradoApplication.getInstance(context).getClientConfig().setCallHistory(timeLabel + totalCount);
+                                        callLogHistory = timeLabel + totalCount;
                                     }
-                                    callLogHistory = timeLabel + totalCount;
                                     break;
                                 case 1:
                                     long minutes = -1;
@@ -695,7 +700,7 @@ public class CallLogHelper {
                                                             continue;
                                                         }
 
-                                                        totalDurationBeforeThisMonth++;
+                                                        totalDurationBeforeThisMonth += duration;
                                                     }
                                                 } else { // More than 100 minutes this week
                                                     if (moveToNext) {
@@ -725,8 +730,8 @@ public class CallLogHelper {
                                     if(durationLabel != null && minutes != -1) {
                                         durationLabel = durationLabel.replace("xxx", displayName);
                                         CalldoradoApplication.getInstance(context).getClientConfig().setCallHistory(durationLabel + minutes);
+                                        callLogHistory = durationLabel + minutes;
                                     }
-                                    callLogHistory = durationLabel + minutes;
 
                                     break;
                                 case 2:
@@ -760,6 +765,6 @@ public class CallLogHelper {
                     e.printStackTrace();
                 }
             }
-        }).run();
+        }).start();
     }
 }
