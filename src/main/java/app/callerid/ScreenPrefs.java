@@ -35,24 +35,23 @@ public class ScreenPrefs {
     }
 
     /**
-     * Each flag is on only when both the client and server settings enable it. adTagOnline is the
-     * exception and takes the client value alone. The argument order must match the Setting
-     * constructor.
+     * Each flag is on only when both the client and server settings enable it. The argument order
+     * must match the Setting constructor.
      */
     public final Setting getActualSetting() {
         //The actual setting is a sum of clientconfig settings AND server
         Setting clientSetting = CalldoradoApplication.getInstance(context).getClientConfig().getClientSetting();
         Setting serverSetting = CalldoradoApplication.getInstance(context).getClientConfig().getServerSetting();
-        Setting actualSetting = new Setting(clientSetting.isMissedCallEnabled() && serverSetting.isMissedCallEnabled(),
-                clientSetting.isCompletedCallEnabled() && serverSetting.isCompletedCallEnabled(),
+        Setting actualSetting = new Setting(clientSetting.isWic() && serverSetting.isWic(),
+                clientSetting.isWicInContacts() && serverSetting.isWicInContacts(),
                 clientSetting.isNoAnswerCallEnabled() && serverSetting.isNoAnswerCallEnabled(),
+                clientSetting.isRedialInContacts() && serverSetting.isRedialInContacts(),
+                clientSetting.isMissedCallEnabled() && serverSetting.isMissedCallEnabled(),
+                clientSetting.isMissedCallInContacts() && serverSetting.isMissedCallInContacts(),
+                clientSetting.isCompletedCallEnabled() && serverSetting.isCompletedCallEnabled(),
+                clientSetting.isCompletedCallInContacts() && serverSetting.isCompletedCallInContacts(),
                 clientSetting.isUnknownCallEnabled() && serverSetting.isUnknownCallEnabled(),
                 clientSetting.isLocationEnabled() && serverSetting.isLocationEnabled(),
-                clientSetting.isContactsEnabled() && serverSetting.isContactsEnabled(),
-                clientSetting.isPhoneStateEnabled() && serverSetting.isPhoneStateEnabled(),
-                clientSetting.isCallLogEnabled() && serverSetting.isCallLogEnabled(),
-                clientSetting.isSearchEnabled() && serverSetting.isSearchEnabled(),
-                clientSetting.isAdTagOnline(), //Clientsetting has priority on adTagOnline
                 clientSetting.isTutorialEnabled() && serverSetting.isTutorialEnabled()
         );
 
@@ -106,6 +105,11 @@ public class ScreenPrefs {
             return screenPrio;
         }
 
+    }
+
+    // BroadcastSender's name for getScreenPrio
+    public final ScreenPriority b() {
+        return getScreenPrio();
     }
 
     String legacySpid;
