@@ -256,11 +256,6 @@ public class CallLogHelper {
         }
     }
 
-    // CallBlocker's name for muteCall
-    public void muteCall2(boolean mute) {
-        muteCall(mute);
-    }
-
     // A very simple volume setter
     private static void setVolume2(AudioManager amanager, int volume, boolean mute) {
 

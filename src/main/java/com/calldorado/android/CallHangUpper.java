@@ -8,9 +8,9 @@ import android.telephony.TelephonyManager;
 import java.lang.reflect.Method;
 
 /**
- * Ends the active call for CallLogHelper.endCall: through TelecomManager.endCall from Android 9
- * (needs ANSWER_PHONE_CALLS), before that through the ITelephony object the TelephonyManager
- * holds. It throws when no call was ended, so that the caller falls back to a headset-button press.
+ * Ends the ringing or current call. From Android 9 through the telecom service (it needs
+ * ANSWER_PHONE_CALLS), before that through the telephony service's endCall. A failure is
+ * thrown to the caller, which then tries another way.
  */
 public class CallHangUpper {
 
@@ -32,9 +32,8 @@ public class CallHangUpper {
 
     public void hangUp() throws Exception {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
-            if (!telecomManager.endCall()) {
-                throw new IllegalStateException("No call was ended");
+            if (!((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall()) {
+                throw new IllegalStateException("The telecom service ended no call");
             }
             return;
         }

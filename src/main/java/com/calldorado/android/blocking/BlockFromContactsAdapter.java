@@ -258,9 +258,9 @@ public class BlockFromContactsAdapter extends BaseAdapter implements Filterable
 	private String[] getNumberParts(BlockContactObject bloc)
 	{
 		String[] numberParts = new String[2];
-		// A non-empty stored prefix is used as is; only an empty prefix makes the number get split
-		// into prefix and number.
-		if (bloc.getPrefix() == null || !bloc.getPrefix().isEmpty())
+		// A non-empty stored prefix is used as is; a null or empty prefix makes the number get
+		// split into prefix and number.
+		if (bloc.getPrefix() != null && !bloc.getPrefix().isEmpty())
 		{
 			numberParts[0] = bloc.getNumber();
 			numberParts[1] = bloc.getPrefix();
@@ -351,7 +351,7 @@ public class BlockFromContactsAdapter extends BaseAdapter implements Filterable
 						BlockContactObject blockContactObject = it.next();
 						// Names match by prefix ignoring case; numbers are compared against the
 						// stripped constraint, so a leading + or 0 in the query is ignored.
-						if ((blockContactObject.getName() != null && blockContactObject.getName().toLowerCase(Locale.ENGLISH).startsWith(((String) constraint).toLowerCase())) || blockContactObject.getNumber().startsWith(((String) constraint).toLowerCase()))
+						if ((blockContactObject.getName() != null && blockContactObject.getName().toLowerCase(Locale.ENGLISH).startsWith(constraint.toString().toLowerCase())) || blockContactObject.getNumber().startsWith(constraint.toString().toLowerCase()))
 						{
 							filteredContacts.add(blockContactObject);
 						}
