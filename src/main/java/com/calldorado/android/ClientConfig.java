@@ -10,6 +10,8 @@ import com.calldorado.data.PurchaseData;
 import com.calldorado.data.Search;
 import com.calldorado.data.Setting;
 
+import app.callerid.FollowUpConfig;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -381,6 +383,17 @@ public class ClientConfig {
     public int getNewsIndex() { return integer("newsIndex", 0); }
 
     public void setNewsIndex(int index) { put("newsIndex", index); }
+
+    /** The follow-up screens of a server reply; the after-call screen reads them back. */
+    public void a(FollowUpConfig followUpConfig) { put("followUpConfig", FollowUpConfig.toJson(followUpConfig)); }
+
+    public FollowUpConfig getFollowUpConfig() {
+        try {
+            return FollowUpConfig.fromJson(new JSONObject(str("followUpConfig", "{}")));
+        } catch (JSONException e) {
+            return new FollowUpConfig();
+        }
+    }
 
     public String getAftercallCreatedAt() { return str("aftercallCreatedAt", null); }
 
