@@ -487,6 +487,11 @@ public class ClientConfig {
 
     public void setDebugConfig(boolean debugConfig) { put("debugConfig", debugConfig); }
 
+    /** Where the debug screens fetch and send the debug config. */
+    public String getDebugConfigUrl() { return str("debugConfigUrl", "https://debugconf.example/api/rootObject"); }
+
+    public void setDebugConfigUrl(String url) { put("debugConfigUrl", url); }
+
     public void setConfigLoaded(boolean loaded) { put("configLoaded", loaded); }
 
     public void setConfigValid(boolean valid) { put("configValid", valid); }

@@ -132,6 +132,9 @@ public class CalldoradoUtils {
 
     public static boolean isNumeric(String text) { return text != null && text.matches("\\d+"); }
 
+    /** A client-side flag counts only where the client base (the host deciding for itself) is on. */
+    public static boolean resolveClientValue(boolean clientBase, boolean value) { return clientBase && value; }
+
     /** The value of key in a JSON object text, or null. */
     public static String readWebSetting(String webSettings, String key) {
         try {

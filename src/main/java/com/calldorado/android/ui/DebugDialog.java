@@ -41,6 +41,7 @@ import com.calldorado.android.ad.AdQueueListener;
 import com.calldorado.android.ad.AdProfileType;
 import com.calldorado.data.AdProfile;
 import com.calldorado.data.AdProfileList;
+import com.calldorado.android.ui.debugDialogItems.DebugHelper;
 import com.calldorado.data.PurchaseData;
 import com.calldorado.util.CalldoradoHelper;
 import com.calldorado.util.CalldoradoUtils;
@@ -71,6 +72,34 @@ class DebugDialog extends Dialog implements AdQueueListener
 
     private Context context;
 
+    DebugDialog(Context context)
+    {
+        super(context);
+        this.context = context;
+        AdReceiver receiver = new AdReceiver();
+        receiver.dialog = this;
+        adReceiver = receiver;
+        // Bound in onCreate and unbound in dismiss. Once connected, the queue listing follows the
+        // service through onAdQueueUpdated.
+        serviceConnection = new ServiceConnection()
+        {
+            @Override
+            public void onServiceConnected(final ComponentName componentName, final IBinder iBinder)
+            {
+                boundToAdLoadingService = true;
+                adLoadingService = ((AdLoadingService.AdLoadingBinder) iBinder).getService();
+                adLoadingService.setAdQueueListener(DebugDialog.this);
+                onAdQueueUpdated();
+            }
+
+            @Override
+            public void onServiceDisconnected(final ComponentName componentName)
+            {
+                boundToAdLoadingService = false;
+                adLoadingService = null;
+            }
+        };
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -137,6 +166,9 @@ class DebugDialog extends Dialog implements AdQueueListener
 
         contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
+
+        startCmdView = new TextView(context);
+        startCmdView.setTextColor(Color.BLACK);
 
         activeWaterfallsView = new TextView(context);
         activeWaterfallsView.setText("Active wazerfalls");
@@ -318,18 +350,18 @@ class DebugDialog extends Dialog implements AdQueueListener
             public void onClick(View view)
             {
                 // The button is disabled while the sync runs so it cannot be started twice.
-                // onFinished restores the label and re-enables it.
-                ConfigSync.sendConfig(getContext(), new ConfigSync.ConfigSyncCallback()
+                // onComplete restores the label and re-enables it.
+                DebugHelper.sendConfig(getContext(), new DebugHelper.RequestCallback()
                 {
                     @Override
-                    public void onStarted()
+                    public void onStart()
                     {
                         sendConfigBtn.setEnabled(false);
                         sendConfigBtn.setText("Sending config...");
                     }
 
                     @Override
-                    public void onFinished()
+                    public void onComplete()
                     {
                         sendConfigBtn.setEnabled(true);
                         sendConfigBtn.setText("Send config");
@@ -364,17 +396,17 @@ class DebugDialog extends Dialog implements AdQueueListener
             public void onClick(View view)
             {
                 // Same disable/restore pattern as the send button, applied to the update button.
-                ConfigSync.updateConfig(getContext(), new ConfigSync.ConfigSyncCallback()
+                DebugHelper.fetchConfig(getContext(), new DebugHelper.RequestCallback()
                 {
                     @Override
-                    public void onStarted()
+                    public void onStart()
                     {
                         getConfigBtn.setEnabled(false);
                         getConfigBtn.setText("Getting config...");
                     }
 
                     @Override
-                    public void onFinished()
+                    public void onComplete()
                     {
                         getConfigBtn.setEnabled(true);
                         getConfigBtn.setText("Update config");
@@ -493,6 +525,7 @@ class DebugDialog extends Dialog implements AdQueueListener
         contentLayout.addView(createNewDevider());
         contentLayout.addView(marketingTextView);
         contentLayout.addView(createNewDevider());
+        contentLayout.addView(startCmdView);
         contentLayout.addView(activeWaterfallsView);
         contentLayout.addView(bufferSizeView);
         contentLayout.addView(createNewDevider());

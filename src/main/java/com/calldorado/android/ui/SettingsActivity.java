@@ -1,7 +1,10 @@
 package com.calldorado.android.ui;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -32,6 +35,10 @@ public class SettingsActivity extends Activity {
             R.string.cdo_setting_completed_call_in_contacts, R.string.cdo_setting_unknown_caller,
             R.string.cdo_setting_location, R.string.cdo_setting_tutorials};
 
+    /** The screens this one opens: licences and the SDK's debug screens. */
+    private static final int[] SCREEN_TITLES = {R.string.cdo_settings_licenses};
+    private static final Class<?>[] SCREENS = {LicensesActivity.class};
+
     private final CheckBox[] boxes = new CheckBox[TITLES.length];
     private boolean refreshing;
 
@@ -59,6 +66,18 @@ public class SettingsActivity extends Activity {
             boxes[i].setText(TITLES[i]);
             boxes[i].setOnCheckedChangeListener(listener);
             content.addView(boxes[i]);
+        }
+        for (int i = 0; i < SCREENS.length; i++) {
+            final Class<?> screen = SCREENS[i];
+            Button button = new Button(this);
+            button.setText(SCREEN_TITLES[i]);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(SettingsActivity.this, screen));
+                }
+            });
+            content.addView(button);
         }
         ScrollView scrollView = new ScrollView(this);
         scrollView.addView(content);

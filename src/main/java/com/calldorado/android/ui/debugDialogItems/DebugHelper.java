@@ -17,6 +17,7 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.DebugLog;
 import com.calldorado.android.actionreceiver.chain.ServerReplyReceiver;
 import com.calldorado.data.ConfigEntry;
@@ -137,7 +138,7 @@ public class DebugHelper {
 		//Start the queue
 		queue.start();
 
-		String urlJsonObj = "https://debugconf.example/api/rootObject";
+		String urlJsonObj = CalldoradoApplication.getInstance(c).getClientConfig().getDebugConfigUrl();
 
 		// Formulate the request and handle the response.
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
@@ -223,7 +224,7 @@ public class DebugHelper {
 			CalldoradoUtils.log(TAG, "Obj to send: " + debugObj.toString());
 		}
 
-		String url = "https://debugconf.example/api/rootObject";
+		String url = CalldoradoApplication.getInstance(c).getClientConfig().getDebugConfigUrl();
 
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 				Request.Method.POST, url, debugObj,

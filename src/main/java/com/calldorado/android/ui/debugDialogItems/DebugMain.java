@@ -56,7 +56,7 @@ public class DebugMain extends FragmentActivity {
 		viewPager.setAdapter(pagerAdapter);
 		// Keeps the selected tab in step with the page when the user swipes.
 		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-			@Override public final void b(int position) {
+			@Override public final void onPageSelected(int position) {
 				getActionBar().setSelectedNavigationItem(position);
 			}
 		});

@@ -2,18 +2,18 @@ package com.calldorado.android.ui.debugDialogItems;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.calldorado.android.DebugLog;
 import com.calldorado.android.ui.debugDialogItems.debugFragments.AdsCalldoradoFragment;
 import com.calldorado.android.ui.debugDialogItems.debugFragments.PremiumSettingsFragment;
 import com.calldorado.android.ui.debugDialogItems.debugFragments.ServerCalldoradoFragment;
-import com.calldorado.android.ui.debugDialogItems.debugFragments.StatsCalldoradoFragment;
+import com.calldorado.android.ui.debugDialogItems.debugFragments.StatsDebugFragment;
 
 /**
  * Supplies the four debug pages in a fixed order that the tab titles follow.
  */
-public class DebugPagerAdapter extends p {
+public class DebugPagerAdapter extends FragmentStatePagerAdapter {
 	private static final String TAG = DebugPagerAdapter.class.getSimpleName();
 	/**
 	 * Static, so it holds the last fragment built by any instance, not necessarily the visible
@@ -26,7 +26,7 @@ public class DebugPagerAdapter extends p {
 	}
 
 	@Override
-	public Fragment a(int i) {
+	public Fragment getItem(int i) {
 		DebugLog.d(TAG, "Item=" + String.valueOf(i));
 		switch (i) {
 			case 0:
@@ -36,7 +36,7 @@ public class DebugPagerAdapter extends p {
 				currentFragment = ServerCalldoradoFragment.newInstance();
 				break;
 			case 2:
-				currentFragment = StatsCalldoradoFragment.newInstance();
+				currentFragment = StatsDebugFragment.newInstance();
 				break;
 			case 3:
 				currentFragment = PremiumSettingsFragment.newInstance();
@@ -54,7 +54,7 @@ public class DebugPagerAdapter extends p {
 
 	@Override
 	public int getCount() {
-		// Must match the cases in a(int) and the tab loop in DebugMain.
+		// Must match the cases in getItem(int) and the tab loop in DebugMain.
 		return 4;
 	}
 
@@ -65,7 +65,7 @@ public class DebugPagerAdapter extends p {
 	@Override
 	public CharSequence getPageTitle(int position) {
 		// Generate title based on item position
-		String title = a(position).getArguments().getString("PAGE_NAME_KEY");
+		String title = getItem(position).getArguments().getString("PAGE_NAME_KEY");
 		return title;
 	}
 }

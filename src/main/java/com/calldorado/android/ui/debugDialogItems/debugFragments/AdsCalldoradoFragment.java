@@ -75,8 +75,8 @@ public class AdsCalldoradoFragment extends Fragment implements AdQueueListener {
     private TextView displayedAdView;
 
 
-    final CalldoradoApplication application = CalldoradoApplication.getInstance(context);
-    final ClientConfig clientConfig = application.getClientConfig();
+    CalldoradoApplication application;
+    ClientConfig clientConfig;
 
     /**
      * Refreshes the waterfall text whenever a fill status arrives. The fill extra is only logged
@@ -133,6 +133,8 @@ public class AdsCalldoradoFragment extends Fragment implements AdQueueListener {
         // Must be assigned before anything else. The receiver, the service callbacks and every
         // helper read this field rather than calling getContext().
         context = getContext();
+        application = CalldoradoApplication.getInstance(context);
+        clientConfig = application.getClientConfig();
 
         Intent adServiceIntent = new Intent(context, AdLoadingService.class);
         // BIND_AUTO_CREATE starts the service if it is not running, so opening this page can

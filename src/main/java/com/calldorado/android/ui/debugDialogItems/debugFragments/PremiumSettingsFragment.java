@@ -27,14 +27,16 @@ public class PremiumSettingsFragment extends Fragment {
 
     public static final String TAG = PremiumSettingsFragment.class.getSimpleName();
 
-    final CalldoradoApplication application = CalldoradoApplication.getInstance(context);
-    final ClientConfig clientConfig = application.getClientConfig();
+    CalldoradoApplication application;
+    ClientConfig clientConfig;
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Get the context from viewGroup which contains everything in the dialog
         context = container.getContext();
+        application = CalldoradoApplication.getInstance(context);
+        clientConfig = application.getClientConfig();
 
         // context comes from container, so this page must be created with a non-null parent view.
         LinearLayout rootLayout = new LinearLayout(context);

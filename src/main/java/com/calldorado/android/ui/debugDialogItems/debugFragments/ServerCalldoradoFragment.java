@@ -28,7 +28,7 @@ import com.calldorado.android.DebugLog;
 import com.calldorado.android.ad.AdLoadingService;
 import com.calldorado.android.ui.debugDialogItems.DebugHelper;
 import com.calldorado.android.ui.debugDialogItems.DebugMain;
-import com.calldorado.util.MiscUtils;
+import com.calldorado.util.CalldoradoUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,8 +41,8 @@ import java.util.Date;
 public class ServerCalldoradoFragment extends Fragment {
 
     Context context;
-    final CalldoradoApplication application = CalldoradoApplication.getInstance(context);
-    final ClientConfig clientConfig = application.getClientConfig();
+    CalldoradoApplication application;
+    ClientConfig clientConfig;
     public static final String TAG = ServerCalldoradoFragment.class.getSimpleName();
 
     @Override
@@ -51,6 +51,8 @@ public class ServerCalldoradoFragment extends Fragment {
         // The listeners below, including the demo-mode service calls and the FAN buttons, use this
         // context after the view is built.
         context = container.getContext();
+        application = CalldoradoApplication.getInstance(context);
+        clientConfig = application.getClientConfig();
 
         ViewGroup scrollView = DebugHelper.createScrollView(context);
 
@@ -61,7 +63,7 @@ public class ServerCalldoradoFragment extends Fragment {
         TextView title = new TextView(context);
         title.setTextColor(Color.BLACK);
         // Built once per view creation, so values changed by the buttons below only show after the
-        // page is recreated. Client values pass through MiscUtils.resolveClientValue with the
+        // page is recreated. Client values pass through CalldoradoUtils.resolveClientValue with the
         // client base, not the raw getters.
         title.setText("\n" +
                 "FROM SERVER" + "\n" +
@@ -71,10 +73,10 @@ public class ServerCalldoradoFragment extends Fragment {
                 "P3: " + clientConfig.getP3FromServer() + "\n" +
                 "\n" +
                 "FROM CLIENT" + "\n" +
-                "Tutela: " + MiscUtils.resolveClientValue(clientConfig.getClientBase(), clientConfig.getTutelaFromClient()) + "\n" +
-                "MarsMedia: " + MiscUtils.resolveClientValue(clientConfig.getClientBase(), clientConfig.getMarsMediaFromClient()) + "\n" +
-                "Tenjin: " + MiscUtils.resolveClientValue(clientConfig.getClientBase(), clientConfig.getTenjinFromClient()) + "\n" +
-                "P3: " + MiscUtils.resolveClientValue(clientConfig.getClientBase(), clientConfig.getP3FromClient()));
+                "Tutela: " + CalldoradoUtils.resolveClientValue(clientConfig.getClientBase(), clientConfig.getTutelaFromClient()) + "\n" +
+                "MarsMedia: " + CalldoradoUtils.resolveClientValue(clientConfig.getClientBase(), clientConfig.getMarsMediaFromClient()) + "\n" +
+                "Tenjin: " + CalldoradoUtils.resolveClientValue(clientConfig.getClientBase(), clientConfig.getTenjinFromClient()) + "\n" +
+                "P3: " + CalldoradoUtils.resolveClientValue(clientConfig.getClientBase(), clientConfig.getP3FromClient()));
         v3Layout.addView(title);
 
         v3Layout.addView(DebugHelper.createDivider(context));
@@ -372,7 +374,7 @@ public class ServerCalldoradoFragment extends Fragment {
         fanLayout.addView(fanText);
 
         for (int i = 0; i < 5; i++) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MiscUtils.dpToPx(context, 40), LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(CalldoradoUtils.dpToPx(40, context), LinearLayout.LayoutParams.WRAP_CONTENT);
             // Read on each pass. The value does not change during the loop.
             final int fanNr = CalldoradoApplication.getInstance(context).getClientConfig().getFanLayout();
 

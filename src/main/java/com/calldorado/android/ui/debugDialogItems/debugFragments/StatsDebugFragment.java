@@ -31,8 +31,8 @@ import java.util.List;
 public class StatsDebugFragment extends Fragment {
     static final String TAG = StatsDebugFragment.class.getSimpleName();
     Context context;
-    final CalldoradoApplication application = CalldoradoApplication.getInstance(context);
-    final ClientConfig clientConfig = application.getClientConfig();
+    CalldoradoApplication application;
+    ClientConfig clientConfig;
     TextView sendSizeView;
     private TextView localStatsView;
     TextView memoryInfoView;
@@ -41,6 +41,8 @@ public class StatsDebugFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         context = container.getContext();
+        application = CalldoradoApplication.getInstance(context);
+        clientConfig = application.getClientConfig();
         final LinearLayout v3Layout = new LinearLayout(context);
         LinearLayout.LayoutParams lsl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);

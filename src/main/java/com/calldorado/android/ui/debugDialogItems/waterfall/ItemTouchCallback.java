@@ -16,19 +16,19 @@ public final class ItemTouchCallback
     }
 
     @Override
-    public final boolean a() {
+    public final boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public final boolean b() {
+    public final boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public final int a(RecyclerView recyclerView,
+    public final int getMovementFlags(RecyclerView recyclerView,
                              RecyclerView.ViewHolder viewHolder) {
-        return b(3, 48);
+        return makeMovementFlags(3, 48);
     }
 
     /**
@@ -36,7 +36,7 @@ public final class ItemTouchCallback
      * done.
      */
     @Override
-    public final boolean b(RecyclerView recyclerView,
+    public final boolean onMove(RecyclerView recyclerView,
                           RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         adapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
 
@@ -48,7 +48,7 @@ public final class ItemTouchCallback
      * used.
      */
     @Override
-    public final void a(RecyclerView.ViewHolder viewHolder, int i) {
+    public final void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
         adapter.onItemDismiss(viewHolder.getAdapterPosition());
     }
 }

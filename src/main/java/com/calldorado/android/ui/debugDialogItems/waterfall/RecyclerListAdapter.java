@@ -70,7 +70,7 @@ public class RecyclerListAdapter
             @Override
             public final boolean onTouch(View v, MotionEvent event) {
                 // A drag starts on the first touch-down on the handle, not after a long press.
-                if (MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN) {
+                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                     dragListener.onStartDrag(viewHolder);
                 }
                 // Returning false leaves the touch unconsumed, so other handlers still receive it.

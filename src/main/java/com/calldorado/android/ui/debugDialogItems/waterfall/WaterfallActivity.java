@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -34,12 +34,12 @@ import java.util.List;
  * Debug screen with one pager page per ad zone. Zones can be added or removed from the menu, and
  * the current list is stored every time the screen pauses.
  */
-public class WaterfallActivity extends e {
+public class WaterfallActivity extends AppCompatActivity {
 
     /**
      * One WaterfallZoneFragment per ZoneConfig, titled with the zone's name.
      */
-    public static final class ZonePagerAdapter extends p {
+    public static final class ZonePagerAdapter extends FragmentStatePagerAdapter {
 
         private ZoneListSerializer zones;
         private Context context;
@@ -66,7 +66,7 @@ public class WaterfallActivity extends e {
          * A new fragment is built for the zone at position each time this is called.
          */
         @Override
-        public final Fragment a(int position) {
+        public final Fragment getItem(int position) {
             WaterfallZoneFragment f = WaterfallZoneFragment.newInstance();
             f.setZone(zones.get(position));
             return f;
@@ -103,7 +103,7 @@ public class WaterfallActivity extends e {
         setContentView(R.layout.activity_waterfall);
         android.support.v7.widget.Toolbar toolbar =
                 (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         AdConfig adConfig = CalldoradoApplication.getInstance(this).getAdConfig();
 
@@ -111,7 +111,7 @@ public class WaterfallActivity extends e {
 
         adapter = new ZonePagerAdapter(
                 this,
-                e(),
+                getSupportFragmentManager(),
                 adConfig.getAdProfiles());
 
         pager.setAdapter(adapter);
