@@ -86,7 +86,7 @@ public class RecyclerListAdapter
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (zones != null) {
-                            zones.get(position).setNf(isChecked);
+                            adProfile.setNf(isChecked);
                         }
                     }
                 });
@@ -96,7 +96,7 @@ public class RecyclerListAdapter
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (zones != null) {
-                            zones.get(position).setTestAd(isChecked);
+                            adProfile.setTestAd(isChecked);
                         }
                     }
                 });

@@ -82,6 +82,12 @@ public class WaterfallActivity extends AppCompatActivity {
             return zones.get(position).getName();
         }
 
+        /** Every page is built again after a change, so a removed zone's page doesn't stay. */
+        @Override
+        public final int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
         public final ZoneListSerializer getZones() {
             return zones;
         }
@@ -206,7 +212,7 @@ public class WaterfallActivity extends AppCompatActivity {
             View dialoglayout = inflater.inflate(R.layout.list, null);
             dialog.setView(dialoglayout);
 
-            dialog.setTitle("Add zone");
+            dialog.setTitle("Remove zone");
 
             ListView lv = (ListView) dialoglayout.findViewById(R.id.listView1);
             lv.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, names));
