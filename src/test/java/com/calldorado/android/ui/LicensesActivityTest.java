@@ -1,17 +1,13 @@
 package com.calldorado.android.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.calldorado.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.callerid.LabelStrings;
@@ -21,11 +17,8 @@ public class LicensesActivityTest {
 
     @Test
     public void licencesOpenFromTheCallerIdSettingsAndShowTheLicenceText() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        DebugScreens.click(settings, R.string.cdo_settings_licenses);
-
-        Intent started = shadowOf(settings).getNextStartedActivity();
-        Activity licences = Robolectric.buildActivity(LicensesActivity.class, started).setup().get();
+        SettingsActivity settings = DebugScreens.openFromSettings(R.string.cdo_settings_licenses);
+        LicensesActivity licences = DebugScreens.next(settings, LicensesActivity.class);
 
         assertEquals(LabelStrings.getInstance(licences).licenseText,
                 ((TextView) licences.findViewById(R.id.textView)).getText().toString());

@@ -326,7 +326,6 @@ public class AdsCalldoradoFragment extends Fragment implements AdQueueListener {
                         public void onServiceConnected(ComponentName name, IBinder service) {
                             DebugLog.a(TAG, "binding to AdLoadingService to set debug time");
                             DebugLog.a(TAG, "clientConfig.getDebugAdTimeout() = " + clientConfig.getDebugAdTimeout());
-                            DebugMain.isActive = true;
                             AdLoadingService adLoadingService = ((AdLoadingService.AdLoadingBinder) service).getService();
                             adLoadingService.setDebugAdTimeout(clientConfig.getDebugAdTimeout());
                             Toast.makeText(context, "Debug time updated = " + text, Toast.LENGTH_SHORT).show();
@@ -340,7 +339,6 @@ public class AdsCalldoradoFragment extends Fragment implements AdQueueListener {
 
                         @Override
                         public void onServiceDisconnected(ComponentName name) {
-                            DebugMain.isActive = false;
                             DebugLog.a(TAG, "unbinding from AdLoadingService");
 
                         }

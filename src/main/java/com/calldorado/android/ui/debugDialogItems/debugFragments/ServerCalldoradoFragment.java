@@ -27,7 +27,6 @@ import com.calldorado.android.ClientConfig;
 import com.calldorado.android.DebugLog;
 import com.calldorado.android.ad.AdLoadingService;
 import com.calldorado.android.ui.debugDialogItems.DebugHelper;
-import com.calldorado.android.ui.debugDialogItems.DebugMain;
 import com.calldorado.util.CalldoradoUtils;
 
 import java.text.SimpleDateFormat;
@@ -179,7 +178,7 @@ public class ServerCalldoradoFragment extends Fragment {
                         // The base URL, the stats URL and the staging flag change together, so
                         // requests and stats go to the same environment.
                         CalldoradoApplication.serverUrl = devIsChecked ? "https://staging-traffic.sdk.example" : "https://traffic.sdk.example";
-                        clientConfig.setStatsUrl(devIsChecked ? "https://staging-traffic.sdk.example" : "https://stats.sdk.example/r/Report.ashx");
+                        clientConfig.setStatsUrl(devIsChecked ? "https://stats.staging.sdk.example/r/Report.ashx" : "https://stats.sdk.example/r/Report.ashx");
                         // Config obtained under the previous environment is marked invalid after
                         // the switch.
                         clientConfig.setConfigValid(false);
@@ -288,7 +287,6 @@ public class ServerCalldoradoFragment extends Fragment {
                         @Override
                         public final void onServiceConnected(ComponentName name, IBinder service) {
                             DebugLog.log(TAG, "binding to AdLoadingService to set debug time");
-                            DebugMain.isActive = true;
                             ((AdLoadingService.AdLoadingBinder) service).getService().getAdCache().clear();
 
                             AdLoadingService.sendAction(context, "NEW_CACHE_SIZE");
@@ -298,7 +296,6 @@ public class ServerCalldoradoFragment extends Fragment {
 
                         @Override
                         public final void onServiceDisconnected(ComponentName name) {
-                            DebugMain.isActive = false;
                             DebugLog.log(TAG, "unbinding from AdLoadingService");
                         }
                     }, Context.BIND_AUTO_CREATE);
