@@ -29,6 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.InterstitialAd;
 import com.permissions.PermissionHelper;
 import com.quaneto.callrecorder.utils.DatabaseHelper;
 import com.quaneto.callrecorder.utils.FileUtils;
@@ -77,6 +78,8 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setContentView(R.layout.activity_player);
+		InterstitialAd interstitialAd = InterstitialAdSingleton.getInstance().interstitialAd;
+		if (interstitialAd != null && interstitialAd.isLoaded()) interstitialAd.show();
 
 		activity = this;
 		notesDatabase = new DatabaseHelper(activity);

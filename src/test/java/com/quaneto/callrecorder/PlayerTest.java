@@ -13,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdActivity;
 import com.quaneto.callrecorder.inbox.InboxFragment;
 import com.quaneto.callrecorder.utils.DatabaseHelper;
 
@@ -48,6 +49,7 @@ public class PlayerTest {
 
         ActivityController<ActivityPlayer> controller = Robolectric.buildActivity(ActivityPlayer.class, open).setup();
         ActivityPlayer player = controller.get();
+        assertEquals(AdActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
         assertTrue(created[0].isPlaying());
         assertEquals("01:35", ((TextView) player.findViewById(R.id.tvTimeTotal)).getText().toString());
         assertEquals("5550001", ((TextView) player.findViewById(R.id.tvContactName)).getText().toString());
