@@ -66,8 +66,8 @@ abstract class AbstractLogger {
      * @return The log limit from the settings.
      */
     protected int readLogLimit(Context context) {
-        // The limit is read from SettingsAccessor on every call; nothing is cached here.
-        SettingsAccessor pruefer = SettingsAccessor.getInstance(context);
+        // The limit is read from the settings on every call; nothing is cached here.
+        UpdaterConfigImpl pruefer = SettingsProvider.getInstance(context);
         return pruefer.getLogLimit();
     }
 

@@ -313,7 +313,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 					if (FrameworkState.getDeviceKey().equals("")) {
 						FrameworkState.setDeviceKey(SdkPreferences.getDeploymentKey(FrameworkState.getContext()));
 					}
-					AutomatedCollectionManager.resumeOnForeground(FrameworkState.getContext(), FrameworkState.getDeviceKey());
+					AutomatedCollectionManager.resumeFromForeground(FrameworkState.getContext(), FrameworkState.getDeviceKey());
 				}
 			}
 		} catch (Exception e) {

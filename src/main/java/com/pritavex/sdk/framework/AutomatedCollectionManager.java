@@ -94,58 +94,58 @@ class AutomatedCollectionManager {
                         lastQosIntent = intent;
 
                         boolean keyAbsent = DbUtilities
-                                .isTableEmpty(ConditionChecker.TABLE_NAME);
+                                .isKeyAbsent(ConditionChecker.TABLE_NAME);
 
                         if (!keyAbsent) {
-                            SdkLog.debug(logTag,
+                            SdkLogController.logDebug(logTag,
                                     "QoS results in, attempting to insert.");
                             Bundle data = intent.getExtras();
                             boolean hasThroughput = data.getBoolean(QosKeys
-                                    .keyHasThroughput());
-                            SdkLog.debug("NATSDK", "ReceivedData hasThroughput="
+                                    .getThroughputFlagKey());
+                            SdkLogController.logDebug("NATSDK", "ReceivedData hasThroughput="
                                     + hasThroughput + ", at Time: "
                                     + System.currentTimeMillis());
-                            long startTime = data.getLong(QosKeys.keyStartTime());
-                            long endTime = data.getLong(QosKeys.keyEndTime());
+                            long startTime = data.getLong(QosKeys.getStartTimeKey());
+                            long endTime = data.getLong(QosKeys.getEndTimeKey());
                             boolean passive = data.getBoolean(QosKeys.keyPassive());
-                            long txBytes = data.getLong(QosKeys.keyTxBytes());
-                            long rxBytes = data.getLong(QosKeys.keyRxBytes());
-                            long txPackets = data.getLong(QosKeys.keyTxPackets());
-                            long rxPackets = data.getLong(QosKeys.keyRxPackets());
+                            long txBytes = data.getLong(QosKeys.getTxBytesKey());
+                            long rxBytes = data.getLong(QosKeys.getRxBytesKey());
+                            long txPackets = data.getLong(QosKeys.getTxPacketsKey());
+                            long rxPackets = data.getLong(QosKeys.getRxPacketsKey());
                             // convert to Unix Time for use in Database
-                            startTime = UtilityFunctions.toUnixSeconds(startTime);
-                            endTime = UtilityFunctions.toUnixSeconds(endTime);
-                            double lqt = data.getDouble(QosKeys.keyDownloadThroughput());
-                            double lqw = data.getDouble(QosKeys.keyUploadThroughput());
+                            startTime = UtilityFunctions.millisToRoundedSeconds(startTime);
+                            endTime = UtilityFunctions.millisToRoundedSeconds(endTime);
+                            double lqt = data.getDouble(QosKeys.getDownloadSpeedKey());
+                            double lqw = data.getDouble(QosKeys.getUploadSpeedKey());
                             double laltm = data.getDouble(QosKeys.keyDownloadPeak());
                             double alth = data.getDouble(QosKeys.keyUploadPeak());
-                            double lacc = data.getDouble(QosKeys.keyDownloadSize());
-                            double lalt = data.getDouble(QosKeys.keyUploadSize());
+                            double lacc = data.getDouble(QosKeys.getDownloadBytesKey());
+                            double lalt = data.getDouble(QosKeys.getUploadBytesKey());
 
                             int qt = data.getInt(QosKeys.keyQosType());
                             long rtt = Double.valueOf(
-                                    data.getDouble(QosKeys.keyRoundTripTime())).longValue();
-                            double jtr = data.getDouble(QosKeys.keyJitter());
+                                    data.getDouble(QosKeys.getLatencyAverageKey())).longValue();
+                            double jtr = data.getDouble(QosKeys.getJitterAverageKey());
                             long pl = Double.valueOf(
-                                    data.getDouble(QosKeys.keyPacketLoss())).longValue();
+                                    data.getDouble(QosKeys.getPacketsLostKey())).longValue();
                             long rdl = Double.valueOf(
-                                    data.getDouble(QosKeys.keyPacketDiscard())).longValue();
+                                    data.getDouble(QosKeys.getPacketsDuplicatedKey())).longValue();
 
                             double sprt = data.getDouble(QosKeys.keyServerResponseTime());
                             double spr2 = data.getDouble(QosKeys.keyServerResponseTimeSecondary());
                             double ttd = data.getDouble(QosKeys.keyTimeToDownload());
                             long spwt = Double.valueOf(
-                                    data.getDouble(QosKeys.keyServerResponseMin())).longValue();
+                                    data.getDouble(QosKeys.getLatencyMinKey())).longValue();
                             long spwr = Double.valueOf(
-                                    data.getDouble(QosKeys.keyServerResponseMax())).longValue();
+                                    data.getDouble(QosKeys.getLatencyMaxKey())).longValue();
                             int ctyp = data.getInt(QosKeys.keyTriggerType());
 
-                            String s1 = data.getString(QosKeys.keyServer1Name());
-                            String s2 = data.getString(QosKeys.keyServer2Name());
-                            String s3 = data.getString(QosKeys.keyServer1Address());
-                            String s4 = data.getString(QosKeys.keyServer2Address());
-                            String s5 = data.getString(QosKeys.keyLocationServer1());
-                            String s6 = data.getString(QosKeys.keyLocationServer2());
+                            String s1 = data.getString(QosKeys.getDownloadHostKey());
+                            String s2 = data.getString(QosKeys.getUploadHostKey());
+                            String s3 = data.getString(QosKeys.getDownloadAddressKey());
+                            String s4 = data.getString(QosKeys.getUploadAddressKey());
+                            String s5 = data.getString(QosKeys.getServerHostKey());
+                            String s6 = data.getString(QosKeys.getServerIpKey());
 
                             String ssid = "[" + s1 + "," + s2 + "]";
                             String bssid = "[" + s3 + "," + s4 + "]";
@@ -160,8 +160,8 @@ class AutomatedCollectionManager {
 
                                 String s = LocationListener.formatLocation(lat, lon,
                                         GoogleLocationService.getAltitude(),
-                                        GoogleLocationService.getHorizontalAccuracy(),
-                                        GoogleLocationService.getVerticalAccuracy());
+                                        GoogleLocationService.getAccuracy(),
+                                        GoogleLocationService.getBearingAccuracy());
 
                                 MetricsSnapshot tqd = new MetricsSnapshot(
                                         connId, hasThroughput,
@@ -177,26 +177,26 @@ class AutomatedCollectionManager {
                                         qt, rtt, jtr, pl, rdl,
                                         sprt, spr2, ttd,
                                         ssid, bssid, locServerIPs,
-                                        data.getInt(IntentActions.keyCellRsrp()),
-                                        data.getInt(IntentActions.keyCellRsrq()),
-                                        data.getInt(IntentActions.keyCellRssnr()),
-                                        data.getInt(IntentActions.keyCellCqi()),
-                                        data.getInt(IntentActions.keyCellRssi()),
-                                        data.getInt(IntentActions.keyCellAsu()),
-                                        data.getInt(IntentActions.keyCellTimingAdvance()),
+                                        data.getInt(IntentActions.getRsrp()),
+                                        data.getInt(IntentActions.getRsrq()),
+                                        data.getInt(IntentActions.getRssnr()),
+                                        data.getInt(IntentActions.getCqi()),
+                                        data.getInt(IntentActions.getRssi()),
+                                        data.getInt(IntentActions.getLinkSpeed()),
+                                        data.getInt(IntentActions.getTa()),
                                         s);
 
                                 boolean inPassiveMode = FrameworkState
-                                        .getConfig()
-                                        .passiveMode;
-                                InsertDataHelper.insertQos(tqd,
+                                        .getNetworkStats()
+                                        .passiveTestEnabled;
+                                InsertDataHelper.insertQosData(tqd,
                                         inPassiveMode, true);
 
                                 boolean shouldFireAdu = FrameworkState
-                                        .getConfig()
-                                        .isAppDataUsageEnabled()
+                                        .getNetworkStats()
+                                        .enabled
                                         && (UtilityFunctions
-                                        .isInAppUsageArea(FrameworkState.getContext(),
+                                        .isPointInFilter(FrameworkState.getContext(),
                                                 lat, lon))
                                         && (ctyp != EventType.ConnectionChange
                                         .getCode())
@@ -206,7 +206,7 @@ class AutomatedCollectionManager {
                                         .getCode());
 
                                 if (shouldFireAdu) {
-                                    InsertDataHelper.insertAppDataUsage(0L,
+                                    InsertDataHelper.requestAppDataUsage(0L,
                                             connId, true,
                                             inPassiveMode,
                                             ctyp);
@@ -217,7 +217,7 @@ class AutomatedCollectionManager {
                     }
                 }
             } catch (Exception e) {
-                SdkLog.logExceptionWithLevel(190, logTag,
+                SdkLogController.logWithLevel(190, logTag,
                         "Error in QoS Update Receiver", e);
             }
         }
@@ -229,27 +229,27 @@ class AutomatedCollectionManager {
                 if (intent != lastExportIntent) {
                     lastExportIntent = intent;
 
-                    SdkLog.debug(logTag, "Export Complete broadcast received");
+                    SdkLogController.logDebug(logTag, "Export Complete broadcast received");
 
                     boolean exportSuccessful = intent.getBooleanExtra(
-                            IntentActions.keyExportSuccessful(), false);
+                            IntentActions.getExportSuccess(), false);
                     boolean fromStart = intent.getBooleanExtra(
-                            IntentActions.keyExportFromStart(), false);
+                            IntentActions.getExportFromStart(), false);
 
-                    FrameworkState.setExporting(false);
+                    FrameworkState.setUploadEnabled(false);
 
                     if (exportSuccessful) {
-                        SdkLog.debug(logTag, "receiver: Export successful");
+                        SdkLogController.logDebug(logTag, "receiver: Export successful");
 
-                        if (FrameworkState.getConfig().appLoggingEnabled) {
-                            if (FrameworkState.isSdkRunning()) {
-                                LoggerRegistry.scheduleLogExport();
+                        if (FrameworkState.getNetworkStats().enablePassiveTest) {
+                            if (FrameworkState.isDatabaseReady()) {
+                                LoggerRegistry.flushActiveLogger();
                             } else {
-                                LoggerRegistry.exportLogs();
+                                LoggerRegistry.closeActiveLogger();
                             }
                         }
 
-                        PreferenceStore.setExportPending(
+                        PreferenceStore.setPendingExport(
                                 FrameworkState.getContext(), false);
 
                         if (fromStart) {
@@ -257,19 +257,19 @@ class AutomatedCollectionManager {
                                 ConfigurationContainer.loadConfiguration(FrameworkState.getContext());
                                 setupReceivers();
                             } catch (Exception e) {
-                                SdkLog.info(logTag,
+                                SdkLogController.logInfo(logTag,
                                         "Exception: " + e.toString());
                             }
                             resumeCollection();
                         }
                     } else {
-                        SdkLog.debug(logTag, "receiver: Export failed");
+                        SdkLogController.logDebug(logTag, "receiver: Export failed");
                         if (fromStart) {
                             try {
                                 ConfigurationContainer.loadConfiguration(FrameworkState.getContext());
                                 setupReceivers();
                             } catch (Exception e) {
-                                SdkLog.info(logTag,
+                                SdkLogController.logInfo(logTag,
                                         "Exception: " + e.toString());
                             }
                         }
@@ -278,16 +278,16 @@ class AutomatedCollectionManager {
 
                     if (!fromStart) {
                         if (intent.getBooleanExtra(
-                                IntentActions.keyReinsertConnection(), false)) {
+                                IntentActions.getReinsertConnection(), false)) {
                             long time = System.currentTimeMillis();
                             checkAndInsertConnection(time, true, null, false, true);
                         }
                     }
 
-                    LoggerRegistry.getLogger("TNATLogs").flush(true, true);
+                    LoggerRegistry.getLogger("TNATLogs").configure(true, true);
                 }
             } catch (Exception e) {
-                SdkLog.logException(logTag, "Error export receiver.", e);
+                SdkLogController.logException(logTag, "Error export receiver.", e);
             }
         }
     };
@@ -297,10 +297,10 @@ class AutomatedCollectionManager {
                               Intent intent) {
             if (ensureValidTime()) {
                 ConnectionSnapshot snapshot = parseQosBundle(intent.getExtras());
-                if (FrameworkState.getConnectionStartTime() <= snapshot.getTimestamp()) {
-                    FrameworkState.setConnectionStartTime(snapshot.getTimestamp());
+                if (FrameworkState.getLastSeenTime() <= snapshot.getTimestamp()) {
+                    FrameworkState.setLastSeenTime(snapshot.getTimestamp());
                     try {
-                        if (!FrameworkState.isArchiving()) {
+                        if (!FrameworkState.isPollingEnabled()) {
                             pauseCollection();
                             if (!connectionHandled) {
                                 connectionHandled = true;
@@ -311,7 +311,7 @@ class AutomatedCollectionManager {
                                 resumeCollection();
                             } else {
                                 lastConnectionIntent = intent;
-                                SdkLog.debug(logTag,
+                                SdkLogController.logDebug(logTag,
                                         "Connectivity Change being processed in NAT Conn Receiver");
                                 if (snapshot.getConnectionType() == NetworkType3.None) {
                                     checkAndInsertConnection(snapshot.getTimestamp(), true, snapshot, false, false);
@@ -321,7 +321,7 @@ class AutomatedCollectionManager {
                             }
                         }
                     } catch (Exception e) {
-                        SdkLog.logExceptionWithLevel(190, logTag,
+                        SdkLogController.logWithLevel(190, logTag,
                                 "Error in Connectivity Receiver onReceive", e);
                     }
                 }
@@ -332,7 +332,7 @@ class AutomatedCollectionManager {
         @Override
         public final void onReceive(Context context, Intent intent) {
             try {
-                SdkLog.debug(logTag,
+                SdkLogController.logDebug(logTag,
                         "New DSC received, sync to new prefs and restart functionality");
 
                 Bundle extras = intent.getExtras();
@@ -341,17 +341,17 @@ class AutomatedCollectionManager {
                 boolean isUnchanged = extras.getBoolean(
                         "TU: UNCHANGED_CONFIGURATION");
 
-                if (FrameworkState.getConfig().dscEnabled) {
+                if (FrameworkState.getNetworkStats().exportOnWiFi) {
                     if (!download_success) {
-                        if (!FrameworkState.isSdkRunning()) {
-                            ConfigurationContainer.scheduleRetry();
+                        if (!FrameworkState.isDatabaseReady()) {
+                            ConfigurationContainer.refreshConfigurationIfNeeded(FrameworkState.getContext(), true, false, false);
                         }
                     } else {
-                        ConfigurationContainer.applyNewConfiguration(FrameworkState.getContext(), isUnchanged);
+                        ConfigurationContainer.initConfiguration(FrameworkState.getContext(), isUnchanged);
                     }
                 }
             } catch (Exception e) {
-                SdkLog.logException(logTag, "Error receiving DSC", e);
+                SdkLogController.logException(logTag, "Error receiving DSC", e);
             }
         }
     };
@@ -359,7 +359,7 @@ class AutomatedCollectionManager {
     // The listener can only be created on a thread that has a looper.
     private static void ensureLooperPrepared() {
         if (Looper.myLooper() != null) {
-            FrameworkState.setPhoneStateListener(new SignalStrengthListener());
+            FrameworkState.setTransferObserver(new SignalStrengthListener());
         }
     }
 
@@ -372,49 +372,49 @@ class AutomatedCollectionManager {
 
             setDkExpired(false);
             if (FrameworkState.getApplication() == null) {
-                FrameworkState.setApplicationContext(context
+                FrameworkState.setContext(context
                         .getApplicationContext());
             }
 
             try {
                 AppInfo info = (AppInfo) intent.getExtras()
-                        .getSerializable(IntentActions.keyDeploymentKeyInfo());
+                        .getSerializable(IntentActions.getDkValidationSuccessful());
 
                 if (info == null) {
-                    SdkPreferences.setLastConnectionId(FrameworkState
+                    SdkPreferences.setInitializingSdk(FrameworkState
                             .getApplication(), -1);
                 } else {
-                    if (!info.isDeploymentKeyValid()) {
-                        if (FrameworkState.isSdkRunning() && DeploymentKeyRegistration.isCheckInProgress()) {
+                    if (!info.getFinished()) {
+                        if (FrameworkState.isDatabaseReady() && DeploymentKeyRegistration.hasNetworkError()) {
                             return;
                         }
                         Bundle check = getDkCheckState(
                                 FrameworkState.getApplication(),
-                                info.getDeploymentKey());
+                                info.getServerIpAddress());
                         boolean dkCheckFailed = check
                                 .getBoolean(shouldCheckPref);
 
                         if (dkCheckFailed) {
                             int numRetries = DkRetryHelper
-                                    .getRetryCount(info.getApplication().getApplicationContext());
+                                    .getRetryAttempts(info.getApp().getApplicationContext());
                             if (numRetries < DkRetryHelper.getRetryDelays().length) {
                                 DkRetryHelper
                                         .scheduleRetry(info);
                                 return;
                             }
                             DkRetryHelper
-                                    .resetRetries(info.getApplication().getApplicationContext());
-                            SdkPreferences.setLastConnectionId(FrameworkState
+                                    .resetRetryAttempts(info.getApp().getApplicationContext());
+                            SdkPreferences.setInitializingSdk(FrameworkState
                                     .getApplication(), -1);
-                            InsertDataHelper.setSyncEnabled(false);
+                            InsertDataHelper.setTestRunning(false);
                         }
                     }
 
                     unregisterDkReceiver();
-                    if (!info.isDeploymentKeyExpired() && !dkCheckPending) {
-                        if (!info.isDeploymentKeyValid()) {
+                    if (!info.isVerbose() && !dkCheckPending) {
+                        if (!info.getFinished()) {
                             dkCheckPending = true;
-                            if (FrameworkState.isInitialized()) {
+                            if (FrameworkState.isSyncing()) {
                                 stopSdkInternal(true,
                                         false,
                                         false, false);
@@ -423,19 +423,17 @@ class AutomatedCollectionManager {
                                 UtilityFunctions.sendStateBroadcast(FrameworkState
                                         .getContext(), false);
                             }
-                            sendExportPendingBroadcast(c, info.isDeploymentKeyValid().booleanValue(), false);
+                            sendExportPendingBroadcast(c, info.getFinished().booleanValue(), false);
                         }
-                    } else if (info.isDeploymentKeyExpired() || dkCheckPending) {
-                        if (info.isDeploymentKeyValid()) {
+                    } else if (info.isVerbose() || dkCheckPending) {
+                        if (info.getFinished()) {
                             dkCheckPending = false;
-                            FrameworkState.setStateStore(SdkStateStore
-                                    .getInstance(FrameworkState
-                                            .getContext()));
+                            SdkPreferences.createSdkStateManager(FrameworkState.getContext());
                             long time = System
                                     .currentTimeMillis();
 
-                            if (PreferenceStore.getLastArchiveTime(FrameworkState.getContext()) == 0L) {
-                                PreferenceStore.setLastArchiveTime(
+                            if (PreferenceStore.getLastExportAttempt(FrameworkState.getContext()) == 0L) {
+                                PreferenceStore.setLastExportAttempt(
                                         FrameworkState.getContext(), time);
                             }
 
@@ -446,13 +444,13 @@ class AutomatedCollectionManager {
 
                             runSdkSetup(c, true);
                             DkRetryHelper
-                                    .resetRetries(info.getApplication().getApplicationContext());
+                                    .resetRetryAttempts(info.getApp().getApplicationContext());
                             ActivityTracker.register(
-                                    info.getApplication(),
-                                    FrameworkState.getLifecycleCallbacks());
+                                    info.getApp(),
+                                    FrameworkState.getSessionTracker());
                         } else {
                             dkCheckPending = true;
-                            if (FrameworkState.isInitialized()) {
+                            if (FrameworkState.isSyncing()) {
                                 stopSdk(
                                         false,
                                         true);
@@ -461,12 +459,12 @@ class AutomatedCollectionManager {
                                 UtilityFunctions.sendStateBroadcast(FrameworkState
                                         .getContext(), false);
                             }
-                            sendExportPendingBroadcast(c, info.isDeploymentKeyValid().booleanValue(), false);
+                            sendExportPendingBroadcast(c, info.getFinished().booleanValue(), false);
                         }
                     }
                 }
             } catch (Exception e) {
-                LoggerRegistry.log(LogLevel.ERROR.maxCode, logTag,
+                LoggerRegistry.logToSink(LogLevel.ERROR.maxCode, logTag,
                         "Exception in DKcheck receiver. " + e.getMessage(), e);
             }
 
@@ -474,10 +472,10 @@ class AutomatedCollectionManager {
     };
 
     static long getRemainingWaitMs(Context context) {
-        long lastUpdating = ConfigurationContainer.getConfiguration(context,
-                false, false).getLastUpdate().getTime();
-        long diff = ConfigurationContainer.getRefreshInterval()
-                - UtilityFunctions.toUnixSeconds(System.currentTimeMillis() - lastUpdating);
+        long lastUpdating = ConfigurationContainer.getPreferences(context,
+                false, false).getLastTime().getTime();
+        long diff = ConfigurationContainer.getUpdateFrequency()
+                - UtilityFunctions.millisToRoundedSeconds(System.currentTimeMillis() - lastUpdating);
         return ((diff < 0L) ? 0L : diff);
     }
 
@@ -504,12 +502,12 @@ class AutomatedCollectionManager {
     }
 
     static long getArchiveThresholdMs(Context context) {
-        return DeploymentKeyRegistration.getExpiryTimeSeconds(context) * 1000L;
+        return DeploymentKeyRegistration.getDKExpirationTime(context) * 1000L;
     }
 
     private static boolean isDowngrade(Context context) {
-        return UtilityFunctions.isOlderVersion(SdkSettings.getSdkVersion(),
-                UtilityFunctions.getStoredSdkVersion(context, SdkSettings.getSdkVersion()));
+        return UtilityFunctions.isVersionLower(SdkSettings.getSdkVersion(),
+                UtilityFunctions.getSdkVersion(context, SdkSettings.getSdkVersion()));
     }
 
     private static boolean hasLocationFilter(Context c) {
@@ -522,7 +520,7 @@ class AutomatedCollectionManager {
                 hasFilter = true;
             }
         } catch (Exception e) {
-            SdkLog.logException(logTag, "Error while retrieving location filter.", e);
+            SdkLogController.logException(logTag, "Error while retrieving location filter.", e);
         }
 
         return hasFilter;
@@ -532,19 +530,19 @@ class AutomatedCollectionManager {
         boolean ret = false;
 
         if (hasLocationFilter(FrameworkState.getContext())
-                && !PreferenceStore.isSdkDisabled(FrameworkState.getContext())) {
+                && !PreferenceStore.isKillSwitchActivated(FrameworkState.getContext())) {
 
             if (Build.VERSION.SDK_INT > 25
-                    && FrameworkState.isLaunchedInBackground()) {
+                    && ActivityTracker.isInBackground()) {
                 try {
                     stopSdk(true, false);
                 } catch (Exception e) {
-                    SdkLog.logException(logTag,
+                    SdkLogController.logException(logTag,
                             "Attempt to stop SDK failed: "
                                     + e.getMessage(), e);
                 }
 
-            } else if (ensureValidTime() && DeviceMetrics.meetsTestCriteria(true,
+            } else if (ensureValidTime() && DeviceMetrics.checkStorage(true,
                     System.currentTimeMillis())) {
                 ret = checkAppVersionUpdate();
             }
@@ -556,39 +554,39 @@ class AutomatedCollectionManager {
     static void checkInitialized() throws TUException {
         String s = "Initialization Check: ";
         // If initialize was incomplete before - catch it here
-        if (FrameworkState.isInitialized()
-                && !SdkController.isInitialized()) {
-            SdkController.initialize(FrameworkState.getContext());
+        if (FrameworkState.isSyncing()
+                && !SdkController.isRunning()) {
+            SdkController.start(FrameworkState.getContext());
             s += "passed";
         } else {
-            if ((!FrameworkState.isInitialized())
-                    && !SdkController.isInitialized()) {
+            if ((!FrameworkState.isSyncing())
+                    && !SdkController.isRunning()) {
                 throw new TUException(
                         "Initialization Exception");
             }
         }
-        SdkLog.debug(logTag, s);
+        SdkLogController.logDebug(logTag, s);
     }
 
     private static ConnectionSnapshot parseQosBundle(Bundle data) {
         NetworkType3 conType = NetworkType3.fromCode(data.getInt(
-                IntentActions.keyConnectionType(), 0));
-        int net = data.getInt(IntentActions.keyNetwork());
-        String netType = data.getString(IntentActions.keyNetworkType());
-        long jData = data.getLong(IntentActions.keyDataTimestamp(), 0L);
-        int cid = data.getInt(IntentActions.keyCellId());
-        int lac = data.getInt(IntentActions.keyLac());
-        String bssid = data.getString(IntentActions.keyBssid());
-        String ssid = data.getString(IntentActions.keySsid());
-        long ip = data.getLong(IntentActions.keyIpAddress(), 0L);
-        long sc = data.getLong(IntentActions.keySignalTimestamp(), 0L);
-        int sLev = data.getInt(IntentActions.keySignalLevel());
-        int rssi = data.getInt(IntentActions.keyRssi());
-        int fGen = data.getInt(IntentActions.keyFrequencyGeneration());
-        int sgs = data.getInt(IntentActions.keySignalGroupState());
-        int sr = data.getInt(IntentActions.keySignalRank());
-        int fd = data.getInt(IntentActions.keyFrequencyDomain());
-        int psc = data.getInt(IntentActions.keyPsc());
+                IntentActions.getConnectivityType(), 0));
+        int net = data.getInt(IntentActions.getTech());
+        String netType = data.getString(IntentActions.getServiceProvider());
+        long jData = data.getLong(IntentActions.getConnectivityTime(), 0L);
+        int cid = data.getInt(IntentActions.getCid());
+        int lac = data.getInt(IntentActions.getLac());
+        String bssid = data.getString(IntentActions.getBssid());
+        String ssid = data.getString(IntentActions.getSsid());
+        long ip = data.getLong(IntentActions.getAuthenticationTime(), 0L);
+        long sc = data.getLong(IntentActions.getDhcpResponseTime(), 0L);
+        int sLev = data.getInt(IntentActions.getMcc());
+        int rssi = data.getInt(IntentActions.getMnc());
+        int fGen = data.getInt(IntentActions.getMobileChannel());
+        int sgs = data.getInt(IntentActions.getPci());
+        int sr = data.getInt(IntentActions.getTzone());
+        int fd = data.getInt(IntentActions.getWifiFreq());
+        int psc = data.getInt(IntentActions.getBsic());
 
         return new ConnectionSnapshot(conType, net, netType, jData, cid,
                 lac, bssid, ssid, ip, sc, sLev, rssi, fGen, sgs, sr, fd, psc);
@@ -609,65 +607,65 @@ class AutomatedCollectionManager {
     private static void runSdkSetup(Context context,
             boolean isDkValidationRequested) {
         try {
-            if (!SdkController.isInitialized()) {
+            if (!SdkController.isRunning()) {
                 SdkController
-                        .initialize(context);
+                        .start(context);
             }
-            FrameworkState.setSetupComplete(true);
-            FrameworkState.setDeploymentKey(SdkPreferences
-                    .getLastDeploymentKey(context));
+            FrameworkState.setSyncing(true);
+            FrameworkState.setDeviceKey(SdkPreferences
+                    .getDeploymentKey(context));
             initLogging();
 
             boolean wasCleared = false;
 
-            if (PreferenceStore.isResetRequested(context)) {
-                PreferenceStore.setResetRequested(context, false);
-                wasCleared = DbUtilities.resetDatabase();
+            if (PreferenceStore.isDbFailure(context)) {
+                PreferenceStore.setDbFailure(context, false);
+                wasCleared = DbUtilities.resetDatabases();
             } else {
-                wasCleared = DbUtilities.validateDatabase(false);
+                wasCleared = DbUtilities.initializeDatabases(false);
             }
 
             if (wasCleared && checkAppVersionUpdate() && isConnectionRecordValid()) {
-                LocationListener.cancelPendingUpdates();
+                LocationListener.disconnect();
 
-                if (PreferenceStore.isArchivePending(context)) {
-                    SdkLog.debug(logTag,
+                if (PreferenceStore.isArchivingInProgress(context)) {
+                    SdkLogController.logDebug(logTag,
                             "Clearing DB tables due to pending archive flag.");
 
                     DatabaseUtils.clearTables(FrameworkState.getDatabase(),
                             true);
-                    PreferenceStore.setArchivePending(context, false);
+                    PreferenceStore.setArchivingInProgress(context, false);
                 }
 
-                PreferenceStore.setTransmitPending(context, false);
-                PreferenceStore.setPollingMode(context, false);
+                PreferenceStore.setLastExportFailed(context, false);
+                PreferenceStore.setFirstSuccessExportAfterFail(context, false);
 
-                NetworkQueueController.resume();
+                NetworkQueueController.startQueue();
 
-                UtilityFunctions.performStartupMaintenance(context);
+                UtilityFunctions.cleanupArchives(context, context.getFilesDir() + "/TEMPZIP.zip");
 
-                if (isDkValidationRequested && FrameworkState.getConfig().dscEnabled) {
+                if (isDkValidationRequested && FrameworkState.getNetworkStats().exportOnWiFi) {
                     registerDscRefreshReceiver();
 
                     if (isInsertDue()) {
-                        SdkPreferences.putString(context,
+                        SdkPreferences.putPref(context,
                                 "LastDSCExpiryTime", "0");
                         setDkExpired(ConfigurationContainer
-                                .requestConfiguration(FrameworkState.getContext(),
+                                .refreshConfigurationIfNeeded(FrameworkState.getContext(),
                                         true, true, false));
                     }
                 }
 
                 sendExportPendingBroadcast(context, true, dkExpired);
             } else {
-                FrameworkState.setSetupComplete(false);
-                PreferenceStore.setResetRequested(context, true);
+                FrameworkState.setSyncing(false);
+                PreferenceStore.setDbFailure(context, true);
                 sendExportPendingBroadcast(context, false, false);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            SdkLog.logException(logTag, "Exception in sdk setup. ", e);
-            FrameworkState.setSetupComplete(false);
+            SdkLogController.logException(logTag, "Exception in sdk setup. ", e);
+            FrameworkState.setSyncing(false);
             sendExportPendingBroadcast(context, false, dkExpired);
         }
     }
@@ -679,10 +677,10 @@ class AutomatedCollectionManager {
 
         if (!isUpgrade(context) && !isDowngrade(context)) {
             boolean dkExpired = DeploymentKeyRegistration
-                    .isDeploymentKeyExpired(context);
+                    .isDKExpired(context);
             boolean after = isAfterThreshold(context, System.currentTimeMillis());
 
-            String lastAuthKey = SdkPreferences.getLastDeploymentKey(context);
+            String lastAuthKey = SdkPreferences.getDeploymentKey(context);
 
             if (lastAuthKey == null) {
                 lastAuthKey = "First Insert";
@@ -699,7 +697,7 @@ class AutomatedCollectionManager {
                 try {
                     stopSdk(true, false);
                 } catch (Exception e) {
-                    LoggerRegistry.log(LogLevel.WARNING.maxCode, logTag,
+                    LoggerRegistry.logToSink(LogLevel.WARNING.maxCode, logTag,
                             "Performing fullStop() failed: "
                                     + e.getMessage(), e);
                 }
@@ -710,10 +708,10 @@ class AutomatedCollectionManager {
             }
         } else {
             try {
-                SdkPreferences.putString(context,
+                SdkPreferences.putPref(context,
                         "GetDKExpired", "false");
             } catch (Exception e) {
-                LoggerRegistry.log(LogLevel.WARNING.maxCode, logTag,
+                LoggerRegistry.logToSink(LogLevel.WARNING.maxCode, logTag,
                         "Failed to reset DK expired flag:" + e.getMessage(), e);
             }
             shutdown = false;
@@ -734,15 +732,15 @@ class AutomatedCollectionManager {
     private static void startSdkInternal(String dk,
             Application application, boolean launchedFromSdk) {
         FrameworkState.setApplication(application);
-        SdkLog.setSdkStartTime(System.currentTimeMillis());
+        SdkLogController.saveTimestamp(System.currentTimeMillis());
 
-        if (PreferenceStore.isSdkDisabled(FrameworkState.getApplication().getApplicationContext())) {
+        if (PreferenceStore.isKillSwitchActivated(FrameworkState.getApplication().getApplicationContext())) {
             sendExportPendingBroadcast(application.getApplicationContext(), false, false);
             UtilityFunctions.sendStateBroadcast(FrameworkState
                     .getContext(), false);
         } else {
             UtilityFunctions
-                    .recordStartRequest(application.getApplicationContext());
+                    .resetTargetVersionCache(application.getApplicationContext());
             boolean onBackground = false;
 
             if (Build.VERSION.SDK_INT > 22) {
@@ -765,7 +763,7 @@ class AutomatedCollectionManager {
                 }
             }
 
-            ActivityTracker.setBackgroundState(onBackground, true);
+            ActivityTracker.setInBackground(onBackground, true);
 
             registerDkReceiver(FrameworkState.getApplication()
                     .getApplicationContext());
@@ -774,7 +772,7 @@ class AutomatedCollectionManager {
             boolean dkCheckFailed = check.getBoolean(shouldCheckPref);
 
             if (dkCheckFailed) {
-                DeploymentKeyRegistration.requestCheck(application,
+                DeploymentKeyRegistration.checkDeploymentKeyInBackground(application,
                         dk, launchedFromSdk, true);
             } else {
                 unregisterDkReceiver();
@@ -787,7 +785,7 @@ class AutomatedCollectionManager {
         try {
             ensureLooperPrepared();
 
-            if (FrameworkState.isSdkRunning()) {
+            if (FrameworkState.isDatabaseReady()) {
                 stopSdkInternal(false, false, false, false);
             }
 
@@ -797,62 +795,62 @@ class AutomatedCollectionManager {
                         UtilityFunctions.sendStateBroadcast(FrameworkState
                                 .getContext(), false);
                     } else {
-                        SdkPreferences.setTimeBetweenDeploymentKeys(FrameworkState
-                                .getContext(), SdkSettings.getTimeBetweenDeploymentKeys());
-                        SdkPreferences.setServiceClassName(FrameworkState
+                        SdkPreferences.setLastRunningSdkId(FrameworkState
+                                .getContext(), SdkSettings.getTargetApiLevel());
+                        SdkPreferences.setLastRunningSdkName(FrameworkState
                                         .getContext(),
                                 AutomatedCollectionManager.class
                                         .getName());
 
-                        SdkLog.debug(logTag,
+                        SdkLogController.logDebug(logTag,
                                 "Attempting to start NAT");
-                        FrameworkState.setSdkRunning(true);
+                        FrameworkState.setDatabaseReady(true);
 
                         if (PreferenceStore
-                                .isClearDbOnStart(FrameworkState.getContext())) {
+                                .isDbCleanupPending(FrameworkState.getContext())) {
                             try {
                                 DatabaseUtils.clearTables(FrameworkState.getDatabase(), true);
-                                UtilityFunctions.resetExportState(FrameworkState.getContext(), null);
+                                UtilityFunctions.cleanupArchives(FrameworkState.getContext(), null);
                             } catch (Exception e) {
-                                SdkLog.logException(logTag,
+                                SdkLogController.logException(logTag,
                                         "Cannot clear DB on START. Last Export didn't clear DB!",
                                         e);
-                                FrameworkState.setSdkRunning(false);
+                                FrameworkState.setDatabaseReady(false);
                                 UtilityFunctions.sendStateBroadcast(FrameworkState
                                                 .getContext(),
                                         false);
                                 return;
                             }
-                            PreferenceStore.setClearDbOnStart(
+                            PreferenceStore.setDbCleanupPending(
                                     FrameworkState.getContext(), false);
 
-                            PreferenceStore.setExportPending(
+                            PreferenceStore.setPendingExport(
                                     FrameworkState.getContext(), false);
                         }
 
-                        if (!FrameworkState.isActivityTrackerRegistered()) {
+                        if (!FrameworkState.isMobileAllowed()) {
                             ActivityTracker
                                     .register(FrameworkState
                                                     .getApplication(),
                                             FrameworkState
-                                                    .getLifecycleCallbacks());
+                                                    .getSessionTracker());
                         }
-                        FrameworkState.setConfigurationContainer(new ConfigurationContainer());
+                        FrameworkState.setNetworkStats(new ConfigurationContainer());
 
-                        if (!FrameworkState.getConfig().isAppDataUsageEnabled()) {
+                        if (!FrameworkState.getNetworkStats().enabled) {
                             AppDataUsageRowBuilder.reset();
-                            if (!FrameworkState.getConfig().isBackgroundModeEnabled()) {
+                            if (!FrameworkState.getNetworkStats().isBackgroundServiceAllowed()) {
                                 DeviceIds.collect(FrameworkState.getContext());
                             }
-                        } else if (!UtilityFunctions.hasCollectedAppUsage(FrameworkState.getContext())
-                                && GoogleLocationService.isValidLocation(GoogleLocationService.getLastLocation())) {
+                        } else if (!UtilityFunctions.isCurrentLocationInFilter(FrameworkState.getContext())
+                                && GoogleLocationService.isValidLocation(GoogleLocationService.buildLocation())) {
                             AppDataUsageRowBuilder.reset();
                             DeviceIds.collect(FrameworkState.getContext());
                         }
 
                         long time = System.currentTimeMillis();
 
-                        insertDeviceInfo(UtilityFunctions.toUnixSeconds(time));
+                        insertDeviceInfo(UtilityFunctions.millisToRoundedSeconds(time));
 
                         resumeCollection();
 
@@ -873,25 +871,25 @@ class AutomatedCollectionManager {
                     }
                 }
             } catch (Exception e) {
-                FrameworkState.setSdkRunning(false);
-                SdkLog.logException(logTag,
+                FrameworkState.setDatabaseReady(false);
+                SdkLogController.logException(logTag,
                         "Cannot start SDK!", e);
                 UtilityFunctions.sendStateBroadcast(FrameworkState.getContext(),
                         false);
             }
         } catch (Exception e) {
-            FrameworkState.setSdkRunning(false);
-            SdkLog.logException(logTag, "Error during SDK start.",
+            FrameworkState.setDatabaseReady(false);
+            SdkLogController.logException(logTag, "Error during SDK start.",
                     e);
             UtilityFunctions.sendStateBroadcast(FrameworkState.getContext(), false);
         }
     }
 
     static void stopSdk(boolean flagDk, boolean launchedInternally) {
-        ActivityTracker.unregister(FrameworkState.getApplication(), FrameworkState.getLifecycleCallbacks());
+        ActivityTracker.unregister(FrameworkState.getApplication(), FrameworkState.getSessionTracker());
 
-        boolean readyToUpload = FrameworkState.isSdkRunning() && flagDk;
-        if (FrameworkState.isInitialized()) {
+        boolean readyToUpload = FrameworkState.isDatabaseReady() && flagDk;
+        if (FrameworkState.isSyncing()) {
             stopSdkInternal(readyToUpload, launchedInternally, true, false);
         }
     }
@@ -900,8 +898,8 @@ class AutomatedCollectionManager {
         try {
             checkInitialized();
 
-            SdkLog.debug(logTag, "Attempting to stop NAT");
-            FrameworkState.setSdkRunning(false);
+            SdkLogController.logDebug(logTag, "Attempting to stop NAT");
+            FrameworkState.setDatabaseReady(false);
             setDkExpired(false);
 
             unregisterReceivers();
@@ -915,21 +913,21 @@ class AutomatedCollectionManager {
             pauseCollection();
 
             if (!startedInBackground && FrameworkState.getDatabase() != null) {
-                int connId = DbUtilities.getConnectionIdForTime(UtilityFunctions.toUnixSeconds(time));
+                int connId = findConnectionRecord(UtilityFunctions.millisToRoundedSeconds(time), -1, false);
 
                 if (insertStopTest) {
                     insertPassiveTest(time, false,
                             true, EventType.OnStop, false, connId, null);
                 }
             }
-            BatteryMonitor.unregister(FrameworkState.getContext());
+            BatteryMonitor.unregisterBatteryReceiver(FrameworkState.getContext());
 
-            LocationListener.stopUpdates();
+            LocationListener.disconnect();
 
-            FrameworkState.setExporting(false);
-            ConfigurationContainer.cancelRefresh();
+            FrameworkState.setUploadEnabled(false);
+            ConfigurationContainer.reloadConfiguration();
         } catch (Exception e) {
-            SdkLog.logExceptionWithLevel(LogLevel.WARNING.minCode,
+            SdkLogController.logWithLevel(LogLevel.WARNING.minCode,
                     logTag, "Error in stop(): ", e);
         }
 
@@ -951,35 +949,35 @@ class AutomatedCollectionManager {
 
     private static void stopListeners() {
         try {
-            SdkLog.debug(logTag, "stop listener ");
-            if (FrameworkState.getPhoneStateListener() != null) {
-                FrameworkState.getPhoneStateListener().stop();
+            SdkLogController.logDebug(logTag, "stop listener ");
+            if (FrameworkState.getTransferObserver() != null) {
+                FrameworkState.getTransferObserver().stopListening();
             }
         } catch (Exception e) {
-            SdkLog.logException(logTag, "Error stopping listeners", e);
+            SdkLogController.logException(logTag, "Error stopping listeners", e);
         }
     }
 
     private static void unregisterReceivers() {
         if (receiversRegistered) {
             try {
-                SdkLog.debug(logTag, "stop receivers  ");
+                SdkLogController.logDebug(logTag, "stop receivers  ");
 
                 unregisterDkReceiver();
                 unregisterExportReceiver();
                 unregisterScreenReceivers();
                 unregisterHighPriorityReceiver();
 
-                if (FrameworkState.getConfig().wifiScanResultsEnabled
-                        && FrameworkState.getWifiScanReceiver() != null) {
+                if (FrameworkState.getNetworkStats().backgroundLocation
+                        && FrameworkState.getConnectivityReceiver() != null) {
                     FrameworkState.getContext()
-                            .unregisterReceiver(FrameworkState.getWifiScanReceiver());
+                            .unregisterReceiver(FrameworkState.getConnectivityReceiver());
                 }
 
                 ConnectivityReceiver.unregister(FrameworkState.getContext());
 
                 if (connectivityReceiverRegistered && connectivityReceiver != null) {
-                    LocalBroadcaster.getInstance(FrameworkState.getContext()).unregister(
+                    LocalBroadcaster.getInstance(FrameworkState.getContext()).unregisterReceiver(
                                connectivityReceiver);
                     connectivityReceiverRegistered = false;
                 }
@@ -988,7 +986,7 @@ class AutomatedCollectionManager {
                 unregisterArchiveReceiver();
 
             } catch (Exception e) {
-                SdkLog.error(logTag, "Error stopping receivers");
+                SdkLogController.logError(logTag, "Error stopping receivers");
             }
 
             stopListeners();
@@ -1010,7 +1008,7 @@ class AutomatedCollectionManager {
             try {
                 try {
                     String intentValue = intent
-                            .getStringExtra(IntentActions.keyCaller());
+                            .getStringExtra(IntentActions.getUninstallAlternateSdkPackage());
                     Object resolvedValue;
                     try {
                         byte classSeed = (byte) localKeyArray[38];
@@ -1030,16 +1028,16 @@ class AutomatedCollectionManager {
                     if (intentValue.equals(resolvedValue)) {
                         unregisterHighPriorityReceiver();
                         ActivityTracker.unregister(FrameworkState
-                                .getApplication(), FrameworkState.getLifecycleCallbacks());
+                                .getApplication(), FrameworkState.getSessionTracker());
 
                         pendingAction = intent
-                                .getStringExtra(IntentActions.keyPendingAction());
+                                .getStringExtra(IntentActions.getUninstallAlternateSdkKey());
                         pendingExtra = intent
-                                .getStringExtra(IntentActions.keyPendingExtra());
+                                .getStringExtra(IntentActions.getUninstallAlternateSdkReferrer());
                         pendingFlag = intent
-                                .getBooleanExtra(IntentActions.keyPendingFlag(), false);
-                        if (FrameworkState.isInitialized()
-                                && FrameworkState.isSdkRunning()) {
+                                .getBooleanExtra(IntentActions.getUninstallAlternateSdkIsDk(), false);
+                        if (FrameworkState.isSyncing()
+                                && FrameworkState.isDatabaseReady()) {
                             stopSdkInternal(false, true, true, false);
                         } else {
                             sendStartRequest(pendingAction, pendingExtra, pendingFlag, c);
@@ -1049,7 +1047,7 @@ class AutomatedCollectionManager {
                         }
                     }
                 } catch (Exception e) {
-                    SdkLog.logException(logTag,
+                    SdkLogController.logException(logTag,
                             "Error during in onReceive of highPrioritySDKStartRequestReceiver.",
                             e);
                 }
@@ -1094,10 +1092,10 @@ class AutomatedCollectionManager {
         @Override
         public final void onReceive(Context context, Intent intent) {
             try {
-                SdkLog.debug(logTag,
+                SdkLogController.logDebug(logTag,
                         "Archiving completed BC received");
                 unregisterArchiveReceiver();
-                PreferenceStore.setArchivePending(
+                PreferenceStore.setArchivingInProgress(
                         FrameworkState.getContext(), false);
 
                 boolean pendingExport = intent.getBooleanExtra(
@@ -1105,11 +1103,11 @@ class AutomatedCollectionManager {
                 if (!pendingExport) {
                     long time = System.currentTimeMillis();
 
-                    insertDeviceInfo(UtilityFunctions.toUnixSeconds(time));
+                    insertDeviceInfo(UtilityFunctions.millisToRoundedSeconds(time));
                     checkAndInsertConnection(time, true, null, false, true);
                 }
             } catch (Exception e) {
-                SdkLog.logException(logTag,
+                SdkLogController.logException(logTag,
                         "Error in archive complete receiver.", e);
             }
         }
@@ -1126,7 +1124,7 @@ class AutomatedCollectionManager {
                     }
                 }
             } catch (Exception e) {
-                SdkLog.logException(logTag,
+                SdkLogController.logException(logTag,
                         "Error in screenOnDetectionReceiver.", e);
             }
         }
@@ -1136,7 +1134,7 @@ class AutomatedCollectionManager {
         if (!dscRefreshRegistered) {
             IntentFilter configfilter = new IntentFilter(
                     "TU: Configuration_Refreshed");
-            LocalBroadcaster.getInstance(FrameworkState.getContext()).register(dscReceiver, configfilter);
+            LocalBroadcaster.getInstance(FrameworkState.getContext()).registerReceiver(dscReceiver, configfilter);
 
             dscRefreshRegistered = true;
         }
@@ -1145,50 +1143,50 @@ class AutomatedCollectionManager {
     private static void unregisterDscRefreshReceiver() {
         if (dscRefreshRegistered && dscReceiver != null) {
             LocalBroadcaster.getInstance(
-                    FrameworkState.getContext()).unregister(
+                    FrameworkState.getContext()).unregisterReceiver(
                     dscReceiver);
             dscRefreshRegistered = false;
         }
     }
 
     private static void setupReceivers() {
-        SdkLog.debug(logTag, "Setting up receivers and listeners");
+        SdkLogController.logDebug(logTag, "Setting up receivers and listeners");
         if (!receiversRegistered) {
             registerConnectivityReceivers();
             registerHighPriorityReceiver();
             startPhoneStateListener();
 
-            LocationListener.startUpdates(ActivityTracker
+            LocationListener.connect(ActivityTracker
                     .isInBackground());
         }
     }
 
     static void pauseCollection() {
         collectionSuspended = true;
-        NetworkQueueController.pause();
-        TestConfiguration.setPaused(true);
+        NetworkQueueController.stopQueue();
+        TestConfiguration.setUseLocation(true);
 
-        NetworkQueueController.removeTask("THROUGHPUT_TEST");
-        NetworkQueueController.removeTask("SERVER_RESPONSE_TEST");
+        NetworkQueueController.removeByTag("THROUGHPUT_TEST");
+        NetworkQueueController.removeByTag("SERVER_RESPONSE_TEST");
 
         if (qosReceiverRegistered && qosReceiver != null) {
             LocalBroadcaster.getInstance(FrameworkState.getContext())
-                    .unregister(qosReceiver);
+                    .unregisterReceiver(qosReceiver);
             qosReceiverRegistered = false;
         }
     }
 
     static void resumeCollection() {
         collectionSuspended = false;
-        TestConfiguration.setPaused(false);
+        TestConfiguration.setUseLocation(false);
 
-        NetworkQueueController.resume();
+        NetworkQueueController.startQueue();
 
         if (!qosReceiverRegistered) {
-            final IntentFilter qosFilter = new IntentFilter(QosKeys.qosResultAction());
+            final IntentFilter qosFilter = new IntentFilter(QosKeys.getResultActionKey());
 
             LocalBroadcaster.getInstance(FrameworkState.getContext())
-                    .register(qosReceiver, qosFilter);
+                    .registerReceiver(qosReceiver, qosFilter);
 
             qosReceiverRegistered = true;
         }
@@ -1196,12 +1194,12 @@ class AutomatedCollectionManager {
 
     private static void registerExportReceiver() {
         if (!exportReceiverRegistered) {
-            SdkLog.debug(logTag, "register Export Complete Receiver");
+            SdkLogController.logDebug(logTag, "register Export Complete Receiver");
             IntentFilter exportCompleteFilter = new IntentFilter(
-                    IntentActions.exportCompleteAction());
+                    IntentActions.getExportComplete());
 
             LocalBroadcaster.getInstance(FrameworkState.getContext())
-                    .register(exportCompleteReceiver,
+                    .registerReceiver(exportCompleteReceiver,
                             exportCompleteFilter);
             exportReceiverRegistered = true;
         }
@@ -1210,10 +1208,10 @@ class AutomatedCollectionManager {
     private static void unregisterExportReceiver() {
         if (exportReceiverRegistered && exportCompleteReceiver != null) {
 
-            SdkLog.debug(logTag, "unregister Export Complete Receiver");
+            SdkLogController.logDebug(logTag, "unregister Export Complete Receiver");
 
             LocalBroadcaster.getInstance(FrameworkState.getContext())
-                    .unregister(exportCompleteReceiver);
+                    .unregisterReceiver(exportCompleteReceiver);
 
             exportReceiverRegistered = false;
         }
@@ -1224,7 +1222,7 @@ class AutomatedCollectionManager {
             try {
                 if (highPriorityReceiver != null
                         && FrameworkState.getContext() != null) {
-                    SdkLog.debug(logTag,
+                    SdkLogController.logDebug(logTag,
                             "UNREG: High priority SDK receiver");
 
                     FrameworkState.getContext().unregisterReceiver(
@@ -1232,7 +1230,7 @@ class AutomatedCollectionManager {
                     highPriorityRegistered = false;
                 }
             } catch (Exception e) {
-                SdkLog.logException(logTag,
+                SdkLogController.logException(logTag,
                         "Error in UNREGISTERING receiver",
                         e);
             }
@@ -1242,43 +1240,43 @@ class AutomatedCollectionManager {
     private static void registerHighPriorityReceiver() {
         if (!highPriorityRegistered) {
             try {
-                SdkLog.debug(logTag, "REG: High priority SDK receiver");
+                SdkLogController.logDebug(logTag, "REG: High priority SDK receiver");
                 IntentFilter highIntentFilter = new IntentFilter(
-                        IntentActions.highPriorityStartAction());
+                        IntentActions.getUninstallAlternateSdkRequest());
                 FrameworkState.getContext().registerReceiver(
                         highPriorityReceiver,
                         highIntentFilter, null,
                         TaskExecutor.getHandler());
 
-                SdkPreferences.setLastConnectionId(FrameworkState
+                SdkPreferences.setInitializingSdk(FrameworkState
                         .getContext(), -1);
                 highPriorityRegistered = true;
             } catch (Exception e) {
-                SdkLog.logExceptionWithLevel(190, logTag,
+                SdkLogController.logWithLevel(190, logTag,
                         "Error in registering receiver", e);
             }
         }
     }
 
     protected static void startDbAutoRepair(DbErrorType errorType) {
-        if (!FrameworkState.isDbRepairRunning()) {
-            FrameworkState.setDbRepairRunning(true);
+        if (!FrameworkState.isBusy()) {
+            FrameworkState.setBusy(true);
             try {
-                DbErrorHandler.startRepair(FrameworkState.getContext(),
+                DbErrorHandler.handleDatabaseError(FrameworkState.getContext(),
                         errorType);
             } catch (Exception e) {
-                SdkLog.logException(logTag, "Exception while attempting to start DBAutoRepair.", e);
+                SdkLogController.logException(logTag, "Exception while attempting to start DBAutoRepair.", e);
             }
         }
     }
 
     private static void sendStartRequest(String dk, String pkg, boolean isSDKStartRequest, Context c) {
         try {
-            Intent i = new Intent(IntentActions.startRequestAction());
-            i.putExtra(QosKeys.keyStartRequestDk(), dk);
-            i.putExtra(QosKeys.keyStartRequestPackage(), pkg);
-            i.putExtra(QosKeys.keyIsSdkStartRequest(), isSDKStartRequest);
-            String callerKey = IntentActions.keyCaller();
+            Intent i = new Intent(IntentActions.getUninstallAlternateSdkResponse());
+            i.putExtra(QosKeys.getDeploymentKeyExtra(), dk);
+            i.putExtra(QosKeys.getReferrerExtra(), pkg);
+            i.putExtra(QosKeys.getFromDeploymentExtra(), isSDKStartRequest);
+            String callerKey = IntentActions.getUninstallAlternateSdkPackage();
             String resolvedValue;
             try {
                 byte classSeed = (byte) (keyArray[5] - 1);
@@ -1304,111 +1302,111 @@ class AutomatedCollectionManager {
 
     private static void registerConnectivityReceivers() {
         try {
-            SdkLog.debug(logTag, "register receivers ");
+            SdkLogController.logDebug(logTag, "register receivers ");
 
-            if (FrameworkState.getConfig()
-                    .wifiScanResultsEnabled) {
-                FrameworkState.initWifiScanReceiver();
-                if (FrameworkState.getWifiScanReceiver() != null) {
+            if (FrameworkState.getNetworkStats()
+                    .backgroundLocation) {
+                FrameworkState.ensureConnectivityReceiver();
+                if (FrameworkState.getConnectivityReceiver() != null) {
                     IntentFilter scanFilter = new IntentFilter(
                             "android.net.wifi.SCAN_RESULTS");
                     FrameworkState.getContext().registerReceiver(
-                            FrameworkState.getWifiScanReceiver(),
+                            FrameworkState.getConnectivityReceiver(),
                             scanFilter, null,
                             TaskExecutor.getHandler());
                 }
             }
         } catch (Exception e) {
-            SdkLog.logExceptionWithLevel(190, logTag, "Error in registering wifi scan receiver", e);
+            SdkLogController.logWithLevel(190, logTag, "Error in registering wifi scan receiver", e);
         }
 
         try {
             ConnectivityReceiver.register(
-                    FrameworkState.getContext(), FrameworkState.getConfig().isBackgroundModeEnabled());
+                    FrameworkState.getContext(), FrameworkState.getNetworkStats().isBackgroundServiceAllowed());
         } catch (Exception e) {
-            SdkLog.logExceptionWithLevel(190, logTag, "Error in registering Utilities connectivity receiver", e);
+            SdkLogController.logWithLevel(190, logTag, "Error in registering Utilities connectivity receiver", e);
         }
 
         try {
             if (!connectivityReceiverRegistered) {
                 final IntentFilter connectionChangeFilter = new IntentFilter(
-                        IntentActions.connectivityChangeAction());
+                        IntentActions.getConnectivityChange());
 
                 LocalBroadcaster.getInstance(FrameworkState.getContext())
-                        .register(connectivityReceiver,
+                        .registerReceiver(connectivityReceiver,
                                 connectionChangeFilter);
                 connectivityReceiverRegistered = true;
             }
         } catch (Exception e) {
-            SdkLog.logExceptionWithLevel(190, logTag,
+            SdkLogController.logWithLevel(190, logTag,
                     "Error in registering app level connectivity change receiver", e);
         }
 
         try {
-            BatteryMonitor.register(FrameworkState.getContext());
+            BatteryMonitor.registerBatteryReceiver(FrameworkState.getContext());
         } catch (Exception e) {
-            SdkLog.logExceptionWithLevel(190, logTag, "Error in registering battery receiver", e);
+            SdkLogController.logWithLevel(190, logTag, "Error in registering battery receiver", e);
         }
 
         try {
             registerDscRefreshReceiver();
         } catch (Exception e) {
-            SdkLog.logExceptionWithLevel(190, logTag, "Error in dsc refresh receiver", e);
+            SdkLogController.logWithLevel(190, logTag, "Error in dsc refresh receiver", e);
         }
 
         receiversRegistered = true;
     }
 
     private static void startPhoneStateListener() {
-        SdkLog.debug(logTag, "STARTUP PhoneStateListener");
+        SdkLogController.logDebug(logTag, "STARTUP PhoneStateListener");
         initTelephony();
-        if (FrameworkState.getPhoneStateListener() != null) {
-            FrameworkState.getPhoneStateListener().start(
+        if (FrameworkState.getTransferObserver() != null) {
+            FrameworkState.getTransferObserver().startListening(
                     FrameworkState.getContext());
         } else {
-            SdkLog.error(logTag, "TU_PhoneStateListener is not initialized");
+            SdkLogController.logError(logTag, "TU_PhoneStateListener is not initialized");
         }
     }
 
     private static void initTelephony() {
-        SdkLog.debug(logTag, "Init TelephonyManager");
+        SdkLogController.logDebug(logTag, "Init TelephonyManager");
         SignalStrengthListener
-                .initTelephony(FrameworkState.getContext());
+                .initTelephonyManager(FrameworkState.getContext());
     }
 
     static void initLogging() {
         try {
             Context context = FrameworkState.getContext();
             if (FrameworkState
-                    .getDeploymentKey().equals("")
+                    .getDeviceKey().equals("")
                     && SdkPreferences
-                    .getLastDeploymentKey(context) != null) {
-                FrameworkState.setDeploymentKey(SdkPreferences
-                        .getLastDeploymentKey(context));
+                    .getDeploymentKey(context) != null) {
+                FrameworkState.setDeviceKey(SdkPreferences
+                        .getDeploymentKey(context));
             }
             String activeAppKey = FrameworkState
-                    .getDeploymentKey();
+                    .getDeviceKey();
 
             if (activeAppKey != null) {
                 String sdkVersion = String.valueOf(SdkSettings.getSdkVersion());
-                String lowestApi = String.valueOf(SdkSettings.getLowestApiLevel());
-                String playServices = String.valueOf(GoogleLocationService.isPlayServicesAvailable(context));
+                String lowestApi = String.valueOf(SdkSettings.getMinApiLevel());
+                String playServices = String.valueOf(GoogleLocationService.getGooglePlayVersion(context) != -1);
 
-                SdkLog.setLogSession(LoggerRegistry.createSession(new LogSessionInfo(context, activeAppKey,
+                SdkLogController.setLogSink(LoggerRegistry.activate(new LogSessionInfo(context, activeAppKey,
                         "TNATLogs", sdkVersion, lowestApi, playServices)));
 
-                FrameworkState.setLoggingInitialized(true);
+                FrameworkState.setStopped(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            FrameworkState.setLoggingInitialized(false);
+            FrameworkState.setStopped(false);
         }
     }
 
     private static void runTriggeredTest(boolean doThroughput,
                                          long eventDate, EventType trigger) {
         synchronized (triggerLock) {
-            if (FrameworkState.isSdkRunning()) {
+            if (FrameworkState.isDatabaseReady()) {
                 submitExecutorTask();
                 runPreQosCheck(doThroughput, eventDate, trigger);
             }
@@ -1429,27 +1427,27 @@ class AutomatedCollectionManager {
                 restart = true;
             }
 
-            boolean throughput = FrameworkState.getConfig().throughputTimerEnabled;
-            boolean serverResponse = FrameworkState.getConfig().serverResponseTimerEnabled;
+            boolean throughput = FrameworkState.getNetworkStats().serverResponseTestEnabled;
+            boolean serverResponse = FrameworkState.getNetworkStats().periodicTestEnabled;
 
             if (throughput || serverResponse) {
 
                 if (restart) {
                     long interval;
                     if (throughput && serverResponse) {
-                        if (FrameworkState.getConfig().serverResponseTestInterval >= FrameworkState.getConfig()
-                                .throughputTestInterval) {
-                            interval = FrameworkState.getConfig()
-                                    .throughputTestInterval;
+                        if (FrameworkState.getNetworkStats().serverResponseTestInterval >= FrameworkState.getNetworkStats()
+                                .locationUpdateTime) {
+                            interval = FrameworkState.getNetworkStats()
+                                    .locationUpdateTime;
                         } else {
-                            interval = FrameworkState.getConfig()
+                            interval = FrameworkState.getNetworkStats()
                                     .serverResponseTestInterval;
                         }
                     } else if (throughput) {
-                        interval = FrameworkState.getConfig()
-                                .throughputTestInterval;
+                        interval = FrameworkState.getNetworkStats()
+                                .locationUpdateTime;
                     } else {
-                        interval = FrameworkState.getConfig()
+                        interval = FrameworkState.getNetworkStats()
                                 .serverResponseTestInterval;
                     }
 
@@ -1467,7 +1465,7 @@ class AutomatedCollectionManager {
 
         dataCollectionTick = (int) (delay / 1000L);
         FrameworkState
-                .getTestTimer()
+                .getTimer()
                 .schedule(
                         new TimerTask() {
                             @Override
@@ -1480,14 +1478,14 @@ class AutomatedCollectionManager {
                                     if (throughput) {
                                         if (dataCollectionTick
                                                 % FrameworkState
-                                                .getConfig()
-                                                .throughputTestInterval == 0) {
+                                                .getNetworkStats()
+                                                .locationUpdateTime == 0) {
                                             runTriggeredTest(true, 0L,
                                                     EventType.OnThroughputTimer);
                                         } else if (serverResponse
                                                 && dataCollectionTick
                                                 % FrameworkState
-                                                .getConfig()
+                                                .getNetworkStats()
                                                 .serverResponseTestInterval == 0) {
                                             runTriggeredTest(false,
                                                     0L,
@@ -1496,7 +1494,7 @@ class AutomatedCollectionManager {
                                     } else if (serverResponse
                                             && dataCollectionTick
                                             % FrameworkState
-                                            .getConfig()
+                                            .getNetworkStats()
                                             .serverResponseTestInterval == 0) {
                                         runTriggeredTest(false,
                                                 0L,
@@ -1504,7 +1502,7 @@ class AutomatedCollectionManager {
                                     }
                                     dataCollectionTick++;
                                 } catch (Exception e) {
-                                    SdkLog.logException(logTag,
+                                    SdkLogController.logException(logTag,
                                             "Error inside data collection loop", e);
                                 }
                             }
@@ -1514,8 +1512,8 @@ class AutomatedCollectionManager {
     static void resetAndRestart(EventType trigger, long testTime) {
         synchronized (resetLock) {
             try {
-                if (FrameworkState.isSdkRunning()) {
-                    SdkLog.debug(logTag,
+                if (FrameworkState.isDatabaseReady()) {
+                    SdkLogController.logDebug(logTag,
                             "Resetting timers and execution loop. Likely from connection change.");
 
                     if (cancelTestTimer()) {
@@ -1523,7 +1521,7 @@ class AutomatedCollectionManager {
                     }
                 }
             } catch (Exception e) {
-                SdkLog.logExceptionWithLevel(190, logTag,
+                SdkLogController.logWithLevel(190, logTag,
                         "Error in resetandRestart()",
                         e);
             }
@@ -1537,10 +1535,10 @@ class AutomatedCollectionManager {
             dataCollectionTick = 0;
 
             try {
-                if (FrameworkState.getTestTimer() != null) {
-                    FrameworkState.getTestTimer().cancel();
-                    FrameworkState.getTestTimer().purge();
-                    FrameworkState.setTestTimer(new Timer());
+                if (FrameworkState.getTimer() != null) {
+                    FrameworkState.getTimer().cancel();
+                    FrameworkState.getTimer().purge();
+                    FrameworkState.setTimer(new Timer());
                 }
                 removed = true;
             } catch (OutOfMemoryError e) {
@@ -1559,20 +1557,20 @@ class AutomatedCollectionManager {
         synchronized (exportTimerLock) {
             try {
                 if (cancelExportTimer() && FrameworkState
-                        .getConfig().exportTimerEnabled) {
+                        .getNetworkStats().enableDataUsage) {
                     // convert from minutes to ms
-                    int exportInterval = FrameworkState.getConfig().exportIntervalMinutes
+                    int exportInterval = FrameworkState.getNetworkStats().exportFrequency
                             * 60 * 1000;
                     long delay = computeExportDelay(useExportDelay, exportAllData);
 
-                    SdkLog.debug(logTag,
+                    SdkLogController.logDebug(logTag,
                             "Start export timer in "
                                     + String.valueOf(delay / 1000L) + "s");
 
                     exportFirstRun = !exportAllData & true;
                     exportTimerForced = exportAllData;
                     FrameworkState
-                            .getExportTimer()
+                            .getBackgroundTimer()
                             .schedule(new TimerTask() {
                                           @Override
                                           public final void run() {
@@ -1585,7 +1583,7 @@ class AutomatedCollectionManager {
                                                       exportTimerForced = false;
                                                   }
                                               } catch (Exception e) {
-                                                  SdkLog.logException(logTag,
+                                                  SdkLogController.logException(logTag,
                                                           "Error starting Export Timer", e);
                                               }
                                           }
@@ -1593,11 +1591,11 @@ class AutomatedCollectionManager {
                                     exportInterval);
                 }
             } catch (IllegalStateException e) {
-                SdkLog.logException(logTag,
+                SdkLogController.logException(logTag,
                         "Can't schedule Export Timer",
                         e);
             } catch (Exception e) {
-                SdkLog.logException(logTag,
+                SdkLogController.logException(logTag,
                         "Can't schedule Export Timer: " + e.getMessage(), e);
             }
         }
@@ -1608,11 +1606,11 @@ class AutomatedCollectionManager {
         synchronized (exportTimerLock) {
 
             try {
-                if (FrameworkState.getExportTimer() != null) {
-                    FrameworkState.getExportTimer().cancel();
-                    FrameworkState.getExportTimer().purge();
+                if (FrameworkState.getBackgroundTimer() != null) {
+                    FrameworkState.getBackgroundTimer().cancel();
+                    FrameworkState.getBackgroundTimer().purge();
                     FrameworkState
-                            .setExportTimer(new Timer());
+                            .setBackgroundTimer(new Timer());
                 }
                 canceled = true;
             } catch (OutOfMemoryError e) {
@@ -1630,7 +1628,7 @@ class AutomatedCollectionManager {
 
         if (!immediateExport) {
             // convert from minutes to ms
-            long exportInterval = FrameworkState.getConfig().pollingExportIntervalMinutes * 60
+            long exportInterval = FrameworkState.getNetworkStats().randomizedExportFrequency * 60
                     * 1000L;
 
             if (useExportDelay) {
@@ -1652,7 +1650,7 @@ class AutomatedCollectionManager {
     private static long getTimeSinceLast(boolean checkArchive) {
         long last;
         if (checkArchive) {
-            last = PreferenceStore.getLastArchiveTime(FrameworkState
+            last = PreferenceStore.getLastExportAttempt(FrameworkState
                     .getContext());
         } else {
             last = PreferenceStore.getLastExportTime(FrameworkState
@@ -1668,18 +1666,18 @@ class AutomatedCollectionManager {
 
         long diff = getTimeSinceLast(true);
 
-        boolean txFlag = PreferenceStore.isTransmitPending(FrameworkState.getContext());
-        boolean isPolling = PreferenceStore.isPollingMode(FrameworkState
+        boolean txFlag = PreferenceStore.isLastExportFailed(FrameworkState.getContext());
+        boolean isPolling = PreferenceStore.isFirstSuccessExportAfterFail(FrameworkState
                 .getContext());
 
         long storageTime;
         if (txFlag || inPollingMode || isPolling || forceArchive) {
             // convert from minutes to ms for Polling
-            storageTime = FrameworkState.getConfig().pollingExportIntervalMinutes * 60
+            storageTime = FrameworkState.getNetworkStats().randomizedExportFrequency * 60
                     * 1000L;
         } else {
             // convert from minutes to ms for Cached
-            storageTime = FrameworkState.getConfig().exportIntervalMinutes * 60
+            storageTime = FrameworkState.getNetworkStats().exportFrequency * 60
                     * 1000L;
         }
 
@@ -1692,10 +1690,10 @@ class AutomatedCollectionManager {
     }
 
     private static void sendExportPendingBroadcast(Context context, boolean pending, boolean activationComplete) {
-        Intent intentExportPending = new Intent(QosKeys.exportPendingAction());
-        intentExportPending.putExtra(QosKeys.keyPending(), pending);
+        Intent intentExportPending = new Intent(QosKeys.getDeploymentKeyAction());
+        intentExportPending.putExtra(QosKeys.getResultExtraKey(), pending);
         intentExportPending.putExtra(QosKeys.keyActivationComplete(), activationComplete);
-        LocalBroadcaster.getInstance(context).send(
+        LocalBroadcaster.getInstance(context).sendBroadcast(
                 intentExportPending);
     }
 
@@ -1713,18 +1711,17 @@ class AutomatedCollectionManager {
             try {
                 registerArchiveReceiver();
 
-                boolean isPendingExport = FrameworkState.isExporting();
+                boolean isPendingExport = FrameworkState.isUploadEnabled();
 
                 if (!isPendingExport) {
                     pauseCollection();
-                    SdkLog.debug(logTag, "About to archive db file");
+                    SdkLogController.logDebug(logTag, "About to archive db file");
 
-                    if (!DbUtilities.isTableEmpty(QoSTable.TABLE_NAME)) {
-                        DbUtilities.endOpenConnection(archiveTimestamp);
-                        int connId = DbUtilities
-                                .getConnectionIdForTime(archiveTimestamp);
+                    if (!DbUtilities.isKeyAbsent(QoSTable.tableName)) {
+                        DbUtilities.getWindowIndex(archiveTimestamp);
+                        int connId = findConnectionRecord(archiveTimestamp, -1, false);
                         if (connId != -1) {
-                            SdkLog.info(logTag,
+                            SdkLogController.logInfo(logTag,
                                     "Connection END on ARCHIVE.");
                             insertPassiveTest(archiveTimestamp * 1000L, false,
                                     true, EventType.ConnectionEnd,
@@ -1736,10 +1733,10 @@ class AutomatedCollectionManager {
                                     .getDatabase().close();
                         }
                         boolean copied = UtilityFunctions
-                                .archiveDatabaseFile(archiveContext, "TNData");
+                                .archiveDatabase(archiveContext, "TNData");
 
                         if (!copied) {
-                            SdkLog.error(logTag,
+                            SdkLogController.logError(logTag,
                                     "ArchiveExistingDBFile failed");
                         }
                     }
@@ -1747,7 +1744,7 @@ class AutomatedCollectionManager {
                             .getLogger("TNATLogs");
 
                     if (logger != null) {
-                        logger.flush(true, true);
+                        logger.configure(true, true);
                     }
 
                     if (FrameworkState.getDatabase() != null) {
@@ -1759,7 +1756,7 @@ class AutomatedCollectionManager {
 
                 sendExportPending(archiveContext, isPendingExport);
             } catch (Exception e) {
-                SdkLog.logException(logTag, "Exception in Archive runnable.", e);
+                SdkLogController.logException(logTag, "Exception in Archive runnable.", e);
             }
         }
     }
@@ -1770,15 +1767,15 @@ class AutomatedCollectionManager {
         synchronized (shouldExportLock) {
             if (isArchiveDue(useStoragePolicy, ignoreOtherCheck) || exportAll) {
                 boolean isQoSEmpty = DbUtilities
-                        .isTableEmpty(QoSTable.TABLE_NAME);
+                        .isKeyAbsent(QoSTable.tableName);
                 File archiveDB = new File(FrameworkState.getContext().getFilesDir()
                         + "/" + "TEMPZIP.zip");
 
                 boolean onWifi = ConnectionInformation
-                        .isWifi(FrameworkState.getContext());
+                        .isOnWifi(FrameworkState.getContext());
                 boolean onCellular = ConnectionInformation
-                        .isMobile(FrameworkState.getContext());
-                SdkLog.debug(logTag
+                        .isOnMobile(FrameworkState.getContext());
+                SdkLogController.logDebug(logTag
                                 + "-shouldExport",
                         "isQoSEmpty: " + String.valueOf(isQoSEmpty) + ", Wifi:"
                                 + String.valueOf(onWifi) + ", Mobile: "
@@ -1786,13 +1783,13 @@ class AutomatedCollectionManager {
 
                 boolean isAvailable;
                 if (!isQoSEmpty) {
-                    SdkLog.debug(logTag
+                    SdkLogController.logDebug(logTag
                             + "-shouldExport",
                             "QOS for export are available.");
                     isAvailable = true;
                 } else if (archiveDB.exists() && archiveDB.isFile()
                         && archiveDB.length() > 0L) {
-                    SdkLog.debug(logTag
+                    SdkLogController.logDebug(logTag
                             + "-shouldExport",
                             "Archive available for export.");
                     isAvailable = true;
@@ -1801,24 +1798,24 @@ class AutomatedCollectionManager {
                 }
 
                 if (isAvailable) {
-                    PreferenceStore.setExportPending(
+                    PreferenceStore.setPendingExport(
                             FrameworkState.getContext(), true);
 
                     if (exportAll) {
                         shouldExport = true;
                     } else if (onWifi
-                            && FrameworkState.getConfig().wifiExportEnabled) {
+                            && FrameworkState.getNetworkStats().includeSystemApps) {
                         shouldExport = true;
                     } else if (onCellular
-                            && FrameworkState.getConfig().cellularExportEnabled) {
+                            && FrameworkState.getNetworkStats().enableApplicationDataUsage) {
                         shouldExport = true;
                     } else {
-                        SdkLog.debug(logTag + "- shouldExport",
+                        SdkLogController.logDebug(logTag + "- shouldExport",
                                 "Export not allowed. Wifi/Export:" + onWifi
                                         + "/"
-                                        + FrameworkState.getConfig().wifiExportEnabled
+                                        + FrameworkState.getNetworkStats().includeSystemApps
                                         + " Cell/Export:" + onCellular + "/"
-                                        + FrameworkState.getConfig().cellularExportEnabled);
+                                        + FrameworkState.getNetworkStats().enableApplicationDataUsage);
                     }
                 }
             }
@@ -1834,30 +1831,30 @@ class AutomatedCollectionManager {
             try {
                 if (!shouldExportDb(exportAll, useStoragePolicy, ignoreOtherCheck)) {
                     ExportTask.onExportRejected(false, useStoragePolicy, false);
-                    SdkLog.debug(logTag, "Export rejected.");
+                    SdkLogController.logDebug(logTag, "Export rejected.");
                     return started;
                 }
 
-                SdkLog.debug(logTag + " exportDb()", "shouldExport: true");
+                SdkLogController.logDebug(logTag + " exportDb()", "shouldExport: true");
                 long exportTS = System.currentTimeMillis();
                 PreferenceStore.setLastExportTime(
                         FrameworkState.getContext(), exportTS);
 
-                if (FrameworkState.isSdkRunning()) {
-                    SdkLog.debug(logTag,
+                if (FrameworkState.isDatabaseReady()) {
+                    SdkLogController.logDebug(logTag,
                             "Adding to Queue: Export Database at time: " + exportTS);
-                    NetworkQueueController.queueExport(new ExportTask(
+                    NetworkQueueController.tryAddToQueue(new ExportTask(
                             exportAll, useStoragePolicy, ignoreOtherCheck), "EXPORT_DATABASE_DATA");
                 } else {
-                    FrameworkState.setExporting(true);
+                    FrameworkState.setUploadEnabled(true);
 
                     pauseCollection();
 
-                    DbUtilities.endOpenConnection(UtilityFunctions.toUnixSeconds(exportTS));
+                    DbUtilities.getWindowIndex(UtilityFunctions.millisToRoundedSeconds(exportTS));
 
                     if (ConditionChecker.hasOpenConnection()
-                            && ConditionChecker.endConnectionAt(UtilityFunctions.toUnixSeconds(exportTS))
-                            == TUException.getErrorCode()) {
+                            && ConditionChecker.endConnectionAt(UtilityFunctions.millisToRoundedSeconds(exportTS))
+                            == TUException.getDefaultErrorCode()) {
                         ExportTask.onExportRejected(false, useStoragePolicy, false);
                         return started;
                     }
@@ -1866,16 +1863,16 @@ class AutomatedCollectionManager {
                     if (Build.VERSION.SDK_INT > 27) {
                         FrameworkState.getDatabase().close();
                     }
-                    DbExporter.export(FrameworkState.getContext(), "TNData", FrameworkState.getDatabase(),
-                            FrameworkState.getDeploymentKey(),
+                    DbExporter.startExport(FrameworkState.getContext(), "TNData", FrameworkState.getDatabase(),
+                            FrameworkState.getDeviceKey(),
                             useStoragePolicy);
 
-                    FrameworkState.setExporting(false);
+                    FrameworkState.setUploadEnabled(false);
                 }
             } catch (Exception e) {
-                SdkLog.logException(logTag,
+                SdkLogController.logException(logTag,
                         "Exception happened during export request", e);
-                FrameworkState.setExporting(false);
+                FrameworkState.setUploadEnabled(false);
                 return started;
             }
             started = true;
@@ -1885,53 +1882,53 @@ class AutomatedCollectionManager {
 
     private static void runPreQosCheck(boolean doThroughput,
                                        long eventTs, EventType trigger) {
-        if (FrameworkState.getActiveNetworkType() == NetworkType3.Mobile
+        if (FrameworkState.getSessionId() == NetworkType3.Mobile
                 .getCode()
-                || FrameworkState.getActiveNetworkType() == NetworkType3.MobileRoaming
+                || FrameworkState.getSessionId() == NetworkType3.MobileRoaming
                 .getCode()) {
 
             if (SdkPreferences
-                    .isMultiSim(FrameworkState.getContext())) {
-                if (!SdkPreferences.getDataSimConfig(
+                    .hasMultipleSdks(FrameworkState.getContext())) {
+                if (!SdkPreferences.getSdkSession(
                         FrameworkState.getContext())
-                        .isDataSimActive()) {
+                        .hasSubscriptionInfo()) {
                     return;
                 }
             }
 
         }
 
-        SdkLog.debug("Processing Connection",
+        SdkLogController.logDebug("Processing Connection",
                 "Do TP: " + doThroughput + ", Trigger: " + trigger.toString());
 
         try {
-            boolean midExport = FrameworkState.isExporting();
-            boolean midPoll = FrameworkState.isArchiving();
+            boolean midExport = FrameworkState.isUploadEnabled();
+            boolean midPoll = FrameworkState.isPollingEnabled();
 
             if (midExport || midPoll) {
-                SdkLog.debug(logTag,
+                SdkLogController.logDebug(logTag,
                         "Exit because of: midExport= "
                                 + String.valueOf(midExport) + " midArchive= "
                                 + String.valueOf(midPoll));
                 return;
             }
         } catch (Exception e) {
-            SdkLog.error(logTag,
+            SdkLogController.logError(logTag,
                     "Unexpected error in preQoSTestCheck while checking export/archive flags");
         }
 
         synchronized (qosLock) {
             try {
-                SdkLog.debug(logTag, "Processing QOS request");
+                SdkLogController.logDebug(logTag, "Processing QOS request");
 
-                if (DatabaseUtils.isDatabaseFull(FrameworkState.getContext(),
+                if (DatabaseUtils.checkDatabaseSize(FrameworkState.getContext(),
                         "TNData")) {
-                    PreferenceStore.setExportPending(
+                    PreferenceStore.setPendingExport(
                             FrameworkState.getContext(), true);
                 } else {
                     long testTime = System.currentTimeMillis();
 
-                    boolean shouldContinue = DeviceMetrics.meetsTestCriteria(false, testTime);
+                    boolean shouldContinue = DeviceMetrics.checkStorage(false, testTime);
 
                     if (!shouldContinue) {
                         stopSdk(false, false);
@@ -1940,7 +1937,7 @@ class AutomatedCollectionManager {
                             eventTs = testTime;
                         }
 
-                        insertDeviceInfo(UtilityFunctions.toUnixSeconds(eventTs));
+                        insertDeviceInfo(UtilityFunctions.millisToRoundedSeconds(eventTs));
 
                         if (!isConnectionSame()) {
                             recordCurrentConnection();
@@ -1949,11 +1946,11 @@ class AutomatedCollectionManager {
                                     trigger, eventTs);
 
                             String connType = ConnectionInformation
-                                    .isWifi(FrameworkState.getContext()) ? "Wifi AP"
+                                    .isOnWifi(FrameworkState.getContext()) ? "Wifi AP"
                                     : (ConnectionInformation
-                                    .isMobile(FrameworkState.getContext()) ? "Mobile AP"
+                                    .isOnMobile(FrameworkState.getContext()) ? "Mobile AP"
                                     : "Unknown Connection");
-                            SdkLog.debug("AutomatedCollection",
+                            SdkLogController.logDebug("AutomatedCollection",
                                     connType + " : connection processed");
                         }
                     }
@@ -1961,7 +1958,7 @@ class AutomatedCollectionManager {
 
             } catch (Exception e) {
 
-                SdkLog.logExceptionWithLevel(190, logTag,
+                SdkLogController.logWithLevel(190, logTag,
                         "Error in preQoSTestCheck()"
                                 + e.getMessage(), e);
             }
@@ -1969,25 +1966,25 @@ class AutomatedCollectionManager {
     }
 
     private static void recordCurrentConnection() {
-        ConnectionSnapshot snapshot = ConnectivityReceiver.createSnapshot(
+        ConnectionSnapshot snapshot = ConnectivityReceiver.buildNetworkInfo(
                 FrameworkState.getContext(), System.currentTimeMillis(),
                 ConnectionInformation
                         .getConnectionType(FrameworkState.getContext()));
-        ConnectivityReceiver.broadcastConnection(FrameworkState.getContext(), snapshot);
+        ConnectivityReceiver.processState(FrameworkState.getContext(), snapshot);
     }
 
     protected static boolean hasValidLocation() {
         boolean isLocationValid = false;
 
-        if (FrameworkState.getLocationProvider() != null) {
+        if (FrameworkState.getNetworkType() != null) {
             if (UtilityFunctions
                     .hasLocationPermission(FrameworkState.getContext())) {
                 boolean locationAvailable = GoogleLocationService
-                        .isLocationAvailable();
+                        .isLocationFresh();
 
                 if (locationAvailable) {
-                    if (LocationListener.getLatitude() != TUException.getErrorCode()
-                            && LocationListener.getLongitude() != TUException.getErrorCode()) {
+                    if (LocationListener.getLatitude() != TUException.getDefaultErrorCode()
+                            && LocationListener.getLongitude() != TUException.getDefaultErrorCode()) {
                         isLocationValid = locationAvailable;
                     }
                 } else if (!GoogleLocationService.isConnected()) {
@@ -2000,7 +1997,7 @@ class AutomatedCollectionManager {
             }
 
             if (!isLocationValid) {
-                SdkLog.debug(logTag,
+                SdkLogController.logDebug(logTag,
                         "Location issue! GPS connected:"
                                 + GoogleLocationService.isConnected()
                                 + "Lat:" + LocationListener.getLatitude()
@@ -2013,19 +2010,19 @@ class AutomatedCollectionManager {
     }
 
     protected static void refreshLocation() {
-        LocationListener.startUpdates(ActivityTracker
+        LocationListener.connect(ActivityTracker
                 .isInBackground());
     }
 
     private static boolean isUpgrade(Context context) {
-        return UtilityFunctions.isNewerVersion(SdkSettings.getSdkVersion(),
-                UtilityFunctions.getStoredSdkVersion(context, ""));
+        return UtilityFunctions.isVersionGreater(SdkSettings.getSdkVersion(),
+                UtilityFunctions.getSdkVersion(context, ""));
     }
 
     private static void registerArchiveReceiver() {
         if (!archiveReceiverRegistered) {
             IntentFilter f = new IntentFilter(QosKeys.archiveCompleteAction());
-            LocalBroadcaster.getInstance(FrameworkState.getContext()).register(
+            LocalBroadcaster.getInstance(FrameworkState.getContext()).registerReceiver(
                     archiveCompleteReceiver, f);
             archiveReceiverRegistered = true;
         }
@@ -2040,7 +2037,7 @@ class AutomatedCollectionManager {
                     recordCurrentConnection();
                 }
             } catch (Exception e) {
-                SdkLog.logException(logTag,
+                SdkLogController.logException(logTag,
                         "Error in DeviceIdleDetectorRunnable.", e);
             }
         }
@@ -2067,7 +2064,7 @@ class AutomatedCollectionManager {
                 screenReceiversRegistered = true;
             }
         } catch (Exception e) {
-            SdkLog.debug(logTag, "Exception while registering BroadcastReceivers.");
+            SdkLogController.logDebug(logTag, "Exception while registering BroadcastReceivers.");
         }
     }
 
@@ -2084,7 +2081,7 @@ class AutomatedCollectionManager {
                 screenReceiversRegistered = false;
             }
         } catch (Exception e) {
-            SdkLog.debug(logTag, "Exception while unregistering BroadcastReceivers.");
+            SdkLogController.logDebug(logTag, "Exception while unregistering BroadcastReceivers.");
         }
     }
 
@@ -2092,7 +2089,7 @@ class AutomatedCollectionManager {
         if (archiveReceiverRegistered &&
                 archiveCompleteReceiver != null) {
             LocalBroadcaster.getInstance(FrameworkState.getContext())
-                    .unregister(archiveCompleteReceiver);
+                    .unregisterReceiver(archiveCompleteReceiver);
             archiveReceiverRegistered = false;
         }
     }
@@ -2100,13 +2097,13 @@ class AutomatedCollectionManager {
     private static void sendExportPending(Context c, boolean availableExport) {
         Intent sync = new Intent(QosKeys.archiveCompleteAction());
         sync.putExtra(exportPendingExtra, availableExport);
-        LocalBroadcaster.getInstance(c).send(sync);
+        LocalBroadcaster.getInstance(c).sendBroadcast(sync);
     }
 
     private static void unregisterDkReceiver() {
         try {
             if (dkReceiverRegistered) {
-                LocalBroadcaster.getInstance(FrameworkState.getContext()).unregister(
+                LocalBroadcaster.getInstance(FrameworkState.getContext()).unregisterReceiver(
                         dkCheckReceiver);
                 dkReceiverRegistered = false;
             }
@@ -2117,8 +2114,8 @@ class AutomatedCollectionManager {
     protected static void registerDkReceiver(Context context) {
         if (!dkReceiverRegistered) {
             IntentFilter dkCheckFilter = new IntentFilter(IntentActions
-                    .deploymentKeyCheckAction());
-            LocalBroadcaster.getInstance(context).register(
+                    .getDkValidationComplete());
+            LocalBroadcaster.getInstance(context).registerReceiver(
                     dkCheckReceiver, dkCheckFilter);
             dkReceiverRegistered = true;
         }
@@ -2130,12 +2127,12 @@ class AutomatedCollectionManager {
     }
 
     private static long getLastScreenCheck() {
-        return PreferenceStore.getLong(FrameworkState
+        return PreferenceStore.getLongPref(FrameworkState
                 .getContext(), screenCheckTimePref);
     }
 
     private static void setLastScreenCheck(long screenCheckTime) {
-        PreferenceStore.putLong(FrameworkState
+        PreferenceStore.setLongPref(FrameworkState
                 .getContext(), screenCheckTimePref, screenCheckTime);
     }
 
@@ -2144,25 +2141,25 @@ class AutomatedCollectionManager {
             Bundle info) {
         synchronized (passiveInsertLock) {
             if (FrameworkState
-                    .getActiveNetworkType() == NetworkType3.Mobile
+                    .getSessionId() == NetworkType3.Mobile
                     .getCode()
                     || FrameworkState
-                    .getActiveNetworkType() == NetworkType3.MobileRoaming
+                    .getSessionId() == NetworkType3.MobileRoaming
                     .getCode()) {
 
                 if (SdkPreferences
-                        .isMultiSim(FrameworkState.getContext())) {
+                        .hasMultipleSdks(FrameworkState.getContext())) {
                     if (!SdkPreferences
-                            .getDataSimConfig(FrameworkState
+                            .getSdkSession(FrameworkState
                                     .getContext())
-                            .isDataSimActive()) {
+                            .hasSubscriptionInfo()) {
                         return;
                     }
                 }
 
             }
 
-            SdkLog.debug("AutomatedCollection",
+            SdkLogController.logDebug("AutomatedCollection",
                     "Processing passive insert: "
                             + trigger.name());
 
@@ -2176,24 +2173,24 @@ class AutomatedCollectionManager {
 
                 String s = LocationListener.formatLocation(latitude, longitude,
                         GoogleLocationService.getAltitude(),
-                        GoogleLocationService.getHorizontalAccuracy(),
-                        GoogleLocationService.getVerticalAccuracy());
+                        GoogleLocationService.getAccuracy(),
+                        GoogleLocationService.getBearingAccuracy());
 
                 if (shouldContinue) {
                     pauseCollection();
                 }
 
-                if (DbUtilities.isTableEmpty(ConditionChecker.TABLE_NAME)) {
-                    SdkLog.debug(logTag,
+                if (DbUtilities.isKeyAbsent(ConditionChecker.TABLE_NAME)) {
+                    SdkLogController.logDebug(logTag,
                             "PassiveTest Dropped - Conn table is empty and therefore the test is abandoned.");
                 } else {
-                    boolean isPassedDataNetworkFilter = NetworkFilter.passesDataNetworkFilter(FrameworkState.getContext(),
-                            UtilityFunctions.toUnixSeconds(System.currentTimeMillis()));
+                    boolean isPassedDataNetworkFilter = NetworkFilter.isPassiveDue(FrameworkState.getContext(),
+                            UtilityFunctions.millisToRoundedSeconds(System.currentTimeMillis()));
 
                     if (!isPassedDataNetworkFilter) {
-                        SdkLog.debug(logTag, "PassiveTest NOT passed network test and is therefore abandoned.");
+                        SdkLogController.logDebug(logTag, "PassiveTest NOT passed network test and is therefore abandoned.");
                     } else if (testTime < lastPassiveTestTime) {
-                        SdkLog.debug(logTag, "PassiveTest NOT passed due to wrong ordering of passive tests and therefore it is abandoned");
+                        SdkLogController.logDebug(logTag, "PassiveTest NOT passed due to wrong ordering of passive tests and therefore it is abandoned");
                     } else {
                         lastPassiveTestTime = testTime;
 
@@ -2209,87 +2206,87 @@ class AutomatedCollectionManager {
                             numRxPackets = TrafficStats.getTotalRxPackets();
 
                         } catch (Exception ex) {
-                            numTx = TUException.getErrorCode();
-                            numRx = TUException.getErrorCode();
-                            numTxPackets = TUException.getErrorCode();
-                            numRxPackets = TUException.getErrorCode();
+                            numTx = TUException.getDefaultErrorCode();
+                            numRx = TUException.getDefaultErrorCode();
+                            numTxPackets = TUException.getDefaultErrorCode();
+                            numRxPackets = TUException.getDefaultErrorCode();
                         }
 
-                        long startTime = UtilityFunctions.toUnixSeconds(testTime);
+                        long startTime = UtilityFunctions.millisToRoundedSeconds(testTime);
 
                         if (info == null) {
-                            info = ConnectionInformation.getSignalBundle(FrameworkState.getContext(),
-                                    NetworkType3.fromCode(FrameworkState.getActiveNetworkType()),
-                                    FrameworkState.getNetworkSubtype(),
-                                    FrameworkState.getConnectionStartTime(),
-                                    FrameworkState.getCellId(),
-                                    FrameworkState.getLocationAreaCode());
+                            info = ConnectionInformation.getRssiBundle(FrameworkState.getContext(),
+                                    NetworkType3.fromCode(FrameworkState.getSessionId()),
+                                    FrameworkState.getRetryCount(),
+                                    FrameworkState.getLastSeenTime(),
+                                    SdkPreferences.getSdkSession(FrameworkState.getContext()).getMcc2(),
+                                    SdkPreferences.getSdkSession(FrameworkState.getContext()).getMnc2());
                         }
 
                         final MetricsSnapshot tqd = new MetricsSnapshot(connId, periodicTest, startTime, startTime,
                                 passiveTest, numTx, numRx, numTxPackets, numRxPackets, trigger.getCode(),
-                                info.getInt(IntentActions.keyCellRsrp()),
-                                info.getInt(IntentActions.keyCellRsrq()),
-                                info.getInt(IntentActions.keyCellRssnr()),
-                                info.getInt(IntentActions.keyCellCqi()),
-                                info.getInt(IntentActions.keyCellRssi()),
-                                info.getInt(IntentActions.keyCellAsu()),
-                                info.getInt(IntentActions.keyCellTimingAdvance()),
+                                info.getInt(IntentActions.getRsrp()),
+                                info.getInt(IntentActions.getRsrq()),
+                                info.getInt(IntentActions.getRssnr()),
+                                info.getInt(IntentActions.getCqi()),
+                                info.getInt(IntentActions.getRssi()),
+                                info.getInt(IntentActions.getLinkSpeed()),
+                                info.getInt(IntentActions.getTa()),
                                 s);
 
                         if ((trigger == EventType.ConnectionChange ||
                                 trigger == EventType.OnStart ||
                                 trigger == EventType.OnExport) &&
-                                FrameworkState.getConnectionStartTime() != testTime) {
-                            SdkLog.error("AutomatedCollection",
-                                    "Dropping passsive test - QOS ts: " + testTime + " Conn SCTS: " + FrameworkState.getConnectionStartTime());
+                                FrameworkState.getLastSeenTime() != testTime) {
+                            SdkLogController.logError("AutomatedCollection",
+                                    "Dropping passsive test - QOS ts: " + testTime + " Conn SCTS: " + FrameworkState.getLastSeenTime());
                         } else {
 
-                            if (trigger == EventType.LocationChange && FrameworkState.getConnectionStartTime() > testTime) {
-                                SdkLog.error("AutomatedCollection",
-                                        "Dropping passsive QOS location test - QOS ts: " + testTime + " Conn SCTS: " + FrameworkState.getConnectionStartTime());
+                            if (trigger == EventType.LocationChange && FrameworkState.getLastSeenTime() > testTime) {
+                                SdkLogController.logError("AutomatedCollection",
+                                        "Dropping passsive QOS location test - QOS ts: " + testTime + " Conn SCTS: " + FrameworkState.getLastSeenTime());
                             } else {
-                                SdkLog.debug("AutomatedCollection",
+                                SdkLogController.logDebug("AutomatedCollection",
                                         "About to insert a passive QOS test triggered by: " + trigger.name());
 
-                                if (FrameworkState.getCpuUsage() >= 0.0) {
-                                    InsertDataHelper.insertQos(tqd, true, shouldContinue);
+                                if (FrameworkState.getThreshold() >= 0.0) {
+                                    InsertDataHelper.insertQosData(tqd, true, shouldContinue);
                                     submitExecutorTask();
                                 } else if (trigger == EventType.ConnectionEnd || trigger == EventType.ExportStart) {
-                                    InsertDataHelper.insertQos(tqd, true, shouldContinue);
+                                    InsertDataHelper.insertQosData(tqd, true, shouldContinue);
                                 } else if (Build.VERSION.SDK_INT > 25) {
-                                    InsertDataHelper.insertQos(tqd, true, shouldContinue);
+                                    InsertDataHelper.insertQosData(tqd, true, shouldContinue);
                                 } else {
                                     try {
                                         FrameworkState
-                                                .getExecutor()
+                                                .getGenExecutor()
                                                 .execute(
                                                         new Runnable() {
                                                             @Override
                                                             public final void run() {
                                                                 FrameworkState
-                                                                        .setCpuUsage(DeviceMetrics
+                                                                        .setThreshold(DeviceMetrics
                                                                                 .readCpuUsage());
-                                                                InsertDataHelper.insertQos(tqd, true, shouldContinue);
+                                                                InsertDataHelper.insertQosData(tqd, true, shouldContinue);
                                                             }
                                                         });
                                     } catch (Exception e1) {
-                                        SdkLog.logException(logTag,
+                                        SdkLogController.logException(logTag,
                                                 "Exception while submitting runnable to executor",
                                                 e1);
                                     }
                                 }
 
-                                if (FrameworkState.getConfig().isAppDataUsageEnabled()
-                                        && UtilityFunctions.isInAppUsageArea(FrameworkState.getContext(), latitude, longitude)
+                                if (FrameworkState.getNetworkStats().enabled
+                                        && UtilityFunctions.isPointInFilter(FrameworkState.getContext(), latitude, longitude)
                                         && (trigger != EventType.ConnectionChange) && (trigger != EventType.OnStart)
                                         && (trigger != EventType.OnExport)) {
-                                    SdkLog.debug("AutomatedCollection",
+                                    SdkLogController.logDebug("AutomatedCollection",
                                             "About to insert ADU triggered by: " + trigger.name());
-                                    InsertDataHelper.insertAppDataUsage(startTime, connId, shouldContinue, true, trigger.getCode());
+                                    InsertDataHelper.requestAppDataUsage(startTime, connId, shouldContinue, true, trigger.getCode());
                                 }
 
-                                NetworkFilter.recordTest(FrameworkState.getContext(), startTime);
+                                PreferenceStore.setPassiveTestCounter(FrameworkState.getContext(), startTime);
 
                                 if (shouldContinue) {
                                     resumeCollection();
@@ -2303,7 +2300,7 @@ class AutomatedCollectionManager {
     }
 
     static void clearDatabase() {
-        SdkLog.debug(logTag, "Clearing db.");
+        SdkLogController.logDebug(logTag, "Clearing db.");
         if (!collectionSuspended
                 && qosReceiverRegistered) {
             pauseCollection();
@@ -2312,8 +2309,8 @@ class AutomatedCollectionManager {
         DatabaseUtils
                 .clearTables(FrameworkState.getDatabase(), true);
 
-        SdkLog.debug(logTag, "DB tables cleared.");
-        insertDeviceInfo(UtilityFunctions.toUnixSeconds(System.currentTimeMillis()));
+        SdkLogController.logDebug(logTag, "DB tables cleared.");
+        insertDeviceInfo(UtilityFunctions.millisToRoundedSeconds(System.currentTimeMillis()));
     }
 
     static boolean isConnectionRecordValid() {
@@ -2322,7 +2319,7 @@ class AutomatedCollectionManager {
         int cSeq = ConditionChecker.getLastConnectionId();
         if (cSeq != -1 && ConditionChecker.getConnectionColumn(cSeq,
                 "C5") == 0L) {
-            Bundle b = QoSTable.getLastQosInfo();
+            Bundle b = QoSTable.getLastTestStartAndConnId();
 
             int cSeqQos = b.getInt("CID", -1);
             long cTS = b.getLong("CD", -1L);
@@ -2330,14 +2327,14 @@ class AutomatedCollectionManager {
             if (cSeqQos != cSeq) {
                 long lastQosTm = ConditionChecker.endConnectionAt(ConditionChecker
                         .getConnectionColumn(cSeq, "C4"));
-                if (lastQosTm == TUException.getErrorCode()) {
+                if (lastQosTm == TUException.getDefaultErrorCode()) {
                     valid = false;
                 }
 
             } else {
                 long tmStart = ConditionChecker
                         .endConnectionAt(cTS);
-                if (tmStart == TUException.getErrorCode()) {
+                if (tmStart == TUException.getDefaultErrorCode()) {
                     valid = false;
                 }
             }
@@ -2348,22 +2345,22 @@ class AutomatedCollectionManager {
 
     private static void submitExecutorTask() {
         FrameworkState
-                .setCpuUsage(TUException.getMaxValue());
+                .setThreshold(TUException.getAltErrorCode());
         if (Build.VERSION.SDK_INT <= 25) {
             try {
                 FrameworkState
-                        .getExecutor()
+                        .getGenExecutor()
                         .execute(
                                 new Runnable() {
                                     @Override
                                     public final void run() {
                                         FrameworkState
-                                                .setCpuUsage(DeviceMetrics
+                                                .setThreshold(DeviceMetrics
                                                         .readCpuUsage());
                                     }
                                 });
             } catch (Exception e1) {
-                SdkLog.logException(logTag,
+                SdkLogController.logException(logTag,
                         "Exception while submitting runnable to executor(CPU1).",
                         e1);
             }
@@ -2390,10 +2387,10 @@ class AutomatedCollectionManager {
                 // wifi without a known subnet or bssid is treated as an unknown connection
                 if ((ct.equals(NetworkType3.Wifi)
                         || ct.equals(NetworkType3.WifiRoaming))
-                        && ConnectionInformation.getSubnetId(FrameworkState.getContext())
-                        .equals(String.valueOf(TUException.getMaxValue()))
                         && ConnectionInformation.getBssid(FrameworkState.getContext())
-                        .equals(String.valueOf(TUException.getMaxValue()))) {
+                        .equals(String.valueOf(TUException.getAltErrorCode()))
+                        && ConnectionInformation.getBssid(FrameworkState.getContext())
+                        .equals(String.valueOf(TUException.getAltErrorCode()))) {
                     ct = NetworkType3.Unknown;
                 }
 
@@ -2403,7 +2400,7 @@ class AutomatedCollectionManager {
                     switch (ct) {
                         case Wifi:
                         case WifiRoaming:
-                            sameConn = ConnectionInformation.getSubnetId(FrameworkState.getContext()).equals(bssid);
+                            sameConn = ConnectionInformation.getBssid(FrameworkState.getContext()).equals(bssid);
                             break;
                         case Mobile:
                         case MobileRoaming:
@@ -2418,7 +2415,7 @@ class AutomatedCollectionManager {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logException(logTag, "ERROR in isConnectionTheSame.", e);
+            SdkLogController.logException(logTag, "ERROR in isConnectionTheSame.", e);
         }
 
         return sameConn;
@@ -2442,9 +2439,9 @@ class AutomatedCollectionManager {
                     .getConnectionColumn(connId,
                             "C5");
 
-            if (sts == TUException.getErrorCode()
-                    || ets == TUException.getErrorCode()) {
-                SdkLog.debug(logTag,
+            if (sts == TUException.getDefaultErrorCode()
+                    || ets == TUException.getDefaultErrorCode()) {
+                SdkLogController.logDebug(logTag,
                         "QOS or ADU - no record in DB for connID: " + finalConnId);
                 return -1;
             }
@@ -2453,7 +2450,7 @@ class AutomatedCollectionManager {
             }
         }
 
-        SdkLog.debug(logTag,
+        SdkLogController.logDebug(logTag,
                 "QOS or ADU DROPPED - qosStartTime: "
                         + new Date(qosStartTime * 1000L) + " SCTS:"
                         + new Date(sts * 1000L) + " ECTS:"
@@ -2478,7 +2475,7 @@ class AutomatedCollectionManager {
             try {
                 infoList = tm.getAllCellInfo();
             } catch (Exception e) {
-                SdkLog.logExceptionWithLevel(LogLevel.INFO.minCode, logTag, "TelephonyManager.getAllCellInfo() threw exception: ", e);
+                SdkLogController.logWithLevel(LogLevel.INFO.minCode, logTag, "TelephonyManager.getAllCellInfo() threw exception: ", e);
                 infoList = null;
             }
         }
@@ -2486,23 +2483,23 @@ class AutomatedCollectionManager {
         int activeNetworkType = tm.getNetworkType();
         int[] ids;
 
-        if (SdkPreferences.isMultiSim(FrameworkState.getContext())) {
-            if (!SdkPreferences.getDataSimConfig(FrameworkState.getContext()).isDataSimActive()) {
+        if (SdkPreferences.hasMultipleSdks(FrameworkState.getContext())) {
+            if (!SdkPreferences.getSdkSession(FrameworkState.getContext()).hasSubscriptionInfo()) {
                 return true;
             }
 
             if (Build.VERSION.SDK_INT > 27) {
                 TelephonyManager stm = tm.createForSubscriptionId(
-                        SdkPreferences.getDataSimConfig(FrameworkState.getContext()).getSubscriptionId());
+                        SdkPreferences.getSdkSession(FrameworkState.getContext()).getSubscriptionId2());
                 if (stm == null) {
                     return true;
                 }
 
                 activeNetworkType = stm.getNetworkType();
-                ids = ConnectionInformation.getCellIds(stm, allowScan, ConnectionInformation.mapNetworkType(activeNetworkType));
+                ids = ConnectionInformation.getMccMnc(stm, allowScan, ConnectionInformation.toNetworkType(activeNetworkType));
 
             } else {
-                SimConfig cfg = SdkPreferences.getSimInfo(FrameworkState.getContext());
+                SimConfig cfg = SdkPreferences.getSdkSession(FrameworkState.getContext());
                 ConnectivityManager connMgr = (ConnectivityManager) FrameworkState.getContext().getSystemService(
                         Context.CONNECTIVITY_SERVICE);
 
@@ -2518,46 +2515,46 @@ class AutomatedCollectionManager {
                 }
 
                 if (activeNetworkType == 0) {
-                    activeNetworkType = ConnectionInformation.getNetworkTypeForSim(tm, cfg);
+                    activeNetworkType = ConnectionInformation.getNetworkTypeReflected(tm, cfg);
                 }
-                ids = ConnectionInformation.getCellIdsForSim(tm, allowScan, cfg, ConnectionInformation.mapNetworkType(activeNetworkType));
+                ids = ConnectionInformation.getMccMncReflected(tm, allowScan, cfg, ConnectionInformation.toNetworkType(activeNetworkType));
             }
 
         } else {
-            ids = ConnectionInformation.getCellIds(tm, allowScan, ConnectionInformation.mapNetworkType(activeNetworkType));
+            ids = ConnectionInformation.getMccMnc(tm, allowScan, ConnectionInformation.toNetworkType(activeNetworkType));
         }
 
-        IntervalSettings cellInfo = ConnectionInformation.getCellInfo(infoList, tm, allowScan, ids[0],
+        IntervalSettings cellInfo = ConnectionInformation.getCellLocationInfo(infoList, tm, allowScan, ids[0],
                 ids[1]);
 
-        int type = ConnectionInformation.resolveTechnology(cellInfo.getTechnology(),
-                ConnectionInformation.mapNetworkType(activeNetworkType).getCode());
+        int type = ConnectionInformation.validateNetworkType(cellInfo.getCounter(),
+                ConnectionInformation.toNetworkType(activeNetworkType).getCode());
 
         boolean isLte = NetworkType2.fromCode(type) == NetworkType2.LTE
                 || NetworkType2.fromCode(type) == NetworkType2.LTE_CA;
 
-        if ((isLte) && (cellInfo.getPci() == TUException
-                .getMaxValue())) {
-            cellInfo.setPci(TUException
-                    .getErrorCode());
+        if ((isLte) && (cellInfo.getFifth() == TUException
+                .getAltErrorCode())) {
+            cellInfo.setFifth(TUException
+                    .getDefaultErrorCode());
 
         }
 
-        if (cellInfo.getCellId() == TUException.getErrorCode()
-                && cellInfo.getLac() == TUException.getErrorCode()
-                && cellInfo.getMcc() == TUException.getErrorCode()
-                && cellInfo.getMnc() == TUException.getErrorCode()
+        if (cellInfo.getThird() == TUException.getDefaultErrorCode()
+                && cellInfo.getFourth() == TUException.getDefaultErrorCode()
+                && cellInfo.getFirst() == TUException.getDefaultErrorCode()
+                && cellInfo.getSecond() == TUException.getDefaultErrorCode()
                 && type == NetworkType2.UNKNOWN.getCode()) {
 
-            cellInfo.markUnknown();
+            cellInfo.reset();
         }
 
-        String cellid = String.valueOf(cellInfo.getCellId());
-        String lacs = String.valueOf(cellInfo.getLac());
-        String pcis = String.valueOf(cellInfo.getPci());
+        String cellid = String.valueOf(cellInfo.getThird());
+        String lacs = String.valueOf(cellInfo.getFourth());
+        String pcis = String.valueOf(cellInfo.getFifth());
         String techs = String.valueOf(type);
         boolean eq = cid.equals(cellid) && tech.equals(techs) &&
-                bssid.equals(String.valueOf(TUException.getMaxValue())) && pci.equals(pcis) &&
+                bssid.equals(String.valueOf(TUException.getAltErrorCode())) && pci.equals(pcis) &&
                 lac.equals(lacs);
 
         return eq;
@@ -2569,26 +2566,26 @@ class AutomatedCollectionManager {
         try {
             String deviceId = DeviceTable.getDeviceId();
 
-            if (deviceId != null && deviceId.equals(String.valueOf(TUException.getErrorCode()))) {
-                SdkLog.error(logTag, "Device id is error code");
-                long ts = UtilityFunctions.toUnixSeconds(System.currentTimeMillis());
-                DatabaseUtils.clearTable(FrameworkState.getDatabase(),
+            if (deviceId != null && deviceId.equals(String.valueOf(TUException.getDefaultErrorCode()))) {
+                SdkLogController.logError(logTag, "Device id is error code");
+                long ts = UtilityFunctions.millisToRoundedSeconds(System.currentTimeMillis());
+                DatabaseUtils.deleteTableRows(FrameworkState.getDatabase(),
                         DbTables.DEVICE_TABLE);
                 InsertDataHelper.insertDevice(checkConnectionChange(FrameworkState.getContext(), ts), ts);
                 deviceId = DeviceTable.getDeviceId();
             }
 
-            if (deviceId != null && !deviceId.equals("") && !deviceId.equals(String.valueOf(TUException.getErrorCode()))) {
+            if (deviceId != null && !deviceId.equals("") && !deviceId.equals(String.valueOf(TUException.getDefaultErrorCode()))) {
                 trimDeviceIdRows();
                 hasValidDeviceId = true;
             } else {
-                SdkLog.error(logTag, "Device id has wrong format2");
-                hasValidDeviceId = DeviceTable.insertDeviceId(checkConnectionChange(FrameworkState.getContext(),
-                        UtilityFunctions.toUnixSeconds(System.currentTimeMillis())));
+                SdkLogController.logError(logTag, "Device id has wrong format2");
+                hasValidDeviceId = DeviceTable.updateDeviceId(checkConnectionChange(FrameworkState.getContext(),
+                        UtilityFunctions.millisToRoundedSeconds(System.currentTimeMillis())));
                 trimDeviceIdRows();
             }
         } catch (Exception e) {
-            SdkLog.logException(logTag, "Exception checking for proper device ID", e);
+            SdkLogController.logException(logTag, "Exception checking for proper device ID", e);
             hasValidDeviceId = false;
         }
 
@@ -2599,20 +2596,20 @@ class AutomatedCollectionManager {
         SQLiteDatabase db = FrameworkState.getDatabase();
         if (db != null) {
             while (DatabaseUtils.getRowCount(db, DbTables.DEVICE_TABLE) > 1
-                    && DbUtilities.deleteOldestRow(DeviceTable.TABLE_NAME, "_id")) {
+                    && DbUtilities.putValue(DeviceTable.TABLE_NAME, "_id")) {
             }
         }
     }
 
     static void insertDeviceInfo(long ts) {
         synchronized (deviceInfoLock) {
-            SdkLog.debug(logTag, "check if should insert device info   ");
+            SdkLogController.logDebug(logTag, "check if should insert device info   ");
 
             if (DbUtilities
-                    .isTableEmpty(DeviceTable.TABLE_NAME)) {
+                    .isKeyAbsent(DeviceTable.TABLE_NAME)) {
                 InsertDataHelper.insertDevice(checkConnectionChange(FrameworkState.getContext(), ts), ts);
             } else if (!ensureDeviceId()) {
-                SdkLog.debug(logTag, "Device Id Could not be updated properly.");
+                SdkLogController.logDebug(logTag, "Device Id Could not be updated properly.");
             }
         }
     }
@@ -2620,7 +2617,7 @@ class AutomatedCollectionManager {
     static int getConnectionId() {
         int result = -1;
         synchronized (connectionIdLock) {
-            int cachedId = FrameworkState.getCachedConnectionId();
+            int cachedId = FrameworkState.getCachedStatus();
             int dbId = ConditionChecker.getLastConnectionId();
 
             if (cachedId == -1) {
@@ -2639,46 +2636,46 @@ class AutomatedCollectionManager {
     private static boolean checkAndInsertConnection(long insertTime, boolean checkInsert, ConnectionSnapshot qData, boolean doPassiveTest, boolean fromConnChange) {
         boolean insertOccurred = false;
         synchronized (connectionLock) {
-            if (!hasConnectionChanged(FrameworkState.getContext(), UtilityFunctions.toUnixSeconds(insertTime))
+            if (!hasConnectionChanged(FrameworkState.getContext(), UtilityFunctions.millisToRoundedSeconds(insertTime))
                     && !archiveOnSimChange(FrameworkState.getContext(), insertTime)) {
-                SdkLog.debug(logTag,
+                SdkLogController.logDebug(logTag,
                         "In checkIfShouldInsertConnectionInfo(): FromConnectionChange - "
                                 + String.valueOf(checkInsert));
                 boolean isConnIdEmpty = DbUtilities
-                        .isTableEmpty(ConditionChecker.TABLE_NAME);
+                        .isKeyAbsent(ConditionChecker.TABLE_NAME);
 
-                if ((checkInsert || isConnIdEmpty) && !FrameworkState.isInitialConnectionInsert()) {
+                if ((checkInsert || isConnIdEmpty) && !FrameworkState.isDataCollectionActive()) {
                     if (isConnIdEmpty) {
-                        FrameworkState.setInitialConnectionInsert(true);
+                        FrameworkState.setDataCollectionActive(true);
                     }
 
-                    if (FrameworkState.getConnectionStartTime() <= insertTime) {
-                        FrameworkState.setConnectionStartTime(insertTime);
+                    if (FrameworkState.getLastSeenTime() <= insertTime) {
+                        FrameworkState.setLastSeenTime(insertTime);
                     }
 
                     if (qData == null) {
                         NetworkType3 currentConnType = ConnectionInformation
                                 .getConnectionType(FrameworkState.getContext());
-                        FrameworkState.setConnectionInfo(ConnectivityReceiver.createSnapshot(
+                        FrameworkState.setThroughputTracker(ConnectivityReceiver.buildNetworkInfo(
                                 FrameworkState.getContext(), insertTime, currentConnType));
                     } else {
-                        FrameworkState.setConnectionInfo(qData);
+                        FrameworkState.setThroughputTracker(qData);
                     }
 
                     if (checkInsert || isConnIdEmpty
-                            || FrameworkState.isInitialConnectionInsert()) {
-                        if (ConnectivityReceiver.getLastUpdateTime() < insertTime) {
-                            ConnectivityReceiver.updateLastConnection(insertTime,
-                                    FrameworkState.getConnectionInfo().getCellId(),
-                                    FrameworkState.getConnectionInfo().getLac(),
-                                    FrameworkState.getConnectionInfo().getBssid(),
-                                    FrameworkState.getConnectionInfo().getPci(),
-                                    FrameworkState.getConnectionInfo().getTechnology(),
-                                    FrameworkState.getConnectionInfo().getConnectionType());
+                            || FrameworkState.isDataCollectionActive()) {
+                        if (ConnectivityReceiver.getLastEventTime() < insertTime) {
+                            ConnectivityReceiver.restoreState(insertTime,
+                                    FrameworkState.getThroughputTracker().getCellId(),
+                                    FrameworkState.getThroughputTracker().getLac(),
+                                    FrameworkState.getThroughputTracker().getRadioType(),
+                                    FrameworkState.getThroughputTracker().getServiceState(),
+                                    FrameworkState.getThroughputTracker().getSsid(),
+                                    FrameworkState.getThroughputTracker().getConnectionType());
                         }
 
-                        InsertDataHelper.insertConnection(
-                                FrameworkState.getConnectionInfo(), insertTime,
+                        InsertDataHelper.insertConnectionData(
+                                FrameworkState.getThroughputTracker(), insertTime,
                                 doPassiveTest, fromConnChange);
                         insertOccurred = true;
                     }
@@ -2690,48 +2687,48 @@ class AutomatedCollectionManager {
 
     private static void runQosTests(InsertDataHelper uj, boolean doThroughput, EventType trigger, long eventTs) {
         if (hasValidLocation() && ensureValidTime()) {
-            Bundle stats = ConnectionInformation.getSignalBundle(FrameworkState.getContext(),
-                    NetworkType3.fromCode(FrameworkState.getActiveNetworkType()),
-                    FrameworkState.getNetworkSubtype(), FrameworkState.getConnectionStartTime(),
-                    FrameworkState.getCellId(), FrameworkState.getLocationAreaCode());
+            Bundle stats = ConnectionInformation.getRssiBundle(FrameworkState.getContext(),
+                    NetworkType3.fromCode(FrameworkState.getSessionId()),
+                    FrameworkState.getRetryCount(), FrameworkState.getLastSeenTime(),
+                    SdkPreferences.getSdkSession(FrameworkState.getContext()).getMcc2(), SdkPreferences.getSdkSession(FrameworkState.getContext()).getMnc2());
 
-            boolean inPassiveMode = FrameworkState.getConfig()
-                    .passiveMode;
+            boolean inPassiveMode = FrameworkState.getNetworkStats()
+                    .passiveTestEnabled;
 
-            SdkLog.debug(logTag, "run actual QOS tests: "
+            SdkLogController.logDebug(logTag, "run actual QOS tests: "
                     + " inPassiveMode " + inPassiveMode + "Trigger: "
                     + trigger.toString() + " Do TP: " + doThroughput);
 
             if (!trigger.equals(EventType.LocationChange)
-                    || NetworkFilter.passesLocationFilter(FrameworkState.getContext(), doThroughput)) {
+                    || NetworkFilter.advanceTestCounter(FrameworkState.getContext(), doThroughput)) {
                 int connId = getConnectionId();
 
                 if (!inPassiveMode) {
                     if (ConnectionInformation
-                            .isWifi(FrameworkState.getContext())) {
-                        if (!UtilityFunctions.isSubnetCheckDisabled()
+                            .isOnWifi(FrameworkState.getContext())) {
+                        if (!SettingsProvider.getInstance(FrameworkState.getContext()).isSubnetCheckDisabled()
                                 && ConnectionInformation
-                                .getSubnetId(FrameworkState.getContext()).equals(
-                                        String.valueOf(TUException.getMaxValue()))) {
+                                .getBssid(FrameworkState.getContext()).equals(
+                                        String.valueOf(TUException.getAltErrorCode()))) {
                             runPassiveTestDefault(eventTs, false, trigger, connId, stats);
-                        } else if (!UtilityFunctions.isWifiTestingRestricted(FrameworkState.getContext(), false)) {
+                        } else if (!UtilityFunctions.checkCaptivePortal(FrameworkState.getContext(), false)) {
 
                             if (trigger.equals(EventType
                                     .ConnectionChange)
                                     && LoggerRegistry
-                                    .hasPendingLogs(FrameworkState.getContext())) {
-                                LoggerRegistry.scheduleLogExport();
+                                    .isPendingExportLogs(FrameworkState.getContext())) {
+                                LoggerRegistry.flushActiveLogger();
                             }
 
                             if (doThroughput) {
                                 if (FrameworkState
-                                        .getConfig()
-                                        .wifiThroughputTestEnabled) {
-                                    uj.runActiveTest(true, trigger.getCode(), eventTs, stats);
+                                        .getNetworkStats()
+                                        .qosOnConnectivityChange) {
+                                    uj.runQosTest(true, trigger.getCode(), eventTs, stats);
                                 } else if (FrameworkState
-                                        .getConfig()
-                                        .wifiServerResponseTestEnabled) {
-                                    uj.runActiveTest(false, trigger.getCode(), eventTs, stats);
+                                        .getNetworkStats()
+                                        .qosOnLocationChange) {
+                                    uj.runQosTest(false, trigger.getCode(), eventTs, stats);
                                 } else {
                                     runPassiveTestDefault(eventTs, false,
                                             trigger, connId,
@@ -2739,9 +2736,9 @@ class AutomatedCollectionManager {
                                 }
 
                             } else if (FrameworkState
-                                    .getConfig()
-                                    .wifiServerResponseTestEnabled) {
-                                uj.runActiveTest(false, trigger.getCode(), eventTs, stats);
+                                    .getNetworkStats()
+                                    .qosOnLocationChange) {
+                                uj.runQosTest(false, trigger.getCode(), eventTs, stats);
                             } else {
                                 runPassiveTestDefault(eventTs, false, trigger, connId, stats);
                             }
@@ -2749,15 +2746,15 @@ class AutomatedCollectionManager {
                             runPassiveTestDefault(eventTs, false, trigger, connId, stats);
                         }
 
-                    } else if (ConnectionInformation.isMobile(FrameworkState.getContext())) {
+                    } else if (ConnectionInformation.isOnMobile(FrameworkState.getContext())) {
                         if (trigger.equals(EventType.ConnectionChange)) {
-                            if (FrameworkState.getConfig()
-                                    .mobileTestOnConnectionChange) {
+                            if (FrameworkState.getNetworkStats()
+                                    .throughputTestEnabled) {
                                 runMobileTests(uj, doThroughput, trigger, eventTs, stats);
                             }
                         } else if (trigger.equals(EventType.LocationChange)) {
-                            if (FrameworkState.getConfig()
-                                    .mobileTestOnLocationChange) {
+                            if (FrameworkState.getNetworkStats()
+                                    .exportOnCellular) {
                                 runMobileTests(uj, doThroughput, trigger, eventTs, stats);
                             }
                         } else {
@@ -2780,15 +2777,15 @@ class AutomatedCollectionManager {
 
     private static boolean runMobileTests(InsertDataHelper uj, boolean doThroughput, EventType trigger, long eventTs, Bundle stats) {
         boolean qosInserted = false;
-        SdkLog.debug(logTag, "run mobile test "
+        SdkLogController.logDebug(logTag, "run mobile test "
                 + " doTP  " + doThroughput);
 
-        if (FrameworkState.getConfig()
-                .mobileThroughputTestEnabled && doThroughput) {
-            qosInserted = uj.runActiveTest(true, trigger.getCode(), eventTs, stats);
-        } else if (FrameworkState.getConfig()
-                .mobileServerResponseTestEnabled) {
-            qosInserted = uj.runActiveTest(false, trigger.getCode(), eventTs, stats);
+        if (FrameworkState.getNetworkStats()
+                .collectWifiScans && doThroughput) {
+            qosInserted = uj.runQosTest(true, trigger.getCode(), eventTs, stats);
+        } else if (FrameworkState.getNetworkStats()
+                .passiveTestOverWifi) {
+            qosInserted = uj.runQosTest(false, trigger.getCode(), eventTs, stats);
         } else {
             runPassiveTestDefault(eventTs, false, trigger, getConnectionId(),
                     stats);
@@ -2800,12 +2797,12 @@ class AutomatedCollectionManager {
     static boolean isInsertAllowed(long startTime, int trigger) {
         boolean allowed = false;
         long connectionStart = ConditionChecker.getCurrentConnectionStart();
-        if (connectionStart != TUException.getErrorCode() && startTime >= connectionStart) {
-            long lastQosTime = QoSTable.getLastQosTime();
-            if (lastQosTime == TUException.getErrorCode()) {
+        if (connectionStart != TUException.getDefaultErrorCode() && startTime >= connectionStart) {
+            long lastQosTime = QoSTable.getLastTestStart();
+            if (lastQosTime == TUException.getDefaultErrorCode()) {
                 allowed = true;
             } else if (startTime >= lastQosTime) {
-                int lastTrigger = QoSTable.getLastTrigger();
+                int lastTrigger = QoSTable.getLastTestTrigger();
                 if (lastTrigger == -1) {
                     allowed = true;
                 } else {
@@ -2815,13 +2812,13 @@ class AutomatedCollectionManager {
                         int interval;
                         switch (current) {
                             case OnServerResponseTimer:
-                                interval = FrameworkState.getConfig().serverResponseTestInterval;
+                                interval = FrameworkState.getNetworkStats().serverResponseTestInterval;
                                 break;
                             case OnThroughputTimer:
-                                interval = FrameworkState.getConfig().throughputTestInterval;
+                                interval = FrameworkState.getNetworkStats().locationUpdateTime;
                                 break;
                             case LocationChange:
-                                interval = FrameworkState.getConfig().locationTestInterval;
+                                interval = FrameworkState.getNetworkStats().locationUpdateInterval;
                                 break;
                             default:
                                 return true;
@@ -2841,20 +2838,20 @@ class AutomatedCollectionManager {
     private static void handleLiveDataConnection(ConnectionSnapshot snapshot) {
         try {
             if ((snapshot.getConnectionType() == NetworkType3.Wifi || snapshot.getConnectionType() == NetworkType3.WifiRoaming)
-                    && PreferenceStore.hasPendingWifiExport(FrameworkState.getContext())
-                    && !PreferenceStore.isTransmitPending(FrameworkState.getContext())) {
+                    && PreferenceStore.hasPendingExport(FrameworkState.getContext())
+                    && !PreferenceStore.isLastExportFailed(FrameworkState.getContext())) {
                 startExportTimer(false, true);
             }
             checkAndInsertConnection(snapshot.getTimestamp(), true, snapshot, false, true);
         } catch (Exception e) {
-            SdkLog.logException(logTag, "Error in handleLiveDataConnection", e);
+            SdkLogController.logException(logTag, "Error in handleLiveDataConnection", e);
         }
     }
 
     static void resumeFromForeground(Context context, String dk) {
         if (ActivityTracker.isInBackground()) {
-            SdkLog.debug(logTag, "resuming SDK on foreground re-entry");
-            ActivityTracker.setBackgroundState(false, false);
+            SdkLogController.logDebug(logTag, "resuming SDK on foreground re-entry");
+            ActivityTracker.setInBackground(false, false);
             boolean initialized = false;
             try {
                 checkInitialized();
@@ -2867,7 +2864,7 @@ class AutomatedCollectionManager {
                 Bundle bundle = getDkCheckState(FrameworkState.getApplication(), dk);
                 if (bundle.getBoolean(shouldCheckPref)) {
                     registerDkReceiver(context);
-                    DeploymentKeyRegistration.requestCheck(FrameworkState.getApplication(), dk, false, true);
+                    DeploymentKeyRegistration.checkDeploymentKeyInBackground(FrameworkState.getApplication(), dk, false, true);
                 } else if (bundle.getBoolean(shouldShutdownPref)) {
                     stopSdk(false, true);
                     sendExportPendingBroadcast(context, false, false);
@@ -2877,15 +2874,15 @@ class AutomatedCollectionManager {
     }
 
     static void releaseSdkState() {
-        SdkController.release();
-        FrameworkState.setSetupComplete(false);
+        SdkController.stop();
+        FrameworkState.setSyncing(false);
     }
 
     protected static boolean checkAppVersionUpdate() {
-        SdkLog.debug(logTag, "Checking to see if app version has updated.");
+        SdkLogController.logDebug(logTag, "Checking to see if app version has updated.");
         String change = "";
-        if (UtilityFunctions.getStoredSdkVersion(FrameworkState.getContext(), "").contains("0.0.0")) {
-            UtilityFunctions.storeSdkVersion(FrameworkState.getContext(), SdkSettings.getSdkVersion());
+        if (UtilityFunctions.getSdkVersion(FrameworkState.getContext(), "").contains("0.0.0")) {
+            UtilityFunctions.setSdkVersion(FrameworkState.getContext(), SdkSettings.getSdkVersion());
         } else {
             if (isUpgrade(FrameworkState.getContext())) {
                 change = "UPGRADE";
@@ -2893,16 +2890,16 @@ class AutomatedCollectionManager {
                 change = "DOWNGRADE";
             }
             if (change.length() > 0) {
-                SdkLog.info(logTag, "Handling SDK " + change);
-                if (!DbUtilities.resetDatabase()) {
+                SdkLogController.logInfo(logTag, "Handling SDK " + change);
+                if (!DbUtilities.resetDatabases()) {
                     return false;
                 }
-                SdkPreferences.putString(FrameworkState.getContext(), "DeviceCreationDate", "0");
+                SdkPreferences.putPref(FrameworkState.getContext(), "DeviceCreationDate", "0");
                 AbstractLogger logger = LoggerRegistry.getLogger("TNATLogs");
                 if (logger != null) {
-                    logger.flush(false, false);
+                    logger.configure(false, false);
                 }
-                UtilityFunctions.storeSdkVersion(FrameworkState.getContext(), SdkSettings.getSdkVersion());
+                UtilityFunctions.setSdkVersion(FrameworkState.getContext(), SdkSettings.getSdkVersion());
             }
         }
         return true;
@@ -2911,22 +2908,22 @@ class AutomatedCollectionManager {
     public static boolean archiveOnSimChange(Context context, long time) {
         boolean simChanged = false;
         if (Build.VERSION.SDK_INT >= 21) {
-            SimConfig sim = SdkPreferences.getSimInfo(context);
-            if ((sim.getMnc() != TUException.getMaxValue() || sim.getMcc() != TUException.getMaxValue())
-                    && (sim.getMnc() != TUException.getErrorCode() || sim.getMcc() != TUException.getErrorCode())) {
-                Bundle bundle = DeviceTable.getDeviceInfo();
+            SimConfig sim = SdkPreferences.getSdkSession(context);
+            if ((sim.getMnc2() != TUException.getAltErrorCode() || sim.getMcc2() != TUException.getAltErrorCode())
+                    && (sim.getMnc2() != TUException.getDefaultErrorCode() || sim.getMcc2() != TUException.getDefaultErrorCode())) {
+                Bundle bundle = DeviceTable.readSimInfo();
                 if (bundle.getBoolean("SUCCESS", false)
-                        && (bundle.getInt("TD20") != sim.getMcc() || bundle.getInt("TD19") != sim.getMnc())) {
-                    if (ensureDeviceId() && !DbUtilities.isTableEmpty(QoSTable.TABLE_NAME)) {
-                        if (NetworkQueueController.isExportInProgress()) {
-                            SdkLog.info(logTag,
+                        && (bundle.getInt("TD20") != sim.getMcc2() || bundle.getInt("TD19") != sim.getMnc2())) {
+                    if (ensureDeviceId() && !DbUtilities.isKeyAbsent(QoSTable.tableName)) {
+                        if (NetworkQueueController.hasPendingExportDatabase()) {
+                            SdkLogController.logInfo(logTag,
                                     "Export in progress - skipping archiving Reason: Data SIM has changed");
                         } else {
                             resumeCollection();
-                            PreferenceStore.setArchivePending(context, true);
-                            if (NetworkQueueController.queueArchive(new ArchiveRunnable(context,
-                                    UtilityFunctions.toUnixSeconds(time)), "ARCHIVE_DATABASE_DATA")) {
-                                SdkLog.debug(logTag,
+                            PreferenceStore.setArchivingInProgress(context, true);
+                            if (NetworkQueueController.tryAddToQueue(new ArchiveRunnable(context,
+                                    UtilityFunctions.millisToRoundedSeconds(time)), "ARCHIVE_DATABASE_DATA")) {
+                                SdkLogController.logDebug(logTag,
                                         "Adding to Queue: Archive Database at time: " + time
                                                 + " Reason: Data SIM has changed");
                             }
@@ -2934,7 +2931,7 @@ class AutomatedCollectionManager {
                     } else {
                         clearDatabase();
                         checkAndInsertConnection(time, true, null, false, true);
-                        SdkLog.info(logTag,
+                        SdkLogController.logInfo(logTag,
                                 "Cannot archive - no QOS - db cleared. Reason: Data SIM has changed");
                     }
                     simChanged = true;
@@ -2952,31 +2949,31 @@ class AutomatedCollectionManager {
 
     static String checkConnectionChange(Context context, long time) {
         String stored = PreferenceStore.getDeviceId(context);
-        if (stored == null || !DatabaseUtils.isDatabaseFull(FrameworkState.getContext(), "TNData")) {
+        if (stored == null || !DatabaseUtils.checkDatabaseSize(FrameworkState.getContext(), "TNData")) {
             String current = DeviceIds.getDeviceId(context);
             if (stored == null) {
                 PreferenceStore.setDeviceId(context, current);
             } else if (!stored.equals(current)) {
                 PreferenceStore.setDeviceId(context, current);
-                if (DatabaseUtils.countConnections(FrameworkState.getDatabase()) == 1
-                        || DbUtilities.isTableEmpty(DeviceTable.TABLE_NAME)) {
+                if (DbRetrieval.countConnections() == 1
+                        || DbUtilities.isKeyAbsent(DeviceTable.TABLE_NAME)) {
                     return current;
                 }
-                if (ensureDeviceId() && !DbUtilities.isTableEmpty(QoSTable.TABLE_NAME)) {
-                    if (NetworkQueueController.isExportInProgress()) {
-                        SdkLog.info(logTag, "Export in progress - skipping archiving");
+                if (ensureDeviceId() && !DbUtilities.isKeyAbsent(QoSTable.tableName)) {
+                    if (NetworkQueueController.hasPendingExportDatabase()) {
+                        SdkLogController.logInfo(logTag, "Export in progress - skipping archiving");
                     } else {
                         resumeCollection();
-                        PreferenceStore.setArchivePending(context, true);
-                        if (NetworkQueueController.queueArchive(new ArchiveRunnable(context, time), "ARCHIVE_DATABASE_DATA")) {
-                            SdkLog.debug(logTag,
+                        PreferenceStore.setArchivingInProgress(context, true);
+                        if (NetworkQueueController.tryAddToQueue(new ArchiveRunnable(context, time), "ARCHIVE_DATABASE_DATA")) {
+                            SdkLogController.logDebug(logTag,
                                     "Adding to Queue: Archive Database at time: " + time);
                         }
                     }
                 } else {
                     clearDatabase();
                     checkAndInsertConnection(1000L * time, true, null, false, true);
-                    SdkLog.info(logTag, "Cannot archive - no QOS - db cleared.");
+                    SdkLogController.logInfo(logTag, "Cannot archive - no QOS - db cleared.");
                 }
             }
             stored = current;
@@ -2986,14 +2983,14 @@ class AutomatedCollectionManager {
 
     static boolean ensureValidTime() {
         boolean valid = false;
-        if (!UtilityFunctions.isSystemTimeValid()) {
+        if (!UtilityFunctions.isWithinValidDateRange()) {
             try {
                 stopSdk(false, false);
             } catch (Exception e) {
-                SdkLog.logException(logTag,
+                SdkLogController.logException(logTag,
                         "Couldnt stop SDK after failed time validation " + e.getMessage(), e);
             }
-            SdkLog.error(logTag,
+            SdkLogController.logError(logTag,
                     "Could not get valid system time: " + System.currentTimeMillis());
         } else {
             valid = true;

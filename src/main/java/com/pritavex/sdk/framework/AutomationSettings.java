@@ -42,94 +42,94 @@ class AutomationSettings {
      * values are lost.
      */
     static void setPeriodicThroughputTestEnabled(boolean shouldEnable) {
-        PreferenceStore.saveBoolean(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isPeriodicThroughputTestEnabled()", shouldEnable);
+        PreferenceStore.setBooleanPref(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isPeriodicThroughputTestEnabled()", shouldEnable);
     }
 
     static boolean isPeriodicThroughputTestEnabled() {
         // Every getter reads preferences on each call with no caching, so a value written by its
         // setter is seen by the next read.
-        return PreferenceStore.getBoolean(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isPeriodicThroughputTestEnabled()", true);
+        return PreferenceStore.getBooleanPrefOrDefault(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isPeriodicThroughputTestEnabled()", true);
     }
 
     static void setPeriodicThroughputFrequency(int frequency) {
-        PreferenceStore.saveInt(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.getPeriodicThroughputFrequency()", frequency);
+        PreferenceStore.setIntPref(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.getPeriodicThroughputFrequency()", frequency);
     }
 
     static int getPeriodicThroughputFrequency() {
         // Falls back to 300 when never set.
-        return PreferenceStore.getInt(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.getPeriodicThroughputFrequency()", 300);
+        return PreferenceStore.getIntPrefOrDefault(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.getPeriodicThroughputFrequency()", 300);
     }
 
     static void setPeriodicServerResponseTestEnabled(boolean shouldEnable) {
-        PreferenceStore.saveBoolean(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isPeriodicServerResponseTestEnabled()", shouldEnable);
+        PreferenceStore.setBooleanPref(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isPeriodicServerResponseTestEnabled()", shouldEnable);
     }
 
     static boolean isPeriodicServerResponseTestEnabled() {
-        return PreferenceStore.getBoolean(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isPeriodicServerResponseTestEnabled()", true);
+        return PreferenceStore.getBooleanPrefOrDefault(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isPeriodicServerResponseTestEnabled()", true);
     }
 
     static void setServerResponseTestFrequency(int frequency) {
-        PreferenceStore.saveInt(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.getServerResponseTestFrequency()", frequency);
+        PreferenceStore.setIntPref(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.getServerResponseTestFrequency()", frequency);
     }
 
     static int getServerResponseTestFrequency() {
         // Falls back to 60 when never set.
-        return PreferenceStore.getInt(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.getServerResponseTestFrequency()", 60);
+        return PreferenceStore.getIntPrefOrDefault(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.getServerResponseTestFrequency()", 60);
     }
 
     static void setPeriodicExportEnabled(boolean shouldEnable) {
-        PreferenceStore.saveBoolean(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isPeriodicExportEnabled()", shouldEnable);
+        PreferenceStore.setBooleanPref(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isPeriodicExportEnabled()", shouldEnable);
     }
 
     static boolean isPeriodicExportEnabled() {
-        return PreferenceStore.getBoolean(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isPeriodicExportEnabled()", true);
+        return PreferenceStore.getBooleanPrefOrDefault(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isPeriodicExportEnabled()", true);
     }
 
     static void setPeriodicExportTimerFrequency(int minutes) {
-        PreferenceStore.saveInt(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.getPeriodicExportTimerFrequency()", minutes);
+        PreferenceStore.setIntPref(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.getPeriodicExportTimerFrequency()", minutes);
     }
 
     static int getPeriodicExportTimerFrequency() {
         // The setter takes minutes, so the 1440 default is 24 hours, once a day.
-        return PreferenceStore.getInt(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.getPeriodicExportTimerFrequency()", 1440);
+        return PreferenceStore.getIntPrefOrDefault(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.getPeriodicExportTimerFrequency()", 1440);
     }
 
     static void setExportingOnCellular(boolean shouldExport) {
-        PreferenceStore.saveBoolean(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingOnCellular()", shouldExport);
+        PreferenceStore.setBooleanPref(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingOnCellular()", shouldExport);
     }
 
     static boolean isExportingOnCellular() {
-        return PreferenceStore.getBoolean(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingOnCellular()", QosKeys.defaultExportOnCellular);
+        return PreferenceStore.getBooleanPrefOrDefault(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingOnCellular()", QosKeys.defaultExportOnCellular);
     }
 
     static void setExportingOnWifi(Boolean shouldExport) {
-        PreferenceStore.saveBoolean(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingOnWifi()", shouldExport);
+        PreferenceStore.setBooleanPref(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingOnWifi()", shouldExport);
     }
 
     static boolean isExportingOnWifi() {
-        return PreferenceStore.getBoolean(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingOnWifi()", QosKeys.defaultExportOnWifi);
+        return PreferenceStore.getBooleanPrefOrDefault(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingOnWifi()", QosKeys.defaultExportOnWifi);
     }
 
     static void setExportingLogsWithData(Boolean shouldExport) {
-        PreferenceStore.saveBoolean(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingLogsWithData()", shouldExport);
+        PreferenceStore.setBooleanPref(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingLogsWithData()", shouldExport);
     }
 
     static boolean isExportingLogsWithData() {
-        return PreferenceStore.getBoolean(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingLogsWithData()", QosKeys.defaultExportLogsWithData);
+        return PreferenceStore.getBooleanPrefOrDefault(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingLogsWithData()", QosKeys.defaultExportLogsWithData);
     }
 
     static void setCollectingAppDataUsage(boolean collectingData) {
-        PreferenceStore.saveBoolean(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isCollectingAppDataUsage()", collectingData);
+        PreferenceStore.setBooleanPref(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isCollectingAppDataUsage()", collectingData);
     }
 
     static boolean isCollectingAppDataUsage() {
-        return PreferenceStore.getBoolean(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isCollectingAppDataUsage()", QosKeys.defaultCollectAppDataUsage);
+        return PreferenceStore.getBooleanPrefOrDefault(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isCollectingAppDataUsage()", QosKeys.defaultCollectAppDataUsage);
     }
 
     static ConsentState getCollectionConsent() {
         // Consent is stored as the int ordinal. When nothing has been saved yet, it reads as
         // UNKNOWN.
-        int ordinal = PreferenceStore.getInt(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.wasCollectionConsentGiven", ConsentState.UNKNOWN.ordinal());
+        int ordinal = PreferenceStore.getIntPrefOrDefault(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.wasCollectionConsentGiven", ConsentState.UNKNOWN.ordinal());
 
         // A stored int outside 0..2 makes this index throw ArrayIndexOutOfBoundsException.
         return ConsentState.values()[ordinal];
@@ -144,7 +144,7 @@ class AutomationSettings {
 
         // Writes through the caller's context rather than FrameworkState.getContext(). Only YES or
         // NO are ever written here, never UNKNOWN.
-        PreferenceStore.saveInt(c, "TNAT_SDK_AutomationConfiguration.wasCollectionConsentGiven",
+        PreferenceStore.setIntPref(c, "TNAT_SDK_AutomationConfiguration.wasCollectionConsentGiven",
                 consentState.ordinal());
 
         // Granting consent also forces an upload, and denying clears it. This runs after the
@@ -159,7 +159,7 @@ class AutomationSettings {
      */
     static int getNumberOfApplicationsToTrack() {
         // Shares its key with setNumberOfApplicationsToTrack.
-        return PreferenceStore.getInt(FrameworkState.getContext(),
+        return PreferenceStore.getIntPrefOrDefault(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.getNumberOfApplicationsToTrack()",
                 QosKeys.defaultNumberOfAppsToTrack);
     }
@@ -168,7 +168,7 @@ class AutomationSettings {
      * @param max The maximum number of applications to track
      */
     static void setNumberOfApplicationsToTrack(int max) {
-        PreferenceStore.saveInt(FrameworkState.getContext(),
+        PreferenceStore.setIntPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.getNumberOfApplicationsToTrack()",
                 max);
     }
@@ -177,7 +177,7 @@ class AutomationSettings {
      * Will system applications be included
      */
     static boolean isIncludeSystemApps() {
-        return PreferenceStore.getBoolean(FrameworkState.getContext(),
+        return PreferenceStore.getBooleanPrefOrDefault(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.includeSystemApps()",
                 QosKeys.defaultIncludeSystemApps);
     }
@@ -186,7 +186,7 @@ class AutomationSettings {
      * @param include Should system applications be included
      */
     static void setIncludeSystemApps(boolean include) {
-        PreferenceStore.saveBoolean(FrameworkState.getContext(),
+        PreferenceStore.setBooleanPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.includeSystemApps()",
                 include);
     }
@@ -196,7 +196,7 @@ class AutomationSettings {
      */
     static ArrayList<String> getSystemAppsToInclude() {
         // Returns QosKeys.defaultSystemAppsToInclude when no list has been stored.
-        return PreferenceStore.getStringList(FrameworkState.getContext(),
+        return PreferenceStore.getStringListPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.getListofSystemAppsToInclude()",
                 QosKeys.defaultSystemAppsToInclude);
     }
@@ -205,7 +205,7 @@ class AutomationSettings {
      * @param systemPackagesList List of allowed system packages
      */
     static void setSystemAppsToInclude(ArrayList<String> systemPackagesList) {
-        PreferenceStore.saveStringList(FrameworkState.getContext(),
+        PreferenceStore.setStringListPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.getListofSystemAppsToInclude()",
                 systemPackagesList);
     }
@@ -214,7 +214,7 @@ class AutomationSettings {
      * @param collecting Should wifi scans be collected
      */
     static void setCollectingWifiScans(boolean collecting) {
-        PreferenceStore.saveBoolean(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isCollectingWifiScans()", collecting);
+        PreferenceStore.setBooleanPref(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isCollectingWifiScans()", collecting);
     }
 
     /**
@@ -222,7 +222,7 @@ class AutomationSettings {
      */
     static boolean isCollectingWifiScans() {
         // Wifi scan collection is off unless explicitly enabled.
-        return PreferenceStore.getBoolean(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isCollectingWifiScans()", false);
+        return PreferenceStore.getBooleanPrefOrDefault(FrameworkState.getContext(), "TNAT_SDK_AutomationConfiguration.isCollectingWifiScans()", false);
     }
 
     /**
@@ -249,7 +249,7 @@ class AutomationSettings {
      * @param shouldEnable the state to save
      */
     private static void storeDynamicConfigurationEnabled(boolean shouldEnable) {
-        PreferenceStore.saveBoolean(FrameworkState.getContext(),
+        PreferenceStore.setBooleanPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.isDynamicConfigurationEnabled()",
                 shouldEnable);
     }
@@ -262,7 +262,7 @@ class AutomationSettings {
      */
 
     static boolean isDynamicConfigurationEnabled() {
-        return PreferenceStore.getBoolean(FrameworkState.getContext(),
+        return PreferenceStore.getBooleanPrefOrDefault(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.isDynamicConfigurationEnabled()",
                 QosKeys.defaultDynamicConfigurationEnabled);
     }
@@ -272,25 +272,25 @@ class AutomationSettings {
      *            if the customer wants to enable passive mode
      */
     static void setPassiveModeEnabled(boolean shouldEnable) {
-        PreferenceStore.saveBoolean(FrameworkState.getContext(),
+        PreferenceStore.setBooleanPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.isPassiveModeEnabled()",
                 shouldEnable);
     }
 
     static boolean isPassiveModeEnabled() {
-        return PreferenceStore.getBoolean(FrameworkState.getContext(),
+        return PreferenceStore.getBooleanPrefOrDefault(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.isPassiveModeEnabled()",
                 QosKeys.defaultPassiveModeEnabled);
     }
 
     static void setQoSTestOnLocationChange(boolean shouldEnable) {
-        PreferenceStore.saveBoolean(FrameworkState.getContext(),
+        PreferenceStore.setBooleanPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.isQoSTestOnLocationChange()",
                 shouldEnable);
     }
 
     static boolean isQoSTestOnLocationChange() {
-        return PreferenceStore.getBoolean(FrameworkState.getContext(),
+        return PreferenceStore.getBooleanPrefOrDefault(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.isQoSTestOnLocationChange()",
                 QosKeys.defaultQoSTestOnLocationChange);
     }
@@ -300,32 +300,32 @@ class AutomationSettings {
      *            if the customer wants to enable QoS tests on connectivity change
      */
     static void setQoSTestOnConnectivityChangeEnabled(boolean shouldEnable) {
-        PreferenceStore.saveBoolean(FrameworkState.getContext(),
+        PreferenceStore.setBooleanPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.isQoSTestOnConnectivityChangeEnabled()",
                 shouldEnable);
     }
 
     static boolean isQoSTestOnConnectivityChangeEnabled() {
         // Unlike the wifi test flags below, this defaults to true.
-        return PreferenceStore.getBoolean(FrameworkState.getContext(),
+        return PreferenceStore.getBooleanPrefOrDefault(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.isQoSTestOnConnectivityChangeEnabled()",
                 true);
     }
 
     static void setServerResponseTestOverCellularEnabled(boolean shouldEnable) {
-        PreferenceStore.saveBoolean(FrameworkState.getContext(),
+        PreferenceStore.setBooleanPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.isServerResponseTestOverCellularEnabled()",
                 shouldEnable);
     }
 
     static boolean isServerResponseTestOverCellularEnabled() {
-        return PreferenceStore.getBoolean(FrameworkState.getContext(),
+        return PreferenceStore.getBooleanPrefOrDefault(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.isServerResponseTestOverCellularEnabled()",
                 true);
     }
 
     static void setThroughputOverCellularEnabled(boolean shouldEnable) {
-        PreferenceStore.saveBoolean(FrameworkState.getContext(),
+        PreferenceStore.setBooleanPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.isThroughputOverCellularEnabled()",
                 shouldEnable);
     }
@@ -333,31 +333,31 @@ class AutomationSettings {
     static boolean isThroughputOverCellularEnabled() {
         // Throughput over cellular, throughput over wifi and server response over wifi all default
         // to false.
-        return PreferenceStore.getBoolean(FrameworkState.getContext(),
+        return PreferenceStore.getBooleanPrefOrDefault(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.isThroughputOverCellularEnabled()",
                 false);
     }
 
     static void setThroughputOverWifiEnabled(boolean shouldEnable) {
-        PreferenceStore.saveBoolean(FrameworkState.getContext(),
+        PreferenceStore.setBooleanPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.isThroughputOverWifiEnabled()",
                 shouldEnable);
     }
 
     static boolean isThroughputOverWifiEnabled() {
-        return PreferenceStore.getBoolean(FrameworkState.getContext(),
+        return PreferenceStore.getBooleanPrefOrDefault(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.isThroughputOverWifiEnabled()",
                 false);
     }
 
     static void setServerResponseTestOverWifiEnabled(boolean shouldEnable) {
-        PreferenceStore.saveBoolean(FrameworkState.getContext(),
+        PreferenceStore.setBooleanPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.isServerResponseTestOverWifiEnabled()",
                 shouldEnable);
     }
 
     static boolean isServerResponseTestOverWifiEnabled() {
-        return PreferenceStore.getBoolean(FrameworkState.getContext(),
+        return PreferenceStore.getBooleanPrefOrDefault(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.isServerResponseTestOverWifiEnabled()",
                 false);
     }
@@ -367,73 +367,73 @@ class AutomationSettings {
      * parameters.
      */
     static void setMinPassiveTestDelta(long timeMs) {
-        PreferenceStore.saveLong(FrameworkState.getContext(),
+        PreferenceStore.setLongPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.getMinPassiveTestDelta()",
                 timeMs);
     }
 
     static long getMinPassiveTestDelta() {
-        return PreferenceStore.getLong(FrameworkState.getContext(),
+        return PreferenceStore.getLongPrefOrDefault(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.getMinPassiveTestDelta()",
                 QosKeys.defaultMinPassiveTestDelta);
     }
 
     static void setMinResponseTestDelta(long timeMs) {
-        PreferenceStore.saveLong(FrameworkState.getContext(),
+        PreferenceStore.setLongPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.getMinResponseTestDelta()",
                 timeMs);
     }
 
     static long getMinResponseTestDelta() {
-        return PreferenceStore.getLong(FrameworkState.getContext(),
+        return PreferenceStore.getLongPrefOrDefault(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.getMinResponseTestDelta()",
                 QosKeys.defaultMinResponseTestDelta);
     }
 
     static void setMinThroughputTestDelta(long timeMs) {
-        PreferenceStore.saveLong(FrameworkState.getContext(),
+        PreferenceStore.setLongPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.getMinThroughputTestDelta()",
                 timeMs);
     }
 
     static long getMinThroughputTestDelta() {
-        return PreferenceStore.getLong(FrameworkState.getContext(),
+        return PreferenceStore.getLongPrefOrDefault(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.getMinThroughputTestDelta()",
                 QosKeys.defaultMinThroughputTestDelta);
     }
 
     static void setSSIDTestFilter(ArrayList<String> list) {
-        PreferenceStore.saveStringList(FrameworkState.getContext(),
+        PreferenceStore.setStringListPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.getSSIDTestFilter()",
                 list);
     }
 
     static ArrayList<String> getSSIDTestFilter() {
-        return PreferenceStore.getStringList(FrameworkState.getContext(),
+        return PreferenceStore.getStringListPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.getSSIDTestFilter()",
                 QosKeys.defaultSSIDTestFilter);
     }
 
     static void setMCCMNCTestFilter(ArrayList<String> list) {
-        PreferenceStore.saveStringList(FrameworkState.getContext(),
+        PreferenceStore.setStringListPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.getMCCMNCTestFilter()",
                 list);
     }
 
     static ArrayList<String> getMCCMNCTestFilter() {
-        return PreferenceStore.getStringList(FrameworkState.getContext(),
+        return PreferenceStore.getStringListPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.getMCCMNCTestFilter()",
                 QosKeys.defaultMCCMNCTestFilter);
     }
 
     static void setMCCCountryTestFilter(ArrayList<String> list) {
-        PreferenceStore.saveStringList(FrameworkState.getContext(),
+        PreferenceStore.setStringListPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.getMCCCountryTestFilter()",
                 list);
     }
 
     static ArrayList<String> getMCCCountryTestFilter() {
-        return PreferenceStore.getStringList(FrameworkState.getContext(),
+        return PreferenceStore.getStringListPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.getMCCCountryTestFilter()",
                 QosKeys.defaultMCCCountryTestFilter);
     }
@@ -443,13 +443,13 @@ class AutomationSettings {
      * the string list ones.
      */
     static void setLocationFilter(ArrayList<Double[]> list) {
-        PreferenceStore.saveLocationList(FrameworkState.getContext(),
+        PreferenceStore.setDoubleListPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.getLocationFilter()",
                 list);
     }
 
     static ArrayList<Double[]> getLocationFilter() {
-        return PreferenceStore.getLocationList(FrameworkState.getContext(),
+        return PreferenceStore.getDoubleListPref(FrameworkState.getContext(),
                 "TNAT_SDK_AutomationConfiguration.getLocationFilter()",
                 QosKeys.defaultLocationFilter);
     }

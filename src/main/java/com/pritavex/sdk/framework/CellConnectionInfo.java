@@ -44,7 +44,7 @@ class CellConnectionInfo extends ConnectionBase {
         boolean isRoaming = false;
         TelephonyManager telMan = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         int currentNetworkType;
-        CellLocationInfo info;
+        IntervalSettings info;
 
         // Without a telephony service every field keeps its default and the connection type stays
         // as workingNetworkType.
@@ -65,7 +65,7 @@ class CellConnectionInfo extends ConnectionBase {
                 // the telephony manager is narrowed to it; otherwise reflection helpers read them.
                 if (SdkPreferences.hasMultipleSdks(context)){
                     if (Build.VERSION.SDK_INT > 27){ //Android version is above 8.1
-                        int subId = SdkPreferences.getSdkStateManager(context).getSubscriptionId();
+                        int subId = SdkPreferences.getSdkStateManager(context).getDataSubscriptionId();
                         telMan = telMan.createForSubscriptionId(subId);
                         // Returning here leaves every reading at its default and skips setting the
                         // connection type, so it stays workingNetworkType.
@@ -84,7 +84,7 @@ class CellConnectionInfo extends ConnectionBase {
                         currentNetworkType = 0;
                         NetworkInfo networkInfo = null;
 
-                        if (SdkPreferences.getSdkStateManager(context).isActiveDataSubscription()) {
+                        if (SdkPreferences.getSdkStateManager(context).isDefaultDataAndVoiceSame()) {
                             ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                             // Same early return: readings keep their defaults and the connection
                             // type is not set.
@@ -101,7 +101,7 @@ class CellConnectionInfo extends ConnectionBase {
                         } else {
                             // Outside the active data subscription an empty CellLocationInfo is
                             // used, and the MCC/MNC pair keeps its defaults.
-                            info = new CellLocationInfo();
+                            info = new IntervalSettings();
                         }
                         // networkInfo is still null outside the active data subscription, so
                         // roaming is reported as false there.

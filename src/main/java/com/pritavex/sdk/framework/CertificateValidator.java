@@ -66,7 +66,7 @@ class CertificateValidator {
         if(algorithm == null || data == null || key == null || middle == null || signature == null){
             throw new TUException("Device has failed security check");
         } else {
-            byte[] b = Base64Codec.decodeData(middle);
+            byte[] b = Base64Codec.decode(middle);
             // This is only an initial capacity. The stream grows if the UTF-8 bytes outnumber the
             // chars.
             ByteArrayOutputStream o = new ByteArrayOutputStream(algorithm.length() + b.length + data.length());
@@ -95,7 +95,7 @@ class CertificateValidator {
     }
 
     private static boolean verifyBytes(byte[] data, String signature, PublicKey key) {
-        byte[] sigRead = Base64Codec.decodeSignature(signature);
+        byte[] sigRead = Base64Codec.decode(signature);
         return verifySignature(data, key, sigRead);
     }
 

@@ -25,7 +25,7 @@ class ConfigurationContainer {
     static boolean configured = false;
     static long updateFrequency = QosKeys.DEFAULT_UPDATE_FREQUENCY;
     static boolean updateEnabled = QosKeys.DEFAULT_UPDATE_ENABLED;
-    boolean passiveTestEnabled = QosKeys.DEFAULT_PASSIVE_TEST;
+    boolean passiveTestEnabled = QosKeys.defaultPassiveModeEnabled;
     static ConnectionTypes testRunMode = QosKeys.getDefaultTestRunMode();
     boolean periodicTestEnabled = true;
     boolean qosOnConnectivityChange = false;
@@ -34,14 +34,14 @@ class ConfigurationContainer {
     boolean serverResponseTestEnabled = true;
     int locationUpdateTime = 300;
     protected boolean throughputTestEnabled = true;
-    protected boolean exportOnCellular = QosKeys.DEFAULT_EXPORT_ON_CELLULAR;
+    protected boolean exportOnCellular = QosKeys.defaultQoSTestOnLocationChange;
     boolean passiveTestOverWifi = true;
     boolean collectWifiScans = false;
     boolean enableDataUsage = true;
     int exportFrequency = 1440;
     int randomizedExportFrequency = 0;
-    boolean enableApplicationDataUsage = QosKeys.DEFAULT_APPLICATION_DATA_USAGE;
-    boolean includeSystemApps = QosKeys.DEFAULT_INCLUDE_SYSTEM_APPS;
+    boolean enableApplicationDataUsage = QosKeys.defaultExportOnCellular;
+    boolean includeSystemApps = QosKeys.defaultExportOnWifi;
     /**
      * 5,242,880 bytes. The hard limit below is 8,388,608 bytes.
      */
@@ -51,23 +51,23 @@ class ConfigurationContainer {
     protected int locationUpdateInterval = 20;
     protected int locationPassiveUpdateInterval = 10;
     protected int periodicThroughputTestFrequency = 900;
-    LocationPriority locationRequestType = QosKeys.DEFAULT_LOCATION_REQUEST_TYPE;
+    LocationPriority locationRequestType = QosKeys.LOCATION_TYPE;
     int locationServerResponseTestDelta = 1;
     int locationThroughputTestDelta = 1;
-    boolean exportOnWiFi = QosKeys.DEFAULT_EXPORT_ON_WIFI;
+    boolean exportOnWiFi = QosKeys.defaultDynamicConfigurationEnabled;
     boolean backgroundLocation = false;
 
 
-    boolean enabled = QosKeys.DEFAULT_ENABLED;
-    boolean enablePassiveTest = QosKeys.DEFAULT_ENABLE_PASSIVE_TEST;
-    ArrayList<Double[]> locationFilter = QosKeys.DEFAULT_LOCATION_FILTER;
-    long minPassiveTestDelta = QosKeys.DEFAULT_MIN_PASSIVE_TEST_DELTA;
-    long minResponseTestDelta = QosKeys.DEFAULT_MIN_RESPONSE_TEST_DELTA;
-    long minThroughputTestDelta = QosKeys.DEFAULT_MIN_THROUGHPUT_TEST_DELTA;
+    boolean enabled = QosKeys.defaultCollectAppDataUsage;
+    boolean enablePassiveTest = QosKeys.defaultExportLogsWithData;
+    ArrayList<Double[]> locationFilter = QosKeys.defaultLocationFilter;
+    long minPassiveTestDelta = QosKeys.defaultMinPassiveTestDelta;
+    long minResponseTestDelta = QosKeys.defaultMinResponseTestDelta;
+    long minThroughputTestDelta = QosKeys.defaultMinThroughputTestDelta;
     AutomationSettings.ConsentState enabledState = QosKeys.DEFAULT_CONSENT_STATE;
-    int numberOfApplicationsToTrack = QosKeys.DEFAULT_NUMBER_OF_APPLICATIONS_TO_TRACK;
-    boolean dynamicTestsEnabled = QosKeys.DEFAULT_DYNAMIC_TESTS_ENABLED;
-    ArrayList<String> systemAppsToInclude = QosKeys.DEFAULT_SYSTEM_APPS_TO_INCLUDE;
+    int numberOfApplicationsToTrack = QosKeys.defaultNumberOfAppsToTrack;
+    boolean dynamicTestsEnabled = QosKeys.defaultIncludeSystemApps;
+    ArrayList<String> systemAppsToInclude = QosKeys.defaultSystemAppsToInclude;
 
 
     /**
@@ -214,13 +214,13 @@ class ConfigurationContainer {
             if (passiveTestEnabled != null) {
                 AutomationSettings.setPassiveModeEnabled(Boolean.parseBoolean(passiveTestEnabled));
             } else {
-                AutomationSettings.setPassiveModeEnabled(QosKeys.DEFAULT_PASSIVE_TEST);
+                AutomationSettings.setPassiveModeEnabled(QosKeys.defaultPassiveModeEnabled);
             }
 
             if (qosOnLocationChangeEnabled != null) {
                 AutomationSettings.setQoSTestOnLocationChange(Boolean.parseBoolean(qosOnLocationChangeEnabled));
             } else {
-                AutomationSettings.setQoSTestOnLocationChange(QosKeys.DEFAULT_EXPORT_ON_CELLULAR);
+                AutomationSettings.setQoSTestOnLocationChange(QosKeys.defaultQoSTestOnLocationChange);
             }
 
             if (periodicServerResponseTestEnabled != null) {
@@ -268,7 +268,7 @@ class ConfigurationContainer {
             if (exportErrorLogsWithData != null) {
                 AutomationSettings.setExportingLogsWithData(Boolean.parseBoolean(exportErrorLogsWithData));
             } else {
-                AutomationSettings.setExportingLogsWithData(QosKeys.DEFAULT_ENABLE_PASSIVE_TEST);
+                AutomationSettings.setExportingLogsWithData(QosKeys.defaultExportLogsWithData);
             }
 
             if (collectWifiScans != null) {
@@ -294,31 +294,31 @@ class ConfigurationContainer {
             if (exportOnCellular != null) {
                 AutomationSettings.setExportingOnCellular(Boolean.parseBoolean(exportOnCellular));
             } else {
-                AutomationSettings.setExportingOnCellular(QosKeys.DEFAULT_APPLICATION_DATA_USAGE);
+                AutomationSettings.setExportingOnCellular(QosKeys.defaultExportOnCellular);
             }
 
             if (exportOverWifi != null) {
                 AutomationSettings.setExportingOnWifi(Boolean.parseBoolean(exportOverWifi));
             } else {
-                AutomationSettings.setExportingOnWifi(QosKeys.DEFAULT_INCLUDE_SYSTEM_APPS);
+                AutomationSettings.setExportingOnWifi(QosKeys.defaultExportOnWifi);
             }
 
             if (collectAppDataUsage != null) {
                 AutomationSettings.setCollectingAppDataUsage(Boolean.parseBoolean(collectAppDataUsage));
             } else {
-                AutomationSettings.setCollectingAppDataUsage(QosKeys.DEFAULT_ENABLED);
+                AutomationSettings.setCollectingAppDataUsage(QosKeys.defaultCollectAppDataUsage);
             }
 
             if (numberOfApplicationsToTrack != null) {
                 AutomationSettings.setNumberOfApplicationsToTrack(Integer.parseInt(numberOfApplicationsToTrack));
             } else {
-                AutomationSettings.setNumberOfApplicationsToTrack(QosKeys.DEFAULT_NUMBER_OF_APPLICATIONS_TO_TRACK);
+                AutomationSettings.setNumberOfApplicationsToTrack(QosKeys.defaultNumberOfAppsToTrack);
             }
 
             if (includeSystemApps != null) {
                 AutomationSettings.setIncludeSystemApps(Boolean.parseBoolean(includeSystemApps));
             } else {
-                AutomationSettings.setIncludeSystemApps(QosKeys.DEFAULT_DYNAMIC_TESTS_ENABLED);
+                AutomationSettings.setIncludeSystemApps(QosKeys.defaultIncludeSystemApps);
             }
 
             if (systemAppsToInclude != null) {
@@ -332,12 +332,12 @@ class ConfigurationContainer {
                 AutomationSettings.setSystemAppsToInclude(sal);
 
             } else {
-                AutomationSettings.setSystemAppsToInclude(QosKeys.DEFAULT_SYSTEM_APPS_TO_INCLUDE);
+                AutomationSettings.setSystemAppsToInclude(QosKeys.defaultSystemAppsToInclude);
             }
 
             // The filters keep their QosKeys defaults unless a non-empty array with a non-null
             // first element is given. The resolved lists are reused below for the base TestParams.
-            ArrayList<String> ssidl = QosKeys.DEFAULT_SSID_TEST_FILTER;
+            ArrayList<String> ssidl = QosKeys.defaultSSIDTestFilter;
             if (ssidTestFilter != null) {
                 if(!ssidTestFilter.isNull(0) && ssidTestFilter.length() != 0){
                     ssidl = jsonArrayToList(ssidTestFilter);
@@ -345,7 +345,7 @@ class ConfigurationContainer {
             }
             AutomationSettings.setSSIDTestFilter(ssidl);
 
-            ArrayList<String> mccmncl = QosKeys.DEFAULT_MCCMNC_TEST_FILTER;
+            ArrayList<String> mccmncl = QosKeys.defaultMCCMNCTestFilter;
             if (mccmncTestFilter != null) {
                 if(!mccmncTestFilter.isNull(0) && mccmncTestFilter.length() != 0) {
                     mccmncl = jsonArrayToList(mccmncTestFilter);
@@ -353,7 +353,7 @@ class ConfigurationContainer {
             }
             AutomationSettings.setMCCMNCTestFilter(mccmncl);
 
-            ArrayList<String> mccl = QosKeys.DEFAULT_MCC_COUNTRY_TEST_FILTER;
+            ArrayList<String> mccl = QosKeys.defaultMCCCountryTestFilter;
             if (mccTestFilter != null) {
                 if(!mccTestFilter.isNull(0) && mccTestFilter.length() != 0) {
                     mccl = jsonArrayToList(mccTestFilter);
@@ -361,10 +361,10 @@ class ConfigurationContainer {
             }
             AutomationSettings.setMCCCountryTestFilter(mccl);
 
-            ArrayList<Double[]> locationFilterList = QosKeys.DEFAULT_LOCATION_FILTER;
+            ArrayList<Double[]> locationFilterList = QosKeys.defaultLocationFilter;
             if (locationFilter != null) {
                 if(!locationFilter.isNull(0) && locationFilter.length() != 0){
-                    locationFilterList = LocationFilterParser.parse(locationFilter);
+                    locationFilterList = UtilityFunctions.parseLocationFilter(locationFilter);
                 }
             }
             AutomationSettings.setLocationFilter(locationFilterList);
@@ -372,13 +372,13 @@ class ConfigurationContainer {
             if (minPassiveTestDelta != null) {
                 AutomationSettings.setMinPassiveTestDelta(Long.parseLong(minPassiveTestDelta));
             } else {
-                AutomationSettings.setMinPassiveTestDelta(QosKeys.DEFAULT_MIN_PASSIVE_TEST_DELTA);
+                AutomationSettings.setMinPassiveTestDelta(QosKeys.defaultMinPassiveTestDelta);
             }
 
             if (minResponseTestDelta != null) {
                 AutomationSettings.setMinResponseTestDelta(Long.parseLong(minResponseTestDelta));
             } else {
-                AutomationSettings.setMinResponseTestDelta(QosKeys.DEFAULT_MIN_RESPONSE_TEST_DELTA);
+                AutomationSettings.setMinResponseTestDelta(QosKeys.defaultMinResponseTestDelta);
             }
 
             if (minThroughputTestDelta != null) {
@@ -386,7 +386,7 @@ class ConfigurationContainer {
                 // TestParams below.
                 minThroughputTestDeltaLong = Long.parseLong(minThroughputTestDelta);
             } else {
-                minThroughputTestDeltaLong = QosKeys.DEFAULT_MIN_THROUGHPUT_TEST_DELTA;
+                minThroughputTestDeltaLong = QosKeys.defaultMinThroughputTestDelta;
             }
             AutomationSettings.setMinThroughputTestDelta(minThroughputTestDeltaLong);
 
@@ -429,7 +429,7 @@ class ConfigurationContainer {
             if (locationType != null){
                 LocationConfig.setLocationType(Integer.parseInt(locationType));
             } else {
-                LocationConfig.setLocationType(QosKeys.DEFAULT_LOCATION_REQUEST_TYPE.getValue());
+                LocationConfig.setLocationType(QosKeys.LOCATION_TYPE.getValue());
             }
 
             if (locationServerResponseTestDelta != null){
@@ -462,7 +462,7 @@ class ConfigurationContainer {
             if(numberOfServerResponseTestPackets != null){
                 packetCount = Integer.parseInt(numberOfServerResponseTestPackets);
             } else {
-                packetCount = QosKeys.DEFAULT_SERVER_RESPONSE_TEST_PACKET_COUNT;
+                packetCount = QosKeys.defaultServerResponseTestPackets;
             }
             SystemConfig.setServerResponseTestPacketCount(packetCount);
 
@@ -470,7 +470,7 @@ class ConfigurationContainer {
             if(serverResponseTestPacketSize != null){
                 packetSize = Integer.parseInt(serverResponseTestPacketSize);
             } else {
-                packetSize = QosKeys.DEFAULT_SERVER_RESPONSE_TEST_PACKET_SIZE;
+                packetSize = QosKeys.defaultServerResponseTestPacketSize;
             }
             SystemConfig.setServerResponseTestPacketSize(packetSize);
 
@@ -478,7 +478,7 @@ class ConfigurationContainer {
             if(serverResponseTestTimeout != null){
                 timeout = Integer.parseInt(serverResponseTestTimeout);
             } else {
-                timeout = QosKeys.DEFAULT_SERVER_RESPONSE_TEST_TIMEOUT;
+                timeout = QosKeys.defaultServerResponseTestTimeOut;
             }
             SystemConfig.setServerResponseTestTimeOut(timeout);
 
@@ -486,7 +486,7 @@ class ConfigurationContainer {
             if(serverResponseTestPacketDelay != null){
                 packetDelay = Integer.parseInt(serverResponseTestPacketDelay);
             } else {
-                packetDelay = QosKeys.DEFAULT_SERVER_RESPONSE_TEST_DELAY_BETWEEN_PACKETS;
+                packetDelay = QosKeys.defaultServerResponseTestDelayBetweenPackets;
             }
             SystemConfig.setServerResponseTestDelayBetweenPackets(packetDelay);
 
@@ -494,7 +494,7 @@ class ConfigurationContainer {
             if(throughputTestDownloadTimeout != null){
                 throughputTestDownloadTimeOut = Integer.parseInt(throughputTestDownloadTimeout);
             } else {
-                throughputTestDownloadTimeOut = QosKeys.DEFAULT_THROUGHPUT_TEST_DOWNLOAD_TIMEOUT;
+                throughputTestDownloadTimeOut = QosKeys.defaultThroughputTestDownloadTimeOut;
             }
             SystemConfig.setThroughputTestDownloadTimeOut(throughputTestDownloadTimeOut);
 
@@ -502,15 +502,15 @@ class ConfigurationContainer {
             if(throughputTestUploadTimeout != null){
                 throughputTestUploadTimeOut = Integer.parseInt(throughputTestUploadTimeout);
             } else {
-                throughputTestUploadTimeOut = QosKeys.DEFAULT_THROUGHPUT_TEST_UPLOAD_TIMEOUT;
+                throughputTestUploadTimeOut = QosKeys.defaultThroughputTestUploadTimeOut;
             }
             SystemConfig.setThroughputTestUploadTimeOut(throughputTestUploadTimeOut);
 
             ConnectionTypes throughputTestSize1;
             if(throughputTestSize != null){
-                throughputTestSize1 = ConnectionTypes.fromValue(Integer.parseInt(throughputTestSize));
+                throughputTestSize1 = ConnectionTypes.fromCode(Integer.parseInt(throughputTestSize));
             } else {
-                throughputTestSize1 = QosKeys.DEFAULT_CONNECTION_TYPE;
+                throughputTestSize1 = QosKeys.defaultThroughputTestSize;
             }
             SystemConfig.setThroughputTestSize(throughputTestSize1);
 
@@ -556,7 +556,7 @@ class ConfigurationContainer {
                     new JSONArray(mccl),
                     new JSONArray(ssidl),
                     new JSONArray(locationFilterList),
-                    String.valueOf(throughputTestSize1.getValue()),
+                    String.valueOf(throughputTestSize1.getCode()),
                     String.valueOf(throughputTestDownloadTimeOut),
                     String.valueOf(throughputTestUploadTimeOut),
                     String.valueOf(minThroughputTestDeltaLong),
@@ -720,7 +720,7 @@ class ConfigurationContainer {
     static boolean refreshConfigurationIfNeeded(Context c, boolean checkDateChanged,
                                                 boolean forceActive, boolean changeActive) {
        if (checkDateChanged && !changeActive) {
-            TaskQueue.addToQueue(
+            NetworkQueueController.addToQueue(
                     new ConfigDownloadTask(c, true, forceActive),
                     "DOWNLOAD_NEW_DSC");
             return true;
@@ -1053,7 +1053,7 @@ class ConfigurationContainer {
                 new JSONArray(AutomationSettings.getMCCCountryTestFilter()),
                 new JSONArray(AutomationSettings.getSSIDTestFilter()),
                 new JSONArray(AutomationSettings.getLocationFilter()),
-                String.valueOf(SystemConfig.getThroughputTestSize().getValue()),
+                String.valueOf(SystemConfig.getThroughputTestSize().getCode()),
                 String.valueOf(SystemConfig.getThroughputTestDownloadTimeOut()),
                 String.valueOf(SystemConfig.getThroughputTestUploadTimeOut()),
                 String.valueOf(AutomationSettings.getMinThroughputTestDelta()),

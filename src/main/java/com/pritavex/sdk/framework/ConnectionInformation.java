@@ -71,66 +71,66 @@ class ConnectionInformation {
 	protected static final int TYPE_CDMA = 4;
 
 	/**
-	 * Maps Android API SDK codes for network type to NetworkType enum.
+	 * Maps Android API SDK codes for network type to NetworkType2 enum.
 	 *
 	 * @param code the Android API SDK code for network type
-	 * @return the NetworkType enum representation
+	 * @return the NetworkType2 enum representation
 	 */
-	protected static NetworkType toNetworkType(final int code) {
-		NetworkType networkType;
+	protected static NetworkType2 toNetworkType(final int code) {
+		NetworkType2 networkType;
 
 		switch (code) {
 			case TelephonyManager.NETWORK_TYPE_CDMA:
-				networkType = NetworkType.CDMA;
+				networkType = NetworkType2.CDMA;
 				break;
 			case TelephonyManager.NETWORK_TYPE_EDGE:
-				networkType = NetworkType.EDGE;
+				networkType = NetworkType2.EDGE;
 				break;
 			case TelephonyManager.NETWORK_TYPE_EHRPD:
-				networkType = NetworkType.EHRPD;
+				networkType = NetworkType2.EHRPD;
 				break;
 			case TelephonyManager.NETWORK_TYPE_EVDO_0:
-				networkType = NetworkType.EVDO0;
+				networkType = NetworkType2.EVDO0;
 				break;
 			case TelephonyManager.NETWORK_TYPE_EVDO_A:
-				networkType = NetworkType.EVDOA;
+				networkType = NetworkType2.EVDOA;
 				break;
 			case TelephonyManager.NETWORK_TYPE_EVDO_B:
-				networkType = NetworkType.EVDOB;
+				networkType = NetworkType2.EVDOB;
 				break;
 			case TelephonyManager.NETWORK_TYPE_GPRS:
-				networkType = NetworkType.GPRS;
+				networkType = NetworkType2.GPRS;
 				break;
 			case TelephonyManager.NETWORK_TYPE_HSDPA:
-				networkType = NetworkType.HSDPA;
+				networkType = NetworkType2.HSDPA;
 				break;
 			case TelephonyManager.NETWORK_TYPE_HSPA:
-				networkType = NetworkType.HSPA;
+				networkType = NetworkType2.HSPA;
 				break;
 			case TelephonyManager.NETWORK_TYPE_HSPAP:
-				networkType = NetworkType.HSPAP;
+				networkType = NetworkType2.HSPAP;
 				break;
 			case TelephonyManager.NETWORK_TYPE_HSUPA:
-				networkType = NetworkType.HSUPA;
+				networkType = NetworkType2.HSUPA;
 				break;
 			case TelephonyManager.NETWORK_TYPE_IDEN:
-				networkType = NetworkType.IDEN;
+				networkType = NetworkType2.IDEN;
 				break;
 			case TelephonyManager.NETWORK_TYPE_LTE:
-				networkType = NetworkType.LTE;
+				networkType = NetworkType2.LTE;
 				break;
 			// Code 19 has no named constant here and is mapped to LTE_CA through LTE_CA_CODE.
 			case LTE_CA_CODE:
-				networkType = NetworkType.LTE_CA;
+				networkType = NetworkType2.LTE_CA;
 				break;
 			case TelephonyManager.NETWORK_TYPE_UMTS:
-				networkType = NetworkType.UMTS;
+				networkType = NetworkType2.UMTS;
 				break;
 			case TelephonyManager.NETWORK_TYPE_UNKNOWN:
-				networkType = NetworkType.UNKNOWN;
+				networkType = NetworkType2.UNKNOWN;
 				break;
 			case TelephonyManager.NETWORK_TYPE_1xRTT:
-				networkType = NetworkType.XRTT;
+				networkType = NetworkType2.XRTT;
 				break;
 			default:
 				// GSM, TD_SCDMA and IWLAN codes are recognised only on API 25+. On older versions
@@ -138,20 +138,20 @@ class ConnectionInformation {
 				if (Build.VERSION.SDK_INT >= 25) {
 					switch (code) {
 						case TelephonyManager.NETWORK_TYPE_GSM:
-							networkType = NetworkType.GSM;
+							networkType = NetworkType2.GSM;
 							break;
 						case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
-							networkType = NetworkType.TD_SCDMA;
+							networkType = NetworkType2.TD_SCDMA;
 							break;
 						case TelephonyManager.NETWORK_TYPE_IWLAN:
-							networkType = NetworkType.IWLAN;
+							networkType = NetworkType2.IWLAN;
 							break;
 						default:
-							networkType = NetworkType.UNKNOWN;
+							networkType = NetworkType2.UNKNOWN;
 							break;
 					}
 				} else {
-					networkType = NetworkType.UNKNOWN;
+					networkType = NetworkType2.UNKNOWN;
 				}
 				break;
 		}
@@ -202,7 +202,7 @@ class ConnectionInformation {
 	 * @return true if network type provided is CDMA based technology, false
 	 * otherwise
 	 */
-	private static boolean isCdmaBased(final NetworkType networkType) {
+	private static boolean isCdmaBased(final NetworkType2 networkType) {
 		boolean isCdmabased;
 
 		// TD_SCDMA is counted as CDMA-based. This sends it to the CDMA system-id path in getMccMnc
@@ -235,7 +235,7 @@ class ConnectionInformation {
 	 * @return Returns the MobileConnectivity MCC and MNC.
 	 */
 	protected static int[] getMccMnc(final TelephonyManager telephonyManager, final boolean altSystemIdFlag,
-									 final NetworkType networkType) {
+									 final NetworkType2 networkType) {
 		int[] mccmnc = new int[2];
 		mccmnc[0] = TUException.getDefaultErrorCode();
 		mccmnc[1] = TUException.getDefaultErrorCode();
@@ -460,10 +460,10 @@ class ConnectionInformation {
 				}
 			}
 
-			final NetworkType currentNetworkType = toNetworkType(networkT);
+			final NetworkType2 currentNetworkType = toNetworkType(networkT);
 
 			// check if network type isn't matching networkType
-			if (currentNetworkType != NetworkType.fromCode(networkType)) {
+			if (currentNetworkType != NetworkType2.fromCode(networkType)) {
 				return null;
 			}
 
@@ -577,10 +577,10 @@ class ConnectionInformation {
 
 		try {
 			if (Build.VERSION.SDK_INT >= 17) {
-				final NetworkType currentNetworkType = toNetworkType(telephonyManager.getNetworkType());
+				final NetworkType2 currentNetworkType = toNetworkType(telephonyManager.getNetworkType());
 
 				// check if network type isn't matching networkType
-				if (currentNetworkType != NetworkType.fromCode(networkType)) {
+				if (currentNetworkType != NetworkType2.fromCode(networkType)) {
 					valuesBundle.putInt(IntentActions.getRssi(), TUException.getDefaultErrorCode());
 					return valuesBundle;
 				}
@@ -648,15 +648,15 @@ class ConnectionInformation {
 	 * Other GSM networks use the asu formula. Otherwise the weaker of CDMA and EVDO is taken, e.g.
 	 * -90 and -95 give -95.
 	 */
-	private static int resolveRssi(int rssi, final SignalStrength signalStrength, final NetworkType currentNetworkType) {
+	private static int resolveRssi(int rssi, final SignalStrength signalStrength, final NetworkType2 currentNetworkType) {
 		// no cell value found, fall back to SignalStrength
 		if ((rssi == TUException.getDefaultErrorCode()) || (rssi == TUException.getAltErrorCode())) {
 
 			if (signalStrength != null) {
-				if (currentNetworkType == NetworkType.CDMA) {
+				if (currentNetworkType == NetworkType2.CDMA) {
 					rssi = signalStrength.getCdmaDbm();
-				} else if ((currentNetworkType == NetworkType.EVDO0) || (currentNetworkType == NetworkType.EVDOA)
-						|| (currentNetworkType == NetworkType.EVDOB)) {
+				} else if ((currentNetworkType == NetworkType2.EVDO0) || (currentNetworkType == NetworkType2.EVDOA)
+						|| (currentNetworkType == NetworkType2.EVDOB)) {
 					rssi = signalStrength.getEvdoDbm();
 				} else {
 					if (signalStrength.isGsm()) {
@@ -678,15 +678,15 @@ class ConnectionInformation {
 	 * Picks the CDMA or EVDO dbm for the network type, falling back to the
 	 * general dbm when it is 0.
 	 */
-	private static int getCdmaSignal(final CellSignalStrengthCdma cdmaLevel, final NetworkType networkType) {
+	private static int getCdmaSignal(final CellSignalStrengthCdma cdmaLevel, final NetworkType2 networkType) {
 
 		int rssi;
 
 		rssi = TUException.getDefaultErrorCode();
 
-		if (networkType == NetworkType.CDMA) {
+		if (networkType == NetworkType2.CDMA) {
 			rssi = cdmaLevel.getCdmaDbm();
-		} else if ((networkType == NetworkType.EVDO0) || (networkType == NetworkType.EVDOA) || (networkType == NetworkType.EVDOB)) {
+		} else if ((networkType == NetworkType2.EVDO0) || (networkType == NetworkType2.EVDOA) || (networkType == NetworkType2.EVDOB)) {
 			rssi = cdmaLevel.getEvdoDbm();
 		} else {
 			rssi = cdmaLevel.getDbm();
@@ -958,11 +958,11 @@ class ConnectionInformation {
 	 * @return The connection type.
 	 */
 	@SuppressLint("MissingPermission")
-	protected static ConnectionType getConnectionType(final Context context) {
+	protected static NetworkType3 getConnectionType(final Context context) {
 		final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		if (cm == null) {
-			return ConnectionType.None;
+			return NetworkType3.None;
 		}
 
 		NetworkInfo active;
@@ -970,12 +970,12 @@ class ConnectionInformation {
 		try {
 			active = cm.getActiveNetworkInfo();
 		} catch (Exception e) {
-			return ConnectionType.None;
+			return NetworkType3.None;
 		}
 
 		// An active network that is not connected counts as no connection.
 		if ((active == null) || !active.isConnected()) {
-			return ConnectionType.None;
+			return NetworkType3.None;
 		}
 
 		final boolean isRoaming = active.isRoaming();
@@ -983,24 +983,24 @@ class ConnectionInformation {
 		switch (active.getType()) {
 			// Ethernet reports Unknown, not None.
 			case ConnectivityManager.TYPE_ETHERNET:
-				return ConnectionType.Unknown;
+				return NetworkType3.Unknown;
 			case ConnectivityManager.TYPE_MOBILE:
-				return isRoaming ? ConnectionType.MobileRoaming : ConnectionType.Mobile;
+				return isRoaming ? NetworkType3.MobileRoaming : NetworkType3.Mobile;
 			case ConnectivityManager.TYPE_MOBILE_HIPRI:
-				return isRoaming ? ConnectionType.MobileRoaming : ConnectionType.Mobile;
+				return isRoaming ? NetworkType3.MobileRoaming : NetworkType3.Mobile;
 			case ConnectivityManager.TYPE_MOBILE_DUN:
-				return isRoaming ? ConnectionType.MobileRoaming : ConnectionType.Mobile;
+				return isRoaming ? NetworkType3.MobileRoaming : NetworkType3.Mobile;
 			case ConnectivityManager.TYPE_MOBILE_MMS:
-				return isRoaming ? ConnectionType.MobileRoaming : ConnectionType.Mobile;
+				return isRoaming ? NetworkType3.MobileRoaming : NetworkType3.Mobile;
 			case ConnectivityManager.TYPE_MOBILE_SUPL:
-				return isRoaming ? ConnectionType.MobileRoaming : ConnectionType.Mobile;
+				return isRoaming ? NetworkType3.MobileRoaming : NetworkType3.Mobile;
 			case ConnectivityManager.TYPE_WIFI:
-				return !isRoaming ? ConnectionType.Wifi : ConnectionType.WifiRoaming;
+				return !isRoaming ? NetworkType3.Wifi : NetworkType3.WifiRoaming;
 			// WiMAX is grouped with Wi-Fi.
 			case ConnectivityManager.TYPE_WIMAX:
-				return !isRoaming ? ConnectionType.Wifi : ConnectionType.WifiRoaming;
+				return !isRoaming ? NetworkType3.Wifi : NetworkType3.WifiRoaming;
 			default:
-				return ConnectionType.None;
+				return NetworkType3.None;
 		}
 	}
 
@@ -1009,13 +1009,13 @@ class ConnectionInformation {
 	 *
 	 * @param context            The context in which the method is being called.
 	 * @param connectivitySource The type of the current connection.
-	 * @param networkType        The NetworkType code of the current network.
+	 * @param networkType        The NetworkType2 code of the current network.
 	 * @param millis             The System Time as a long in milleseconds.
 	 * @param mcc                The MCC of the current network.
 	 * @param mnc                The MNC of the current network.
 	 * @return The signal RSSI Bundle.
 	 */
-	protected static Bundle getRssiBundle(final Context context, final ConnectionType connectivitySource, final int networkType, final long millis,
+	protected static Bundle getRssiBundle(final Context context, final NetworkType3 connectivitySource, final int networkType, final long millis,
 										  final int mcc, final int mnc) {
 
 		int rssi = TUException.getAltErrorCode();
@@ -1027,7 +1027,7 @@ class ConnectionInformation {
 		int ta = TUException.getAltErrorCode();
 
 		try {
-			if ((connectivitySource == ConnectionType.Wifi) || (connectivitySource == ConnectionType.WifiRoaming)) { // wifi case
+			if ((connectivitySource == NetworkType3.Wifi) || (connectivitySource == NetworkType3.WifiRoaming)) { // wifi case
 
 				// Without the cached Wi-Fi permission, every field stays at the alternate code and
 				// the range checks below are skipped.
@@ -1080,7 +1080,7 @@ class ConnectionInformation {
 				if ((systemService != null) && SdkPreferences.hasMultipleSdks(context)) {
 					TelephonyManager tManager;
 					if (Build.VERSION.SDK_INT > 27) {
-						tManager = systemService.createForSubscriptionId(SdkPreferences.getSdkStateManager(context).getSubscriptionId());
+						tManager = systemService.createForSubscriptionId(SdkPreferences.getSdkStateManager(context).getDataSubscriptionId());
 					} else {
 						tManager = systemService;
 					}
@@ -1165,7 +1165,7 @@ class ConnectionInformation {
 	 */
 	@SuppressLint("MissingPermission")
 	protected static int[] getMccMncReflected(final TelephonyManager telephonyManager, final boolean altSystemIdFlag, final SimConfig simConfig,
-											  final NetworkType networkType) {
+											  final NetworkType2 networkType) {
 
 		final int[] mccmnc = new int[2];
 		mccmnc[0] = TUException.getDefaultErrorCode();
@@ -1217,7 +1217,7 @@ class ConnectionInformation {
 	 * @param networkType the network type
 	 * @return network generation of the provided network type
 	 */
-	protected static int getTechnologyGeneration(final NetworkType networkType) {
+	protected static int getTechnologyGeneration(final NetworkType2 networkType) {
 		// Results match the TYPE_ constants: 1 GSM, 2 UMTS, 3 LTE, 4 CDMA and 0 none. TD_SCDMA
 		// counts as CDMA here, and IWLAN counts as LTE.
 		int result;
@@ -1272,9 +1272,9 @@ class ConnectionInformation {
 		// An unknown code, or generation 0, passes through unchanged. Otherwise a code from
 		// another generation becomes UNKNOWN. For example, generation 3 with an HSPA code
 		// (generation 2) gives UNKNOWN.
-		if ((result != NetworkType.UNKNOWN.getCode()) && (technologyGeneration != 0)) {
-			if (getTechnologyGeneration(NetworkType.fromCode(networkTypeCode)) != technologyGeneration) {
-				result = NetworkType.UNKNOWN.getCode();
+		if ((result != NetworkType2.UNKNOWN.getCode()) && (technologyGeneration != 0)) {
+			if (getTechnologyGeneration(NetworkType2.fromCode(networkTypeCode)) != technologyGeneration) {
+				result = NetworkType2.UNKNOWN.getCode();
 			}
 		}
 
@@ -1300,9 +1300,9 @@ class ConnectionInformation {
 		// is ready and the subscription valid, then the stored subscription id on API 24+. An id
 		// still at -1 yields the default code.
 		if (simConfig.hasSubscriptionInfo()) {
-			subscriptionId = simConfig.getSubscriptionId();
+			subscriptionId = simConfig.getSubscriptionId2();
 		} else {
-			if (SdkPreferences.getSdkStateManager(context).isSimReady() && SdkPreferences.getSdkStateManager(context).isSubscriptionValid()) {
+			if (SdkPreferences.getSdkStateManager(context).getActiveSimCount() > 0 && SdkPreferences.getSdkStateManager(context).getDataSubscriptionId() != -1) {
 
 				networkOperatorName = getNetworkOperatorName(telephonyManager);
 				if (networkOperatorName == null) {
@@ -1311,7 +1311,7 @@ class ConnectionInformation {
 				return networkOperatorName;
 			} else {
 				if (Build.VERSION.SDK_INT > 23) {
-					subscriptionId = SdkPreferences.getSdkStateManager(context).getSubscriptionId();
+					subscriptionId = SdkPreferences.getSdkStateManager(context).getDataSubscriptionId();
 				}
 			}
 		}
@@ -1341,7 +1341,7 @@ class ConnectionInformation {
 		if (simConfig.hasSubscriptionInfo()) {
 			// The reflected result is a string. A non-numeric value makes parseInt throw to the
 			// caller.
-			final String networkTypeString = SimConfig.findOperatorByReflection(telephonyManager, "getNetworkType", simConfig.getSubscriptionId());
+			final String networkTypeString = SimConfig.findOperatorByReflection(telephonyManager, "getNetworkType", simConfig.getSubscriptionId2());
 			if (networkTypeString != null) {
 				networkType = Integer.parseInt(networkTypeString);
 			}

@@ -614,7 +614,7 @@ class ConnectivityReceiver {
      */
     protected static ConnectionSnapshot buildNetworkInfo(
             Context applicationContext, long timestamp, NetworkType3 connection) {
-        SdkPreferences.getInstance(applicationContext).loadConfig();
+        SdkPreferences.createSdkStateManager(applicationContext);
 
         ConnectionSnapshot snapshot;
 

@@ -36,7 +36,7 @@ class DataQuotaLimiter {
         // A limit of zero means no quota: the test is allowed and no usage is recorded.
         if (meas.getTimeout() == 0) return true;
         int ctype = Integer.parseInt(meas.getTypeIndex());
-        TestSizeSettings conversion = new TestSizeSettings(ConnectionTypes.fromIndex(ctype));
+        TestSizeSettings conversion = new TestSizeSettings(ConnectionTypes.fromCode(ctype));
         long dataIn = conversion.getCount();
         long dataOut = conversion.getDuration();
         // dataOut and dataIn are passed in the opposite order from updateQuota; sumBlockCosts adds
@@ -50,7 +50,7 @@ class DataQuotaLimiter {
      */
     protected static boolean updateQuota(Context context, TestParams meas) {
         int ctype = Integer.parseInt(meas.getTypeIndex());
-        TestSizeSettings conversion = new TestSizeSettings(ConnectionTypes.fromIndex(ctype));
+        TestSizeSettings conversion = new TestSizeSettings(ConnectionTypes.fromCode(ctype));
         long dataIn = conversion.getCount();
         long dataOut = conversion.getDuration();
         return deductUsage(context, dataIn, dataOut, meas.getDeviceId());

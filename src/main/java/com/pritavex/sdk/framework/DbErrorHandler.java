@@ -102,7 +102,7 @@ class DbErrorHandler {
       // Check the database instance
       if (dbSuccess) {
         SQLiteDatabase db = FrameworkState.getDatabase();
-        if (db != null && DbInspector.isDatabaseEmpty(db) >= 0
+        if (db != null && DatabaseUtils.isDatabaseEmpty(db) >= 0
             && db.isDatabaseIntegrityOk()) {
           PreferenceStore.setDbFailure(context, false);
           result = true;

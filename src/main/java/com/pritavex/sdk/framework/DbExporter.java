@@ -101,10 +101,10 @@ final class DbExporter {
             // Upload works only from this temporary zip; without it nothing is sent.
             File bufferSoFarFile = new File( context.getFilesDir() + "/TEMPZIP.zip" );
             if( bufferSoFarFile.exists() && bufferSoFarFile.isFile() ) {
-                boolean mobileOnly = ConnectionInformation.isMobileOnly( context );
+                boolean mobileOnly = ConnectionInformation.isOnMobile( context );
                 // Quota is checked only on a mobile-only connection; on other connections any size
                 // is allowed.
-                boolean success2 = !mobileOnly || UploadQuota.hasQuotaFor( context, bufferSoFarFile.length() );
+                boolean success2 = !mobileOnly || TestQuota.hasQuotaFor( context, bufferSoFarFile.length() );
                 if( !success2 ) {
                     if( !UtilityFunctions.cleanupArchives( context, bufferSoFarFile.getAbsolutePath() ) ) {
                         LoggerRegistry.logToSink( LogLevel.WARNING.maxCode, LOG_TAG, "Could not delete dbFile - no quota left", null );
@@ -186,7 +186,7 @@ final class DbExporter {
     private static void notifyExportResult( Context context, Boolean success, Boolean fromStart ) {
         try {
             if( success ) {
-                DatabaseUtils.setExportPending( false );
+                PreferenceStore.setPendingExport( context, false );
             }
             broadcastResult( context, success, fromStart );
         } catch( Exception e ) {

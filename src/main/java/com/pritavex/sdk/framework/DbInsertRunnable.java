@@ -82,7 +82,7 @@ final class DbInsertRunnable implements Runnable
                         FrameworkState.setDataCollectionActive(false);
                         // Records that the size limit was hit, in addition to stopping active
                         // collection.
-                        PreferenceStore.setDbSizeExceeded(FrameworkState.getContext(), true);
+                        PreferenceStore.setDbCleanupPending(FrameworkState.getContext(), true);
 
                         AutomatedCollectionManager.resumeCollection();
 
@@ -228,12 +228,12 @@ final class DbInsertRunnable implements Runnable
                         }
 
                         // The app usage map is rebuilt from scratch on every connection insert.
-                        if (FrameworkState.getNetworkStats().isAppUsageEnabled())
+                        if (FrameworkState.getNetworkStats().enabled)
                         {
                             InstalledAppUsage.reset();
                             InstalledAppUsage.buildUsageMap(FrameworkState.getContext(),
-                                FrameworkState.getNetworkStats().appUsageInterval,
-                                FrameworkState.getNetworkStats().appUsageThreshold);
+                                FrameworkState.getNetworkStats().dynamicTestsEnabled,
+                                FrameworkState.getNetworkStats().systemAppsToInclude);
                         }
 
                         // Resume Collection
@@ -266,10 +266,10 @@ final class DbInsertRunnable implements Runnable
 
                         // The flags broadcast here are read from the bundle under QosKeys names,
                         // not taken from the local midExport/midArchive computed above.
-                        broadcastQos(bundle.getLong(QosKeys.cwBasedSpeed()),
-                            bundle.getLong(QosKeys.ccBasedSpeed()),
-                            bundle.getBoolean(QosKeys.midExport()),
-                            bundle.getBoolean(QosKeys.midArchive()));
+                        broadcastQos(bundle.getLong(QosKeys.getStartTimeKey()),
+                            bundle.getLong(QosKeys.getEndTimeKey()),
+                            bundle.getBoolean(QosKeys.getEnabledKey()),
+                            bundle.getBoolean(QosKeys.getPausedKey()));
                     }
                     else if (functionName != null && functionName.contains("ApplicationDataUsage"))
                     {
@@ -367,7 +367,7 @@ final class DbInsertRunnable implements Runnable
                                 EventType.OnExport,
                                 result.getLong("SCTSMILLISECONDS"));
                         }
-                        else if (FrameworkState.getNetworkStats().restartOnConnectionChange
+                        else if (FrameworkState.getNetworkStats().throughputTestEnabled
                             && result.getBoolean("FROM_CONNECTIVITY_RECEIVER",
                             false))
                         {
@@ -390,10 +390,10 @@ final class DbInsertRunnable implements Runnable
         SdkLogController.logDebug(TAG, "broadcast new QOS data ");
         Intent intent = new Intent();
         intent.setAction(QosKeys.dataPassedAction());
-        intent.putExtra(QosKeys.cwBasedSpeed(), cwBasedSpeed);
-        intent.putExtra(QosKeys.ccBasedSpeed(), ccBasedSpeed);
-        intent.putExtra(QosKeys.midExport(), midExport);
-        intent.putExtra(QosKeys.midArchive(), midArchive);
+        intent.putExtra(QosKeys.getStartTimeKey(), cwBasedSpeed);
+        intent.putExtra(QosKeys.getEndTimeKey(), ccBasedSpeed);
+        intent.putExtra(QosKeys.getEnabledKey(), midExport);
+        intent.putExtra(QosKeys.getPausedKey(), midArchive);
         LocalBroadcaster.getInstance(FrameworkState.getContext()).sendBroadcast(intent);
     }
 }

@@ -230,4 +230,17 @@ class DbUtilities {
 
         return result;
     }
+
+    /**
+     * Marks the start of an export with an ExportStart row for the connection open now.
+     */
+    static void prepareForExport(Context context) {
+        long time = System.currentTimeMillis();
+        int connId = AutomatedCollectionManager.findConnectionRecord(
+                UtilityFunctions.millisToRoundedSeconds(time), -1, false);
+        if (connId != -1) {
+            AutomatedCollectionManager.insertPassiveTest(time, false, true, EventType.ExportStart,
+                    false, connId, null);
+        }
+    }
 }

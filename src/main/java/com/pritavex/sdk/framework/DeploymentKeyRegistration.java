@@ -109,7 +109,7 @@ class DeploymentKeyRegistration {
         try{
             SdkPreferences.putPref(context, "GetDKExpirationTime", String.valueOf(expTime));
         } catch (Exception e) {
-            LoggerRegistry.logToSink(LogLevel.ERROR.code, logTag, e.getMessage(), e);
+            LoggerRegistry.logToSink(LogLevel.ERROR.minCode, logTag, e.getMessage(), e);
         }
     }
     
@@ -124,7 +124,7 @@ class DeploymentKeyRegistration {
         try{
             SdkPreferences.putPref(context, "GetDKExpired", String.valueOf(isExpired));
         } catch (Exception e) {
-            LoggerRegistry.logToSink(LogLevel.ERROR.code, logTag, e.getMessage(), e);
+            LoggerRegistry.logToSink(LogLevel.ERROR.minCode, logTag, e.getMessage(), e);
         }
     }
     
@@ -168,7 +168,7 @@ class DeploymentKeyRegistration {
                 result = Long.parseLong(expTimeString);
             }
         } catch (Exception e) {
-            LoggerRegistry.logToSink(LogLevel.ERROR.code, logTag, e.getMessage(), e);
+            LoggerRegistry.logToSink(LogLevel.ERROR.minCode, logTag, e.getMessage(), e);
         }
         
         return result;
@@ -178,7 +178,7 @@ class DeploymentKeyRegistration {
         final Intent explicitFeedbackIntent = new Intent(
                 IntentActions.getDkValidationComplete());
         explicitFeedbackIntent.putExtra(IntentActions.getDkValidationSuccessful(), info);
-        BroadcastSender.getInstance(info.getApplication().getApplicationContext()).sendBroadcast(explicitFeedbackIntent);
+        LocalBroadcaster.getInstance(info.getApp().getApplicationContext()).sendBroadcast(explicitFeedbackIntent);
     }
 
     /**
@@ -215,8 +215,8 @@ class DeploymentKeyRegistration {
         public void run() {
             // Runs on the shared executor; the result is broadcast only for secure requests, and
             // broadcast failures are printed and swallowed.
-            final boolean validationComplete = validateDeploymentKey(request.getApplication().getApplicationContext(),
-                    request.getServerIp());
+            final boolean validationComplete = validateDeploymentKey(request.getApp().getApplicationContext(),
+                    request.getServerIpAddress());
             request.setFinished(validationComplete);
             try {
                 if (request.isSecure()) {
@@ -314,7 +314,7 @@ class DeploymentKeyRegistration {
         }
 
         if (caughtException != null) {
-            LoggerRegistry.logToSink(LogLevel.WARNING.code, logTag,
+            LoggerRegistry.logToSink(LogLevel.WARNING.minCode, logTag,
                     "Offline_DK_Check failed: "
                             + caughtException.getMessage(), caughtException);
         }
@@ -506,22 +506,22 @@ class DeploymentKeyRegistration {
                         // Checked in this order, so a 403 is reported even when the timestamps are
                         // also bad.
                         if (responseCode == 403) {
-                            LoggerRegistry.logToSink(LogLevel.INFO.secondaryCode, logTag,
+                            LoggerRegistry.logToSink(LogLevel.INFO.maxCode, logTag,
                                     "Deployment Key Check Server Error 403",
                                     null);
                             recordError(getErrorCode() + "5112");
                         } else if (expTimeExpired) {
-                            LoggerRegistry.logToSink(LogLevel.INFO.secondaryCode, logTag,
+                            LoggerRegistry.logToSink(LogLevel.INFO.maxCode, logTag,
                                     "Deployment Key Check Timestamp Expired",
                                     null);
                             recordError(getErrorCode() + "4896");
                         } else if (!expTimeBeyondOneDay) {
-                            LoggerRegistry.logToSink(LogLevel.INFO.secondaryCode, logTag,
+                            LoggerRegistry.logToSink(LogLevel.INFO.maxCode, logTag,
                                     "Deployment Key Check Delta Timestamp Error",
                                     null);
                             recordError(getErrorCode() + "5197");
                         } else {
-                            LoggerRegistry.logToSink(LogLevel.INFO.secondaryCode, logTag,
+                            LoggerRegistry.logToSink(LogLevel.INFO.maxCode, logTag,
                                     "Deployment Key Check Unknown Server Error with response " + responseCode,
                                     null);
                             recordError(getErrorCode() + "4898");
@@ -542,31 +542,31 @@ class DeploymentKeyRegistration {
                     recordError(getErrorCode() + "9508");
                 }
             } catch (MalformedURLException me) {
-                LoggerRegistry.logToSink(LogLevel.WARNING.code, logTag,
+                LoggerRegistry.logToSink(LogLevel.WARNING.minCode, logTag,
                         "Deployment Key Check Error: "
                                 + me.getMessage(), me);
                 recordError(getErrorCode() + "5636");
             } catch (UnknownHostException uhe) {
-                LoggerRegistry.logToSink(LogLevel.INFO.secondaryCode, logTag,
+                LoggerRegistry.logToSink(LogLevel.INFO.maxCode, logTag,
                         "Deployment Key Check Error: "
                                 + uhe.getMessage(), uhe);
                 recordError(getErrorCode() + "5651");
                 setNetworkError(true);
             } catch (IOException e) {
-                LoggerRegistry.logToSink(LogLevel.INFO.secondaryCode, logTag,
+                LoggerRegistry.logToSink(LogLevel.INFO.maxCode, logTag,
                         "Deployment Key Check Unknown Server Error: "
                                 + e.getMessage(), e);
                 recordError(getErrorCode() + "5668");
                 setNetworkError(true);
             } catch (TUException e) {
-                LoggerRegistry.logToSink(LogLevel.WARNING.code, logTag,
+                LoggerRegistry.logToSink(LogLevel.WARNING.minCode, logTag,
                         "Deployment Key Check Error: "
                                 + e.getMessage(), e);
                 recordError(getErrorCode() + "5686");
             } catch (Exception e) {
                 // Unexpected exceptions are logged but add no error code, and the method returns
                 // false.
-                LoggerRegistry.logToSink(LogLevel.ERROR.code, logTag,
+                LoggerRegistry.logToSink(LogLevel.ERROR.minCode, logTag,
                         "Exception in DK Check: "
                                 + e.getMessage(), e);
             } finally {
@@ -575,7 +575,7 @@ class DeploymentKeyRegistration {
                         bufferedReader.close();
                     }
                 } catch (final Exception e) {
-                    LoggerRegistry.logToSink(LogLevel.WARNING.code, logTag,
+                    LoggerRegistry.logToSink(LogLevel.WARNING.minCode, logTag,
                             "DK Check Error while closing BR: "
                                     + e.getMessage(), e);
                 }
@@ -596,8 +596,8 @@ class DeploymentKeyRegistration {
 
             // The registration request runs on the calling thread and blocks it for up to the 10 s
             // connect and 10 s read timeouts.
-            final String responseText = requestDeploymentKey(appInfo.getApplication()
-                    .getApplicationContext(), appInfo.getClientIp(),
+            final String responseText = requestDeploymentKey(appInfo.getApp()
+                    .getApplicationContext(), appInfo.getClientIpAddress(),
                     appInfo.getReferrer());
 
             if (responseText.equals(String.valueOf(TUException.getDefaultErrorCode()))) {
@@ -605,7 +605,7 @@ class DeploymentKeyRegistration {
             }
             else {
                 appInfo.setFinished(true);
-                appInfo.setServerIp(responseText);
+                appInfo.setServerIpAddress(responseText);
             }
 
             broadcastRegistrationResult(appInfo);
@@ -679,7 +679,7 @@ class DeploymentKeyRegistration {
             }
 
             paramBuilder += "&security=" + securityTag;
-            final String appVersion = UtilityFunctions.getAppVersionCode(context);
+            final String appVersion = String.valueOf(UtilityFunctions.getAppVersionCode(context));
             paramBuilder += "&appVersion=" + appVersion;
             paramBuilder += "&sdkVersion=" + SdkSettings.getSdkVersion();
 
@@ -712,7 +712,7 @@ class DeploymentKeyRegistration {
                     recordError(getErrorCode() + "5103");
                 }
                 else {
-                    LoggerRegistry.logToSink(LogLevel.WARNING.code, logTag,
+                    LoggerRegistry.logToSink(LogLevel.WARNING.minCode, logTag,
                             "Registration Error Unknown server error:"
                                     + responseCode, null);
                     recordError(getErrorCode() + "5177");
@@ -722,22 +722,22 @@ class DeploymentKeyRegistration {
                 connection.getErrorStream().close();
             }
         } catch (MalformedURLException e) {
-            LoggerRegistry.logToSink(LogLevel.DEBUG.code, logTag,
+            LoggerRegistry.logToSink(LogLevel.DEBUG.minCode, logTag,
                     "Registration Error: "
                             + e.getMessage(), e);
             recordError(getErrorCode() + "1836");
         } catch (UnknownHostException uhe) {
-            LoggerRegistry.logToSink(LogLevel.DEBUG.code, logTag,
+            LoggerRegistry.logToSink(LogLevel.DEBUG.minCode, logTag,
                     "Registration Error: "
                             + uhe.getMessage(), uhe);
             recordError(getErrorCode() + "1851");
         } catch (IOException e) {
-            LoggerRegistry.logToSink(LogLevel.DEBUG.code, logTag,
+            LoggerRegistry.logToSink(LogLevel.DEBUG.minCode, logTag,
                     "Registration Error: "
                             + e.getMessage(), e);
             recordError(getErrorCode() + "1868");
         } catch (Exception e) {
-            LoggerRegistry.logToSink(LogLevel.DEBUG.code, logTag,
+            LoggerRegistry.logToSink(LogLevel.DEBUG.minCode, logTag,
                     "Registration Error: "
                             + e.getMessage(), e);
             recordError(getErrorCode() + "1869");
@@ -747,7 +747,7 @@ class DeploymentKeyRegistration {
                     connection.disconnect();
                 }
             } catch (Exception disconnectException) {
-                LoggerRegistry.logToSink(LogLevel.WARNING.code, logTag, disconnectException.getMessage(),
+                LoggerRegistry.logToSink(LogLevel.WARNING.minCode, logTag, disconnectException.getMessage(),
                         disconnectException);
             }
 
@@ -756,7 +756,7 @@ class DeploymentKeyRegistration {
                     os.close();
                 }
             } catch (Exception streamException) {
-                LoggerRegistry.logToSink(LogLevel.WARNING.code, logTag, streamException.getMessage(), streamException);
+                LoggerRegistry.logToSink(LogLevel.WARNING.minCode, logTag, streamException.getMessage(), streamException);
             }
 
             try {
@@ -764,7 +764,7 @@ class DeploymentKeyRegistration {
                     writer.close();
                 }
             } catch (final Exception writerException) {
-                LoggerRegistry.logToSink(LogLevel.WARNING.code, logTag,
+                LoggerRegistry.logToSink(LogLevel.WARNING.minCode, logTag,
                         "Error while retrieving DK: " + writerException.getMessage(), writerException);
             }
         }
@@ -782,7 +782,7 @@ class DeploymentKeyRegistration {
         final Intent explicitFeedbackIntent = new Intent(
                 IntentActions.getDeploymentKeyCallbackReceived());
         explicitFeedbackIntent.putExtra(IntentActions.getDeploymentKeySuccess(), info);
-        BroadcastSender.getInstance(info.getApplication().getApplicationContext()).sendBroadcast(explicitFeedbackIntent);
+        LocalBroadcaster.getInstance(info.getApp().getApplicationContext()).sendBroadcast(explicitFeedbackIntent);
     }
     
     /**
@@ -796,7 +796,7 @@ class DeploymentKeyRegistration {
     
     private static void recordError(final String errorCode) {
         LoggerRegistry.logToSink(
-                LogLevel.WARNING.code, logTag, "Token check failed with errorCode " + errorCode, null);
+                LogLevel.WARNING.minCode, logTag, "Token check failed with errorCode " + errorCode, null);
         // The length check looks at the stored value, not the new one, so one more append can
         // still pass the limit. Example: a 40-char code plus "5668" stores 44 chars, and from then
         // on every later code is logged but not kept.

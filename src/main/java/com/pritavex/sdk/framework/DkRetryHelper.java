@@ -67,7 +67,7 @@ class DkRetryHelper {
     static void scheduleRetry(final AppInfo appInfo) {
 
         try {
-            final Context context = appInfo.getApplication().getApplicationContext();
+            final Context context = appInfo.getApp().getApplicationContext();
 
             // Number of attempts made so far
             int attempt = getRetryAttempts(context);
@@ -80,13 +80,13 @@ class DkRetryHelper {
                 delay = RETRY_DELAYS_MS[attempt];
             }
 
-            TaskExecutor.runDelayed(new Runnable() {
+            TaskExecutor.executeDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         // The counter goes up when the retry runs, not when it is scheduled.
-                        incrementRetryAttempts(appInfo.getApplication().getApplicationContext());
-                        DeploymentKeyRegistration.checkDeploymentKey(appInfo.getApplication(), appInfo.getServerIp(),
+                        incrementRetryAttempts(appInfo.getApp().getApplicationContext());
+                        DeploymentKeyRegistration.checkDeploymentKeyInBackground(appInfo.getApp(), appInfo.getServerIpAddress(),
                                         appInfo.isVerbose(), appInfo.isSecure());
                     } catch (final Exception innerException) {
                         SdkLogController.logException(TAG, innerException.getMessage(), innerException);

@@ -64,7 +64,7 @@ class DownloaderImpl extends ExecutorRequestBase implements Downloader {
                     if (val != null) {
                         specRequest.getCallback().onSuccess(val);
                     } else {
-                        specRequest.getCallback().onFailure(createRequestError());
+                        specRequest.getCallback().onError(createRequestError());
                     }
                 }
             }

@@ -222,8 +222,8 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
             this.priority = priority;
 
             // Without any location permission no client is built and nothing connects.
-            if (!PermissionUtils.isAnyLocationPermissionEnabled(context)) {
-                LoggerRegistry.logToSink(LogLevel.INFO.code, LOG_TAG, "No Location permissions enabled.", null);
+            if (!UtilityFunctions.hasLocationPermission(context)) {
+                LoggerRegistry.logToSink(LogLevel.INFO.minCode, LOG_TAG, "No Location permissions enabled.", null);
             } else {
                 createClient();
                 // A freshly built client is not connected yet, so connect() normally runs and
@@ -235,7 +235,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
                 }
             }
         } catch (Exception ex) {
-            LoggerRegistry.logToSink(LogLevel.ERROR.code, LOG_TAG, "Failed connect to Google Play Services", ex);
+            LoggerRegistry.logToSink(LogLevel.ERROR.minCode, LOG_TAG, "Failed connect to Google Play Services", ex);
         }
     }
 
@@ -255,7 +255,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
 
                 buildLocationRequest();
             } catch (Exception ex) {
-                LoggerRegistry.logToSink(LogLevel.WARNING.shortCode, LOG_TAG, "Failed to retrieve Google Play Service client", ex);
+                LoggerRegistry.logToSink(LogLevel.WARNING.maxCode, LOG_TAG, "Failed to retrieve Google Play Service client", ex);
             }
         }
     }
@@ -268,7 +268,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
     public void onConnectionFailed(final ConnectionResult connectionResult) {
         // This is called when Google cannot connect to the service.
 
-        LoggerRegistry.logToSink(LogLevel.INFO.shortCode, LOG_TAG,
+        LoggerRegistry.logToSink(LogLevel.INFO.maxCode, LOG_TAG,
                 "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode(), null);
 
         setConnecting(false);
@@ -283,17 +283,17 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
         if (connectionResult.hasResolution()) {
             try {
                 if (context instanceof Activity) {
-                    LoggerRegistry.logToSink(LogLevel.INFO.shortCode, LOG_TAG, "Failed but starting resolution", null);
+                    LoggerRegistry.logToSink(LogLevel.INFO.maxCode, LOG_TAG, "Failed but starting resolution", null);
                     // Start an Activity that tries to resolve the error
                     connectionResult.startResolutionForResult((Activity) context, 9000);
                 } else {
-                    LoggerRegistry.logToSink(LogLevel.INFO.shortCode, LOG_TAG, "Failed and not starting resolution", null);
+                    LoggerRegistry.logToSink(LogLevel.INFO.maxCode, LOG_TAG, "Failed and not starting resolution", null);
                 }
             } catch (final Exception ex) {
-                LoggerRegistry.logToSink(LogLevel.INFO.shortCode, LOG_TAG, "Failed and error trying to find resolution:", ex);
+                LoggerRegistry.logToSink(LogLevel.INFO.maxCode, LOG_TAG, "Failed and error trying to find resolution:", ex);
             }
         } else {
-            LoggerRegistry.logToSink(LogLevel.INFO.shortCode, LOG_TAG, "Failed and no resolution.", null);
+            LoggerRegistry.logToSink(LogLevel.INFO.maxCode, LOG_TAG, "Failed and no resolution.", null);
         }
     }
 
@@ -324,7 +324,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
                 }
             }
         } catch (Exception e) {
-            LoggerRegistry.logToSink(LogLevel.WARNING.shortCode, LOG_TAG, "Error in GooglePlay onConnected: " + e.getMessage(), e);
+            LoggerRegistry.logToSink(LogLevel.WARNING.maxCode, LOG_TAG, "Error in GooglePlay onConnected: " + e.getMessage(), e);
         }
     }
 
@@ -373,7 +373,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
                 }
             }
         } catch (Exception ex) {
-            LoggerRegistry.logToSink(LogLevel.WARNING.shortCode, LOG_TAG, "Error start location updates: " + ex.getMessage(), ex);
+            LoggerRegistry.logToSink(LogLevel.WARNING.maxCode, LOG_TAG, "Error start location updates: " + ex.getMessage(), ex);
         }
     }
 
@@ -393,7 +393,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
                 googleApiClient = null;
             }
         } catch (Exception ex) {
-            LoggerRegistry.logToSink(LogLevel.WARNING.shortCode, LOG_TAG, "Error remove location updates: " + ex.getMessage(), ex);
+            LoggerRegistry.logToSink(LogLevel.WARNING.maxCode, LOG_TAG, "Error remove location updates: " + ex.getMessage(), ex);
         }
     }
 
@@ -449,7 +449,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
 
                     // Checked after the fields are updated. If permission was revoked, capture
                     // pauses, the SDK stops and nothing is broadcast.
-                    if (!PermissionUtils.isLocationPermissionGranted(context)) {
+                    if (!UtilityFunctions.isLocationPermissionGranted(context)) {
                         locationPaused = true;
                         AutomatedCollectionManager.stopSdk(false, true);
                     } else {
@@ -463,7 +463,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
                         lastUpdateTime = currentTime;
                     }
                 } catch (final Exception e) {
-                    LoggerRegistry.logToSink(LogLevel.WARNING.shortCode, LOG_TAG, "Error during updating location: " + e.getMessage(), e);
+                    LoggerRegistry.logToSink(LogLevel.WARNING.maxCode, LOG_TAG, "Error during updating location: " + e.getMessage(), e);
                 }
             }
         }
@@ -479,7 +479,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
         public void onLocationAvailability(LocationAvailability locationAvailability) {
             // lastAvailableTime keeps the last time the provider reported itself available.
             locationAvailable = locationAvailability.isLocationAvailable();
-            LoggerRegistry.logToSink(LogLevel.DEBUG.code, LOG_TAG, "Location up to date = " +
+            LoggerRegistry.logToSink(LogLevel.DEBUG.minCode, LOG_TAG, "Location up to date = " +
                     locationAvailable, null);
             if (locationAvailable) {
                 lastAvailableTime = System.currentTimeMillis();

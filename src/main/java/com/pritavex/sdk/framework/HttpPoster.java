@@ -68,9 +68,9 @@ class HttpPoster extends ExecutorRequestBase implements HttpRequester {
                     // Without this null check, a failed send could reach the callback on this path
                     // as null. With it, the callback gets createRequestError instead.
                     if (response != null) {
-                        request.getCallback().onResult(response);
+                        request.getCallback().onSuccess(response);
                     } else {
-                        request.getCallback().onResult(ExecutorRequestBase.createRequestError());
+                        request.getCallback().onError(ExecutorRequestBase.createRequestError());
                     }
                 }
             }

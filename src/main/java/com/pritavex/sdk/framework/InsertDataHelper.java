@@ -83,9 +83,9 @@ class InsertDataHelper {
 
         //on API 21 with multiple SDKs present, the SIM values are replaced by the error code.
         if (Build.VERSION.SDK_INT == 21 && SdkPreferences.hasMultipleSdks(FrameworkState.getContext())) {
-            sdkVersionS = String.valueOf(SdkException.getDefaultErrorCode());
-            simMcc = SdkException.getDefaultErrorCode();
-            simMnc = SdkException.getDefaultErrorCode();
+            sdkVersionS = String.valueOf(TUException.getDefaultErrorCode());
+            simMcc = TUException.getDefaultErrorCode();
+            simMnc = TUException.getDefaultErrorCode();
         }
 
 
@@ -169,7 +169,7 @@ class InsertDataHelper {
         String viaService = "ConnectionData";
 
         //Snapshot ConnectionInformation before spawning a thread
-        int connectionType = info.getConnectionType().getValue();
+        int connectionType = info.getConnectionType().getCode();
         int neighboringRadioType = info.getRadioType();
         String imei = info.getNetworkId();
         // The snapshot timestamp is stored in rounded seconds, unlike sctsMilliseconds.
@@ -310,37 +310,37 @@ class InsertDataHelper {
 
             // Every value starts at the alt error code. In passive mode nothing below replaces
             // them, so the stored arrays hold only that code.
-            double validCount = SdkException.getAltErrorCode();
-            double testCountOverride = SdkException.getAltErrorCode();
+            double validCount = TUException.getAltErrorCode();
+            double testCountOverride = TUException.getAltErrorCode();
 
-            double threshold = SdkException.getAltErrorCode();
-            double overrideLink = SdkException.getAltErrorCode();
-            double qosTimeout = SdkException.getAltErrorCode();
-            double errorCount = SdkException.getAltErrorCode();
-            double successCount = SdkException.getAltErrorCode();
-            double alpha = SdkException.getAltErrorCode();
-            long r2 = SdkException.getAltErrorCode();
-            long r3 = SdkException.getAltErrorCode();
-            double r4 = SdkException.getAltErrorCode();
-            long r5 = SdkException.getAltErrorCode();
-            double r6 = SdkException.getAltErrorCode();
+            double threshold = TUException.getAltErrorCode();
+            double overrideLink = TUException.getAltErrorCode();
+            double qosTimeout = TUException.getAltErrorCode();
+            double errorCount = TUException.getAltErrorCode();
+            double successCount = TUException.getAltErrorCode();
+            double alpha = TUException.getAltErrorCode();
+            long r2 = TUException.getAltErrorCode();
+            long r3 = TUException.getAltErrorCode();
+            double r4 = TUException.getAltErrorCode();
+            long r5 = TUException.getAltErrorCode();
+            double r6 = TUException.getAltErrorCode();
 
 
-            int qosV2Skip = SdkException.getAltErrorCode();
-            int qosV3Skip = SdkException.getAltErrorCode();
-            int skipQos = SdkException.getAltErrorCode();
-            int tcCode = SdkException.getAltErrorCode();
-            int rzErr = SdkException.getAltErrorCode();
-            int rcErr = SdkException.getAltErrorCode();
-            int rbErr = SdkException.getAltErrorCode();
+            int qosV2Skip = TUException.getAltErrorCode();
+            int qosV3Skip = TUException.getAltErrorCode();
+            int skipQos = TUException.getAltErrorCode();
+            int tcCode = TUException.getAltErrorCode();
+            int rzErr = TUException.getAltErrorCode();
+            int rcErr = TUException.getAltErrorCode();
+            int rbErr = TUException.getAltErrorCode();
 
 
             if (!inPassiveMode) {
                 // A disabled result keeps validCount and threshold at the alt error code. The
                 // weights and offsets below are still read from it.
                 if (!result.isEnabled()) {
-                    threshold = SdkException.getAltErrorCode();
-                    validCount = SdkException.getAltErrorCode();
+                    threshold = TUException.getAltErrorCode();
+                    validCount = TUException.getAltErrorCode();
                 } else {
                     validCount = result.getThresholdC();
                     threshold = result.getThresholdB();
@@ -400,8 +400,8 @@ class InsertDataHelper {
                 long rawRx = result.getTimeoutMs();
                 long txDelta = result.getMinDelayMs();
                 long rxDelta = result.getMaxDelayMs();
-                long txBytes = SdkException.getDefaultErrorCode();
-                long rxBytes = SdkException.getDefaultErrorCode();
+                long txBytes = TUException.getDefaultErrorCode();
+                long rxBytes = TUException.getDefaultErrorCode();
 
                 // The tx base only moves down here. If txDelta is below the stored base, the base
                 // drops to txDelta and txBytes stays at the default error code. Otherwise txBytes
@@ -431,16 +431,16 @@ class InsertDataHelper {
                     // When none of the three holds, the else below sets both skip codes to the
                     // default error code.
                     if (FrameworkState.getSessionId() != 0 && FrameworkState.getSessionId() != 1
-                            || qosV2Skip != SdkException.getAltErrorCode()
-                            || qosV3Skip == SdkException.getAltErrorCode()) {
+                            || qosV2Skip != TUException.getAltErrorCode()
+                            || qosV3Skip == TUException.getAltErrorCode()) {
                         // A session id other than 0 or 1 together with a real qosV2Skip keeps no
                         // test codes. qosV3Skip becomes the default error code and qosV2Skip goes
                         // back to the alt error code. In every other case that passes the outer
                         // test, codes C to G are copied from the result.
                         if (FrameworkState.getSessionId() != 0 && FrameworkState.getSessionId() != 1
-                                && qosV2Skip != SdkException.getAltErrorCode()) {
-                            qosV3Skip = SdkException.getDefaultErrorCode();
-                            qosV2Skip = SdkException.getAltErrorCode();
+                                && qosV2Skip != TUException.getAltErrorCode()) {
+                            qosV3Skip = TUException.getDefaultErrorCode();
+                            qosV2Skip = TUException.getAltErrorCode();
                         } else {
                             tcCode = result.getCodeC();
                             rzErr = result.getCodeD();
@@ -449,8 +449,8 @@ class InsertDataHelper {
                             skipQos = result.getCodeG();
                         }
                     } else {
-                        qosV3Skip = SdkException.getDefaultErrorCode();
-                        qosV2Skip = SdkException.getDefaultErrorCode();
+                        qosV3Skip = TUException.getDefaultErrorCode();
+                        qosV2Skip = TUException.getDefaultErrorCode();
                     }
                 }
 
@@ -579,7 +579,7 @@ class InsertDataHelper {
             if (connEventId == EventType.ConnectionEnd.getCode()
                     || connEventId == EventType.ExportStart.getCode()) {
                 //quick caller validation
-                long connStart = ConditionChecker.getStoredValue(connId, "C5");
+                long connStart = ConditionChecker.getConnectionColumn(connId, "C5");
 
                 if (connStart != machineDetectionCode) {
                     connId = -1;
@@ -703,7 +703,7 @@ class InsertDataHelper {
             // equals currentTime.
             if (eventId == EventType.ConnectionEnd.getCode()) {
                 //quick caller validation
-                long connStart = ConditionChecker.getStoredValue(connIdx, "C5");
+                long connStart = ConditionChecker.getConnectionColumn(connIdx, "C5");
                 if (connStart == currentTime) {
                     connId = connIdx;
                 }
@@ -720,12 +720,12 @@ class InsertDataHelper {
 
                 boolean wasSuccessful;
                 String message;
-                List<TestTimings> topThree;
+                List<Object> topThree;
                 topThree = InstalledAppUsage.getTopUsage(
                         FrameworkState.getContext(),
                         FrameworkState.getNetworkStats().dynamicTestsEnabled,
                         FrameworkState.getNetworkStats().systemAppsToInclude,
-                        FrameworkState.getNetworkStats().throughputTestSize);
+                        FrameworkState.getNetworkStats().numberOfApplicationsToTrack);
 
                 // A null usage list returns Success false without touching the database.
                 if (topThree != null) {
@@ -735,7 +735,8 @@ class InsertDataHelper {
                         // missing label, read as -1, inserts a new row. The index is built once
                         // before the loop, so it does not see rows inserted during the loop.
                         Bundle dupeChecker = AppDataUsageRowBuilder.buildIndexBundle(connId);
-                        for (TestTimings ai : topThree) {
+                        for (Object usage : topThree) {
+                            TestTimings ai = (TestTimings) usage;
                             ContentValues values = AppDataUsageRowBuilder.buildValues(
                                     currentTime,
                                     connId,
@@ -1060,7 +1061,7 @@ class InsertDataHelper {
                     // updates the quota and writes a passive entry instead.
                     if (QuotaGate.checkQuotaForConfig(
                             FrameworkState.getContext(),
-                            ConnectionTypes.fromIndex(Integer.parseInt(test.getTypeIndex())))) {
+                            ConnectionTypes.fromCode(Integer.parseInt(test.getTypeIndex())))) {
                         QoSTestPreferences.setLastTestTime(FrameworkState.getContext()
                                 , test.getDeviceId(), UtilityFunctions.millisToRoundedSeconds(System.currentTimeMillis()));
                         if (!TestConfiguration.isUseLocation()) {
@@ -1073,7 +1074,7 @@ class InsertDataHelper {
                         AutomatedCollectionManager.insertPassiveTest(eventTimeMs, false, true, EventType.fromCode(triggerId)
                                 , false, connIndex, extras);
                     }
-                } catch (SdkException e) {
+                } catch (TUException e) {
                     SdkLogController.logException(LOG_TAG, " throughput test error1 ", e);
 
                 } catch (InterruptedException e) {
@@ -1136,7 +1137,7 @@ class InsertDataHelper {
                                 , lastId, triggerId, extras);
                     }
                 }
-            } catch (SdkException e) {
+            } catch (TUException e) {
                 SdkLogController.logException(LOG_TAG, " server Response Runnable error1 ", e);
             } catch (InterruptedException e) {
                 SdkLogController.logException(LOG_TAG, " server Response Runnable error2 ", e);

@@ -329,4 +329,8 @@ class IntentActions {
   public static String getTa() {
     return "TU: TA";
   }
+
+  protected static String getReinsertConnection() {
+    return "TU: REINSERT_CONNECTION";
+  }
 }

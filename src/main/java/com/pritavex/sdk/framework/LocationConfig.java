@@ -54,7 +54,7 @@ class LocationConfig {
     static void setLocationUpdateDistance(int value) {
         // Each setter and getter pair shares one key string, which is the stored preference name.
         // Changing a key's text loses values already saved under the old text.
-        PreferenceStore.setConfigValue(FrameworkState.getContext(), LOCATION_UPDATE_DISTANCE_KEY,
+        PreferenceStore.setIntPref(FrameworkState.getContext(), LOCATION_UPDATE_DISTANCE_KEY,
                 value);
     }
 
@@ -62,7 +62,7 @@ class LocationConfig {
      * Get Update Distance
      */
     static int getLocationUpdateDistance() {
-        return PreferenceStore.getConfigValue(FrameworkState.getContext(),
+        return PreferenceStore.getIntPrefOrDefault(FrameworkState.getContext(),
                 LOCATION_UPDATE_DISTANCE_KEY, 30); // SDK Default = 30
     }
 
@@ -72,7 +72,7 @@ class LocationConfig {
      * @param value time
      */
     protected static void setLocationUpdateTime(int value) {
-        PreferenceStore.setConfigValue(FrameworkState.getContext(), LOCATION_UPDATE_TIME_KEY,
+        PreferenceStore.setIntPref(FrameworkState.getContext(), LOCATION_UPDATE_TIME_KEY,
                 value);
     }
 
@@ -80,7 +80,7 @@ class LocationConfig {
      * Get Update Time
      */
     protected static int getLocationUpdateTime() {
-        return PreferenceStore.getConfigValue(FrameworkState.getContext(),
+        return PreferenceStore.getIntPrefOrDefault(FrameworkState.getContext(),
                 LOCATION_UPDATE_TIME_KEY, 20); // SDK Default = 20
     }
 
@@ -92,7 +92,7 @@ class LocationConfig {
     protected static void setLocationPassiveUpdateTime(int value) {
         // This key's text lacks the "()" the others carry. It must stay exactly as written to keep
         // matching stored values.
-        PreferenceStore.setConfigValue(FrameworkState.getContext(),
+        PreferenceStore.setIntPref(FrameworkState.getContext(),
                 LOCATION_PASSIVE_UPDATE_TIME_KEY, value);
     }
 
@@ -100,7 +100,7 @@ class LocationConfig {
      * Get Passive Update Time
      */
     protected static int getLocationPassiveUpdateTime() {
-        return PreferenceStore.getConfigValue(FrameworkState.getContext(),
+        return PreferenceStore.getIntPrefOrDefault(FrameworkState.getContext(),
                 LOCATION_PASSIVE_UPDATE_TIME_KEY, 10); // SDK Default = 10
     }
 
@@ -110,7 +110,7 @@ class LocationConfig {
      * @param value seconds
      */
     protected static void setLocationCacheSeconds(int value) {
-        PreferenceStore.setConfigValue(FrameworkState.getContext(),
+        PreferenceStore.setIntPref(FrameworkState.getContext(),
                 LOCATION_CACHE_SECONDS_KEY, value);
     }
 
@@ -119,7 +119,7 @@ class LocationConfig {
      */
     protected static int getLocationCacheSeconds() {
         // When nothing is saved, 15 * 60 = 900 seconds is returned.
-        return PreferenceStore.getConfigValue(FrameworkState.getContext(),
+        return PreferenceStore.getIntPrefOrDefault(FrameworkState.getContext(),
                 LOCATION_CACHE_SECONDS_KEY, 15 * 60);
     }
 
@@ -129,7 +129,7 @@ class LocationConfig {
      * @param value value
      */
     static void setLocationServerResponseTestDelta(int value) {
-        PreferenceStore.setConfigValue(FrameworkState.getContext(),
+        PreferenceStore.setIntPref(FrameworkState.getContext(),
                 LOCATION_SERVER_RESPONSE_TEST_DELTA_KEY, value);
     }
 
@@ -139,7 +139,7 @@ class LocationConfig {
      * @param value value
      */
     static void setLocationThroughputTestDelta(int value) {
-        PreferenceStore.setConfigValue(FrameworkState.getContext(),
+        PreferenceStore.setIntPref(FrameworkState.getContext(),
                 LOCATION_THROUGHPUT_TEST_DELTA_KEY, value);
     }
 
@@ -151,7 +151,7 @@ class LocationConfig {
     static int getLocationServerResponseTestDelta() {
         // Server response and throughput deltas use separate keys. Setting one leaves the other at
         // its own value or its default of 1.
-        return PreferenceStore.getConfigValue(FrameworkState.getContext(),
+        return PreferenceStore.getIntPrefOrDefault(FrameworkState.getContext(),
                 LOCATION_SERVER_RESPONSE_TEST_DELTA_KEY, 1); // SDK Default = 1
     }
 
@@ -161,7 +161,7 @@ class LocationConfig {
      * @return default delta
      */
     static int getLocationThroughputTestDelta() {
-        return PreferenceStore.getConfigValue(FrameworkState.getContext(),
+        return PreferenceStore.getIntPrefOrDefault(FrameworkState.getContext(),
                 LOCATION_THROUGHPUT_TEST_DELTA_KEY, 1); // SDK Default = 1
     }
 
@@ -171,13 +171,13 @@ class LocationConfig {
      * @param value location type value
      */
     static void setLocationType(int value) {
-        PreferenceStore.setConfigValue(FrameworkState.getContext(), LOCATION_TYPE_KEY, value);
+        PreferenceStore.setIntPref(FrameworkState.getContext(), LOCATION_TYPE_KEY, value);
     }
 
     static LocationPriority getLocationType() {
         // The stored int is mapped through LocationPriority.fromValue. With nothing saved,
         // QosKeys.LOCATION_TYPE's value is used instead.
-        return LocationPriority.fromValue(PreferenceStore.getConfigValue(
+        return LocationPriority.fromValue(PreferenceStore.getIntPrefOrDefault(
                 FrameworkState.getContext(), LOCATION_TYPE_KEY,
                 QosKeys.LOCATION_TYPE.getValue()));
     }

@@ -34,8 +34,8 @@ class NetworkFilter {
             int networkType = FrameworkState.getSessionId();
 
             // check for a WIFI connection passed in parameters times filter
-            if (networkType == NetworkType.Wifi.getValue() ||
-                    networkType == NetworkType.WifiRoaming.getValue()) {
+            if (networkType == NetworkType3.Wifi.getCode() ||
+                    networkType == NetworkType3.WifiRoaming.getCode()) {
                 // On Wi-Fi only the times list applies. A null or empty list means no filter, so
                 // the test runs.
                 timesFilter = ConfigurationContainer.jsonArrayToList(params.getTimes());
@@ -49,9 +49,9 @@ class NetworkFilter {
                 }
             }
             // must be a Mobile connection
-            else if (networkType == NetworkType.Mobile.getValue() ||
-                    networkType == NetworkType.None.getValue() ||
-                    networkType == NetworkType.MobileRoaming.getValue()) {
+            else if (networkType == NetworkType3.Mobile.getCode() ||
+                    networkType == NetworkType3.None.getCode() ||
+                    networkType == NetworkType3.MobileRoaming.getCode()) {
                 // None is handled together with the mobile types. Here a null list throws at
                 // isEmpty and ends as false.
                 timesFilter = ConfigurationContainer.jsonArrayToList(params.getIntervals());
@@ -211,8 +211,7 @@ class NetworkFilter {
     }
 
     protected static boolean isPassiveDue(Context ctx, long time) {
-        // Passive spacing uses throughputTestTimeout as its minimum gap.
-        final long offset = FrameworkState.getNetworkStats().throughputTestTimeout;
+        final long offset = FrameworkState.getNetworkStats().minPassiveTestDelta;
         long timeSince;
         long last = getLastTestTime(ctx, TagType.PassiveTAG);
 
@@ -226,8 +225,7 @@ class NetworkFilter {
     private static boolean isResponseDue(Context ctx, long time) {
         long timeSince;
 
-        // Response spacing uses throughputTestUploadTimeout as its minimum gap.
-        final long offset = FrameworkState.getNetworkStats().throughputTestUploadTimeout;
+        final long offset = FrameworkState.getNetworkStats().minResponseTestDelta;
         long last = getLastTestTime(ctx, TagType.ResponseTAG);
 
         timeSince = time - last;
@@ -238,8 +236,7 @@ class NetworkFilter {
     private static boolean isThroughputDue(Context ctx, long time) {
         long timeSince;
 
-        // Throughput spacing uses tutMonthlyQuota as its minimum gap.
-        final long offset = FrameworkState.getNetworkStats().tutMonthlyQuota;
+        final long offset = FrameworkState.getNetworkStats().minThroughputTestDelta;
         long last = getLastTestTime(ctx, TagType.ThroughputTAG);
 
         timeSince = time - last;
@@ -267,7 +264,7 @@ class NetworkFilter {
     }
 
     static boolean isPassiveWindowOpen(Context ctx, long time) {
-        return PreferenceStore.isPassiveWindowOpen(ctx, time);
+        return isPassiveDue(ctx, time);
     }
 
     static long getLastTestTime(Context ctx, TagType type) {
@@ -275,7 +272,7 @@ class NetworkFilter {
         long last = 0;
         switch (type) {
             case PassiveTAG:
-                last = PreferenceStore.getLastPassiveTestTime(ctx);
+                last = PreferenceStore.getPassiveTestCounter(ctx);
                 break;
             case ResponseTAG:
                 last = getLastResponseTestTime(ctx);

@@ -226,7 +226,7 @@ class NetworkQueueController {
                 }
             } catch ( Exception e ) {
                 // Any exception is logged and swallowed; entries removed before it stay removed.
-                SdkLog.logToSink(LogLevel.WARNING.maxCode, TAG,
+                LoggerRegistry.logToSink(LogLevel.WARNING.maxCode, TAG,
                         "Error while removing Object from Q: size:"
                                 + getQueue().size() + " tag:" + tag, e);
             }

@@ -60,7 +60,7 @@ final class ProcStat extends CachedFile {
         this.tokens = in.createStringArray();
     }
 
-    final String getName() {
+    final String getProcessName() {
         // Removes every parenthesis, including any that are part of the name itself.
         return this.tokens[1].replace("(", "").replace(")", ""); //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$
     }

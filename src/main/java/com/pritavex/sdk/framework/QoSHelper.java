@@ -702,12 +702,12 @@ class QoSHelper {
 		synchronized (requestLock) {
 			Bundle result = new Bundle();
 			
-			TestSizeSettings sizeSettings = new TestSizeSettings(ConnectionTypes.fromIndex(Integer.parseInt(params.getTypeIndex())));
+			TestSizeSettings sizeSettings = new TestSizeSettings(ConnectionTypes.fromCode(Integer.parseInt(params.getTypeIndex())));
 			// url needs at least two entries: a download base, to which the size label is
 			// appended, and the upload target.
 			String downloadUrl = url[0] + sizeSettings.getLabel();
 			String pingUrl = url[1];
-			boolean isContinuous = ConnectionTypes.fromIndex(Integer.parseInt(params.getTypeIndex())) == 
+			boolean isContinuous = ConnectionTypes.fromCode(Integer.parseInt(params.getTypeIndex())) == 
 					ConnectionTypes.CONTINUOUS_TEST;
 			
 			// Durations arrive in seconds and are passed on in ms.

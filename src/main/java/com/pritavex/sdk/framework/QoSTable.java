@@ -164,8 +164,8 @@ class QoSTable {
         // database or row, the column is missing, the value is empty, or parsing fails.
         long startTime = TUException.getDefaultErrorCode();
 
-        // When DbUtils.isKeyAbsent reports the table name, no query runs.
-        if ( !DbUtils.isKeyAbsent(tableName) ) {
+        // When DbUtilities.isKeyAbsent reports the table name, no query runs.
+        if ( !DbUtilities.isKeyAbsent(tableName) ) {
             try {
                 final SQLiteDatabase db = FrameworkState.getDatabase();
                 String stringQuery;
@@ -188,7 +188,7 @@ class QoSTable {
                             return startTime;
                         }
 
-                        final String retrievedStartTime = DbUtils
+                        final String retrievedStartTime = DbUtilities
                                 .getStringSafe(cursor, index);
 
                         if ( retrievedStartTime != null
@@ -201,10 +201,10 @@ class QoSTable {
                 }
 
             } catch ( final Exception e ) {
-                ExceptionLogger.logException(qosTableTag,
+                SdkLogController.logException(qosTableTag,
                         "Error retrieving start of last qos test", e);
             } finally {
-                DbUtils.closeCursor(cursor);
+                DbUtilities.closeCursor(cursor);
             }
         }
 
@@ -219,7 +219,7 @@ class QoSTable {
         // -1 is returned whenever no trigger can be read.
         int trigger = -1;
 
-        if ( !DbUtils.isKeyAbsent(tableName) ) {
+        if ( !DbUtilities.isKeyAbsent(tableName) ) {
             try {
                 final SQLiteDatabase db = FrameworkState.getDatabase();
                 String stringQuery;
@@ -239,7 +239,7 @@ class QoSTable {
                         }
 
                         // The value is read with cursor.getString directly, not through
-                        // DbUtils.getStringSafe as in getLastTestStart.
+                        // DbUtilities.getStringSafe as in getLastTestStart.
                         final String retrievedTrigger = cursor.getString(index);
 
                         if ( retrievedTrigger != null
@@ -251,10 +251,10 @@ class QoSTable {
                 }
 
             } catch ( final Exception e ) {
-                ExceptionLogger.logException(qosTableTag,
+                SdkLogController.logException(qosTableTag,
                         "Error retrieving the last qos test trigger", e);
             } finally {
-                DbUtils.closeCursor(cursor);
+                DbUtilities.closeCursor(cursor);
             }
         }
 
@@ -270,7 +270,7 @@ class QoSTable {
         long startTime = TUException.getDefaultErrorCode();
         int connId = TUException.getDefaultErrorCode();
 
-        if ( !DbUtils.isKeyAbsent(tableName) ) {
+        if ( !DbUtilities.isKeyAbsent(tableName) ) {
             try {
                 final SQLiteDatabase db = FrameworkState.getDatabase();
 
@@ -310,14 +310,14 @@ class QoSTable {
                     results.putLong(QoSTable.durationColumn, startTime);
                 }
             } catch ( final Exception e ) {
-                ExceptionLogger.logException(qosTableTag,
+                SdkLogController.logException(qosTableTag,
                         "Error retrieving start and connID of last qos test", e);
                 // On any error both keys are reset to the default, even if one had already been
                 // parsed.
                 results.putInt(QoSTable.connectionIdColumn, TUException.getDefaultErrorCode());
                 results.putLong(QoSTable.durationColumn, TUException.getDefaultErrorCode());
             } finally {
-                DbUtils.closeCursor(cursor);
+                DbUtilities.closeCursor(cursor);
             }
         } else {
             results.putInt(QoSTable.connectionIdColumn, connId);

@@ -90,7 +90,7 @@ class SdkRunningMonitor {
                                 if (FrameworkState.isDatabaseReady()) {
                                     try {
                                         AutomatedCollectionManager.stopSdk(false, true);
-                                    } catch (SdkException e) {
+                                    } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 } else {
@@ -115,7 +115,7 @@ class SdkRunningMonitor {
                                 if (FrameworkState.isDatabaseReady()) {
                                     try {
                                         AutomatedCollectionManager.stopSdk(false, true);
-                                    } catch (SdkException e) {
+                                    } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 } else {

@@ -13,7 +13,7 @@ class SdkSettings {
     static void setSoftFileSizeLimitation(long softFileSizeLimitation) {
         // The key is the text of a getter name, not a field name. The setter and getter must keep
         // the same literal, or stored values stop being found.
-        PreferenceStore.putLong(FrameworkState.getContext(),
+        PreferenceStore.setLongPref(FrameworkState.getContext(),
                 "TNAT_SDK_SystemConfiguration.getSoftFileSizeLimitation()",
                 softFileSizeLimitation);
     }
@@ -25,7 +25,7 @@ class SdkSettings {
      */
     static long getSoftFileSizeLimitation() {
         // 5242880 is returned only while nothing has been stored under this key.
-        return PreferenceStore.getLong(FrameworkState.getContext(),
+        return PreferenceStore.getLongPrefOrDefault(FrameworkState.getContext(),
                 "TNAT_SDK_SystemConfiguration.getSoftFileSizeLimitation()",
                 5242880L);
     }
@@ -38,7 +38,7 @@ class SdkSettings {
     static void setHardFileSizeLimitation(long hardFileSizeLimitation) {
         // Shares its key with getHardFileSizeLimitation(). Nothing here checks the value against
         // the soft limitation.
-        PreferenceStore.putLong(FrameworkState.getContext(),
+        PreferenceStore.setLongPref(FrameworkState.getContext(),
                 "TNAT_SDK_SystemConfiguration.getHardFileSizeLimitation()",
                 hardFileSizeLimitation);
     }
@@ -50,7 +50,7 @@ class SdkSettings {
      */
     static long getHardFileSizeLimitation() {
         // 8388608 is returned only while nothing has been stored under this key.
-        return PreferenceStore.getLong(FrameworkState.getContext(),
+        return PreferenceStore.getLongPrefOrDefault(FrameworkState.getContext(),
                 "TNAT_SDK_SystemConfiguration.getHardFileSizeLimitation()",
                 8388608L);
     }

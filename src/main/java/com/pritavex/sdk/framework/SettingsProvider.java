@@ -6,7 +6,7 @@ import android.content.Context;
  * Class for providing access to sdk updatable settings.
  */
 class SettingsProvider {
-    private static SdkSettings2 instance;
+    private static UpdaterConfigImpl instance;
 
     private SettingsProvider(){
     }
@@ -15,7 +15,7 @@ class SettingsProvider {
      * The first caller's context builds the single shared instance; contexts passed later are
      * ignored.
      */
-    protected static SdkSettings2 getInstance(Context context){
+    protected static UpdaterConfigImpl getInstance(Context context){
         if(instance == null){
             instance = new UpdaterConfigImpl(context);
         }

@@ -18,7 +18,7 @@ class SharedPrefsStore implements SdkRecorder {
   }
 
   @Override
-  public void save(String key, String value) {
+  public void put(String key, String value) {
     SharedPreferences.Editor edit = prefs.edit();
     edit.putString(key, value);
     edit.apply();

@@ -76,7 +76,7 @@ class SimConfig {
                 // This is set only after all five reads succeed.
                 this.hasSubscriptionInfo = true;
             } catch (final Exception e) {
-                LoggerRegistry.logToSink(LogLevel.ERROR.code, "TU_SIM_Config", new StringBuilder().append("Error trying to retrieve SIM information from SlotID:").append(simCardNum).toString(), e);
+                LoggerRegistry.logToSink(LogLevel.ERROR.minCode, "TU_SIM_Config", new StringBuilder().append("Error trying to retrieve SIM information from SlotID:").append(simCardNum).toString(), e);
                 // hasSubscriptionInfo stays false here. subscriptionId keeps any value read before
                 // the failure.
                 this.mcc = TUException.getDefaultErrorCode();
@@ -169,7 +169,7 @@ class SimConfig {
                     .parseInt(mccMncString.substring(3)) : TUException
                     .getDefaultErrorCode();
         } catch (final Exception e) {
-            LoggerRegistry.logToSink(LogLevel.ERROR.code, "TU_SIM_Config", new StringBuilder().append("Error#1 while obtaining SIM config for Slot:").append(simCardNum).toString(), e);
+            LoggerRegistry.logToSink(LogLevel.ERROR.minCode, "TU_SIM_Config", new StringBuilder().append("Error#1 while obtaining SIM config for Slot:").append(simCardNum).toString(), e);
             this.mcc = TUException.getDefaultErrorCode();
             this.mnc = TUException.getDefaultErrorCode();
         }
@@ -196,7 +196,7 @@ class SimConfig {
                 method = String.valueOf(TUException.getDefaultErrorCode());
             }
         } catch (final Exception e) {
-            LoggerRegistry.logToSink(LogLevel.ERROR.code, "TU_SIM_Config", new StringBuilder().append("Error#2 while obtaining SIM config for Slot:").append(simCardNum).toString(), e);
+            LoggerRegistry.logToSink(LogLevel.ERROR.minCode, "TU_SIM_Config", new StringBuilder().append("Error#2 while obtaining SIM config for Slot:").append(simCardNum).toString(), e);
             method = String.valueOf(TUException.getDefaultErrorCode());
         }
         return method;
@@ -214,27 +214,27 @@ class SimConfig {
             final Method method = className.getMethod(methodName);
             value = (Integer) method.invoke(obj);
         } catch (final NoSuchMethodException e) {
-            LoggerRegistry.logToSink(LogLevel.WARNING.code, "TU_SIM_Config",
+            LoggerRegistry.logToSink(LogLevel.WARNING.minCode, "TU_SIM_Config",
                     new StringBuilder()
                             .append("NoSuchMethodException in ")
                             .append(methodName).append(" Reflection method.")
                             .toString(), e);
         } catch (final IllegalAccessException e) {
-            LoggerRegistry.logToSink(LogLevel.WARNING.code, "TU_SIM_Config",
+            LoggerRegistry.logToSink(LogLevel.WARNING.minCode, "TU_SIM_Config",
                     new StringBuilder()
                             .append("IllegalAccessException in ")
                             .append(methodName).append(" Reflection method.")
                             .toString(), e);
         } catch (final InvocationTargetException e) {
             LoggerRegistry.logToSink(
-                    LogLevel.WARNING.code,
+                    LogLevel.WARNING.minCode,
                     "TU_SIM_Config",
                     new StringBuilder()
                             .append("InvocationTargetException in ")
                             .append(methodName).append(" Reflection method.")
                             .toString(), e);
         } catch (final Exception e) {
-            LoggerRegistry.logToSink(LogLevel.WARNING.code, "TU_SIM_Config",
+            LoggerRegistry.logToSink(LogLevel.WARNING.minCode, "TU_SIM_Config",
                     new StringBuilder().append("Exception in ")
                             .append(methodName).append(" Reflection method.")
                             .toString(), e);
@@ -262,13 +262,13 @@ class SimConfig {
                 }
             }
         } catch (final Exception e) {
-            LoggerRegistry.logToSink(LogLevel.WARNING.code, "TU_SIM_Config", "Error in reflection method getOutput.", e);
+            LoggerRegistry.logToSink(LogLevel.WARNING.minCode, "TU_SIM_Config", "Error in reflection method getOutput.", e);
         }
         if (methodName != null) {
             try {
                 return invokeStringMethod(tMgr, methodName, simCardNum);
             } catch (final Exception e) {
-                LoggerRegistry.logToSink(LogLevel.WARNING.code, "TU_SIM_Config", "Error in reflection method getOpByReflection.", e);
+                LoggerRegistry.logToSink(LogLevel.WARNING.minCode, "TU_SIM_Config", "Error in reflection method getOpByReflection.", e);
             }
         }
         return null;

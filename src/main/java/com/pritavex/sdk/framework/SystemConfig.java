@@ -22,7 +22,7 @@ class SystemConfig {
     static int getServerResponseTestPacketCount() {
         int defaultCount = QosKeys.defaultServerResponseTestPackets.intValue();
         // The QosKeys default is used only when nothing has been stored under the key.
-        return PreferenceStore.getIntPref(FrameworkState.getContext(),
+        return PreferenceStore.getIntPrefOrDefault(FrameworkState.getContext(),
                 "TTQoSSDK.getNumberOfServerResponseTestPackets()", defaultCount);
     }
 
@@ -43,7 +43,7 @@ class SystemConfig {
      */
     static int getServerResponseTestPacketSize() {
         int defaultPacketSize = QosKeys.defaultServerResponseTestPacketSize.intValue();
-        return PreferenceStore.getIntPref(FrameworkState.getContext(),
+        return PreferenceStore.getIntPrefOrDefault(FrameworkState.getContext(),
                 "TTQoSSDK.getServerResponseTestPacketSize()", defaultPacketSize);
     }
 
@@ -66,7 +66,7 @@ class SystemConfig {
      */
     static int getServerResponseTestTimeOut() {
         int defaultTimeout = QosKeys.defaultServerResponseTestTimeOut.intValue();
-        return PreferenceStore.getIntPref(FrameworkState.getContext(),
+        return PreferenceStore.getIntPrefOrDefault(FrameworkState.getContext(),
                 "TTQoSSDK.getServerResponseTestTimeOut()", defaultTimeout);
     }
 
@@ -88,7 +88,7 @@ class SystemConfig {
      */
     static int getServerResponseTestDelayBetweenPackets() {
         int defaultTime = QosKeys.defaultServerResponseTestDelayBetweenPackets.intValue();
-        return PreferenceStore.getIntPref(FrameworkState.getContext(),
+        return PreferenceStore.getIntPrefOrDefault(FrameworkState.getContext(),
                 "TTQoSSDK.getServerResponseTestDelayBetweenPackets()", defaultTime);
     }
 
@@ -109,7 +109,7 @@ class SystemConfig {
      */
     static int getThroughputTestDownloadTimeOut() {
         int defaultTimeout = QosKeys.defaultThroughputTestDownloadTimeOut.intValue();
-        return PreferenceStore.getIntPref(FrameworkState.getContext(),
+        return PreferenceStore.getIntPrefOrDefault(FrameworkState.getContext(),
                 "TTQoSSDK.getThroughputTestDownloadTimeOut()", defaultTimeout);
     }
 
@@ -130,7 +130,7 @@ class SystemConfig {
      */
     static int getThroughputTestUploadTimeOut() {
         int defaultTimeout = QosKeys.defaultThroughputTestUploadTimeOut.intValue();
-        return PreferenceStore.getIntPref(FrameworkState.getContext(),
+        return PreferenceStore.getIntPrefOrDefault(FrameworkState.getContext(),
                 "TTQoSSDK.getThroughputTestUploadTimeOut()", defaultTimeout);
     }
 
@@ -154,7 +154,7 @@ class SystemConfig {
      */
     static ConnectionTypes getThroughputTestSize() {
         int defaultType = QosKeys.defaultThroughputTestSize.getCode();
-        return ConnectionTypes.fromCode(PreferenceStore.getIntPref(FrameworkState.getContext(), "TTQoSSDK.getThroughputTestSize()",
+        return ConnectionTypes.fromCode(PreferenceStore.getIntPrefOrDefault(FrameworkState.getContext(), "TTQoSSDK.getThroughputTestSize()",
                 defaultType));
     }
 

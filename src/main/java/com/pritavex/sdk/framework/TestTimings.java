@@ -204,7 +204,7 @@ class TestTimings {
      * Calculates uptime and updates the relevant values.
      *
      */
-    void updateApplicationUptimeDelta(AppSettings appSettings, final long appFirstEntryTime, final boolean doIt) {
+    void updateApplicationUptimeDelta(RegisteredApp appSettings, final long appFirstEntryTime, final boolean doIt) {
         // Uptime is not calculated above API level 25
         if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ) {
             // On these levels lastCheckpoint is left untouched, and the delta holds the error code
@@ -243,7 +243,7 @@ class TestTimings {
                     // decreases.
                     if ( diff2 < 0 ) {
                         diff = 0;
-                        SdkLog.logToSink(LogLevel.WARNING.minCode, "TUApplicationObject",
+                        LoggerRegistry.logToSink(LogLevel.WARNING.minCode, "TUApplicationObject",
                                 "Diff2 is negative: " + String.valueOf(diff2), null);
                     } else {
                         diff = diff2;
@@ -253,7 +253,7 @@ class TestTimings {
                     // last checkpoint up to now.
                     this.appUptimeDelta += diff;
                 } catch ( final Exception e ) {
-                    SdkLog.logToSink(LogLevel.WARNING.minCode, "TUApplicationObject",
+                    LoggerRegistry.logToSink(LogLevel.WARNING.minCode, "TUApplicationObject",
                             "updateApplicationUptimeDelta error likely while obtaining app startTime.",
                             e);
                 }
@@ -270,7 +270,7 @@ class TestTimings {
      * Adds the time since the latest of process start, first entry and lastCheckpoint to
      * totalAppUptime. It reads lastCheckpoint but never sets it.
      */
-    void updateTotalAppUptime(AppSettings appSettings, final long appFirstEntryTime) {
+    void updateTotalAppUptime(RegisteredApp appSettings, final long appFirstEntryTime) {
         // Uptime is not calculated above API level 25
         if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ) {
             // This overwrites any total accumulated so far.
@@ -304,7 +304,7 @@ class TestTimings {
                     final long diff;
                     if ( diff2 < 0 ) {
                         diff = 0;
-                        SdkLog.logToSink(LogLevel.WARNING.minCode, "TUApplicationObject",
+                        LoggerRegistry.logToSink(LogLevel.WARNING.minCode, "TUApplicationObject",
                                 "Diff1 is negative: " + String.valueOf(diff2), null);
                     } else {
                         diff = diff2;
@@ -312,7 +312,7 @@ class TestTimings {
 
                     this.totalAppUptime = diff + this.totalAppUptime;
                 } catch ( final Exception e ) {
-                    SdkLog.logToSink(LogLevel.WARNING.minCode, "TUApplicationObject",
+                    LoggerRegistry.logToSink(LogLevel.WARNING.minCode, "TUApplicationObject",
                             "updateTotalAppUptime error likely while obtaining app startTime.",
                             e);
                 }

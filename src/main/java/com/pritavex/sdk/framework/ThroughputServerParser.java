@@ -123,7 +123,7 @@ class ThroughputServerParser {
                 }
             }
         } catch (Exception ex) {
-            LoggerRegistry.logToSink(LogLevel.WARNING.code, TAG, " JSONException getting QT server array: " +
+            LoggerRegistry.logToSink(LogLevel.WARNING.minCode, TAG, " JSONException getting QT server array: " +
                     ex.getLocalizedMessage(), ex);
         }
         return list;

@@ -117,18 +117,18 @@ class TutelaSDKStandard implements TutelaSDK {
     private void retryRegistration(final AppInfo appInfo) {
         // Attempt to get the DK from the server few times
         // This is done on a fixed schedule and a finite number of times
-        int attempts=getRetryAttempts(appInfo.getApplication().getApplicationContext());
+        int attempts=getRetryAttempts(appInfo.getApp().getApplicationContext());
 
         TaskExecutor.executeDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    incrementRetryAttempts(appInfo.getApplication().getApplicationContext());
+                    incrementRetryAttempts(appInfo.getApp().getApplicationContext());
                     // Get deployment key from the server
                     if (appInfo.getReferrer() != null) {
-                        DeploymentKeyRegistration.registerWithReferrer(appInfo.getApplication(), appInfo.getClientIp(), appInfo.getReferrer());
+                        DeploymentKeyRegistration.registerWithReferrer(appInfo.getApp(), appInfo.getClientIpAddress(), appInfo.getReferrer());
                     } else {
-                        DeploymentKeyRegistration.register(appInfo.getApplication(),appInfo.getClientIp());
+                        DeploymentKeyRegistration.register(appInfo.getApp(),appInfo.getClientIpAddress());
                     }
                 } catch (Exception ex) {
                     Log.w(logTag, "Tutela registration exception #E6:" + ex.getMessage());
@@ -465,9 +465,9 @@ class TutelaSDKStandard implements TutelaSDK {
     // Receives broadcast from other overlapping sdks telling this sdk to start its tasks.
     private final BroadcastReceiver attemptReceiver = new BroadcastReceiver() {
         // Encoded data for the names resolved by reflection
-        private static final byte[] RECEIVER_ENCODED_STRINGS = {41, -76, 72, 94, 21, -2, 22, 5, 2, 3, -46, 61, 20, 7, 14, -7, 17, 14, -62,
+        private final byte[] RECEIVER_ENCODED_STRINGS = {41, -76, 72, 94, 21, -2, 22, 5, 2, 3, -46, 61, 20, 7, 14, -7, 17, 14, -62,
                 29, 52, 7, 14, -7, 27, 4, 6, 23, -28, 25, 10, 16, -2, 14, 6, -15, 27, 20, 0};
-        private static int receiverStringKey = 23;
+        private int receiverStringKey = 23;
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -516,7 +516,7 @@ class TutelaSDKStandard implements TutelaSDK {
         }
 
         // Decodes a name from the encoded data
-        private static String decodeReceiverString(byte lengthSeed, int indexSeed, short valueSeed) {
+        private String decodeReceiverString(byte lengthSeed, int indexSeed, short valueSeed) {
             int value = 103 - valueSeed * 6;
             byte[] data = RECEIVER_ENCODED_STRINGS;
             int length = 23 - lengthSeed * 9;
@@ -659,26 +659,26 @@ class TutelaSDKStandard implements TutelaSDK {
                     if (!appInfo.getFinished()) {
                         status=appInfo.getFinished();
                         int retryLen = retryDelaysMs.length;
-                        int i = getRetryAttempts(appInfo.getApplication().getApplicationContext());
+                        int i = getRetryAttempts(appInfo.getApp().getApplicationContext());
                         if (i < retryLen) { //retry
                             try {
                                 //Recursive call back to registration
-                                retryRegistration(new AppInfo(appInfo.getApplication(), appInfo.getServerIp(), appInfo.getClientIp(), appInfo.isVerbose(), appInfo.isSecure(), appInfo.getReferrer()));
+                                retryRegistration(new AppInfo(appInfo.getApp(), appInfo.getServerIpAddress(), appInfo.getClientIpAddress(), appInfo.isVerbose(), appInfo.isSecure(), appInfo.getReferrer()));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             return;
                         } else { //exceeded retry.
-                            resetRetryAttempts(appInfo.getApplication().getApplicationContext());
+                            resetRetryAttempts(appInfo.getApp().getApplicationContext());
                             initInProgress = false;
                             broadcastStatus(status);
                             // Clear on failure.
                             SdkPreferences.setInitializingSdk(application.getApplicationContext(), -1);
                         }
                     } else {
-                        resetRetryAttempts(appInfo.getApplication().getApplicationContext());
+                        resetRetryAttempts(appInfo.getApp().getApplicationContext());
                         // Start the SDK with this DK.
-                        startWithKey(appInfo.getServerIp());
+                        startWithKey(appInfo.getServerIpAddress());
                     }
 
                 }else{//Deregister if initialization fails
@@ -771,9 +771,9 @@ class TutelaSDKStandard implements TutelaSDK {
                             AutomationSettings.setCollectionConsent(context, isConsentGranted);
 
                     if(FrameworkState.isDatabaseReady()) {
-                        FrameworkState.getNetworkStats().consentState= consentState;
+                        FrameworkState.getNetworkStats().enabledState= consentState;
 
-                        if(!FrameworkState.getNetworkStats().hasConsent()){
+                        if(!FrameworkState.getNetworkStats().isDataCollectionAllowed()){
                             AppDataUsageRowBuilder.reset();
                         }else{
                             if(!UtilityFunctions.isCurrentLocationInFilter(context)&&

@@ -106,7 +106,7 @@ class UtilityFunctions {
         try {
             File[] files = source.listFiles();
             if (files == null) {
-                LoggerRegistry.logToSink(LogLevel.INFO.value, LOG_TAG, "There is no file to archive", null);
+                LoggerRegistry.logToSink(LogLevel.INFO.minCode, LOG_TAG, "There is no file to archive", null);
             } else {
                 byte[] buffer = new byte[8192];
                 int len;
@@ -115,7 +115,7 @@ class UtilityFunctions {
                     // Compared by absolute path so the zip being written is never added to itself
                     // when it sits inside the source folder.
                     if (file.getAbsolutePath().equals(dest.getAbsolutePath())) {
-                        LoggerRegistry.logToSink(LogLevel.INFO.value, LOG_TAG, "Excluding files", null);
+                        LoggerRegistry.logToSink(LogLevel.INFO.minCode, LOG_TAG, "Excluding files", null);
                     } else if (file.isDirectory()) {
                         addFilesToZip(file, rootDir, zip, dest); //recursive case
                     } else {
@@ -133,7 +133,7 @@ class UtilityFunctions {
                 }
             }
         } catch (Exception e) {
-            LoggerRegistry.logToSink(LogLevel.INFO.value, LOG_TAG, e.getMessage(), e);
+            LoggerRegistry.logToSink(LogLevel.INFO.minCode, LOG_TAG, e.getMessage(), e);
         }
     }
 
@@ -151,7 +151,7 @@ class UtilityFunctions {
         // succeed.
         if (tmpFile.exists() && !tmpFile.delete()) {
             LoggerRegistry.logToSink(
-                    LogLevel.WARNING.value,
+                    LogLevel.WARNING.minCode,
                     LOG_TAG,
                     "File " + tmpFile.getAbsoluteFile() + " could not be deleted",
                     null
@@ -160,7 +160,7 @@ class UtilityFunctions {
         // Rename the old existing zip
         if (!zip.renameTo(tmpFile)) {
             LoggerRegistry.logToSink(
-                    LogLevel.WARNING.value,
+                    LogLevel.WARNING.minCode,
                     LOG_TAG,
                     "Could not rename the file " + zip.getAbsolutePath() + " to " + tmpFile.getAbsolutePath(),
                     null
@@ -210,7 +210,7 @@ class UtilityFunctions {
         }
 
         LoggerRegistry.logToSink(
-                LogLevel.INFO.value,
+                LogLevel.INFO.minCode,
                 LOG_TAG,
                 "Adding file " + fileToAdd.getAbsoluteFile() + " into zip: " + zip.getAbsolutePath(),
                 null
@@ -241,7 +241,7 @@ class UtilityFunctions {
         //Delete old file
         if (!tmpFile.delete()) {
             LoggerRegistry.logToSink(
-                    LogLevel.WARNING.value,
+                    LogLevel.WARNING.minCode,
                     LOG_TAG,
                     "File " + tmpFile.getAbsoluteFile() + " could not be deleted",
                     null
@@ -260,13 +260,13 @@ class UtilityFunctions {
                 try {
                     ((InputStream) objectToClose).close();
                 } catch (Exception e) {
-                    LoggerRegistry.logToSink(LogLevel.WARNING.minValue, LOG_TAG, "Error closing input stream.", e);
+                    LoggerRegistry.logToSink(LogLevel.WARNING.minCode, LOG_TAG, "Error closing input stream.", e);
                 }
             } else if (objectToClose instanceof OutputStream) {
                 try {
                     ((OutputStream) objectToClose).close();
                 } catch (Exception e) {
-                    LoggerRegistry.logToSink(LogLevel.WARNING.minValue, LOG_TAG, "Error closing output stream.", e);
+                    LoggerRegistry.logToSink(LogLevel.WARNING.minCode, LOG_TAG, "Error closing output stream.", e);
                 }
             }
         }
@@ -302,7 +302,7 @@ class UtilityFunctions {
         } catch (Exception e) {
             closeQuietly(origin);
             closeQuietly(out);
-            LoggerRegistry.logToSink(LogLevel.WARNING.value, LOG_TAG, "Zip failed: " + e.getMessage(), e);
+            LoggerRegistry.logToSink(LogLevel.WARNING.minCode, LOG_TAG, "Zip failed: " + e.getMessage(), e);
             zipName = "Failed";
         }
         return zipName;
@@ -331,7 +331,7 @@ class UtilityFunctions {
             closeQuietly(out);
             return true;
         } catch (Exception e) {
-            LoggerRegistry.logToSink(LogLevel.WARNING.minValue, LOG_TAG,
+            LoggerRegistry.logToSink(LogLevel.WARNING.minCode, LOG_TAG,
                     "Error while copying file(" + source.getAbsolutePath() + ") to" + destination.getAbsolutePath(), e);
             closeQuietly(in);
             closeQuietly(out);
@@ -572,7 +572,7 @@ class UtilityFunctions {
                 }
             }
         } catch (Exception e) {
-            LoggerRegistry.logToSink(LogLevel.WARNING.minValue, LOG_TAG, "getScreenResolution failed: " + e.getMessage(), e);
+            LoggerRegistry.logToSink(LogLevel.WARNING.minCode, LOG_TAG, "getScreenResolution failed: " + e.getMessage(), e);
             sr = "[" + TUException.getDefaultErrorCode() + "," + TUException.getDefaultErrorCode() + "]";
         }
         return sr;
@@ -720,7 +720,7 @@ class UtilityFunctions {
                     }
                 }
             } catch (Exception e) {
-                LoggerRegistry.logToSink(LogLevel.WARNING.minValue, LOG_TAG, "Check permission requested exc: " + e.getMessage(), e);
+                LoggerRegistry.logToSink(LogLevel.WARNING.minCode, LOG_TAG, "Check permission requested exc: " + e.getMessage(), e);
             }
             return permissionRequested;
         } catch (Throwable undeclared) {
@@ -734,7 +734,7 @@ class UtilityFunctions {
      * @param context context used to get the permission information.
      * @return true if the location permission is available.
      */
-    private static boolean hasLocationPermission(Context context) {
+    static boolean hasLocationPermission(Context context) {
         try {
             boolean hasPermission = false;
 
@@ -799,7 +799,7 @@ class UtilityFunctions {
                     // The target SDK is cached in preferences. A missing value or "0" (see
                     // resetTargetVersionCache) forces a fresh read from the PackageManager, which
                     // also refreshes the cached version string.
-                    String data = PreferencesHelper.getPref(context, "AppSDKTargetVersion");
+                    String data = SdkPreferences.getPref(context, "AppSDKTargetVersion");
                     if (data == null || Integer.parseInt(data) == 0) {
                         PackageManager pm = context.getPackageManager();
                         String packageName;
@@ -816,13 +816,13 @@ class UtilityFunctions {
                         }
                         PackageInfo pi = pm.getPackageInfo(packageName, 0);
                         targetSdkVersion = pi.applicationInfo.targetSdkVersion;
-                        PreferencesHelper.putPref(context, "AppSDKTargetVersion", String.valueOf(targetSdkVersion));
-                        PreferencesHelper.putPref(context, "VersionNameAndVersionCode", PackageInfoHelper.formatVersion(pi));
+                        SdkPreferences.putPref(context, "AppSDKTargetVersion", String.valueOf(targetSdkVersion));
+                        SdkPreferences.putPref(context, "VersionNameAndVersionCode", AppVersionInfo.formatVersion(pi));
                     } else {
                         targetSdkVersion = Integer.parseInt(data);
                     }
                 } catch (Exception e) {
-                    LoggerRegistry.logToSink(LogLevel.WARNING.minValue, LOG_TAG,
+                    LoggerRegistry.logToSink(LogLevel.WARNING.minCode, LOG_TAG,
                             "Error retrieving host app targetSDKversion: " + e.getMessage(), e);
                 }
                 // Runtime checkSelfPermission is only used when both the device and the host app
@@ -831,7 +831,7 @@ class UtilityFunctions {
                     try {
                         result = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
                     } catch (Exception e) {
-                        LoggerRegistry.logToSink(LogLevel.INFO.minValue, LOG_TAG, String.valueOf(permission) + " is FALSE due to exception:" + e.getMessage(), e);
+                        LoggerRegistry.logToSink(LogLevel.INFO.minCode, LOG_TAG, String.valueOf(permission) + " is FALSE due to exception:" + e.getMessage(), e);
                     }
                 } else {
                     boolean androidDetected = false;
@@ -1116,7 +1116,7 @@ class UtilityFunctions {
                 // The existing TEMPZIP.zip is kept; only stray copies and temp files are removed.
                 cleanupArchives(context, newFileZipPath.getAbsolutePath());
             } else if (!newFileRealPath.exists()) {
-                LoggerRegistry.logToSink(LogLevel.WARNING.minValue, LOG_TAG, "Error while archiving - " + newFileRealPath.getAbsolutePath() + " doesn't exist!", null);
+                LoggerRegistry.logToSink(LogLevel.WARNING.minCode, LOG_TAG, "Error while archiving - " + newFileRealPath.getAbsolutePath() + " doesn't exist!", null);
                 cleanupArchives(context, newFileZipPath.getAbsolutePath());
             } else {
                 // TEMPZIP.zip doesn't exist - create zip archive
@@ -1128,7 +1128,7 @@ class UtilityFunctions {
                         File zippedFile = new File(context.getFilesDir() + "/" + UtilityFunctions.zipFiles(fileNames, TEMP_ZIP_NAME, context));
                         if (!(zippedFile.isFile() && zippedFile.exists())) {
                             LoggerRegistry.logToSink(
-                                    LogLevel.WARNING.minValue,
+                                    LogLevel.WARNING.minCode,
                                     LOG_TAG,
                                     "Zipped File is file: " + zippedFile.isFile() + " Zipped File Exists: " + zippedFile.exists(),
                                     null
@@ -1137,7 +1137,7 @@ class UtilityFunctions {
                         }
                     } catch (Exception e) {
                         LoggerRegistry.logToSink(
-                                LogLevel.ERROR.minValue,
+                                LogLevel.ERROR.minCode,
                                 LOG_TAG,
                                 "Error while creating TEMPZIP.zip in " + newFileRealPath.getAbsolutePath(),
                                 e
@@ -1152,7 +1152,7 @@ class UtilityFunctions {
                         addFileToZip(newFileZipPath, newFileRealPath);
                     } catch (Exception e) {
                         LoggerRegistry.logToSink(
-                                LogLevel.WARNING.minValue,
+                                LogLevel.WARNING.minCode,
                                 LOG_TAG,
                                 "Error while adding file " + newFileRealPath.getAbsolutePath()
                                         + " to " + newFileZipPath.getAbsolutePath()
@@ -1169,9 +1169,9 @@ class UtilityFunctions {
                 if (newFileRealPath.delete()) {
                     cleanupArchives(context, newFileZipPath.getAbsolutePath());
                     success = true;
-                    LoggerRegistry.logToSink(LogLevel.INFO.minValue, LOG_TAG, "Archiving DB was successful", null);
+                    LoggerRegistry.logToSink(LogLevel.INFO.minCode, LOG_TAG, "Archiving DB was successful", null);
                 } else {
-                    LoggerRegistry.logToSink(LogLevel.WARNING.minValue, LOG_TAG, "Error trying to delete file: " + newFileRealPath.getAbsolutePath(), null);
+                    LoggerRegistry.logToSink(LogLevel.WARNING.minCode, LOG_TAG, "Error trying to delete file: " + newFileRealPath.getAbsolutePath(), null);
                     cleanupArchives(context, newFileZipPath.getAbsolutePath());
                 }
             }
@@ -1292,7 +1292,7 @@ class UtilityFunctions {
                 }
             }
         } catch (Exception e) {
-            LoggerRegistry.logToSink(LogLevel.ERROR.minValue, LOG_TAG, "Error in checkIfOnCaptivePortal(): ", e);
+            LoggerRegistry.logToSink(LogLevel.ERROR.minCode, LOG_TAG, "Error in checkIfOnCaptivePortal(): ", e);
         }
         return walledGarden;
     }
@@ -1319,7 +1319,7 @@ class UtilityFunctions {
             closeQuietly(connection.getInputStream());
             walledGarden = (connection.getResponseCode() != HttpURLConnection.HTTP_NO_CONTENT);
         } catch (Exception ex) {
-            LoggerRegistry.logToSink(LogLevel.WARNING.value, LOG_TAG, "Error during isWalledGardenConnection: " + ex.getMessage(), ex);
+            LoggerRegistry.logToSink(LogLevel.WARNING.minCode, LOG_TAG, "Error during isWalledGardenConnection: " + ex.getMessage(), ex);
             walledGarden = false;
         } finally {
             if (connection != null) {
@@ -1335,8 +1335,8 @@ class UtilityFunctions {
      * @param context
      */
     protected static void resetTargetVersionCache(Context context) {
-        PreferencesHelper.putPref(context, "AppSDKTargetVersion", "0");
-        PreferencesHelper.putPref(context, "VersionNameAndVersionCode", "0");
+        SdkPreferences.putPref(context, "AppSDKTargetVersion", "0");
+        SdkPreferences.putPref(context, "VersionNameAndVersionCode", "0");
     }
 
     /**
@@ -1377,7 +1377,7 @@ class UtilityFunctions {
             currentTS = sdf2.parse(sdf1.format(tsCurrent)).getTime();
 
         } catch (Exception e) {
-            LoggerRegistry.logToSink(LogLevel.WARNING.value, LOG_TAG, "Parsing UTC date string failed. " + e.getMessage(), e);
+            LoggerRegistry.logToSink(LogLevel.WARNING.minCode, LOG_TAG, "Parsing UTC date string failed. " + e.getMessage(), e);
             return false;
         }
 
@@ -1385,7 +1385,7 @@ class UtilityFunctions {
             return expirationDate <= (currentTS - creationTS);
         }
 
-        LoggerRegistry.logToSink(LogLevel.WARNING.value, LOG_TAG, "creationTS:" + unixTime + "/" + creationTS + " currentTS:" + currentTime + "/" + currentTS + " diff[minutes]: " + ((currentTS - creationTS) / (60 * 1000)), null);
+        LoggerRegistry.logToSink(LogLevel.WARNING.minCode, LOG_TAG, "creationTS:" + unixTime + "/" + creationTS + " currentTS:" + currentTime + "/" + currentTS + " diff[minutes]: " + ((currentTS - creationTS) / (60 * 1000)), null);
         return false;
     }
 
@@ -1431,7 +1431,7 @@ class UtilityFunctions {
                 installer = notAvailable;
             }
         } catch (Exception e) {
-            LoggerRegistry.logToSink(LogLevel.WARNING.value, LOG_TAG, "Getting installer for app " + packageName + " failed.", e);
+            LoggerRegistry.logToSink(LogLevel.WARNING.minCode, LOG_TAG, "Getting installer for app " + packageName + " failed.", e);
         }
         return installer;
     }
@@ -1443,7 +1443,7 @@ class UtilityFunctions {
      */
     protected static void clearPreferences(Context context) {
         //  clear standard TU shared prefs
-        context.getSharedPreferences(PreferencesHelper.getConfigPrefsName(context), Context.MODE_PRIVATE).edit().clear().commit();
+        context.getSharedPreferences(SdkPreferences.getConfigPrefsName(context), Context.MODE_PRIVATE).edit().clear().commit();
         // clear CPP Shared Preferences that we store
         context.getSharedPreferences("TUCPPSharedPreferences", Context.MODE_PRIVATE).edit().clear().commit();
         context.getSharedPreferences("com.Tutela.NAT.SDK", Context.MODE_PRIVATE).edit().clear().commit();
@@ -1457,7 +1457,7 @@ class UtilityFunctions {
      * @return sdk version pref string, metaString if pref doesn't exist
      */
     protected static String getSdkVersion(Context context, String metaString) {
-        String pref = PreferencesHelper.getStringPref(context, PreferencesHelper.getMultiSdkPrefsName(context), "sdk_vrs");
+        String pref = SdkPreferences.getStringPref(context, SdkPreferences.getMultiSdkPrefsName(context), "sdk_vrs");
         // A stored preference overrides metaString; an empty result becomes "0.0.0".
         if (pref != null)
             metaString = pref;
@@ -1471,7 +1471,7 @@ class UtilityFunctions {
      * @param strPref
      */
     protected static void setSdkVersion(Context context, String strPref) {
-        PreferencesHelper.putStringPref(context, PreferencesHelper.getMultiSdkPrefsName(context), "sdk_vrs", strPref);
+        SdkPreferences.putStringPref(context, SdkPreferences.getMultiSdkPrefsName(context), "sdk_vrs", strPref);
     }
 
     /**
@@ -1479,37 +1479,37 @@ class UtilityFunctions {
      *
      * @return datatbase error code
      */
-    protected static DatabaseErrorCode mapDatabaseError(Throwable throwable) {
+    protected static DbErrorType mapDatabaseError(Throwable throwable) {
         // Every specific type here is a subclass of SQLiteException, so the generic
         // SQLiteException check must stay last.
         if (throwable instanceof SQLiteFullException) {
 
-            return DatabaseErrorCode.DB_DISK_FULL;
+            return DbErrorType.DB_DISK_FULL;
 
         } else if (throwable instanceof SQLiteDiskIOException) {
 
-            return DatabaseErrorCode.DB_DISK_IO_ERROR;
+            return DbErrorType.DB_DISK_IO_ERROR;
 
         } else if (throwable instanceof SQLiteDatabaseCorruptException) {
 
-            return DatabaseErrorCode.DB_DISK_MALFORMED;
+            return DbErrorType.DB_DISK_MALFORMED;
 
         } else if (throwable instanceof SQLiteCantOpenDatabaseException) {
 
-            return DatabaseErrorCode.DB_CANTOPEN;
+            return DbErrorType.DB_CANTOPEN;
 
         } else if (throwable instanceof SQLiteReadOnlyDatabaseException) {
 
-            return DatabaseErrorCode.DB_READ_ONLY;
+            return DbErrorType.DB_READ_ONLY;
 
         } else if (throwable instanceof SQLiteDatabaseLockedException) {
-            return DatabaseErrorCode.DB_LOCKED;
+            return DbErrorType.DB_LOCKED;
         } else if (throwable instanceof SQLiteException) {
-            return DatabaseErrorCode.DB_SQL_EXCEPTION;
+            return DbErrorType.DB_SQL_EXCEPTION;
 
         }
         // if throwable is not db exception return other code
-        return DatabaseErrorCode.NOT_DB_ERROR;
+        return DbErrorType.NOT_DB_ERROR;
     }
 
     /**
@@ -1744,5 +1744,17 @@ class UtilityFunctions {
         phoneStateCached = false;
         wifiStateCached = false;
         archiveLock = new Object();
+    }
+
+    /**
+     * Reports the SDK's start result on the in-process bus, where TutelaSDKStandard waits for it.
+     *
+     * @param context the application context.
+     * @param state   true when the SDK started.
+     */
+    static void sendStateBroadcast(Context context, boolean state) {
+        Intent intent = new Intent(QosKeys.getDeploymentKeyAction());
+        intent.putExtra(QosKeys.getResultExtraKey(), state);
+        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
     }
 }
