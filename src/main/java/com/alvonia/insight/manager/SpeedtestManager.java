@@ -51,6 +51,7 @@ import com.alvonia.insight.speedtest.common.test.TestEnum;
 import com.alvonia.insight.speedtest.common.test.TestInterface;
 import com.alvonia.insight.speedtest.common.test.TestServer;
 import com.alvonia.insight.speedtest.common.test.TestTCPGeneric;
+import com.alvonia.insight.speedtest.common.test.TestTCPGenericFixedDuration;
 import com.alvonia.insight.speedtest.common.test.TestTCPGenericFixedSize;
 import com.alvonia.insight.speedtest.common.test.TestTCPPing;
 import com.alvonia.insight.speedtest.common.test.udp.TestUDPFixedGeneric;
@@ -368,7 +369,7 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 	    			RadioInfo rRadio = MeasurementPointUtils.getRadioInfoForRange(startRange, udpUpInterval, udpUpRadioSamples);
 	    			WifiInfo rWifi = MeasurementPointUtils.getWifiInfoForRange(startRange, udpUpInterval, udpUpWifiSamples);
 	    			ProgressUDPStatusSlot rSlot = udpUpSlots.get(i);
-	    			startRange += udpDownInterval;
+	    			startRange += udpUpInterval;
 	    			udpUpPoints.add(MeasurementPointUtils.createUdpThroughputPoint(rSlot.firstPkgTime, rSlot.lastPkgTime, ((UdpThroughputResult)testResult).MeasurementPackageSizeServer, rSlot.pkgsReceived, rSlot.jitterSum, rSlot.jitterPkgCnt, rRadio, rWifi, startRange));
 	    		}
 	    		
@@ -397,6 +398,38 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 	// --------------------------------------------------------------------------
 	// MARK: P3ST tests
 	// --------------------------------------------------------------------------
+	/**
+	 * Starts a P3ST test: the engine asks the control server for the given test, runs it against
+	 * the test server it names and reports through this manager, which stores the result as LTR
+	 * (TCP ping) or BWR (TCP download or upload).
+	 */
+	public void startSpeedtest(TestInterface sTest) {
+		currentTestType = sTest.getTestType();
+		firstRun = true;
+		cumulativeTime = 0;
+		bytesTransferred = 0;
+		pingPoints.clear();
+		downloadPoints.clear();
+		uploadPoints.clear();
+		radioSamples.clear();
+		wifiSamples.clear();
+		if (sTest instanceof TestTCPPing) {
+			pingInterval = ((TestTCPPing) sTest).pingInterval;
+			totalSampleCount = ((TestTCPPing) sTest).pings;
+			testDuration = (long) totalSampleCount * pingInterval;
+			testResult = new LatencyResult(projectId, settings.getGuid());
+		} else {
+			TestTCPGeneric rTest = (TestTCPGeneric) sTest;
+			sampleInterval = rTest.reportingInterval;
+			testDuration = rTest instanceof TestTCPGenericFixedDuration ? ((TestTCPGenericFixedDuration) rTest).measureLength : 0;
+			totalSampleCount = (int) ((testDuration + sampleInterval - 1) / sampleInterval);
+			testResult = new BandwidthResult(projectId, settings.getGuid());
+		}
+		InsightConfig rConfig = InsightCore.getInsightConfig();
+		engine = new SpeedtestEngine(new EngineConfig(rConfig.P3ST_CONTROL_SERVER(), rConfig.P3ST_CONTROL_PORT(), timeoutMs), this, this, this, this);
+		engine.start(sTest);
+	}
+
 	@Override
 	public void engineReportMessage(EngineErrorCode sErrorCode, String sMessage) {
 		// Only the latest error code is kept, and END checks it.
@@ -1079,8 +1112,8 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 					}					
 				}
 				
-				// Save the criteria
-				if(criteriaType != LtrCriteriaTypes.CTItem)
+				// Save the criteria; a run without them holds only the given address
+				if(sortCriteria && criteriaType != LtrCriteriaTypes.CTItem)
 					saveCriteria(rCriteria);
 				
 				// Location is replaced with empty LocationInfo objects rather than null.

@@ -43,7 +43,7 @@ class NtpClient {
             socket.close();
 
             // transmit timestamp of the server reply
-            timeMillis = readTimestamp(buf, 32);
+            timeMillis = readTimestamp(buf, 40);
 
             return true;
 

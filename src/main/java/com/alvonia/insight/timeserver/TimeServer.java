@@ -172,7 +172,7 @@ public class TimeServer {
 
             try {
                 Log.v(TAG, "Syncing TimeServer");
-                if (ntpClient.requestTime("0.de.pool.ntp.org", 10000)) {
+                if (ntpClient.requestTime(InsightCore.getInsightSettings().getNtpServer(), 10000)) {
 
                     long time = ntpClient.getTime();
 

@@ -1,0 +1,5 @@
+package com.alvonia.engine.state;
+
+public enum EngineDetailedState {
+	CONTROL_CONNECTING, CONTROL_REQUEST
+}

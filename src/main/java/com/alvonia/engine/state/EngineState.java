@@ -1,0 +1,5 @@
+package com.alvonia.engine.state;
+
+public enum EngineState {
+	RUNNING, END, ERROR, ABORTED
+}

@@ -1,0 +1,5 @@
+package com.alvonia.insight.enums;
+
+public enum ConnectionTypes {
+	Unknown, Mobile, WiFi, None
+}

@@ -1,0 +1,5 @@
+package com.alvonia.insight.enums;
+
+public enum FileTypes {
+	BWR, LTR, UTR, NIR, NF, NFST
+}

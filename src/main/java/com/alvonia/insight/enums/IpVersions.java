@@ -1,0 +1,5 @@
+package com.alvonia.insight.enums;
+
+public enum IpVersions {
+	Unknown, IPv4, IPv6
+}

@@ -1,0 +1,5 @@
+package com.alvonia.insight.enums;
+
+public enum NetworkGenerations {
+	Unknown, Gen2, Gen3, Gen4
+}

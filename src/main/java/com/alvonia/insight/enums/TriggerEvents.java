@@ -1,0 +1,5 @@
+package com.alvonia.insight.enums;
+
+public enum TriggerEvents {
+	LocationUpdateGps, LocationUpdateNetwork, OutOfService
+}

@@ -1,0 +1,5 @@
+package com.alvonia.insight.enums.voice;
+
+public enum CallStates {
+	Unknown, Idle, Offhook, Ringing
+}

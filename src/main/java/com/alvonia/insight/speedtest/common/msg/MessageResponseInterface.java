@@ -1,0 +1,6 @@
+package com.alvonia.insight.speedtest.common.msg;
+
+public interface MessageResponseInterface {
+
+	MessageType getMessageType();
+}

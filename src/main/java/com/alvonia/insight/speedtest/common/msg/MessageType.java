@@ -1,0 +1,5 @@
+package com.alvonia.insight.speedtest.common.msg;
+
+public enum MessageType {
+	MESSAGETYPE_BINARY
+}

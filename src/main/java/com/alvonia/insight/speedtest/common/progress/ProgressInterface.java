@@ -1,0 +1,6 @@
+package com.alvonia.insight.speedtest.common.progress;
+
+public interface ProgressInterface {
+
+	ProgressEnum getProgressType();
+}
