@@ -33,9 +33,6 @@ public class InsightCore {
 		if (application == context) {
 			return;
 		}
-		if (collector != null) {
-			collector.stop();
-		}
 		context = application;
 		insightConfig = config;
 		insightSettings = new InsightSettings(application);
