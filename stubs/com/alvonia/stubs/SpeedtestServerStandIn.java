@@ -1,5 +1,6 @@
 package com.alvonia.stubs;
 
+import com.alvonia.engine.UdpSlots;
 import com.alvonia.insight.speedtest.common.msg.responses.ResponseBinary;
 import com.alvonia.insight.speedtest.common.progress.ProgressMessageEnvelope;
 import com.alvonia.insight.speedtest.common.progress.tcp.ProgressTCPRemoteStats;
@@ -10,6 +11,8 @@ import com.alvonia.insight.speedtest.common.test.TestTCPGeneric;
 import com.alvonia.insight.speedtest.common.test.TestTCPGenericFixedDuration;
 import com.alvonia.insight.speedtest.common.test.TestTCPGenericFixedSize;
 import com.alvonia.insight.speedtest.common.test.TestTCPPing;
+import com.alvonia.insight.speedtest.common.progress.udp.ProgressUDPStatusSlot;
+import com.alvonia.insight.speedtest.common.test.udp.TestUDPFixedGeneric;
 import com.alvonia.insight.utils.JsonUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -17,7 +20,11 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -37,17 +44,29 @@ import java.util.concurrent.ConcurrentHashMap;
  *   payloadsize bytes of the test are sent; upload sockets are read to their end, after which the
  *   control connection gets a ProgressMessageEnvelope with the bytes received per
  *   reportingInterval.
+ * - UDP: the UDP port of the same number takes the uuid of a registered UDP test as a datagram;
+ *   pkgDown packets then go back to its sender, and pkgUp packets from it are counted per status
+ *   slot. When the client ends its control output, each slot is sent as a ProgressMessageEnvelope.
  * Point the SDK at it with InsightConfig.P3ST_CONTROL_SERVER()/P3ST_CONTROL_PORT() = its host and
  * getPort().
  */
 public class SpeedtestServerStandIn implements Closeable {
 
 	private final ServerSocket server;
+	private final DatagramSocket udp;
+	private final Map<SocketAddress, Session> udpClients = new ConcurrentHashMap<SocketAddress, Session>();
 	private final Map<String, TestInterface> offered = new ConcurrentHashMap<String, TestInterface>();
 	private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 
 	public SpeedtestServerStandIn(String loopbackHost) throws IOException {
 		server = new ServerSocket(0, 50, InetAddress.getByName(loopbackHost));
+		udp = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(loopbackHost), server.getLocalPort()));
+		start(new Runnable() {
+			@Override
+			public void run() {
+				receiveUdp();
+			}
+		});
 		start(new Runnable() {
 			@Override
 			public void run() {
@@ -75,6 +94,42 @@ public class SpeedtestServerStandIn implements Closeable {
 	@Override
 	public void close() throws IOException {
 		server.close();
+		udp.close();
+	}
+
+	private void receiveUdp() {
+		DatagramPacket packet = new DatagramPacket(new byte[64 * 1024], 64 * 1024);
+		while (!udp.isClosed()) {
+			try {
+				udp.receive(packet);
+				long now = System.currentTimeMillis();
+				final SocketAddress client = packet.getSocketAddress();
+				final Session session = sessions.get(new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
+				if (session != null && session.test instanceof TestUDPFixedGeneric) {
+					final TestUDPFixedGeneric test = (TestUDPFixedGeneric) session.test;
+					if (test.pkgUp != null) {
+						session.udpUp = new UdpSlots(now, test.pkgUp);
+						udpClients.put(client, session);
+					}
+					if (test.pkgDown != null) {
+						start(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									UdpSlots.send(udp, client, test.pkgDown);
+								} catch (Exception e) {
+									// closed
+								}
+							}
+						});
+					}
+				} else if (udpClients.containsKey(client)) {
+					udpClients.get(client).udpUp.add(now, packet);
+				}
+			} catch (IOException e) {
+				// closed
+			}
+		}
 	}
 
 	private void handle(Socket socket) {
@@ -90,6 +145,10 @@ public class SpeedtestServerStandIn implements Closeable {
 					offer(socket, envelope.msg);
 				} else {
 					register(socket, envelope.msg);
+					Session session = sessions.get(uuid(envelope.msg));
+					if (session != null && session.test instanceof TestUDPFixedGeneric) {
+						session.endUdp(in);
+					}
 				}
 			} else {
 				Session session = sessions.get(line);
@@ -118,6 +177,10 @@ public class SpeedtestServerStandIn implements Closeable {
 			((TestTCPGeneric) test).server = testServer;
 			((TestTCPGeneric) test).uuid = uuid;
 			((TestTCPGeneric) test).sign = sign;
+		} else if (test instanceof TestUDPFixedGeneric) {
+			((TestUDPFixedGeneric) test).server = testServer;
+			((TestUDPFixedGeneric) test).uuid = uuid;
+			((TestUDPFixedGeneric) test).sign = sign;
 		} else {
 			send(socket, new ResponseBinary());
 			socket.close();
@@ -139,10 +202,16 @@ public class SpeedtestServerStandIn implements Closeable {
 	}
 
 	private static String uuid(TestInterface test) {
+		if (test instanceof TestUDPFixedGeneric) {
+			return ((TestUDPFixedGeneric) test).uuid;
+		}
 		return test instanceof TestTCPPing ? ((TestTCPPing) test).uuid : ((TestTCPGeneric) test).uuid;
 	}
 
 	private static String sign(TestInterface test) {
+		if (test instanceof TestUDPFixedGeneric) {
+			return ((TestUDPFixedGeneric) test).sign;
+		}
 		return test instanceof TestTCPPing ? ((TestTCPPing) test).sign : ((TestTCPGeneric) test).sign;
 	}
 
@@ -181,6 +250,7 @@ public class SpeedtestServerStandIn implements Closeable {
 		long firstByte;
 		long lastByte;
 		final List<Long> received = new ArrayList<Long>();
+		volatile UdpSlots udpUp;
 
 		Session(TestInterface test, Socket control) {
 			this.test = test;
@@ -189,6 +259,21 @@ public class SpeedtestServerStandIn implements Closeable {
 				remaining = ((TestTCPGenericFixedSize) test).payloadsize;
 			}
 			openSockets = test instanceof TestTCPGeneric ? Math.max(1, ((TestTCPGeneric) test).testSockets) : 1;
+		}
+
+		/**
+		 * Waits for the end of the client's control output, then sends the upload slots.
+		 */
+		void endUdp(InputStream control) throws IOException {
+			while (control.read() != -1) {
+				// the client sends nothing more
+			}
+			if (udpUp != null) {
+				for (ProgressUDPStatusSlot slot : udpUp.getSlots()) {
+					send(this.control, ProgressMessageEnvelope.wrap(slot));
+				}
+			}
+			this.control.close();
 		}
 
 		void serve(Socket socket) throws IOException {

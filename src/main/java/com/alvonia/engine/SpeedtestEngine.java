@@ -7,6 +7,7 @@ import com.alvonia.engine.test.TestConfig;
 import com.alvonia.insight.speedtest.common.msg.responses.ResponseBinary;
 import com.alvonia.insight.speedtest.common.progress.ProgressMessageEnvelope;
 import com.alvonia.insight.speedtest.common.progress.tcp.ProgressTCPRemoteStats;
+import com.alvonia.insight.speedtest.common.progress.udp.ProgressUDPStatusSlot;
 import com.alvonia.insight.speedtest.common.test.TestInterface;
 import com.alvonia.insight.speedtest.common.test.TestMessageEnvelope;
 import com.alvonia.insight.speedtest.common.test.TestServer;
@@ -14,15 +15,20 @@ import com.alvonia.insight.speedtest.common.test.TestTCPGeneric;
 import com.alvonia.insight.speedtest.common.test.TestTCPGenericFixedDuration;
 import com.alvonia.insight.speedtest.common.test.TestTCPGenericFixedSize;
 import com.alvonia.insight.speedtest.common.test.TestTCPPing;
+import com.alvonia.insight.speedtest.common.test.udp.TestUDPFixedGeneric;
 import com.alvonia.insight.utils.JsonUtils;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -30,6 +36,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import listener.TcpPingListener;
 import listener.TcpTransferListener;
 import listener.TestReportListener;
+import listener.UdpListener;
 
 /**
  * Runs one speed test on its own thread. It sends the requested test to the control server and
@@ -37,7 +44,9 @@ import listener.TestReportListener;
  * the test on a control connection (one JSON message a line), opens the test sockets (each sends
  * the uuid as its first line), then runs a TCP ping (one byte echoed per ping) or a TCP download
  * or upload (for measureLength ms or payloadsize bytes). An upload ends with the server's
- * received-bytes statistics as a progress message.
+ * received-bytes statistics as a progress message. A UDP test sends the uuid as a datagram to the
+ * server's UDP port of the same number, then receives (pkgDown) and sends (pkgUp) packets; when
+ * the client ends its control output, the server answers with its upload status slots.
  */
 public class SpeedtestEngine {
 
@@ -46,17 +55,19 @@ public class SpeedtestEngine {
 	private final TestReportListener testListener;
 	private final TcpPingListener pingListener;
 	private final TcpTransferListener transferListener;
+	private final UdpListener udpListener;
 
-	private final List<Socket> sockets = new ArrayList<Socket>();
+	private final List<Closeable> sockets = new ArrayList<Closeable>();
 	private volatile boolean stopped;
 	private Thread thread;
 
-	public SpeedtestEngine(EngineConfig config, EngineListener engineListener, TestReportListener testListener, TcpPingListener pingListener, TcpTransferListener transferListener) {
+	public SpeedtestEngine(EngineConfig config, EngineListener engineListener, TestReportListener testListener, TcpPingListener pingListener, TcpTransferListener transferListener, UdpListener udpListener) {
 		this.config = config;
 		this.engineListener = engineListener;
 		this.testListener = testListener;
 		this.pingListener = pingListener;
 		this.transferListener = transferListener;
+		this.udpListener = udpListener;
 	}
 
 	public void start(final TestInterface request) {
@@ -146,6 +157,11 @@ public class SpeedtestEngine {
 		}
 
 		testListener.testReportState(test, TestState.SETUP_SOCKETS);
+		if (test instanceof TestUDPFixedGeneric) {
+			runUdp((TestUDPFixedGeneric) test, control, controlIn);
+			testListener.testReportState(test, TestState.FINISHED);
+			return;
+		}
 		int count = test instanceof TestTCPGeneric ? Math.max(1, ((TestTCPGeneric) test).testSockets) : 1;
 		String uuid = test instanceof TestTCPGeneric ? ((TestTCPGeneric) test).uuid : ((TestTCPPing) test).uuid;
 		List<Socket> data = new ArrayList<Socket>();
@@ -164,6 +180,63 @@ public class SpeedtestEngine {
 			runDownload((TestTCPGeneric) test, data);
 		}
 		testListener.testReportState(test, TestState.FINISHED);
+	}
+
+	private void runUdp(final TestUDPFixedGeneric test, Socket control, BufferedReader controlIn) throws IOException, InterruptedException {
+		final DatagramSocket udp = new DatagramSocket();
+		synchronized (sockets) {
+			sockets.add(udp);
+		}
+		udp.setSoTimeout(100);
+		final InetSocketAddress server = new InetSocketAddress(test.server.ips[0], test.server.port);
+		byte[] hello = test.uuid.getBytes("UTF-8");
+		udp.send(new DatagramPacket(hello, hello.length, server));
+		long start = System.currentTimeMillis();
+		testListener.testReportState(test, TestState.RUNNING);
+
+		Thread sender = null;
+		if (test.pkgUp != null) {
+			sender = startWorker(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						UdpSlots.send(udp, server, test.pkgUp);
+					} catch (Exception ignored) {
+						// stop() closed the socket
+					}
+				}
+			});
+		}
+		if (test.pkgDown != null) {
+			UdpSlots down = new UdpSlots(start, test.pkgDown);
+			long end = start + (long) test.pkgDown.slots * test.pkgDown.interval + 500;
+			DatagramPacket packet = new DatagramPacket(new byte[64 * 1024], 64 * 1024);
+			while (System.currentTimeMillis() < end) {
+				try {
+					udp.receive(packet);
+					down.add(System.currentTimeMillis(), packet);
+				} catch (SocketTimeoutException e) {
+					// no packet within 100 ms
+				}
+			}
+			for (ProgressUDPStatusSlot slot : down.getSlots()) {
+				udpListener.reportUdpStatusSlot(test, false, slot);
+			}
+		}
+		if (sender != null) {
+			sender.join();
+			// leaves the last packets time to arrive before the server counts them
+			Thread.sleep(200);
+			control.shutdownOutput();
+			String line;
+			while ((line = controlIn.readLine()) != null) {
+				ProgressMessageEnvelope progress = JsonUtils.fromJson(line, ProgressMessageEnvelope.class);
+				if (progress == null || !(progress.msg instanceof ProgressUDPStatusSlot)) {
+					throw new ProtocolException(EngineErrorCode.PROTOCOL_ERROR, "Unexpected message from the test server");
+				}
+				udpListener.reportUdpStatusSlot(test, true, (ProgressUDPStatusSlot) progress.msg);
+			}
+		}
 	}
 
 	private void runPing(TestTCPPing test, Socket socket) throws IOException, InterruptedException {
@@ -321,7 +394,7 @@ public class SpeedtestEngine {
 
 	private void closeSockets() {
 		synchronized (sockets) {
-			for (Socket socket : sockets) {
+			for (Closeable socket : sockets) {
 				try {
 					socket.close();
 				} catch (IOException ignored) {

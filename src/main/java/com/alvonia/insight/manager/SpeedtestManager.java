@@ -401,7 +401,7 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 	/**
 	 * Starts a P3ST test: the engine asks the control server for the given test, runs it against
 	 * the test server it names and reports through this manager, which stores the result as LTR
-	 * (TCP ping) or BWR (TCP download or upload).
+	 * (TCP ping), BWR (TCP download or upload) or UTR (UDP).
 	 */
 	public void startSpeedtest(TestInterface sTest) {
 		currentTestType = sTest.getTestType();
@@ -413,11 +413,34 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 		uploadPoints.clear();
 		radioSamples.clear();
 		wifiSamples.clear();
+		udpDownSlots.clear();
+		udpUpSlots.clear();
+		udpDownRadioSamples.clear();
+		udpUpRadioSamples.clear();
+		udpDownWifiSamples.clear();
+		udpUpWifiSamples.clear();
 		if (sTest instanceof TestTCPPing) {
 			pingInterval = ((TestTCPPing) sTest).pingInterval;
 			totalSampleCount = ((TestTCPPing) sTest).pings;
 			testDuration = (long) totalSampleCount * pingInterval;
 			testResult = new LatencyResult(projectId, settings.getGuid());
+		} else if (sTest instanceof TestUDPFixedGeneric) {
+			TestUDPFixedGeneric rTest = (TestUDPFixedGeneric) sTest;
+			UdpThroughputResult rResult = new UdpThroughputResult(projectId, settings.getGuid());
+			testDuration = 0;
+			if (rTest.pkgDown != null) {
+				udpDownInterval = rTest.pkgDown.interval;
+				udpDownSampleCount = rTest.pkgDown.slots;
+				rResult.MeasurementPackageSizeClient = rTest.pkgDown.packageSize;
+				testDuration = (long) udpDownInterval * udpDownSampleCount;
+			}
+			if (rTest.pkgUp != null) {
+				udpUpInterval = rTest.pkgUp.interval;
+				udpUpSampleCount = rTest.pkgUp.slots;
+				rResult.MeasurementPackageSizeServer = rTest.pkgUp.packageSize;
+				testDuration = Math.max(testDuration, (long) udpUpInterval * udpUpSampleCount);
+			}
+			testResult = rResult;
 		} else {
 			TestTCPGeneric rTest = (TestTCPGeneric) sTest;
 			sampleInterval = rTest.reportingInterval;
@@ -426,7 +449,7 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 			testResult = new BandwidthResult(projectId, settings.getGuid());
 		}
 		InsightConfig rConfig = InsightCore.getInsightConfig();
-		engine = new SpeedtestEngine(new EngineConfig(rConfig.P3ST_CONTROL_SERVER(), rConfig.P3ST_CONTROL_PORT(), timeoutMs), this, this, this, this);
+		engine = new SpeedtestEngine(new EngineConfig(rConfig.P3ST_CONTROL_SERVER(), rConfig.P3ST_CONTROL_PORT(), timeoutMs), this, this, this, this, this);
 		engine.start(sTest);
 	}
 
@@ -900,6 +923,15 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 				((BandwidthResult)testResult).calculateStats(uploadPoints);
 				((BandwidthResult)testResult).BytesTransmitted = bytesTransferred;
 			}
+		}
+	}
+
+	@Override
+	public void reportUdpStatusSlot(TestUDPFixedGeneric sTestInterface, boolean sUpload, ProgressUDPStatusSlot sSlot) {
+		if (sUpload) {
+			udpUpSlots.add(sSlot);
+		} else {
+			udpDownSlots.add(sSlot);
 		}
 	}
 

@@ -11,14 +11,19 @@ import com.alvonia.insight.InsightSettings;
 import com.alvonia.insight.enums.FileTypes;
 import com.alvonia.insight.results.BandwidthResult;
 import com.alvonia.insight.results.LatencyResult;
+import com.alvonia.insight.results.UdpThroughputResult;
 import com.alvonia.insight.results.speedtest.MeasurementPointThroughput;
+import com.alvonia.insight.results.speedtest.MeasurementPointUdpThroughput;
 import com.alvonia.insight.speedtest.ISpeedtestListener;
 import com.alvonia.insight.speedtest.SpeedtestEngineError;
 import com.alvonia.insight.speedtest.SpeedtestEngineStatus;
+import com.alvonia.insight.speedtest.common.test.TestEnum;
 import com.alvonia.insight.speedtest.common.test.TestInterface;
 import com.alvonia.insight.speedtest.common.test.TestTCPDownload;
 import com.alvonia.insight.speedtest.common.test.TestTCPPing;
 import com.alvonia.insight.speedtest.common.test.TestTCPUpload;
+import com.alvonia.insight.speedtest.common.test.udp.TestUDPFixedGeneric;
+import com.alvonia.insight.speedtest.common.test.udp.UdpPackageSettings;
 import com.alvonia.insight.utils.JsonUtils;
 import com.alvonia.stubs.SpeedtestServerStandIn;
 
@@ -131,6 +136,38 @@ public class SpeedtestEngineTest {
         LatencyResult result = JsonUtils.fromJson(stored.get(0), LatencyResult.class);
         assertEquals(3, result.MeasurementPoints.length);
         assertTrue(result.RttMin >= 0);
+    }
+
+    @Test
+    public void udpTimeFrameStoresSlotsOfBothDirections() throws Exception {
+        TestUDPFixedGeneric udp = new TestUDPFixedGeneric();
+        udp.testType = TestEnum.TEST_UDP_FIXEDTIMEFRAME;
+        udp.pkgDown = packets(200, 3);
+        udp.pkgUp = packets(100, 6);
+        run(udp);
+        List<String> stored = InsightCore.getDatabaseHelper().getResults(FileTypes.UTR);
+        assertEquals(1, stored.size());
+        UdpThroughputResult result = JsonUtils.fromJson(stored.get(0), UdpThroughputResult.class);
+        assertEquals(3, result.MeasurementPointsClient.length);
+        assertEquals(6, result.MeasurementPointsServer.length);
+        // each direction's points end at its own slots
+        assertEquals(600, result.MeasurementPointsClient[2].Delta);
+        assertEquals(600, result.MeasurementPointsServer[5].Delta);
+        int down = 0;
+        for (MeasurementPointUdpThroughput point : result.MeasurementPointsClient) {
+            down += point.PackagesReceived;
+        }
+        assertTrue(down > 40 && down <= 60);
+        assertTrue(result.MeasurementPointsServer[0].PackagesReceived > 0);
+    }
+
+    private static UdpPackageSettings packets(int interval, int slots) {
+        UdpPackageSettings settings = new UdpPackageSettings();
+        settings.packageSize = 200;
+        settings.rate = 100;
+        settings.interval = interval;
+        settings.slots = slots;
+        return settings;
     }
 
     @Test

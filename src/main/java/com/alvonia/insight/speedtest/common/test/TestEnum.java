@@ -1,8 +1,10 @@
 package com.alvonia.insight.speedtest.common.test;
 
+import com.alvonia.insight.speedtest.common.test.udp.TestUDPFixedGeneric;
+
 /**
- * The test types and the message class each is sent as; types without one (FTP, and UDP until a
- * concrete UDP test exists) cannot be sent.
+ * The test types and the message class each is sent as; the FTP types have none and cannot be
+ * sent.
  */
 public enum TestEnum {
 	TEST_TCPPING(TestTCPPing.class),
@@ -14,9 +16,9 @@ public enum TestEnum {
 	TEST_FTPDOWNPERIOD(null),
 	TEST_FTPUPFILESIZE(null),
 	TEST_FTPUPPERIOD(null),
-	TEST_UDP_FIXEDRECEIVEDATA(null),
-	TEST_UDP_FIXEDSENDDATA(null),
-	TEST_UDP_FIXEDTIMEFRAME(null);
+	TEST_UDP_FIXEDRECEIVEDATA(TestUDPFixedGeneric.class),
+	TEST_UDP_FIXEDSENDDATA(TestUDPFixedGeneric.class),
+	TEST_UDP_FIXEDTIMEFRAME(TestUDPFixedGeneric.class);
 
 	private final Class<? extends TestInterface> messageClass;
 
