@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Used to initialize the SDK.
  */
-class TutelaSDKStandard implements TutelaSDK {
+public class TutelaSDKStandard implements TutelaSDK {
     private final static int RETRY_WINDOW_MS = 72*60*60*1000;
     // Encoded data for the names resolved by reflection
     private static final byte[] ENCODED_STRINGS = {53, 2, -119, -61, -21, 2, -22, -5, -2, -3, 46, -61, -20, -7, -14, 7, -17, -14,
@@ -601,10 +601,10 @@ class TutelaSDKStandard implements TutelaSDK {
     }
 
     private String getLastKnownKey(){
-        return SdkPreferences.getPref(application.getApplicationContext(),"lastKnownDKKey");
+        return SdkPreferences.getPref(application.getApplicationContext(), SdkPreferences.DEPLOYMENT_KEY_PREF);
     }
     private void saveLastKnownKey(String deploymentKey){
-        SdkPreferences.putPref(application.getApplicationContext(), "lastKnownDKKey", deploymentKey);
+        SdkPreferences.putPref(application.getApplicationContext(), SdkPreferences.DEPLOYMENT_KEY_PREF, deploymentKey);
     }
     private String getStoredKey(){
         return SdkPreferences.getDeploymentKey(application.getApplicationContext());
