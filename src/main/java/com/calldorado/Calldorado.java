@@ -3,11 +3,14 @@ package com.calldorado;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
+import com.calldorado.android.DebugLog;
 import com.calldorado.permissions.CalldoradoPermissionHandler;
+import com.pritavex.sdk.framework.TutelaSDKStandard;
 
 /**
  * The SDK's API for the host app: its colours, the SDK start with the first-launch opt-in, the
@@ -58,10 +61,24 @@ public class Calldorado {
         }
     }
 
-    /** Asks the SDK's init (the INITSDK broadcast to this app) to run. */
+    /**
+     * Asks the SDK's init (the INITSDK broadcast to this app) to run, and initializes the
+     * network-measurement SDK with the manifest's API key when the Tutela server flag is on.
+     */
     public static void startSdk(Activity activity, Bundle config) {
         if (config != null) a(activity, config);
-        CalldoradoApplication.getInstance(activity).getClientConfig().setSdkStartTime(System.currentTimeMillis());
+        ClientConfig clientConfig = CalldoradoApplication.getInstance(activity).getClientConfig();
+        clientConfig.setSdkStartTime(System.currentTimeMillis());
+        if (clientConfig.getTutelaFromServer()) {
+            try {
+                Bundle metaData = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
+                        PackageManager.GET_META_DATA).metaData;
+                new TutelaSDKStandard().initializeWithApiKey(metaData.getString("com.pritavex.sdk.framework.ApiKey"),
+                        activity.getApplication());
+            } catch (Exception e) {
+                DebugLog.error(Calldorado.class.getSimpleName(), "Tutela init failed: " + e.getMessage());
+            }
+        }
         Intent intent = new Intent("com.calldorado.android.intent.INITSDK");
         intent.setPackage(activity.getPackageName());
         intent.putExtra("from", "startSdk");
