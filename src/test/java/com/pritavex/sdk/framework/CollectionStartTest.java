@@ -49,6 +49,8 @@ public class CollectionStartTest {
 
     @Before
     public void startBehindTheKey() throws Exception {
+        TaskExecutor.getHandler().removeCallbacksAndMessages(null);
+        AutomatedCollectionManager.dkCheckPending = false;
         shadowOf(app).grantPermissions("android.permission.INTERNET",
                 "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_COARSE_LOCATION");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
@@ -64,6 +66,7 @@ public class CollectionStartTest {
 
         TutelaSDKService service = Robolectric.buildService(TutelaSDKService.class).create().get();
         service.onStartJob(null);
+        TutelaSDKTest.waitForTasks();
         waitUntilRunning(true);
     }
 
@@ -71,6 +74,7 @@ public class CollectionStartTest {
     public void stop() throws Exception {
         AutomatedCollectionManager.stopSdk(false, true);
         LocalBroadcaster.getInstance(app).unregisterReceiver(stateReceiver);
+        SdkRunningMonitor.unregisterReceiver2(app);
         waitUntilRunning(false);
     }
 
