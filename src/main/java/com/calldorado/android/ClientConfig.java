@@ -17,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Date;
+import java.util.TreeMap;
 import java.util.UUID;
 
 /**
@@ -530,4 +531,8 @@ public class ClientConfig {
     public String getMarsMediaWebKey() { return str("marsMediaWebKey", "marsmedia"); }
 
     public String getP3WebKey() { return str("p3WebKey", "p3"); }
+
+    /** The stored values by name, as the debug screens show the client config. */
+    @Override
+    public String toString() { return "ClientConfig" + new TreeMap<>(prefs.getAll()); }
 }
