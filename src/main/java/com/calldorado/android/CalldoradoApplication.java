@@ -6,6 +6,8 @@ import android.content.Context;
 import com.calldorado.util.CalldoradoUtils;
 import com.calldorado.util.PermissionUtil;
 
+import app.callerid.ScreenPrefs;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -25,6 +27,7 @@ public class CalldoradoApplication {
 
     private final Context context;
     private final ClientConfig clientConfig;
+    private ScreenPrefs screenPrefs;
 
     private CalldoradoApplication(Context context) {
         this.context = context;
@@ -55,6 +58,14 @@ public class CalldoradoApplication {
 
     /** The colours the SDK's screens use; they are kept with the rest of the client config. */
     public ClientConfig getColorScheme() { return clientConfig; }
+
+    /** The screen priority and the legacy spid, and the effective Setting. */
+    public synchronized ScreenPrefs getScreenPrefs() {
+        if (screenPrefs == null) screenPrefs = new ScreenPrefs(context);
+        return screenPrefs;
+    }
+
+    public ScreenPrefs i() { return getScreenPrefs(); }
 
     public String getSdkVersion() { return SDK_VERSION; }
 
