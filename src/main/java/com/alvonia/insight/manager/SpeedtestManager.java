@@ -51,6 +51,7 @@ import com.alvonia.insight.speedtest.common.test.TestEnum;
 import com.alvonia.insight.speedtest.common.test.TestInterface;
 import com.alvonia.insight.speedtest.common.test.TestServer;
 import com.alvonia.insight.speedtest.common.test.TestTCPGeneric;
+import com.alvonia.insight.speedtest.common.test.TestTCPGenericFixedDuration;
 import com.alvonia.insight.speedtest.common.test.TestTCPGenericFixedSize;
 import com.alvonia.insight.speedtest.common.test.TestTCPPing;
 import com.alvonia.insight.speedtest.common.test.udp.TestUDPFixedGeneric;
@@ -368,7 +369,7 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 	    			RadioInfo rRadio = MeasurementPointUtils.getRadioInfoForRange(startRange, udpUpInterval, udpUpRadioSamples);
 	    			WifiInfo rWifi = MeasurementPointUtils.getWifiInfoForRange(startRange, udpUpInterval, udpUpWifiSamples);
 	    			ProgressUDPStatusSlot rSlot = udpUpSlots.get(i);
-	    			startRange += udpDownInterval;
+	    			startRange += udpUpInterval;
 	    			udpUpPoints.add(MeasurementPointUtils.createUdpThroughputPoint(rSlot.firstPkgTime, rSlot.lastPkgTime, ((UdpThroughputResult)testResult).MeasurementPackageSizeServer, rSlot.pkgsReceived, rSlot.jitterSum, rSlot.jitterPkgCnt, rRadio, rWifi, startRange));
 	    		}
 	    		
@@ -397,6 +398,61 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 	// --------------------------------------------------------------------------
 	// MARK: P3ST tests
 	// --------------------------------------------------------------------------
+	/**
+	 * Starts a P3ST test: the engine asks the control server for the given test, runs it against
+	 * the test server it names and reports through this manager, which stores the result as LTR
+	 * (TCP ping), BWR (TCP download or upload) or UTR (UDP).
+	 */
+	public void startSpeedtest(TestInterface sTest) {
+		currentTestType = sTest.getTestType();
+		firstRun = true;
+		cumulativeTime = 0;
+		bytesTransferred = 0;
+		pingPoints.clear();
+		downloadPoints.clear();
+		uploadPoints.clear();
+		radioSamples.clear();
+		wifiSamples.clear();
+		udpDownSlots.clear();
+		udpUpSlots.clear();
+		udpDownRadioSamples.clear();
+		udpUpRadioSamples.clear();
+		udpDownWifiSamples.clear();
+		udpUpWifiSamples.clear();
+		if (sTest instanceof TestTCPPing) {
+			pingInterval = ((TestTCPPing) sTest).pingInterval;
+			totalSampleCount = ((TestTCPPing) sTest).pings;
+			testDuration = (long) totalSampleCount * pingInterval;
+			testResult = new LatencyResult(projectId, settings.getGuid());
+		} else if (sTest instanceof TestUDPFixedGeneric) {
+			TestUDPFixedGeneric rTest = (TestUDPFixedGeneric) sTest;
+			UdpThroughputResult rResult = new UdpThroughputResult(projectId, settings.getGuid());
+			testDuration = 0;
+			if (rTest.pkgDown != null) {
+				udpDownInterval = rTest.pkgDown.interval;
+				udpDownSampleCount = rTest.pkgDown.slots;
+				rResult.MeasurementPackageSizeClient = rTest.pkgDown.packageSize;
+				testDuration = (long) udpDownInterval * udpDownSampleCount;
+			}
+			if (rTest.pkgUp != null) {
+				udpUpInterval = rTest.pkgUp.interval;
+				udpUpSampleCount = rTest.pkgUp.slots;
+				rResult.MeasurementPackageSizeServer = rTest.pkgUp.packageSize;
+				testDuration = Math.max(testDuration, (long) udpUpInterval * udpUpSampleCount);
+			}
+			testResult = rResult;
+		} else {
+			TestTCPGeneric rTest = (TestTCPGeneric) sTest;
+			sampleInterval = rTest.reportingInterval;
+			testDuration = rTest instanceof TestTCPGenericFixedDuration ? ((TestTCPGenericFixedDuration) rTest).measureLength : 0;
+			totalSampleCount = (int) ((testDuration + sampleInterval - 1) / sampleInterval);
+			testResult = new BandwidthResult(projectId, settings.getGuid());
+		}
+		InsightConfig rConfig = InsightCore.getInsightConfig();
+		engine = new SpeedtestEngine(new EngineConfig(rConfig.P3ST_CONTROL_SERVER(), rConfig.P3ST_CONTROL_PORT(), timeoutMs), this, this, this, this, this);
+		engine.start(sTest);
+	}
+
 	@Override
 	public void engineReportMessage(EngineErrorCode sErrorCode, String sMessage) {
 		// Only the latest error code is kept, and END checks it.
@@ -870,6 +926,15 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 		}
 	}
 
+	@Override
+	public void reportUdpStatusSlot(TestUDPFixedGeneric sTestInterface, boolean sUpload, ProgressUDPStatusSlot sSlot) {
+		if (sUpload) {
+			udpUpSlots.add(sSlot);
+		} else {
+			udpDownSlots.add(sSlot);
+		}
+	}
+
 	// --------------------------------------------------------------------------
 	// MARK: Ping engine
 	// --------------------------------------------------------------------------
@@ -1079,8 +1144,8 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 					}					
 				}
 				
-				// Save the criteria
-				if(criteriaType != LtrCriteriaTypes.CTItem)
+				// Save the criteria; a run without them holds only the given address
+				if(sortCriteria && criteriaType != LtrCriteriaTypes.CTItem)
 					saveCriteria(rCriteria);
 				
 				// Location is replaced with empty LocationInfo objects rather than null.
