@@ -5,10 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
+import core.PayloadCipher;
+
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
-import com.calldorado.android.P5e;
-import com.calldorado.data.syv;
+import com.calldorado.android.DebugLog;
+import com.calldorado.data.ClientRegistry;
+import com.calldorado.data.ScreenPriority;
+
+import org.json.JSONObject;
 
 import java.security.SecureRandom;
 import java.util.List;
@@ -30,45 +35,47 @@ public class BroadcastSender {
     private static final String TAG = BroadcastSender.class.getSimpleName();
 
     public BroadcastSender(Context context, String from) {
-        P5e.a(TAG, "from = " + from);
+        DebugLog.a(TAG, "from = " + from);
         sendTypeOfPriorityChangedBroadcast(context, null, null, true);
     }
 
     public BroadcastSender(Context context, String tag, String action) {
-        P5e.a(TAG, "from 2 tag = " + tag + ", action = " + action);
+        DebugLog.a(TAG, "from 2 tag = " + tag + ", action = " + action);
         sendTypeOfPriorityChangedBroadcast(context, tag, action, false);
     }
 
     private static void sendTypeOfPriorityChangedBroadcast(Context context, String tag, String action, boolean sendPacemaker) {
         try {
-            P5e.c(TAG, "*****************Broadcasting prio change********************");
+            DebugLog.c(TAG, "*****************Broadcasting prio change********************");
             if (sendPacemaker) {
                 CalldoradoApplication app = CalldoradoApplication.b(context);
-                syv payload = new syv();
-                payload.a(app.i().b());
-                payload.a(app.h().ai());
+                JSONObject payload = new JSONObject();
+                ScreenPriority priority = app.getScreenPrefs().getScreenPrio();
+                payload.putOpt("screenPriority", priority == null ? null : ScreenPriority.toJson(priority));
+                ClientRegistry registry = app.getClientConfig().getClientRegistry();
+                payload.putOpt("clientRegistry", registry == null ? null : ClientRegistry.toJson(registry));
                 byte[] randomBytes = new byte[16];
                 new SecureRandom().nextBytes(randomBytes);
                 PayloadCipher cipher = PayloadCipher.create(getString("").intern(), getString("").intern().getBytes(), randomBytes);
-                String payloadString = syv.a(payload).toString();
+                String payloadString = payload.toString();
                 byte[] encrypted = cipher.encrypt(payloadString.getBytes());
                 Intent intent = new Intent("com.calldorado.android.intent.PACEMAKER");
                 intent.putExtra("CALLDORADO_PACKAGES_EXTRA", encrypted);
                 intent.putExtra("CALLDORADO_PACKAGES_EXTRA_2", randomBytes);
-                intent.putExtra("CALLDORADO_PACKAGES_EXTRA_3", CalldoradoApplication.b(context).h().w());
+                intent.putExtra("CALLDORADO_PACKAGES_EXTRA_3", CalldoradoApplication.b(context).getClientConfig().getClid());
                 broadcastToReceivers(context, intent);
                 Intent intent2 = new Intent("PACEMAKER");
                 intent2.putExtra("PACKAGES_EXTRA", encrypted);
                 intent2.putExtra("PACKAGES_EXTRA_2", randomBytes);
-                intent2.putExtra("PACKAGES_EXTRA_3", CalldoradoApplication.b(context).h().w());
+                intent2.putExtra("PACKAGES_EXTRA_3", CalldoradoApplication.b(context).getClientConfig().getClid());
                 broadcastToReceivers(context, intent2);
                 return;
             }
-            ClientConfig config = CalldoradoApplication.b(context).h();
+            ClientConfig config = CalldoradoApplication.b(context).getClientConfig();
             if (action != null) {
                 Intent intent3 = new Intent(action);
-                intent3.putExtra("CALLDORADO_PACKAGES_EXTRA_4", config.bg());
-                intent3.putExtra("PACKAGES_EXTRA_4", config.bg());
+                intent3.putExtra("CALLDORADO_PACKAGES_EXTRA_4", config.getGuid());
+                intent3.putExtra("PACKAGES_EXTRA_4", config.getGuid());
                 intent3.putExtra("CALLDORADO_PACKAGES_EXTRA_5", tag);
                 intent3.putExtra("PACKAGES_EXTRA_5", tag);
                 String calldoradoExtra6;
@@ -106,8 +113,8 @@ public class BroadcastSender {
                 broadcastToReceivers(context, intent3);
             } else {
                 Intent intent4 = new Intent("com.calldorado.android.intent.CDOID");
-                intent4.putExtra("CALLDORADO_PACKAGES_EXTRA_4", config.bg());
-                intent4.putExtra("PACKAGES_EXTRA_4", config.bg());
+                intent4.putExtra("CALLDORADO_PACKAGES_EXTRA_4", config.getGuid());
+                intent4.putExtra("PACKAGES_EXTRA_4", config.getGuid());
                 intent4.putExtra("CALLDORADO_PACKAGES_EXTRA_5", tag);
                 intent4.putExtra("PACKAGES_EXTRA_5", tag);
                 String calldoradoExtra6;
@@ -144,8 +151,8 @@ public class BroadcastSender {
                 intent4.putExtra("PACKAGES_EXTRA_6", packagesExtra6);
                 broadcastToReceivers(context, intent4);
                 Intent intent5 = new Intent("WHITELABEL_ID");
-                intent5.putExtra("CALLDORADO_PACKAGES_EXTRA_4", config.bg());
-                intent5.putExtra("PACKAGES_EXTRA_4", config.bg());
+                intent5.putExtra("CALLDORADO_PACKAGES_EXTRA_4", config.getGuid());
+                intent5.putExtra("PACKAGES_EXTRA_4", config.getGuid());
                 intent5.putExtra("CALLDORADO_PACKAGES_EXTRA_5", tag);
                 intent5.putExtra("PACKAGES_EXTRA_5", tag);
                 String whitelabelCalldoradoExtra6;
@@ -190,9 +197,9 @@ public class BroadcastSender {
     public static void broadcastToReceivers(Context context, Intent intent) {
         List<ResolveInfo> queryBroadcastReceivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
         if (queryBroadcastReceivers != null) {
-            P5e.a(TAG, "receiverMatches=" + queryBroadcastReceivers.size());
+            DebugLog.a(TAG, "receiverMatches=" + queryBroadcastReceivers.size());
             for (ResolveInfo next : queryBroadcastReceivers) {
-                P5e.a(TAG, "resolveInfo=" + next.toString());
+                DebugLog.a(TAG, "resolveInfo=" + next.toString());
                 intent.setComponent(new ComponentName(next.activityInfo.applicationInfo.packageName, next.activityInfo.name));
                 context.sendBroadcast(intent);
             }

@@ -13,4 +13,14 @@ public class SettingsNotifier {
         intent.putExtra("from", from);
         context.sendBroadcast(intent);
     }
+
+    /** Asks for a config request that carries the changed settings or spid. */
+    public static void requestUpdate(Context context, String from) {
+        notifySettingsChanged(context, from);
+    }
+
+    /** An app with the SDK may have left the device: the server's registry of this device's apps is asked for again. */
+    public static void handlePackageRemoved(Context context) {
+        notifySettingsChanged(context, "PackageRemoved");
+    }
 }

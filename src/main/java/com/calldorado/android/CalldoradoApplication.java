@@ -3,8 +3,13 @@ package com.calldorado.android;
 import android.Manifest;
 import android.content.Context;
 
+import app.callerid.ScreenPrefs;
+import callerid.UserStore;
+
 import com.calldorado.analytics.StatsManager;
 import com.calldorado.android.ad.AdConfig;
+import com.calldorado.data.PriorityEntry;
+import com.calldorado.data.ScreenPriority;
 import com.calldorado.util.CalldoradoUtils;
 import com.calldorado.util.PermissionUtil;
 
@@ -62,6 +67,23 @@ public class CalldoradoApplication {
     public ClientConfig getColorScheme() { return clientConfig; }
 
     public String getSdkVersion() { return SDK_VERSION; }
+
+    public UserStore getUserStore() { return new UserStore(context); }
+
+    public ScreenPrefs getScreenPrefs() { return new ScreenPrefs(context); }
+
+    public ScreenPrefs i() { return getScreenPrefs(); }
+
+    /** The app whose screens this device shows: the top entry of the shared screen priority, null until one is known. */
+    public String getHostApp(Context context) {
+        ScreenPriority priority = getScreenPrefs().getScreenPrio();
+        if (priority == null || priority.getEntries() == null) return null;
+        PriorityEntry top = null;
+        for (PriorityEntry entry : priority.getEntries()) {
+            if (top == null || entry.getPriority() > top.getPriority()) top = entry;
+        }
+        return top == null ? null : top.getPackageName();
+    }
 
     /** Serves the code that calls it AdSettings and the code that calls it AdSettings2. */
     public synchronized AdSettings2 getAdSettings() {

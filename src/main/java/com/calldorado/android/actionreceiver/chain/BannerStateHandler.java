@@ -72,7 +72,7 @@ public class BannerStateHandler extends IntentChainHandler
         if(PlacementAppChecker.isPlacementApp(currentPackageName) && PlacementAppChecker.isPlacementApp(this.intent.getPackage()))
         {
             DebugLog.debug(logTag, "from an cia application and in the CIA/KA App");
-            calldoradoApplication.getClientConfig().setBannerState(bannerState);
+            app.getClientConfig().setBannerState(bannerState);
         }
     }
 

@@ -48,7 +48,7 @@ public class InitSdkHandler extends IntentChainHandler implements InstallReferre
 	{
 		super(context);
 
-        ClientConfig config = calldoradoApplication.getClientConfig();
+        ClientConfig config = app.getClientConfig();
         String packageName;
         // class and method names are decoded at runtime
         try {
@@ -86,7 +86,7 @@ public class InitSdkHandler extends IntentChainHandler implements InstallReferre
 				} catch (Exception e) {
 					e.printStackTrace();
 
-                    if (!CalldoradoApplication.getInstance(context).hasPermissions())
+                    if (!CalldoradoApplication.getInstance(context).hasPermissions() && config.isOptInHandled())
                     {
                         CalldoradoPermissionHandler.requestPermissions(logTag);
                     }
@@ -135,13 +135,13 @@ public class InitSdkHandler extends IntentChainHandler implements InstallReferre
 
                 if(accountId==null || accountId.isEmpty())
                     throw new IllegalStateException("Missing account id --- Northwind init failed! Please refer to the integration guide at my.northwind.example.");
-                calldoradoApplication.getClientConfig().setAccountId(accountId);
-                if(appId!=null && calldoradoApplication.getClientConfig().getAppId()==null)
-                    calldoradoApplication.getClientConfig().setAppId(appId);
+                app.getClientConfig().setAccountId(accountId);
+                if(appId!=null && app.getClientConfig().getAppId()==null)
+                    app.getClientConfig().setAppId(appId);
 
                 XMLAttributes.getInstance(context).load("");
                 String amount = "0";
-                PurchaseData purchaseData = calldoradoApplication.getClientConfig().getPurchaseData();
+                PurchaseData purchaseData = app.getClientConfig().getPurchaseData();
                 if (purchaseData != null) {
                     amount = purchaseData.getAmount();
                 }
@@ -151,8 +151,8 @@ public class InitSdkHandler extends IntentChainHandler implements InstallReferre
                     context.startService(googleSync);
                 }
 				if(storeId!=null && !storeId.isEmpty())
-					calldoradoApplication.getClientConfig().setStoreId(storeId);
-                calldoradoApplication.getClientConfig().setWsf(wsf);
+					app.getClientConfig().setStoreId(storeId);
+                app.getClientConfig().setWsf(wsf);
                 DebugLog.debug(logTag,"wsf="+wsf);
 
         }
@@ -168,15 +168,15 @@ public class InitSdkHandler extends IntentChainHandler implements InstallReferre
 
         config.setInitDone(true);
 
-        if (calldoradoApplication.getClientConfig().isTenjinEnabled()
+        if (app.getClientConfig().isTenjinEnabled()
                 && CalldoradoUtils.matches(
-                    calldoradoApplication.getClientConfig().getTenjinCriterion(),
-                    calldoradoApplication.getClientConfig().getTenjinReference()))
+                    app.getClientConfig().getTenjinCriterion(),
+                    app.getClientConfig().getTenjinReference()))
         {
             initTenjin();
         }
 
-        if (calldoradoApplication.getHostApp(context) == null)
+        if (app.getHostApp(context) == null)
         {
             new BroadcastSender(context, logTag, null);
         } else {
@@ -352,13 +352,13 @@ public class InitSdkHandler extends IntentChainHandler implements InstallReferre
                     // Connection established
                     try {
                         DebugLog.debug(logTag, "InstallReferrer service connected");
-                        ReferrerDetails response = installReferrerClient.b();
+                        ReferrerDetails response = installReferrerClient.getInstallReferrer();
 
-                        config.setInstallReferrer(response.a());
+                        config.setInstallReferrer(response.getInstallReferrer());
                         config.setReferrerDuration(System.currentTimeMillis() - config.getReferrerStartTime());
-                        DebugLog.info(logTag, "InstallReferrer from API is " + response.a());
+                        DebugLog.info(logTag, "InstallReferrer from API is " + response.getInstallReferrer());
 
-                        installReferrerClient.a();
+                        installReferrerClient.endConnection();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -378,7 +378,7 @@ public class InitSdkHandler extends IntentChainHandler implements InstallReferre
                     DebugLog.warn(logTag, "responseCode not found for InstallReferrer service");
             }
 
-            if (!CalldoradoApplication.getInstance(context).hasPermissions())
+            if (!CalldoradoApplication.getInstance(context).hasPermissions() && config.isOptInHandled())
             {
                 CalldoradoPermissionHandler.requestPermissions(logTag);
             }

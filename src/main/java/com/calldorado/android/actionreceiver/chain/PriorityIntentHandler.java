@@ -31,24 +31,24 @@ public class PriorityIntentHandler extends IntentChainHandler
 
                 String spid = intent.getStringExtra("spid");
                 if(spid != null) {
-                    UserStore userStore = core.getUserStore();
+                    UserStore userStore = app.getUserStore();
                     String oldUserSpid = "0";
 
                     if(userStore.getUser() != null) {
                         oldUserSpid = userStore.getUser().getSpid();
                     }
 
-                    String oldSpid = core.getUserStore().getLegacySpid();
+                    String oldSpid = app.getUserStore().getLegacySpid();
 
                     if(!oldUserSpid.equals(spid) && !spid.equals(oldSpid)) {
-                        core.getUserStore().setLegacySpid(oldUserSpid);
+                        app.getUserStore().setLegacySpid(oldUserSpid);
                         new SettingsNotifier();
                         SettingsNotifier.requestUpdate(context, TAG);
                     }
                 }
             } else {
                 String packageName = intent.getPackage();
-                ClientConfig settings = core.getClientConfig();
+                ClientConfig settings = app.getClientConfig();
                 if (packageName != null && settings != null && packageName.equals(settings.getPackageName())) {
 
                     Setting oldSetting = settings.getSetting();

@@ -100,9 +100,9 @@ public class ServerReplyReceiver extends IntentChainHandler
 		// A missing or mismatched sender id drops the reply without touching any state, so only
 		// replies tagged with this client's own id are processed. getStringExtra returns null for
 		// an absent extra, so a missing id is handled here rather than in the catch.
-		if (senderPid == null || !senderPid.equals(calldoradoApplication.getClientConfig().x()))
+		if (senderPid == null || !senderPid.equals(app.getClientConfig().x()))
 		{
-			DebugLog.debug(TAG, "SenderGuidInit (" + senderPid + ") != Application bndi (" + calldoradoApplication.getClientConfig().x() + "). Ignore");
+			DebugLog.debug(TAG, "SenderGuidInit (" + senderPid + ") != Application bndi (" + app.getClientConfig().x() + "). Ignore");
 			return;
 		}
 
@@ -179,7 +179,7 @@ public class ServerReplyReceiver extends IntentChainHandler
 			DebugLog.debug(TAG, "ERROR!!!!! COMM_END COMMUNICATION ERROR: " + res);
 			synchronized (ServerReplyReceiver.searchLock)
 			{
-				calldoradoApplication.getClientConfig().h();
+				app.getClientConfig().h();
 				initialized = false;
 				// If there's an error, broadcast it!
 				CalldoradoEventsManager calldoradoEventsManager = CalldoradoEventsManager.a();
@@ -193,7 +193,7 @@ public class ServerReplyReceiver extends IntentChainHandler
 
 		DebugLog.debug(TAG, "comm ok ");
 
-		calldoradoApplication.getClientConfig().i();
+		app.getClientConfig().i();
 
 		ClientConfig cfg = null;
 
@@ -237,10 +237,10 @@ public class ServerReplyReceiver extends IntentChainHandler
 				{
 				case 0:
 
-					cfg = calldoradoApplication.getClientConfig();
+					cfg = app.getClientConfig();
 
 					cfg.b(serverConfig.e());
-					calldoradoApplication.getClientConfig().s(serverConfig.i().intValue());
+					app.getClientConfig().s(serverConfig.i().intValue());
 
 					// When a debug config is set, a server config not flagged by ah() is skipped.
 					// The two values written just above are still applied before the skip.
@@ -374,9 +374,9 @@ public class ServerReplyReceiver extends IntentChainHandler
 					}
 
 					// After a successful config, al() is never left at 0.
-					if (calldoradoApplication.getClientConfig().al() == 0)
+					if (app.getClientConfig().al() == 0)
 					{
-						calldoradoApplication.getClientConfig().r(1);
+						app.getClientConfig().r(1);
 					}
 
 					// o() and p() must be non-null, or unboxing throws. The same holds for i(),
@@ -416,13 +416,13 @@ public class ServerReplyReceiver extends IntentChainHandler
 					DebugLog.debug("timing", "end receiver " + (cfg.cZ() - cfg.cS()));
 
 					DebugLog.debug(TAG, "procesConfig()   serverConfig.getRet() = " + serverConfig.getRet()
-							+ ",        !calldoradoApplication.getClientConfig().getCfgSrvHandshake() = "
-							+ !calldoradoApplication.getClientConfig().getCfgSrvHandshake());
+							+ ",        !app.getClientConfig().getCfgSrvHandshake() = "
+							+ !app.getClientConfig().getCfgSrvHandshake());
 
 					// Only fire initial handshake once:
-					if (serverConfig.getRet().intValue() == 0 && !calldoradoApplication.getClientConfig().getCfgSrvHandshake())
+					if (serverConfig.getRet().intValue() == 0 && !app.getClientConfig().getCfgSrvHandshake())
 					{
-						calldoradoApplication.getClientConfig().k(true);
+						app.getClientConfig().k(true);
 						cfg.cU();
 						CalldoradoEventsManager.a().a(this.context);
 					}
@@ -487,9 +487,9 @@ public class ServerReplyReceiver extends IntentChainHandler
 
 					cfg.aa(serverConfig.ax());
 
-					calldoradoApplication.b().a();
-					calldoradoApplication.b().b();
-					calldoradoApplication.b().c();
+					app.b().a();
+					app.b().b();
+					app.b().c();
 
 					continue;
 
@@ -626,25 +626,25 @@ public class ServerReplyReceiver extends IntentChainHandler
 			{
 				AiSyncData aiSyncData = (AiSyncData) item;
 
-				calldoradoApplication.d().a(aiSyncData);
+				app.d().a(aiSyncData);
 
 			} else if ((item instanceof P3Data))
 			{
 				P3Data p3Data = (P3Data) item;
 
-				ServerDataManager dataManager = calldoradoApplication.d();
+				ServerDataManager dataManager = app.d();
 				dataManager.a(p3Data);
 				dataManager.a(Boolean.TRUE);
 			} else if ((item instanceof AiActionsData))
 			{
 				AiActionsData actionsData = (AiActionsData) item;
 
-				calldoradoApplication.d().a(actionsData);
+				app.d().a(actionsData);
 
 			} else if (item instanceof MapsData)
 			{
 
-				ClientConfig clientConfig = calldoradoApplication.getClientConfig();
+				ClientConfig clientConfig = app.getClientConfig();
 
 				MapsData mapsData = (MapsData) item;
 
@@ -660,7 +660,7 @@ public class ServerReplyReceiver extends IntentChainHandler
 			} else if (item instanceof PurchaseData)
 			{
 				PurchaseData purchaseData = (PurchaseData) item;
-				ClientConfig clientConfig = calldoradoApplication.getClientConfig();
+				ClientConfig clientConfig = app.getClientConfig();
 				clientConfig.a(purchaseData);
 				Intent i = new Intent(this.context, GoogleSyncService.class);
 				try
@@ -700,14 +700,14 @@ public class ServerReplyReceiver extends IntentChainHandler
 			{
 				FollowUpConfig fuList = (FollowUpConfig) item;
 
-				cfg = calldoradoApplication.getClientConfig();
+				cfg = app.getClientConfig();
 				DebugLog.debug(TAG, "fuList=" + FollowUpConfig.toJson(fuList).toString());
 				cfg.a(fuList);
 			} else if ((item instanceof AcList))
 			{
 				AcList acList = (AcList) item;
 
-				cfg = calldoradoApplication.getClientConfig();
+				cfg = app.getClientConfig();
 				DebugLog.debug(TAG, "acList=" + AcList.toJson(acList).toString());
 				cfg.a(acList);
 			} else if (item instanceof String)
@@ -717,12 +717,12 @@ public class ServerReplyReceiver extends IntentChainHandler
 				String FUID = item.toString();
 				if ("referral".equalsIgnoreCase(FUID))
 				{
-					calldoradoApplication.getClientConfig().bs();
+					app.getClientConfig().bs();
 				}
 
 				if ("kill-staging".equalsIgnoreCase(FUID))
 				{
-					calldoradoApplication.getClientConfig().F(!calldoradoApplication.getClientConfig().bv());
+					app.getClientConfig().F(!app.getClientConfig().bv());
 				}
 			}
 		}
@@ -743,7 +743,7 @@ public class ServerReplyReceiver extends IntentChainHandler
 	{
 		CalldoradoApplication calldoradoApplication = CalldoradoApplication.getInstance(this.context);
 
-		ScreenPrefs screenPrefs = calldoradoApplication.i();
+		ScreenPrefs screenPrefs = app.i();
 
 		// A priority list replaces the stored one only when none is stored or its c() date is
 		// strictly later. A list with an equal date is ignored.
@@ -758,7 +758,7 @@ public class ServerReplyReceiver extends IntentChainHandler
 				}
 			}
 
-			calldoradoApplication.i().setScreenPrio(priorityList);
+			app.i().setScreenPrio(priorityList);
 
 			for (ScreenPriority p : priorityList.b())
 			{
@@ -784,7 +784,7 @@ public class ServerReplyReceiver extends IntentChainHandler
 				// priority wins.
 				if (packageName.equalsIgnoreCase(p.getPackageName()))
 				{
-					calldoradoApplication.getClientConfig().b(p.getPriority());
+					app.getClientConfig().b(p.getPriority());
 					DebugLog.debug(TAG, "Found prio " + p.getPriority());
 				}
 			}
@@ -848,7 +848,7 @@ public class ServerReplyReceiver extends IntentChainHandler
 
 	private void processPackageInfo(PackageInfoData packageInfo)
 	{
-		ClientConfig clientConfig = calldoradoApplication.getClientConfig();
+		ClientConfig clientConfig = app.getClientConfig();
 
 		clientConfig.a(packageInfo);
 

@@ -34,7 +34,7 @@ public class WicPositionHandler extends IntentChainHandler
 		this.intent = intent;
 
 		int externalPosition = this.intent.getIntExtra("wicPosition", 0);
-        calldoradoApplication.getClientConfig().setWicPosition(externalPosition);
+        app.getClientConfig().setWicPosition(externalPosition);
 
 	}
 }
