@@ -14,7 +14,7 @@ import com.calldorado.android.ClientConfig;
 import com.calldorado.android.R;
 import com.calldorado.android.ui.views.SvgFontView;
 import com.calldorado.data.Search;
-import com.calldorado.permissions.PermissionUtils;
+import com.calldorado.util.PermissionUtil;
 import com.calldorado.util.CalldoradoUtils;
 
 import java.util.ArrayList;
@@ -140,7 +140,7 @@ public class CarouselView extends HorizontalScrollView {
 
         // Remove quicksms from options below android M or without SMS permission
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || !PermissionUtils.hasPermission(context, "android.permission.SEND_SMS")) {
+                || !PermissionUtil.hasPermission(context, "android.permission.SEND_SMS")) {
             if (options != null) {
                 // Only removes an entry followed by a comma, so a "quicksms" in last position is
                 // kept.

@@ -31,13 +31,12 @@ import com.calldorado.android.DebugLog;
 import com.calldorado.android.XMLAttributes;
 import com.calldorado.android.contact.Contact;
 import com.calldorado.android.contact.ContactApi;
-import com.calldorado.android.ui.ImageSizes;
+import com.calldorado.android.ui.ImageSizeUtil;
 import com.calldorado.android.ui.QuickActionView;
 import com.calldorado.android.ui.views.CircleImageView;
 import com.calldorado.android.ui.views.CircleRelativeViewgroup;
 import com.calldorado.android.ui.views.SvgFontView;
 import com.calldorado.data.Search;
-import com.calldorado.permissions.PermissionHelper;
 import com.calldorado.util.PermissionUtil;
 import com.calldorado.util.UiUtils;
 import com.f.a.t;
@@ -303,7 +302,7 @@ public class WICContactViewCustomizedA extends RelativeLayout {
 
         // The SMS icon is attached only if SEND_SMS is granted at build time. Without it,
         // setWicSMSVisibility changes the visibility of a view that is not in the layout.
-        if (PermissionHelper.isPermissionGranted(context, "android.permission.SEND_SMS")) {
+        if (PermissionUtil.hasPermission(context, "android.permission.SEND_SMS")) {
             actionsLayout.addView(smsIcon, getActionLp());
         }
         actionsLayout.addView(muteIcon, getActionLp());
@@ -480,8 +479,8 @@ public class WICContactViewCustomizedA extends RelativeLayout {
             // photoView here.
             if (bmp != null) {
                 DebugLog.log(TAG, "Image bmp!=null, we have a contact image");
-                t.a(context).a(contactUri).a(ImageSizes.getPhotoSize(context),
-                        ImageSizes.getPhotoSize(context)).a(photoView);
+                t.a(context).a(contactUri).a(ImageSizeUtil.getImageSize(context),
+                        ImageSizeUtil.getImageSize(context)).a(photoView);
                 photoView.setBorderWidth(0);
                 photoView.setFillColor(XMLAttributes.getInstance(context).getWicImageBgColor());
             } else {

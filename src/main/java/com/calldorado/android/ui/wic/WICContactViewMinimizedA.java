@@ -33,7 +33,6 @@ import com.calldorado.android.ui.QuickActionView;
 import com.calldorado.android.ui.views.CircleImageView;
 import com.calldorado.android.ui.views.CircleRelativeViewgroup;
 import com.calldorado.android.ui.views.SvgFontView;
-import com.calldorado.permissions.PermissionHelper;
 import com.calldorado.util.PermissionUtil;
 import com.calldorado.util.ViewUtil;
 import com.f.a.t;
@@ -239,7 +238,7 @@ public class WICContactViewMinimizedA extends RelativeLayout
 
 		// The SMS button is attached only when SEND_SMS is granted at build time. It is placed
 		// above mute, and actionContainer always comes last.
-		if(PermissionHelper.hasPermission(context,Manifest.permission.SEND_SMS))
+		if(PermissionUtil.hasPermission(context,Manifest.permission.SEND_SMS))
 		{
 			actionsLayout.addView(smsButton,getActionLp());
 		}
