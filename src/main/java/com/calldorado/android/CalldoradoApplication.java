@@ -2,9 +2,11 @@ package com.calldorado.android;
 
 import android.Manifest;
 import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.calldorado.analytics.StatsManager;
 import com.calldorado.android.ad.AdConfig;
+import com.calldorado.android.ui.wic.WICController;
 import com.calldorado.util.CalldoradoUtils;
 import com.calldorado.util.PermissionUtil;
 
@@ -30,6 +32,7 @@ public class CalldoradoApplication {
     private AdSettings2 adSettings;
     private AdConfig adConfig;
     private StatsManager statsManager;
+    private WICController wic;
 
     private CalldoradoApplication(Context context) {
         this.context = context;
@@ -62,6 +65,17 @@ public class CalldoradoApplication {
     public ClientConfig getColorScheme() { return clientConfig; }
 
     public String getSdkVersion() { return SDK_VERSION; }
+
+    /** The caller-ID overlay; one per application. */
+    public synchronized WICController getWic() {
+        if (wic == null) wic = new WICController(context);
+        return wic;
+    }
+
+    /** The system's call state (getCallState()) as the overlay reads it. */
+    public TelephonyManager getPhoneStateHelper() {
+        return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    }
 
     /** Serves the code that calls it AdSettings and the code that calls it AdSettings2. */
     public synchronized AdSettings2 getAdSettings() {

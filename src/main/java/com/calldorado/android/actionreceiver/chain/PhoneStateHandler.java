@@ -527,7 +527,7 @@ public class PhoneStateHandler extends IntentChainHandler {
 
         DebugLog.debug(TAG, "CALL_STATE_IDLE 14 previousState=" + previousState + ", state=" + currentState);
 
-        wicController.endRecording();
+        wicController.endRecording2();
         wicController.destroy(true, "CALLSTATE onCallEnded");
 
         String phoneNumber = callEvent.getPhoneNumber();
@@ -797,7 +797,7 @@ public class PhoneStateHandler extends IntentChainHandler {
                             // In that case the overlay shows the unknown status while the result
                             // is awaited.
                             if (initialized) {
-                                wicController.setStatus(LabelStrings.getInstance(appContext).unknownStatus, cleanNumber);
+                                wicController.setStatus2(LabelStrings.getInstance(appContext).unknownStatus, cleanNumber);
                             }
 
                             try {
@@ -841,7 +841,7 @@ public class PhoneStateHandler extends IntentChainHandler {
                                                         DebugLog.info(TAG, "setSearchOnWic search = " + threadSearch.toString());
 
                                                         if (Search.getFirstItem(threadSearch) == null) {
-                                                            wicController.setStatus(LabelStrings.getInstance(appContext).noResultStatus, callEvent.getPhoneNumber());
+                                                            wicController.setStatus2(LabelStrings.getInstance(appContext).noResultStatus, callEvent.getPhoneNumber());
                                                         } else {
                                                             wicController.setReply(threadSearch);
                                                         }
@@ -849,7 +849,7 @@ public class PhoneStateHandler extends IntentChainHandler {
                                                         wicController.scheduleHide();
                                                     } else if (contactCur == null && !clientConfig.isDemoMode()) {
                                                         DebugLog.warn(TAG, "Search was null in WIC ");
-                                                        wicController.setStatus(LabelStrings.getInstance(appContext).noResultStatus, callEvent.getPhoneNumber());
+                                                        wicController.setStatus2(LabelStrings.getInstance(appContext).noResultStatus, callEvent.getPhoneNumber());
                                                         wicController.showContainer();
                                                         wicController.scheduleHide();
                                                     }

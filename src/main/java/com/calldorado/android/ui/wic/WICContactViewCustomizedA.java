@@ -39,7 +39,7 @@ import com.calldorado.android.ui.views.SvgFontView;
 import com.calldorado.data.Search;
 import com.calldorado.util.PermissionUtil;
 import com.calldorado.util.UiUtils;
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 
 /**
  * A contact header as a RelativeLayout: optional top views, name and subtitle or address on the
@@ -479,8 +479,8 @@ public class WICContactViewCustomizedA extends RelativeLayout {
             // photoView here.
             if (bmp != null) {
                 DebugLog.log(TAG, "Image bmp!=null, we have a contact image");
-                t.a(context).a(contactUri).a(ImageSizeUtil.getImageSize(context),
-                        ImageSizeUtil.getImageSize(context)).a(photoView);
+                Picasso.with(context).load(contactUri).resize(ImageSizeUtil.getImageSize(context),
+                        ImageSizeUtil.getImageSize(context)).into(photoView);
                 photoView.setBorderWidth(0);
                 photoView.setFillColor(XMLAttributes.getInstance(context).getWicImageBgColor());
             } else {
@@ -714,7 +714,7 @@ public class WICContactViewCustomizedA extends RelativeLayout {
 
             // Initials are drawn in a 42dp square at an 18dp font size, with a 33dp corner radius
             // on the WIC background color.
-            final CardScreenGroup.Style style = new CardScreenGroup.Builder(( byte ) 0)
+            final InitialsDrawable.Builder style = InitialsDrawable.builder()
                     .beginConfig()
                     .width(UiUtils.dpToPx(42, context))
                     .height(UiUtils.dpToPx(42, context))

@@ -35,7 +35,7 @@ import com.calldorado.android.ui.views.CircleRelativeViewgroup;
 import com.calldorado.android.ui.views.SvgFontView;
 import com.calldorado.util.PermissionUtil;
 import com.calldorado.util.ViewUtil;
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 
 /**
  * Minimized caller view: a RelativeLayout holding one vertical outer LinearLayout, with the caller
@@ -349,9 +349,9 @@ public class WICContactViewMinimizedA extends RelativeLayout
 			{
 				DebugLog.d(LOG_TAG, "Image bmp!=null, we have a contact image");
 
-				t.a(context).a(contactUri)
-						.a(ImageSizeUtil.getImageSize(context), ImageSizeUtil.getImageSize(context))
-						.a(callerImage);
+				Picasso.with(context).load(contactUri)
+						.resize(ImageSizeUtil.getImageSize(context), ImageSizeUtil.getImageSize(context))
+						.into(callerImage);
 
 				callerImage.setBorderWidth(0);
 				callerImage.setFillColor(XMLAttributes.getInstance(context).getWicImageBgColor());
@@ -582,7 +582,7 @@ public class WICContactViewMinimizedA extends RelativeLayout
 				}
 				String nameFormatted = s1 + s2;
 
-				CardScreenGroup textDrawable = new CardScreenGroup.CardRecyclerAdapter().beginConfig()
+				InitialsDrawable textDrawable = InitialsDrawable.builder().beginConfig()
 								.width(ViewUtil.dpToPx(42, context))
 								.height(ViewUtil.dpToPx(42, context))
 								.textColor(XMLAttributes.getInstance(context).getIconColor())

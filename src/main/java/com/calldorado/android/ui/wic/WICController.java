@@ -77,6 +77,7 @@ public class WICController {
 	 */
 	public WICController(Context applicationContext)
 	{
+		context = applicationContext;
 		/* WIC delayed show */
 		deferDisplay = false;
 		displayPending = false;
@@ -387,19 +388,19 @@ public class WICController {
 
 		Item item = reply.getItems().get(0);
 
-		DebugLog.i(TAG, "setting wic name1 item.getId() = " + item.getId());
+		DebugLog.i(TAG, "setting wic name1 item.getName() = " + item.getName());
 
 		String name;
 
-		// With no id, the label's default name is used with all punctuation stripped.
-		if (item == null || item.getId() == null || item.getId().isEmpty())
+		// With no name, the label's default name is used with all punctuation stripped.
+		if (item == null || item.getName() == null || item.getName().isEmpty())
 		{
 			name = LabelStrings.get(context).defaultName;
 			name = name.replaceAll("\\p{P}", "");
 		}
 		else
 		{
-			name = item.getId();
+			name = item.getName();
 		}
 
 
@@ -574,7 +575,7 @@ public class WICController {
 		{
 			Item item = search.getItems().get(0);
 
-			String id = item.getId();
+			String id = item.getName();
 
 
 			if (id != null && !id.isEmpty())
@@ -668,8 +669,8 @@ public class WICController {
 		@Override
 		public boolean handleMessage(Message msg) {
 			boolean result = false;
-			// Only message 1 hides. After it, layout and container are null, so the next show()
-			// builds new ones.
+			// Only message 1 hides: the container leaves the WindowManager and layout and container
+			// become null, so the next show() builds new ones.
 			boolean delayedHide = msg.what == 1;
 			DebugLog.i(TAG, "hide:" + (delayedHide ? "true" : "false"));
 			if (delayedHide && container != null)
@@ -683,6 +684,9 @@ public class WICController {
 
 
 				container.setVisibility(View.GONE);
+				if (container.getParent() != null) {
+					windowManager.removeView(container);
+				}
 
 				container = null;
 
