@@ -2,12 +2,14 @@ package com.calldorado.android;
 
 import android.Manifest;
 import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import app.callerid.ScreenPrefs;
 import callerid.UserStore;
 
 import com.calldorado.analytics.StatsManager;
 import com.calldorado.android.ad.AdConfig;
+import com.calldorado.android.ui.wic.WICController;
 import com.calldorado.data.PriorityEntry;
 import com.calldorado.data.ScreenPriority;
 import com.calldorado.util.CalldoradoUtils;
@@ -38,6 +40,7 @@ public class CalldoradoApplication {
     private AdSettings2 adSettings;
     private AdConfig adConfig;
     private StatsManager statsManager;
+    private WICController wic;
 
     private CalldoradoApplication(Context context) {
         this.context = context;
@@ -81,10 +84,6 @@ public class CalldoradoApplication {
 
     public UserStore getUserStore() { return new UserStore(context); }
 
-    public ScreenPrefs getScreenPrefs() { return new ScreenPrefs(context); }
-
-    public ScreenPrefs i() { return getScreenPrefs(); }
-
     /** The app whose screens this device shows: the top entry of the shared screen priority, null until one is known. */
     public String getHostApp(Context context) {
         ScreenPriority priority = getScreenPrefs().getScreenPrio();
@@ -94,6 +93,17 @@ public class CalldoradoApplication {
             if (top == null || entry.getPriority() > top.getPriority()) top = entry;
         }
         return top == null ? null : top.getPackageName();
+    }
+
+    /** The caller-ID overlay; one per application. */
+    public synchronized WICController getWic() {
+        if (wic == null) wic = new WICController(context);
+        return wic;
+    }
+
+    /** The system's call state (getCallState()) as the overlay reads it. */
+    public TelephonyManager getPhoneStateHelper() {
+        return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     /** Serves the code that calls it AdSettings and the code that calls it AdSettings2. */
