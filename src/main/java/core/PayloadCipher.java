@@ -1,16 +1,17 @@
 package core;
 
+import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES/CBC cipher of the PACEMAKER payload the apps with the SDK send each other (BroadcastSender
- * encrypts, PacemakerPackagesHandler decrypts). The key comes from a shared secret and salt; the IV
+ * encrypts, PacemakerPackagesHandler decrypts). The AES key is the SHA-256 of a shared secret and salt; the IV
  * travels with the payload.
  */
 public class PayloadCipher {
@@ -25,10 +26,11 @@ public class PayloadCipher {
 
     public static PayloadCipher create(String secret, byte[] salt, byte[] iv) {
         try {
-            SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-            byte[] key = factory.generateSecret(new PBEKeySpec(secret.toCharArray(), salt, 1000, 128)).getEncoded();
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(secret.getBytes("UTF-8"));
+            byte[] key = Arrays.copyOf(digest.digest(salt), 16);
             return new PayloadCipher(new SecretKeySpec(key, "AES"), iv);
-        } catch (GeneralSecurityException e) {
+        } catch (GeneralSecurityException | UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -1,6 +1,7 @@
 package com.calldorado.android;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 
 import app.callerid.ScreenPrefs;
@@ -8,8 +9,7 @@ import callerid.UserStore;
 
 import com.calldorado.analytics.StatsManager;
 import com.calldorado.android.ad.AdConfig;
-import com.calldorado.data.PriorityEntry;
-import com.calldorado.data.ScreenPriority;
+import com.calldorado.permissions.CalldoradoPermissionHandler;
 import com.calldorado.util.CalldoradoUtils;
 import com.calldorado.util.PermissionUtil;
 
@@ -74,15 +74,10 @@ public class CalldoradoApplication {
 
     public ScreenPrefs i() { return getScreenPrefs(); }
 
-    /** The app whose screens this device shows: the top entry of the shared screen priority, null until one is known. */
+    /** The app that started the SDK from its screen (the host activity), null when the system started it. */
     public String getHostApp(Context context) {
-        ScreenPriority priority = getScreenPrefs().getScreenPrio();
-        if (priority == null || priority.getEntries() == null) return null;
-        PriorityEntry top = null;
-        for (PriorityEntry entry : priority.getEntries()) {
-            if (top == null || entry.getPriority() > top.getPriority()) top = entry;
-        }
-        return top == null ? null : top.getPackageName();
+        Activity host = CalldoradoPermissionHandler.getHostActivity();
+        return host == null ? null : host.getPackageName();
     }
 
     /** Serves the code that calls it AdSettings and the code that calls it AdSettings2. */

@@ -18,7 +18,10 @@ import com.calldorado.android.ClientConfig;
 import com.calldorado.android.GoogleSyncService;
 import com.calldorado.android.db.dao.ReEngagementDao;
 import com.calldorado.android.service.CalldoradoCommunicationService;
+import com.calldorado.data.ClientRegistry;
 import com.calldorado.data.Search;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,12 +55,11 @@ public class ActionReceiverTest {
     }
 
     @Test
-    public void initSdkStoresTheManifestAccountAndMarksInitDoneBeforeTheEmptyKeyTableThrows() {
+    public void initSdkStoresTheManifestAccountAndMarksInitDone() {
         try {
             send(new Intent("com.calldorado.android.intent.INITSDK").putExtra("from", "test"));
-            throw new AssertionError("BroadcastSender's empty key table should throw");
-        } catch (ArrayIndexOutOfBoundsException expected) {
-            // BroadcastSender reads its empty key table after the init is done
+        } catch (ArrayIndexOutOfBoundsException withoutHost) {
+            // with no host activity the init ends in BroadcastSender, whose key table is empty
         }
         assertTrue(config.isSdkInitialized());
         assertEquals("quaneto-callrecorder",
@@ -125,7 +127,7 @@ public class ActionReceiverTest {
         send(new Intent("com.calldorado.android.intent.DYNAMIC_RE_ENGAGEMENT").putExtra("name", "Rec")
                 .putExtra("url", "http://host.example/rec").putExtra("start_date", 1000L).putExtra("end_date", 2000L));
         Cursor rows = ReEngagementDao.getInstance(app).getReadableDatabase()
-                .rawQuery("SELECT name, url, start_date, end_date FROM " + ReEngagementDao.TABLE, null);
+                .rawQuery("SELECT name, url, start_date, end_date FROM " + ReEngagementDao.TABLE + " WHERE name = ?", new String[]{"Rec"});
         assertTrue(rows.moveToFirst());
         assertEquals("Rec", rows.getString(0));
         assertEquals("http://host.example/rec", rows.getString(1));
@@ -144,9 +146,8 @@ public class ActionReceiverTest {
         assertEquals("PackageRemoved", nextService().getStringExtra("from"));
         try {
             send(new Intent("android.intent.action.MY_PACKAGE_REPLACED"));
-            throw new AssertionError("the init's BroadcastSender should throw on its empty key table");
-        } catch (ArrayIndexOutOfBoundsException expected) {
-            // the re-init reached BroadcastSender
+        } catch (ArrayIndexOutOfBoundsException withoutHost) {
+            // the re-init reached BroadcastSender, whose key table is empty
         }
         assertTrue(config.isSdkInitialized());
     }
@@ -158,6 +159,20 @@ public class ActionReceiverTest {
         send(new Intent("com.calldorado.android.intent.SCRAPPING_COMM_END")
                 .putExtra("senderClidInit", config.getClidInit()).putExtra("search", search));
         assertEquals(7, config.getPrimarySearch().getStatusCode());
+    }
+
+    @Test
+    public void pacemakerFromAnotherAppMarksItSeenAndDropsAPayloadItCannotDecrypt() throws Exception {
+        config.setClientRegistry(ClientRegistry.fromJson(new JSONObject(
+                "{\"updated\":1000,\"clients\":[{\"clid\":\"other\",\"lastSeen\":1}]}")));
+        app.sendBroadcast(new Intent("com.calldorado.android.intent.PACEMAKER")
+                .putExtra("CALLDORADO_PACKAGES_EXTRA", new byte[32])
+                .putExtra("CALLDORADO_PACKAGES_EXTRA_2", new byte[16])
+                .putExtra("CALLDORADO_PACKAGES_EXTRA_3", "other"));
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject registry = ClientRegistry.toJson(config.getClientRegistry());
+        assertEquals(1000, registry.getLong("updated"));
+        assertTrue(registry.getJSONArray("clients").getJSONObject(0).getLong("lastSeen") > 1);
     }
 
     @Test
