@@ -107,11 +107,6 @@ public class ScreenPrefs {
 
     }
 
-    // BroadcastSender's name for getScreenPrio
-    public final ScreenPriority b() {
-        return getScreenPrio();
-    }
-
     String legacySpid;
     /**
      * The value is cached after the first read. It is "0" when nothing was ever stored.

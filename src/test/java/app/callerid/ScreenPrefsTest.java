@@ -30,7 +30,7 @@ public class ScreenPrefsTest {
         app.getScreenPrefs().setLegacySpid("77");
 
         ScreenPrefs reread = new ScreenPrefs(context);
-        ScreenPriority stored = reread.b();
+        ScreenPriority stored = reread.getScreenPrio();
         assertEquals(1700000000000L, stored.getUpdated().getTime());
         assertEquals("com.other.app", stored.getEntries().get(0).getPackageName());
         assertEquals(4, stored.getEntries().get(0).getPriority());

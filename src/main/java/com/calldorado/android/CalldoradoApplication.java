@@ -15,8 +15,6 @@ import com.calldorado.permissions.CalldoradoPermissionHandler;
 import com.calldorado.util.CalldoradoUtils;
 import com.calldorado.util.PermissionUtil;
 
-import app.callerid.ScreenPrefs;
-
 import java.util.Arrays;
 import java.util.List;
 
