@@ -70,6 +70,9 @@ public class CalldoradoApplication {
 
     public UserStore getUserStore() { return new UserStore(context); }
 
+    /** The store of the reply parts for the partner features (AI sync, AI actions, P3). */
+    public ServerDataManager d() { return new ServerDataManager(context); }
+
     public ScreenPrefs getScreenPrefs() { return new ScreenPrefs(context); }
 
     public ScreenPrefs i() { return getScreenPrefs(); }

@@ -26,7 +26,7 @@ public class ScrappingEndHandler extends IntentChainHandler {
             } catch (Exception e) {
                 DebugLog.debug(logTag, "No senderPid - old client");
             }
-            if (str != null && str.equals(app.getClientConfig().getInitClid())) {
+            if (str != null && str.equals(app.getClientConfig().getClidInit())) {
                 String errorString = intent
                         .getStringExtra("errorString");
                 Search search = (Search) intent

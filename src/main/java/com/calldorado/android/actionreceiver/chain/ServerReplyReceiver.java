@@ -27,7 +27,7 @@ import com.calldorado.android.db.dao.ReEngagementDao;
 import com.calldorado.android.service.DataUtilityService;
 import com.calldorado.android.service.scrapping.Country;
 import com.calldorado.android.service.scrapping.CountryResolver;
-import com.calldorado.android.ui.CardList.AcList;
+import com.calldorado.android.ui.CardList.CardScreenGroup;
 import com.calldorado.data.AiActionsData;
 import com.calldorado.data.AiSyncData;
 import com.calldorado.data.CclConfig;
@@ -100,9 +100,9 @@ public class ServerReplyReceiver extends IntentChainHandler
 		// A missing or mismatched sender id drops the reply without touching any state, so only
 		// replies tagged with this client's own id are processed. getStringExtra returns null for
 		// an absent extra, so a missing id is handled here rather than in the catch.
-		if (senderPid == null || !senderPid.equals(app.getClientConfig().x()))
+		if (senderPid == null || !senderPid.equals(app.getClientConfig().getClidInit()))
 		{
-			DebugLog.debug(TAG, "SenderGuidInit (" + senderPid + ") != Application bndi (" + app.getClientConfig().x() + "). Ignore");
+			DebugLog.debug(TAG, "SenderGuidInit (" + senderPid + ") != Application bndi (" + app.getClientConfig().getClidInit() + "). Ignore");
 			return;
 		}
 
@@ -455,11 +455,11 @@ public class ServerReplyReceiver extends IntentChainHandler
 					boolean newCacheSize = false;
 					// As with the load type, the change is detected before the new cache size is
 					// stored.
-					if (serverConfig.W() != cfg.bl())
+					if (serverConfig.W() != cfg.getCacheSize())
 					{
 						newCacheSize = true;
 					}
-					cfg.C(serverConfig.W());
+					cfg.setCacheSize(serverConfig.W());
 					if (newCacheSize)
 					{
 						AdLoadingService.start(this.context, "NEW_CACHE_SIZE");
@@ -476,7 +476,7 @@ public class ServerReplyReceiver extends IntentChainHandler
 					cfg.B(serverConfig.X());
 					DebugLog.debug(ServerReplyReceiver.TAG, "Block home enabled state: " + serverConfig.X());
 
-					cfg.C(serverConfig.Y());
+					cfg.setCacheSize(serverConfig.Y());
 					DebugLog.debug(ServerReplyReceiver.TAG, "Block back enabled state: " + serverConfig.Y());
 
 					cfg.N(serverConfig.an());
@@ -564,7 +564,7 @@ public class ServerReplyReceiver extends IntentChainHandler
 				if (cfg.isManualSearch())
 				{
 					DebugLog.debug(TAG, "cfg.isManualSearch()=" + cfg.isManualSearch());
-					cfg.a(search);
+					cfg.setSearch(search);
 					initialized = false;
 					if (search.a() == 0)
 					{
@@ -581,7 +581,7 @@ public class ServerReplyReceiver extends IntentChainHandler
 					DebugLog.debug(TAG,
 							"Lock held by processSearch: " + ServerReplyReceiver.searchLock.isHeldByCurrentThread());
 
-					cfg.a(search);
+					cfg.setSearch(search);
 
 					// Only a search that is still marked as waiting is completed. A reply that
 					// arrives after the wait ended only updates the stored search.
@@ -703,12 +703,12 @@ public class ServerReplyReceiver extends IntentChainHandler
 				cfg = app.getClientConfig();
 				DebugLog.debug(TAG, "fuList=" + FollowUpConfig.toJson(fuList).toString());
 				cfg.a(fuList);
-			} else if ((item instanceof AcList))
+			} else if ((item instanceof CardScreenGroup))
 			{
-				AcList acList = (AcList) item;
+				CardScreenGroup acList = (CardScreenGroup) item;
 
 				cfg = app.getClientConfig();
-				DebugLog.debug(TAG, "acList=" + AcList.toJson(acList).toString());
+				DebugLog.debug(TAG, "acList=" + CardScreenGroup.toJson(acList).toString());
 				cfg.a(acList);
 			} else if (item instanceof String)
 			{
