@@ -3,12 +3,14 @@ package com.calldorado.android;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import app.callerid.ScreenPrefs;
 import callerid.UserStore;
 
 import com.calldorado.analytics.StatsManager;
 import com.calldorado.android.ad.AdConfig;
+import com.calldorado.android.ui.wic.WICController;
 import com.calldorado.permissions.CalldoradoPermissionHandler;
 import com.calldorado.util.CalldoradoUtils;
 import com.calldorado.util.PermissionUtil;
@@ -32,9 +34,11 @@ public class CalldoradoApplication {
 
     private final Context context;
     private final ClientConfig clientConfig;
+    private ScreenPrefs screenPrefs;
     private AdSettings2 adSettings;
     private AdConfig adConfig;
     private StatsManager statsManager;
+    private WICController wic;
 
     private CalldoradoApplication(Context context) {
         this.context = context;
@@ -66,6 +70,14 @@ public class CalldoradoApplication {
     /** The colours the SDK's screens use; they are kept with the rest of the client config. */
     public ClientConfig getColorScheme() { return clientConfig; }
 
+    /** The screen priority and the legacy spid, and the effective Setting. */
+    public synchronized ScreenPrefs getScreenPrefs() {
+        if (screenPrefs == null) screenPrefs = new ScreenPrefs(context);
+        return screenPrefs;
+    }
+
+    public ScreenPrefs i() { return getScreenPrefs(); }
+
     public String getSdkVersion() { return SDK_VERSION; }
 
     public UserStore getUserStore() { return new UserStore(context); }
@@ -73,14 +85,21 @@ public class CalldoradoApplication {
     /** The store of the reply parts for the partner features (AI sync, AI actions, P3). */
     public ServerDataManager d() { return new ServerDataManager(context); }
 
-    public ScreenPrefs getScreenPrefs() { return new ScreenPrefs(context); }
-
-    public ScreenPrefs i() { return getScreenPrefs(); }
-
     /** The app that started the SDK from its screen (the host activity), null when the system started it. */
     public String getHostApp(Context context) {
         Activity host = CalldoradoPermissionHandler.getHostActivity();
         return host == null ? null : host.getPackageName();
+    }
+
+    /** The caller-ID overlay; one per application. */
+    public synchronized WICController getWic() {
+        if (wic == null) wic = new WICController(context);
+        return wic;
+    }
+
+    /** The system's call state (getCallState()) as the overlay reads it. */
+    public TelephonyManager getPhoneStateHelper() {
+        return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     /** Serves the code that calls it AdSettings and the code that calls it AdSettings2. */

@@ -17,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Date;
+import java.util.TreeMap;
 import java.util.UUID;
 
 /**
@@ -487,6 +488,11 @@ public class ClientConfig {
 
     public void setDebugConfig(boolean debugConfig) { put("debugConfig", debugConfig); }
 
+    /** Where the debug screens fetch and send the debug config. */
+    public String getDebugConfigUrl() { return str("debugConfigUrl", "https://debugconf.example/api/rootObject"); }
+
+    public void setDebugConfigUrl(String url) { put("debugConfigUrl", url); }
+
     public void setConfigLoaded(boolean loaded) { put("configLoaded", loaded); }
 
     public void setConfigValid(boolean valid) { put("configValid", valid); }
@@ -525,4 +531,8 @@ public class ClientConfig {
     public String getMarsMediaWebKey() { return str("marsMediaWebKey", "marsmedia"); }
 
     public String getP3WebKey() { return str("p3WebKey", "p3"); }
+
+    /** The stored values by name, as the debug screens show the client config. */
+    @Override
+    public String toString() { return "ClientConfig" + new TreeMap<>(prefs.getAll()); }
 }
