@@ -84,6 +84,9 @@ public class CalldoradoApplication {
 
     public UserStore getUserStore() { return new UserStore(context); }
 
+    /** The store of the reply parts for the partner features (AI sync, AI actions, P3). */
+    public ServerDataManager d() { return new ServerDataManager(context); }
+
     /** The app that started the SDK from its screen (the host activity), null when the system started it. */
     public String getHostApp(Context context) {
         Activity host = CalldoradoPermissionHandler.getHostActivity();
