@@ -3,10 +3,17 @@ package com.calldorado.android;
 import android.Manifest;
 import android.content.Context;
 
+import app.callerid.ScreenPrefs;
+import callerid.UserStore;
+
 import com.calldorado.analytics.StatsManager;
 import com.calldorado.android.ad.AdConfig;
+import com.calldorado.data.PriorityEntry;
+import com.calldorado.data.ScreenPriority;
 import com.calldorado.util.CalldoradoUtils;
 import com.calldorado.util.PermissionUtil;
+
+import app.callerid.ScreenPrefs;
 
 import java.util.Arrays;
 import java.util.List;
@@ -27,6 +34,7 @@ public class CalldoradoApplication {
 
     private final Context context;
     private final ClientConfig clientConfig;
+    private ScreenPrefs screenPrefs;
     private AdSettings2 adSettings;
     private AdConfig adConfig;
     private StatsManager statsManager;
@@ -61,7 +69,32 @@ public class CalldoradoApplication {
     /** The colours the SDK's screens use; they are kept with the rest of the client config. */
     public ClientConfig getColorScheme() { return clientConfig; }
 
+    /** The screen priority and the legacy spid, and the effective Setting. */
+    public synchronized ScreenPrefs getScreenPrefs() {
+        if (screenPrefs == null) screenPrefs = new ScreenPrefs(context);
+        return screenPrefs;
+    }
+
+    public ScreenPrefs i() { return getScreenPrefs(); }
+
     public String getSdkVersion() { return SDK_VERSION; }
+
+    public UserStore getUserStore() { return new UserStore(context); }
+
+    public ScreenPrefs getScreenPrefs() { return new ScreenPrefs(context); }
+
+    public ScreenPrefs i() { return getScreenPrefs(); }
+
+    /** The app whose screens this device shows: the top entry of the shared screen priority, null until one is known. */
+    public String getHostApp(Context context) {
+        ScreenPriority priority = getScreenPrefs().getScreenPrio();
+        if (priority == null || priority.getEntries() == null) return null;
+        PriorityEntry top = null;
+        for (PriorityEntry entry : priority.getEntries()) {
+            if (top == null || entry.getPriority() > top.getPriority()) top = entry;
+        }
+        return top == null ? null : top.getPackageName();
+    }
 
     /** Serves the code that calls it AdSettings and the code that calls it AdSettings2. */
     public synchronized AdSettings2 getAdSettings() {

@@ -75,8 +75,8 @@ public class AdsCalldoradoFragment extends Fragment implements AdQueueListener {
     private TextView displayedAdView;
 
 
-    final CalldoradoApplication application = CalldoradoApplication.getInstance(context);
-    final ClientConfig clientConfig = application.getClientConfig();
+    CalldoradoApplication application;
+    ClientConfig clientConfig;
 
     /**
      * Refreshes the waterfall text whenever a fill status arrives. The fill extra is only logged
@@ -133,6 +133,8 @@ public class AdsCalldoradoFragment extends Fragment implements AdQueueListener {
         // Must be assigned before anything else. The receiver, the service callbacks and every
         // helper read this field rather than calling getContext().
         context = getContext();
+        application = CalldoradoApplication.getInstance(context);
+        clientConfig = application.getClientConfig();
 
         Intent adServiceIntent = new Intent(context, AdLoadingService.class);
         // BIND_AUTO_CREATE starts the service if it is not running, so opening this page can
@@ -324,7 +326,6 @@ public class AdsCalldoradoFragment extends Fragment implements AdQueueListener {
                         public void onServiceConnected(ComponentName name, IBinder service) {
                             DebugLog.a(TAG, "binding to AdLoadingService to set debug time");
                             DebugLog.a(TAG, "clientConfig.getDebugAdTimeout() = " + clientConfig.getDebugAdTimeout());
-                            DebugMain.isActive = true;
                             AdLoadingService adLoadingService = ((AdLoadingService.AdLoadingBinder) service).getService();
                             adLoadingService.setDebugAdTimeout(clientConfig.getDebugAdTimeout());
                             Toast.makeText(context, "Debug time updated = " + text, Toast.LENGTH_SHORT).show();
@@ -338,7 +339,6 @@ public class AdsCalldoradoFragment extends Fragment implements AdQueueListener {
 
                         @Override
                         public void onServiceDisconnected(ComponentName name) {
-                            DebugMain.isActive = false;
                             DebugLog.a(TAG, "unbinding from AdLoadingService");
 
                         }

@@ -27,8 +27,7 @@ import com.calldorado.android.ClientConfig;
 import com.calldorado.android.DebugLog;
 import com.calldorado.android.ad.AdLoadingService;
 import com.calldorado.android.ui.debugDialogItems.DebugHelper;
-import com.calldorado.android.ui.debugDialogItems.DebugMain;
-import com.calldorado.util.MiscUtils;
+import com.calldorado.util.CalldoradoUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,8 +40,8 @@ import java.util.Date;
 public class ServerCalldoradoFragment extends Fragment {
 
     Context context;
-    final CalldoradoApplication application = CalldoradoApplication.getInstance(context);
-    final ClientConfig clientConfig = application.getClientConfig();
+    CalldoradoApplication application;
+    ClientConfig clientConfig;
     public static final String TAG = ServerCalldoradoFragment.class.getSimpleName();
 
     @Override
@@ -51,6 +50,8 @@ public class ServerCalldoradoFragment extends Fragment {
         // The listeners below, including the demo-mode service calls and the FAN buttons, use this
         // context after the view is built.
         context = container.getContext();
+        application = CalldoradoApplication.getInstance(context);
+        clientConfig = application.getClientConfig();
 
         ViewGroup scrollView = DebugHelper.createScrollView(context);
 
@@ -61,7 +62,7 @@ public class ServerCalldoradoFragment extends Fragment {
         TextView title = new TextView(context);
         title.setTextColor(Color.BLACK);
         // Built once per view creation, so values changed by the buttons below only show after the
-        // page is recreated. Client values pass through MiscUtils.resolveClientValue with the
+        // page is recreated. Client values pass through CalldoradoUtils.resolveClientValue with the
         // client base, not the raw getters.
         title.setText("\n" +
                 "FROM SERVER" + "\n" +
@@ -71,10 +72,10 @@ public class ServerCalldoradoFragment extends Fragment {
                 "P3: " + clientConfig.getP3FromServer() + "\n" +
                 "\n" +
                 "FROM CLIENT" + "\n" +
-                "Tutela: " + MiscUtils.resolveClientValue(clientConfig.getClientBase(), clientConfig.getTutelaFromClient()) + "\n" +
-                "MarsMedia: " + MiscUtils.resolveClientValue(clientConfig.getClientBase(), clientConfig.getMarsMediaFromClient()) + "\n" +
-                "Tenjin: " + MiscUtils.resolveClientValue(clientConfig.getClientBase(), clientConfig.getTenjinFromClient()) + "\n" +
-                "P3: " + MiscUtils.resolveClientValue(clientConfig.getClientBase(), clientConfig.getP3FromClient()));
+                "Tutela: " + CalldoradoUtils.resolveClientValue(clientConfig.getClientBase(), clientConfig.getTutelaFromClient()) + "\n" +
+                "MarsMedia: " + CalldoradoUtils.resolveClientValue(clientConfig.getClientBase(), clientConfig.getMarsMediaFromClient()) + "\n" +
+                "Tenjin: " + CalldoradoUtils.resolveClientValue(clientConfig.getClientBase(), clientConfig.getTenjinFromClient()) + "\n" +
+                "P3: " + CalldoradoUtils.resolveClientValue(clientConfig.getClientBase(), clientConfig.getP3FromClient()));
         v3Layout.addView(title);
 
         v3Layout.addView(DebugHelper.createDivider(context));
@@ -177,7 +178,7 @@ public class ServerCalldoradoFragment extends Fragment {
                         // The base URL, the stats URL and the staging flag change together, so
                         // requests and stats go to the same environment.
                         CalldoradoApplication.serverUrl = devIsChecked ? "https://staging-traffic.sdk.example" : "https://traffic.sdk.example";
-                        clientConfig.setStatsUrl(devIsChecked ? "https://staging-traffic.sdk.example" : "https://stats.sdk.example/r/Report.ashx");
+                        clientConfig.setStatsUrl(devIsChecked ? "https://stats.staging.sdk.example/r/Report.ashx" : "https://stats.sdk.example/r/Report.ashx");
                         // Config obtained under the previous environment is marked invalid after
                         // the switch.
                         clientConfig.setConfigValid(false);
@@ -286,7 +287,6 @@ public class ServerCalldoradoFragment extends Fragment {
                         @Override
                         public final void onServiceConnected(ComponentName name, IBinder service) {
                             DebugLog.log(TAG, "binding to AdLoadingService to set debug time");
-                            DebugMain.isActive = true;
                             ((AdLoadingService.AdLoadingBinder) service).getService().getAdCache().clear();
 
                             AdLoadingService.sendAction(context, "NEW_CACHE_SIZE");
@@ -296,7 +296,6 @@ public class ServerCalldoradoFragment extends Fragment {
 
                         @Override
                         public final void onServiceDisconnected(ComponentName name) {
-                            DebugMain.isActive = false;
                             DebugLog.log(TAG, "unbinding from AdLoadingService");
                         }
                     }, Context.BIND_AUTO_CREATE);
@@ -372,7 +371,7 @@ public class ServerCalldoradoFragment extends Fragment {
         fanLayout.addView(fanText);
 
         for (int i = 0; i < 5; i++) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MiscUtils.dpToPx(context, 40), LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(CalldoradoUtils.dpToPx(40, context), LinearLayout.LayoutParams.WRAP_CONTENT);
             // Read on each pass. The value does not change during the loop.
             final int fanNr = CalldoradoApplication.getInstance(context).getClientConfig().getFanLayout();
 
