@@ -38,6 +38,8 @@ public class ScreenPrefs {
      * Each flag is on only when both the client and server settings enable it. The argument order
      * must match the Setting constructor.
      */
+    public final Setting getSetting() { return getActualSetting(); }
+
     public final Setting getActualSetting() {
         //The actual setting is a sum of clientconfig settings AND server
         Setting clientSetting = CalldoradoApplication.getInstance(context).getClientConfig().getClientSetting();

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import app.callerid.CallEvent;
 import app.callerid.ScreenPrefs;
 import callerid.UserStore;
 
@@ -41,6 +42,7 @@ public class CalldoradoApplication {
     private AdConfig adConfig;
     private StatsManager statsManager;
     private WICController wic;
+    private final CallEvent callEvent = new CallEvent();
 
     private CalldoradoApplication(Context context) {
         this.context = context;
@@ -80,6 +82,9 @@ public class CalldoradoApplication {
 
     public ScreenPrefs i() { return getScreenPrefs(); }
 
+    /** The effective Setting comes from ScreenPrefs. */
+    public ScreenPrefs getSettingProvider() { return getScreenPrefs(); }
+
     public String getSdkVersion() { return SDK_VERSION; }
 
     public UserStore getUserStore() { return new UserStore(context); }
@@ -91,6 +96,11 @@ public class CalldoradoApplication {
     }
 
     /** The caller-ID overlay; one per application. */
+    /** The current call's state, one object for the application. */
+    public CallEvent getCallEvent() { return callEvent; }
+
+    public CallEvent getCallSession() { return callEvent; }
+
     public synchronized WICController getWic() {
         if (wic == null) wic = new WICController(context);
         return wic;

@@ -1,5 +1,9 @@
 package com.calldorado.data;
 
+import android.content.Context;
+
+import com.calldorado.android.contact.Contact;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,6 +48,20 @@ public class Search implements Serializable {
         item.initialize();
         items = new ArrayList<>();
         items.add(item);
+    }
+
+    /** The local search for a number in the contacts: one "contact" item with its name and number; null without a contact. */
+    public static Search createSearch(Context context, Contact contact, String number) {
+        if (contact == null) return null;
+        Item item = new Item();
+        item.initialize();
+        item.setType("contact");
+        item.setName(contact.getName());
+        item.getPhones().get(0).setNumber(number);
+        Search search = new Search();
+        search.setPhoneNumber(number);
+        search.items.add(item);
+        return search;
     }
 
     public static boolean hasItems(Search search) {

@@ -28,7 +28,6 @@ import com.calldorado.android.contact.Contact;
 import com.calldorado.android.contact.ContactApi;
 import com.calldorado.android.db.dao.EventDatabase;
 import com.calldorado.android.db.dao.EventModel;
-import com.calldorado.android.ui.CallerIdActivity;
 import com.calldorado.android.ui.wic.WICController;
 import com.calldorado.data.Address;
 import com.calldorado.data.Email;
@@ -1329,7 +1328,7 @@ public class PhoneStateHandler extends IntentChainHandler {
 
         DebugLog.info(TAG, "Ad loaded - starting activity!");
 
-        Intent calledIntent = new Intent(appContext, CallerIdActivity.class);
+        Intent calledIntent = new Intent().setClassName(appContext, "com.calldorado.android.ui.CallerIdActivity");
 
         calledIntent.putExtras(bundle);
         // NEW_TASK is needed because the activity is started from a non-activity context.
