@@ -14,6 +14,7 @@ import com.calldorado.android.actionreceiver.chain.MakeCallHandler;
 import com.calldorado.android.actionreceiver.chain.PacemakerPackagesHandler;
 import com.calldorado.android.actionreceiver.chain.PackageRemovedHandler;
 import com.calldorado.android.actionreceiver.chain.PackageReplacedHandler;
+import com.calldorado.android.actionreceiver.chain.PhoneStateHandler;
 import com.calldorado.android.actionreceiver.chain.PremiumUpdateHandler;
 import com.calldorado.android.actionreceiver.chain.PriorityIntentHandler;
 import com.calldorado.android.actionreceiver.chain.ReEngagementIntentHandler;
@@ -50,6 +51,7 @@ public class ActionReceiver extends BroadcastReceiver {
                 new PackageReplacedHandler(context),
                 new ScrappingEndHandler(context),
                 new PacemakerPackagesHandler(context),
+                new PhoneStateHandler(context),
         };
         for (int i = 0; i + 1 < chain.length; i++) chain[i].setNextHandler(chain[i + 1]);
         chain[0].handleIntent(intent);
