@@ -101,6 +101,8 @@ public class CalldoradoApplication {
 
     public CallEvent getCallSession() { return callEvent; }
 
+    public CallEvent getCallData() { return callEvent; }
+
     public synchronized WICController getWic() {
         if (wic == null) wic = new WICController(context);
         return wic;
