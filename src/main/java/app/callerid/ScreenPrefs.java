@@ -34,12 +34,12 @@ public class ScreenPrefs {
         this.context = ctx;
     }
 
+    public final Setting getSetting() { return getActualSetting(); }
+
     /**
      * Each flag is on only when both the client and server settings enable it. The argument order
      * must match the Setting constructor.
      */
-    public final Setting getSetting() { return getActualSetting(); }
-
     public final Setting getActualSetting() {
         //The actual setting is a sum of clientconfig settings AND server
         Setting clientSetting = CalldoradoApplication.getInstance(context).getClientConfig().getClientSetting();
