@@ -89,6 +89,7 @@ final class DbInsertRunnable implements Runnable
                         // resultBundle is still empty here: it has no "Function" and no "Success".
                         // The notify task therefore only logs and takes no restart branch.
                         notifyResult(resultBundle);
+                        return;
                     }
 
                     // Route to the insert matching the name of the function that called us
@@ -157,6 +158,7 @@ final class DbInsertRunnable implements Runnable
                                     "Conditions For Connection insert failed");
                                 resultBundle.putString("Function", functionName);
                                 notifyResult(resultBundle);
+                                return;
                             }
 
                             DbUtilities.getWindowIndex(connectivityChangeTime);

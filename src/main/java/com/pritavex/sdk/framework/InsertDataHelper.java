@@ -130,7 +130,7 @@ class InsertDataHelper {
                     sdkVersionNum, sdkVersionCode, randomUUID,
                     randomUUID, resolution, sizeMem, sizeDsk,
                     appVersion, appVersionCode, androidId, countryCode, sdkVersionS,
-                    simMcc, simMnc);
+                    simMnc, simMcc);
 
             long id = TNDatabaseHelper.insertRow(values, DeviceTable.TABLE,
                     "TNAT_DBTABLE_Device");
