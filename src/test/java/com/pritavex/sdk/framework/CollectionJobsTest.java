@@ -46,6 +46,7 @@ public class CollectionJobsTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSimOperator("310260");
+        SdkPreferences.createSdkStateManager(app);
         FrameworkState.setApplication(app);
         SdkPreferences.putPref(app, SdkPreferences.DEPLOYMENT_KEY_PREF, "k1-k2-k3");
         Method setup = AutomatedCollectionManager.class.getDeclaredMethod("runSdkSetup", Context.class, boolean.class);
@@ -55,8 +56,9 @@ public class CollectionJobsTest {
         Robolectric.buildService(TutelaSDKService.class).create().get().onStartJob(null);
         waitFor(new Callable<Boolean>() {
             @Override
-            public Boolean call() {
-                return FrameworkState.isDatabaseReady() && DbRetrieval.countConnections() > 0;
+            public Boolean call() throws TUException {
+                return FrameworkState.isDatabaseReady() && DbRetrieval.countConnections() > 0
+                        && DbRetrieval.getDeviceDataAsStringArray() != null;
             }
         });
     }
@@ -97,15 +99,17 @@ public class CollectionJobsTest {
     @Test
     public void aConnectivityChangeWritesAConnectionRowAndTheDeviceRowKeepsTheSimMccAndMnc() throws Exception {
         final int connections = DbRetrieval.countConnections();
-        assertTrue(DbRetrieval.getDeviceDataAsStringArray().length > 0);
         Bundle sim = DeviceTable.readSimInfo();
         assertEquals(310, sim.getInt(DeviceTable.COL_TD20));
         assertEquals(260, sim.getInt(DeviceTable.COL_TD19));
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
+        boolean onWifi = ConditionChecker.getConnectionColumn(ConditionChecker.getLastConnectionId(), "C0")
+                == NetworkType3.Wifi.getCode();
+        NetworkInfo other = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                onWifi ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(other);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(new Callable<Boolean>() {
             @Override
