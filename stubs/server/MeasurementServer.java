@@ -130,9 +130,6 @@ public class MeasurementServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         byte[] body = read(exchange.getRequestBody());
-        synchronized (this) {
-            bytesReceived += body.length;
-        }
         if (path.startsWith("/speed/") && "GET".equals(method)) {
             long size = sizeOf(path.substring("/speed/".length()));
             if (size < 0) {
@@ -143,12 +140,13 @@ public class MeasurementServer {
             OutputStream out = exchange.getResponseBody();
             byte[] chunk = new byte[8192];
             for (long left = size; left > 0; left -= chunk.length) {
-                out.write(chunk, 0, (int) Math.min(chunk.length, left));
+                int n = (int) Math.min(chunk.length, left);
+                out.write(chunk, 0, n);
+                synchronized (this) {
+                    bytesSent += n;
+                }
             }
             out.close();
-            synchronized (this) {
-                bytesSent += size;
-            }
         } else if (path.startsWith("/speed/") && "PUT".equals(method)) {
             answer(exchange, 200, new byte[0]);
         } else if (path.equals("/upload") && "POST".equals(method)) {
@@ -194,12 +192,15 @@ public class MeasurementServer {
         exchange.close();
     }
 
-    private static byte[] read(InputStream in) throws IOException {
+    private byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
         while ((n = in.read(buffer)) != -1) {
             out.write(buffer, 0, n);
+            synchronized (this) {
+                bytesReceived += n;
+            }
         }
         return out.toByteArray();
     }

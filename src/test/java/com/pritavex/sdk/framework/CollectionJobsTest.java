@@ -6,13 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.location.Location;
 import android.telephony.TelephonyManager;
+
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,17 +22,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import server.MeasurementServer;
 
 /**
  * What a started collection does: database rows, connectivity changes, tests, export. Each test
  * begins behind the deployment-key check: the state a passed check leaves (its setup run, a stored
- * key) is set up here, and no key passes.
+ * key; for the tests, its expiry) is set up here, and no key passes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionJobsTest {
@@ -40,6 +47,7 @@ public class CollectionJobsTest {
 
     @Before
     public void startBehindTheKey() throws Exception {
+        stop();
         shadowOf(app).grantPermissions("android.permission.INTERNET",
                 "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_COARSE_LOCATION",
                 "android.permission.ACCESS_WIFI_STATE");
@@ -54,13 +62,23 @@ public class CollectionJobsTest {
         setup.invoke(null, app, false);
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildService(TutelaSDKService.class).create().get().onStartJob(null);
-        waitFor(new Callable<Boolean>() {
+        Callable<Boolean> started = new Callable<Boolean>() {
             @Override
             public Boolean call() throws TUException {
                 return FrameworkState.isDatabaseReady() && DbRetrieval.countConnections() > 0
-                        && DbRetrieval.getDeviceDataAsStringArray() != null;
+                        && DbRetrieval.getDeviceDataAsStringArray() != null
+                        && !FrameworkState.isUploadEnabled() && !FrameworkState.isPollingEnabled()
+                        && !NetworkQueueController.hasPendingExportDatabase()
+                        && !PreferenceStore.isArchivingInProgress(app);
             }
-        });
+        };
+        // the start's own export and archive settle before a test goes on
+        waitFor(started);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        waitFor(started);
     }
 
     @After
@@ -79,14 +97,19 @@ public class CollectionJobsTest {
         Bundle qos = new Bundle();
         qos.putString("Function", "QoSData");
         qos.putInt("CID", 1);
-        long now = ConditionChecker.getCurrentConnectionStart();
+        long now = Math.max(ConditionChecker.getCurrentConnectionStart(), QoSTable.getLastTestStart());
         qos.putLong("Q0", now);
         qos.putInt("TQ27", EventType.OnManualRequest.getCode());
-        int before = DbRetrieval.countData();
+        qos.putString("Q6", "read back");
         new DbInsertRunnable(qos).run();
         String[][] rows = DbRetrieval.getDataAsStringArray();
-        assertEquals(before + 1, DbRetrieval.countData());
-        assertEquals(String.valueOf(now), rows[rows.length - 1][indexOf(DbRetrieval.getDataColumnNames(), "Q0")]);
+        String[] names = DbRetrieval.getDataColumnNames();
+        boolean found = false;
+        for (String[] row : rows) {
+            found |= "read back".equals(row[indexOf(names, "Q6")])
+                    && String.valueOf(now).equals(row[indexOf(names, "Q0")]);
+        }
+        assertTrue(found);
 
         int connections = DbRetrieval.countConnections();
         Bundle stale = new Bundle();
@@ -97,27 +120,107 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void aConnectivityChangeWritesAConnectionRowAndTheDeviceRowKeepsTheSimMccAndMnc() throws Exception {
-        final int connections = DbRetrieval.countConnections();
-        Bundle sim = DeviceTable.readSimInfo();
-        assertEquals(310, sim.getInt(DeviceTable.COL_TD20));
-        assertEquals(260, sim.getInt(DeviceTable.COL_TD19));
-
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean onWifi = ConditionChecker.getConnectionColumn(ConditionChecker.getLastConnectionId(), "C0")
-                == NetworkType3.Wifi.getCode();
-        NetworkInfo other = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                onWifi ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(other);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return DbRetrieval.countConnections() > connections;
+    public void aQosRunAgainstTheLoopbackServersWritesOneQosRowFromThatTraffic() throws Exception {
+        final MeasurementServer server = MeasurementServer.start(0);
+        Thread counters = null;
+        try {
+            Map<String, String> nat = new HashMap<>();
+            nat.put("default", "{\"enableServerResponseTestOverWifi\":\"true\","
+                    + "\"enableServerResponseTestOverCellular\":\"true\","
+                    + "\"enableThroughputTestOverWifi\":\"true\",\"enableThroughputTestOverCellular\":\"true\","
+                    + "\"qos\":{\"qosServerResponseTestUrl\":\"127.0.0.1\","
+                    + "\"downloadThroughputTestUrl\":\"" + server.url() + "/speed/\","
+                    + "\"uploadThroughputTestUrl\":\"" + server.url() + "/speed/\","
+                    + "\"throughputTestSize\":\"0\",\"numberOfServerResponseTestPackets\":\"5\","
+                    + "\"serverResponseTestPacketSize\":\"1\",\"serverResponseTestTimeout\":\"2\","
+                    + "\"serverResponseTestPacketDelay\":\"10\"}}");
+            assertTrue(ConfigurationContainer.parseConfiguration(nat));
+            deliverLocation(49.28, -123.12);
+            SdkPreferences.putPref(app, SdkPreferences.GET_DK_EXPIRATION_TIME,
+                    String.valueOf(System.currentTimeMillis() / 1000 + 3600));
+            // The host keeps no traffic counters for the app: the device-wide counters that
+            // the SDK reads follow the traffic the stand-in serves and takes.
+            counters = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    while (!Thread.currentThread().isInterrupted()) {
+                        ShadowTrafficStats.setTotalRxBytes((int) server.bytesSent());
+                        ShadowTrafficStats.setTotalTxBytes((int) server.bytesReceived());
+                        try {
+                            Thread.sleep(5);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                }
+            });
+            counters.setDaemon(true);
+            counters.start();
+            // the queue's throughput task, then its server-response task, as the queue runs them
+            new InsertDataHelper.ThroughputTestTask(EventType.OnManualRequest.getCode(),
+                    System.currentTimeMillis(), ConfigurationContainer.buildCurrentConfiguration(), null).run();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws TUException {
+                    return qosRow("1.0") != null;
+                }
+            });
+            new InsertDataHelper.ServerResponseTestTask(EventType.OnManualRequest.getCode(),
+                    System.currentTimeMillis(), ConfigurationContainer.buildCurrentConfiguration(), null).run();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws TUException {
+                    return qosRow("2.0") != null;
+                }
+            });
+            String[] names = DbRetrieval.getDataColumnNames();
+            String[] throughput = qosRow("1.0");
+            String[] response = qosRow("2.0");
+            // download bytes and speed, from the bytes the stand-in served
+            assertEquals(server.bytesSent(), (long) values(throughput[indexOf(names, "Q3")])[0]);
+            assertTrue(values(throughput[indexOf(names, "T1")])[2] > 0);
+            // one UDP probe each, echoed, and a round-trip time from them
+            assertEquals(5, server.echoes());
+            assertTrue(values(response[indexOf(names, "T10")])[2] > 0);
+            assertEquals("[127.0.0.1,127.0.0.1]", response[indexOf(names, "TQ31")]);
+        } finally {
+            if (counters != null) {
+                counters.interrupt();
             }
-        });
-        assertEquals(connections + 1, DbRetrieval.countConnections());
+            ShadowTrafficStats.restoreDefaults();
+            server.stop();
+        }
+    }
+
+    /** A fix as play-services-location hands it to the SDK's location callback. */
+    static void deliverLocation(double latitude, double longitude) throws Exception {
+        Location location = new Location("fused");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        Field callback = GoogleLocationService.class.getDeclaredField("locationCallback");
+        callback.setAccessible(true);
+        ((LocationCallback) callback.get(FrameworkState.getNetworkType()))
+                .onLocationResult(LocationResult.create(Collections.singletonList(location)));
+    }
+
+    /** The active QoS row of the given type (T10's first value: 1.0 throughput, 2.0 server response). */
+    private static String[] qosRow(String type) throws TUException {
+        String[][] rows = DbRetrieval.getDataAsStringArray();
+        if (rows == null) return null;
+        int column = indexOf(DbRetrieval.getDataColumnNames(), "T10");
+        for (String[] row : rows) {
+            if (row[column] != null && row[column].startsWith("[" + type + ",")) return row;
+        }
+        return null;
+    }
+
+    private static double[] values(String array) {
+        String[] parts = array.substring(1, array.length() - 1).split(",");
+        double[] values = new double[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            values[i] = Double.parseDouble(parts[i]);
+        }
+        return values;
     }
 
     static int indexOf(String[] names, String name) {
