@@ -1,15 +1,17 @@
 package com.calldorado.android;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import app.callerid.ScreenPrefs;
 import callerid.UserStore;
 
 import com.calldorado.analytics.StatsManager;
 import com.calldorado.android.ad.AdConfig;
-import com.calldorado.data.PriorityEntry;
-import com.calldorado.data.ScreenPriority;
+import com.calldorado.android.ui.wic.WICController;
+import com.calldorado.permissions.CalldoradoPermissionHandler;
 import com.calldorado.util.CalldoradoUtils;
 import com.calldorado.util.PermissionUtil;
 
@@ -38,6 +40,7 @@ public class CalldoradoApplication {
     private AdSettings2 adSettings;
     private AdConfig adConfig;
     private StatsManager statsManager;
+    private WICController wic;
 
     private CalldoradoApplication(Context context) {
         this.context = context;
@@ -81,19 +84,21 @@ public class CalldoradoApplication {
 
     public UserStore getUserStore() { return new UserStore(context); }
 
-    public ScreenPrefs getScreenPrefs() { return new ScreenPrefs(context); }
-
-    public ScreenPrefs i() { return getScreenPrefs(); }
-
-    /** The app whose screens this device shows: the top entry of the shared screen priority, null until one is known. */
+    /** The app that started the SDK from its screen (the host activity), null when the system started it. */
     public String getHostApp(Context context) {
-        ScreenPriority priority = getScreenPrefs().getScreenPrio();
-        if (priority == null || priority.getEntries() == null) return null;
-        PriorityEntry top = null;
-        for (PriorityEntry entry : priority.getEntries()) {
-            if (top == null || entry.getPriority() > top.getPriority()) top = entry;
-        }
-        return top == null ? null : top.getPackageName();
+        Activity host = CalldoradoPermissionHandler.getHostActivity();
+        return host == null ? null : host.getPackageName();
+    }
+
+    /** The caller-ID overlay; one per application. */
+    public synchronized WICController getWic() {
+        if (wic == null) wic = new WICController(context);
+        return wic;
+    }
+
+    /** The system's call state (getCallState()) as the overlay reads it. */
+    public TelephonyManager getPhoneStateHelper() {
+        return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     /** Serves the code that calls it AdSettings and the code that calls it AdSettings2. */
