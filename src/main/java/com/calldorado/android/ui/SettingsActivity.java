@@ -16,6 +16,7 @@ import app.callerid.SettingsNotifier;
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
 import com.calldorado.android.R;
+import com.calldorado.android.blocking.BlockActivity;
 import com.calldorado.data.Setting;
 import com.calldorado.permissions.CalldoradoPermissionHandler;
 import com.calldorado.util.CalldoradoUtils;
@@ -35,9 +36,9 @@ public class SettingsActivity extends Activity {
             R.string.cdo_setting_completed_call_in_contacts, R.string.cdo_setting_unknown_caller,
             R.string.cdo_setting_location, R.string.cdo_setting_tutorials};
 
-    /** The screens this one opens: licences and the SDK's debug screens. */
-    private static final int[] SCREEN_TITLES = {R.string.cdo_settings_licenses};
-    private static final Class<?>[] SCREENS = {LicensesActivity.class};
+    /** The screens this one opens: licences, call blocking and the SDK's debug screens. */
+    private static final int[] SCREEN_TITLES = {R.string.cdo_settings_licenses, R.string.cdo_settings_call_blocking};
+    private static final Class<?>[] SCREENS = {LicensesActivity.class, BlockActivity.class};
 
     private final CheckBox[] boxes = new CheckBox[TITLES.length];
     private boolean refreshing;
