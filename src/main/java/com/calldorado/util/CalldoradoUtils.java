@@ -79,6 +79,12 @@ public class CalldoradoUtils {
 
     public static int getOverlayType() { return getOverlayWindowType(); }
 
+    /** Sizes a carousel or card icon; a light icon is drawn white on its gradient. */
+    public static void applyViewStyle(Context context, com.calldorado.android.ui.views.SvgFontView view, boolean light) {
+        view.setSize(24);
+        if (light) view.setColor(android.graphics.Color.WHITE);
+    }
+
     /** From API 26 an app may not show a system-alert dialog, so messages go in a toast. */
     public static boolean shouldUseToast() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O; }
 

@@ -358,7 +358,7 @@ public class CarouselView extends HorizontalScrollView {
                             }
                         });
                     }
-                    item.setType(CarouselItemType.Settings);
+                    item.setType(CarouselItemType.Block);
                     break;
 
             }

@@ -1,0 +1,133 @@
+package com.calldorado.android.ui;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.callerid.LabelStrings;
+
+import com.calldorado.android.DebugLog;
+import com.calldorado.android.R;
+import com.calldorado.data.Item;
+import com.calldorado.data.Search;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The after-call screen. PhoneStateHandler starts it when a call ends, with the call's extras and
+ * the stored search as JSON; Calldorado.b(Activity) and the badge open it with no call extras.
+ * Shows the caller card and the action carousel.
+ */
+public class CallerIdActivity extends Activity implements CarouselView.CarousellItemClickListener {
+    private static final String TAG = CallerIdActivity.class.getSimpleName();
+
+    /** Callback of a dialog that the after-call screen shows (CallerIdDialogData). */
+    public interface DialogCallback {
+    }
+
+    private Search search;
+    private String phoneNumber;
+    private boolean isInContacts;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+        DebugLog.debug(TAG, "from = " + extras.getString("from"));
+
+        String json = extras.getString("search");
+        if (json != null) {
+            try {
+                search = Search.fromJson(new JSONObject(json));
+            } catch (JSONException e) {
+                DebugLog.debug(TAG, "bad search json " + e.getMessage());
+            }
+        }
+        phoneNumber = extras.getString("phone");
+        if (phoneNumber == null && search != null) {
+            phoneNumber = Search.d(search);
+        }
+        isInContacts = extras.getBoolean("isInContacts", false);
+        boolean isIncoming = extras.getBoolean("isIncoming", !extras.getBoolean("outgoing", false));
+
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+
+        ViewGroup card = (ViewGroup) getLayoutInflater().inflate(R.layout.cdo_card_caller_info, root, false);
+        Item item = search != null ? Search.getFirstItem(search) : null;
+        String name = item != null && item.getName() != null && !item.getName().isEmpty()
+                ? item.getName() : LabelStrings.getInstance(this).unknownLabel;
+        ((TextView) card.findViewById(R.id.contact_name_mini)).setText(name);
+        ((TextView) card.findViewById(R.id.phonenumber)).setText(phoneNumber == null ? "" : phoneNumber);
+        String time = extras.getString("time");
+        ((TextView) card.findViewById(R.id.call_status)).setText(time == null ? "" : time);
+        card.findViewById(R.id.call_duration).setVisibility(View.GONE);
+        root.addView(card);
+
+        root.addView(new CarouselView(this, phoneNumber, name, null, true, true, true, true,
+                search, isInContacts, this));
+        setContentView(root);
+        DebugLog.debug(TAG, "callType=" + extras.getInt("callType") + ", completedCall=" + extras.getBoolean("completedCall")
+                + ", hasResult=" + extras.getBoolean("hasResult") + ", isBusiness=" + extras.getBoolean("isBusiness")
+                + ", incoming=" + isIncoming + ", screen_type=" + extras.getInt("screen_type"));
+    }
+
+    private void open(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            DebugLog.debug(TAG, "no activity for " + intent);
+        }
+    }
+
+    @Override
+    public void onCallClick() {
+        open(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber)));
+    }
+
+    @Override
+    public void onBlockClick(View v) {
+        Intent intent = new Intent();
+        intent.setClassName(this, "com.calldorado.android.blocking.BlockActivity");
+        open(intent);
+    }
+
+    @Override
+    public void onSmsClick() {
+        open(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneNumber)));
+    }
+
+    @Override
+    public void onQuickSmsClick() {
+        onSmsClick();
+    }
+
+    @Override
+    public void onSaveContactClick() {
+        Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION);
+        intent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
+        intent.putExtra(ContactsContract.Intents.Insert.PHONE, phoneNumber);
+        open(intent);
+    }
+
+    @Override
+    public void onEditContactClick() {
+        Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
+        intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
+        intent.putExtra(ContactsContract.Intents.Insert.PHONE, phoneNumber);
+        open(intent);
+    }
+
+    @Override
+    public void onSettingsClick() {
+        open(new Intent(this, SettingsActivity.class));
+    }
+}
