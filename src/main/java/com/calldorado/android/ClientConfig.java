@@ -355,6 +355,8 @@ public class ClientConfig {
 
     public String getCardType() { return str("cardType", ""); }
 
+    public void setCardType(int cardType) { put("cardType", String.valueOf(cardType)); }
+
     public boolean isCardActionsEnabled() { return bool("cardActionsEnabled", true); }
 
     public float getBadgeRawY() { return prefs.getFloat("badgeRawY", -1); }

@@ -23,13 +23,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Binds CardListItem entries to CardView holders. An item's type serves as both its view type and
+ * Binds CardItem entries to CardView holders. An item's type serves as both its view type and
  * its item id.
  */
 public final class CardRecyclerAdapter extends RecyclerView.Adapter {
 
     private Activity activity;
-    private ArrayList<CardListItem> cards;
+    private ArrayList<CardItem> cards;
     private Map<Integer, CardView> cardHolderMap;
     private ClientConfig clientConfig;
     /**
@@ -71,7 +71,7 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
      * cards must not be null because the first log call reads its size. The list is kept by
      * reference, not copied.
      */
-    public CardRecyclerAdapter(Activity activity, ArrayList<CardListItem> cards) {
+    public CardRecyclerAdapter(Activity activity, ArrayList<CardItem> cards) {
         DebugLog.debug("CardRecyclerAdapter", "RecyclerAdapter constructor cards.size = " + cards.size());
         this.cards = cards;
         this.activity = activity;
@@ -110,7 +110,7 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final CardViewHolder cardViewHolder = (CardViewHolder) holder;
         try {
-            final CardListItem item = cards.get(position);
+            final CardItem item = cards.get(position);
 
             // These card types supply a complete view of their own
             if (item.getType() == 410
@@ -167,11 +167,11 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
 
                     // Only SECOND-kind items make the small icon clickable. FIRST-kind items make
                     // the whole card clickable further down.
-                    if (null != item.getListener() && item.getPosition() == CardListItem.ItemKind.SECOND) {
+                    if (null != item.getListener() && item.getPosition() == CardItem.ItemKind.SECOND) {
                         cardViewHolder.smallImageLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                item.getListener().onCardClick(item);
+                                item.getListener().onItemClicked(item);
                             }
                         });
                     }
@@ -211,11 +211,11 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
                         }
                     });
                 } else {
-                    if (null != item.getListener() && item.getPosition() == CardListItem.ItemKind.FIRST) {
+                    if (null != item.getListener() && item.getPosition() == CardItem.ItemKind.FIRST) {
                         cardViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                item.getListener().onCardClick(item);
+                                item.getListener().onItemClicked(item);
                             }
                         });
                     }
@@ -234,7 +234,7 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
                         @Override
                         public void onClick(View view) {
                             if (item.getListener() != null) {
-                                item.getListener().onActionClick(item);
+                                item.getListener().onItemActionClicked(item);
                             }
                         }
                     });
@@ -247,7 +247,7 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
                         @Override
                         public void onClick(View view) {
                             if (item.getListener() != null) {
-                                item.getListener().onActionClick(item);
+                                item.getListener().onItemActionClicked(item);
                             }
                         }
                     });
@@ -311,7 +311,7 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
     /**
      * Swaps the list without notifying the RecyclerView, so the caller has to request a refresh.
      */
-    public final void setCards(ArrayList<CardListItem> cards) {
+    public final void setCards(ArrayList<CardItem> cards) {
         this.cards = cards;
     }
 }
