@@ -15,6 +15,7 @@ import app.callerid.LabelStrings;
 
 import com.calldorado.android.DebugLog;
 import com.calldorado.android.R;
+import com.calldorado.android.ad.AdBufferItem;
 import com.calldorado.data.Item;
 import com.calldorado.data.Search;
 
@@ -32,6 +33,9 @@ public class CallerIdActivity extends Activity implements CarouselView.Carousell
     /** Callback of a dialog that the after-call screen shows (CallerIdDialogData). */
     public interface DialogCallback {
     }
+
+    /** The ad the after-call screen shows; the debug screens display it. */
+    public static AdBufferItem currentAd;
 
     private Search search;
     private String phoneNumber;

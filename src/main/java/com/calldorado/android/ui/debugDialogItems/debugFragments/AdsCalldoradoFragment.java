@@ -356,7 +356,7 @@ public class AdsCalldoradoFragment extends Fragment implements AdQueueListener {
         // Shows the ad that was current when the view was built. Later changes arrive through
         // updateAdResult.
         if (CallerIdActivity.currentAd != null) {
-            String adString = CallerIdActivity.currentAd.getAdString(context);
+            String adString = CallerIdActivity.currentAd.toDisplayString(context);
             DebugLog.a(TAG, "updateAdResult, adString = " + adString);
             displayedAdView.setText(adString);
             displayedAdLayout.invalidate();
