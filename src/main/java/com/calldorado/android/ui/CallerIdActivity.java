@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -15,16 +17,22 @@ import app.callerid.LabelStrings;
 
 import com.calldorado.android.DebugLog;
 import com.calldorado.android.R;
+import com.calldorado.android.ui.CardList.CardItem;
+import com.calldorado.android.ui.CardList.CardRecyclerAdapter;
+import com.calldorado.android.ui.CardViews.CallLogCardManager;
+import com.calldorado.android.ui.CardViews.CardCallLogHolder;
 import com.calldorado.data.Item;
 import com.calldorado.data.Search;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
 /**
  * The after-call screen. PhoneStateHandler starts it when a call ends, with the call's extras and
  * the stored search as JSON; Calldorado.b(Activity) and the badge open it with no call extras.
- * Shows the caller card and the action carousel.
+ * Shows the caller card, the action carousel and the card list.
  */
 public class CallerIdActivity extends Activity implements CarouselView.CarousellItemClickListener {
     private static final String TAG = CallerIdActivity.class.getSimpleName();
@@ -36,6 +44,7 @@ public class CallerIdActivity extends Activity implements CarouselView.Carousell
     private Search search;
     private String phoneNumber;
     private boolean isInContacts;
+    private ArrayList<CardItem> cards;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,6 +83,22 @@ public class CallerIdActivity extends Activity implements CarouselView.Carousell
 
         root.addView(new CarouselView(this, phoneNumber, name, null, true, true, true, true,
                 search, isInContacts, this));
+
+        cards = new ArrayList<>();
+        if (phoneNumber != null) {
+            CallLogCardManager callLogCardManager = new CallLogCardManager(this, phoneNumber, false);
+            if (callLogCardManager.shouldShowCard()) {
+                CardCallLogHolder holder = callLogCardManager.getCard();
+                CardItem callLogCard = new CardItem(holder.getName().isEmpty() ? holder.getNumber() : holder.getName(),
+                        holder.formatDate(this) + " " + holder.formatTime(this), 300);
+                callLogCard.applyIconForType(this);
+                cards.add(callLogCard);
+            }
+        }
+        RecyclerView cardList = new RecyclerView(this);
+        cardList.setLayoutManager(new LinearLayoutManager(this));
+        cardList.setAdapter(new CardRecyclerAdapter(this, cards));
+        root.addView(cardList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         DebugLog.debug(TAG, "callType=" + extras.getInt("callType") + ", completedCall=" + extras.getBoolean("completedCall")
                 + ", hasResult=" + extras.getBoolean("hasResult") + ", isBusiness=" + extras.getBoolean("isBusiness")

@@ -321,10 +321,6 @@ public class CallLogCardManager
 				}
 			}
 
-		// This runs after any increment above, so the stored count is always 0 when this method
-		// returns.
-		config.setCallLogCardShownCount(0);
-
 		return isFound;
 	}
 }

@@ -47,6 +47,15 @@ public final class CardCallLogHolder {
     }
 
 
+    public final long getDate() {
+        return longDate;
+    }
+
+    public final void setDate(long date) {
+        this.date = new java.sql.Date(date);
+        this.longDate = date;
+    }
+
     public final long getLongDate() {
         return longDate;
     }
