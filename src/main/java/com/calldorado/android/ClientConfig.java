@@ -387,6 +387,11 @@ public class ClientConfig {
 
     public void setNewsIndex(int index) { put("newsIndex", index); }
 
+    /** The RSS feed of the after-call news card; empty shows no news card. */
+    public String getNewsFeedUrl() { return str("newsFeedUrl", ""); }
+
+    public void setNewsFeedUrl(String url) { put("newsFeedUrl", url); }
+
     /** The follow-up screens of a server reply; the after-call screen reads them back. */
     public void a(FollowUpConfig followUpConfig) { put("followUpConfig", FollowUpConfig.toJson(followUpConfig)); }
 

@@ -15,12 +15,14 @@ import android.widget.TextView;
 
 import app.callerid.LabelStrings;
 
+import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.DebugLog;
 import com.calldorado.android.R;
 import com.calldorado.android.ui.CardList.CardItem;
 import com.calldorado.android.ui.CardList.CardRecyclerAdapter;
 import com.calldorado.android.ui.CardViews.CallLogCardManager;
 import com.calldorado.android.ui.CardViews.CardCallLogHolder;
+import com.calldorado.android.ui.CardViews.CardNews;
 import com.calldorado.data.Item;
 import com.calldorado.data.Search;
 
@@ -45,6 +47,7 @@ public class CallerIdActivity extends Activity implements CarouselView.Carousell
     private String phoneNumber;
     private boolean isInContacts;
     private ArrayList<CardItem> cards;
+    private CardRecyclerAdapter cardAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,12 +100,25 @@ public class CallerIdActivity extends Activity implements CarouselView.Carousell
         }
         RecyclerView cardList = new RecyclerView(this);
         cardList.setLayoutManager(new LinearLayoutManager(this));
-        cardList.setAdapter(new CardRecyclerAdapter(this, cards));
+        cardAdapter = new CardRecyclerAdapter(this, cards);
+        cardList.setAdapter(cardAdapter);
+        String feedUrl = CalldoradoApplication.getInstance(this).getClientConfig().getNewsFeedUrl();
+        if (!feedUrl.isEmpty()) {
+            new CardNews(this, feedUrl, Uri.parse(feedUrl).getHost(), false).initNews();
+        }
         root.addView(cardList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         DebugLog.debug(TAG, "callType=" + extras.getInt("callType") + ", completedCall=" + extras.getBoolean("completedCall")
                 + ", hasResult=" + extras.getBoolean("hasResult") + ", isBusiness=" + extras.getBoolean("isBusiness")
                 + ", incoming=" + isIncoming + ", screen_type=" + extras.getInt("screen_type"));
+    }
+
+    /** Adds the news card once it shows an item from the news cache. */
+    public void addNewsCardFromDB(CardNews cardNews) {
+        CardItem newsCard = new CardItem(null, null, 490);
+        newsCard.setView(cardNews);
+        cards.add(newsCard);
+        cardAdapter.notifyDataSetChanged();
     }
 
     private void open(Intent intent) {

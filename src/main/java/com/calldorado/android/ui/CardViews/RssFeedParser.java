@@ -92,6 +92,7 @@ final public class RssFeedParser extends DefaultHandler
 		{
 			DebugLog.log("CardNews", "get feeds");
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			XMLReader reader = parser.getXMLReader();
 			// Do not resolve external entities from the feed
