@@ -1,15 +1,15 @@
 package com.calldorado.android.ui.CardViews;
 
+import android.content.Context;
 import android.widget.LinearLayout;
 
 public class CardCallerInfoCollapsed extends LinearLayout {
 
 
     /**
-     * Protected, so only subclasses and this package can create it, and it passes a null Context
-     * to LinearLayout.
+     * Protected, so only subclasses and this package can create it.
      */
-    protected CardCallerInfoCollapsed() {
-        super(null);
+    protected CardCallerInfoCollapsed(Context context) {
+        super(context);
     }
 }
