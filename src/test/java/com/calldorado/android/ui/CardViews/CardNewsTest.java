@@ -1,12 +1,16 @@
 package com.calldorado.android.ui.CardViews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
 import com.calldorado.android.R;
+import com.calldorado.android.search_dialog.BadgeOverlay;
+import com.calldorado.android.search_dialog.BadgeView;
 import com.calldorado.android.ui.CallerIdActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -61,6 +68,18 @@ public class CardNewsTest {
                 android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 1920);
 
-        assertEquals("Second story", ((TextView) activity.findViewById(R.id.header_view)).getText().toString());
+        TextView header = (TextView) activity.findViewById(R.id.header_view);
+        assertEquals("Second story", header.getText().toString());
+
+        // Opening the item shows it in the browser and the floating badge over it
+        ShadowSettings.setCanDrawOverlays(true);
+        ((android.view.View) header.getParent().getParent()).performClick();
+        assertEquals("http://127.0.0.1/2", shadowOf(activity).getNextStartedActivity().getDataString());
+        boolean badgeShown = false;
+        for (android.view.View view : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+            badgeShown |= view instanceof BadgeView;
+        }
+        assertTrue(badgeShown);
+        BadgeOverlay.hide();
     }
 }
