@@ -97,7 +97,7 @@ public final class BlockListDatabase
 
             // Every call replaces instance, so each successful call opens a new helper, and a
             // failed check clears any earlier instance.
-            if (StringChecks.isValid(className))
+            if (callerid.StringChecks.isCiaActivated(className))
             {
                 // Create static instance class object
                 instance = new BlockListDatabase(context.getApplicationContext());
@@ -125,7 +125,7 @@ public final class BlockListDatabase
     }
 
     /**
-     * Scans every row in order and returns the _id of the first number that PhoneNumberMatcher
+     * Scans every row in order and returns the _id of the first number that PhoneUtil.comparePhones
      * accepts for pattern. Returns 0 when nothing matches or the query yields no cursor;
      * AUTOINCREMENT ids start at 1, so 0 is never a real id.
      */
@@ -146,7 +146,7 @@ public final class BlockListDatabase
                 {
                     String number = cursor.getString(cursor.getColumnIndex("number"));
 
-                    matched = com.calldorado.util.PhoneNumberMatcher.matches(pattern, number);
+                    matched = com.calldorado.util.PhoneUtil.comparePhones(pattern, number);
                     if (matched)
                     {
                         int idIndex = cursor.getColumnIndex("_id");

@@ -1,7 +1,6 @@
 package com.calldorado.android.blocking;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import app.callerid.CallEvent;
 import app.callerid.CallLogHelper;
@@ -12,6 +11,7 @@ import com.calldorado.android.ClientConfig;
 import com.calldorado.android.DebugLog;
 import com.calldorado.util.CalldoradoUtils;
 import com.calldorado.util.Country;
+import com.calldorado.util.PhoneUtil;
 
 /**
  * The block check PhoneStateHandler runs when a call rings, on what the blocking screen stores:
@@ -27,7 +27,7 @@ public class BlockingHelper
 	{
 		ClientConfig config = CalldoradoApplication.getInstance(context).getClientConfig();
 		boolean block;
-		if (TextUtils.isEmpty(number))
+		if (PhoneUtil.isHidden(number))
 		{
 			block = config.isBlockHiddenNumbers();
 		}
