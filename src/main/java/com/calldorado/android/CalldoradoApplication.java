@@ -16,8 +16,6 @@ import com.calldorado.permissions.CalldoradoPermissionHandler;
 import com.calldorado.util.CalldoradoUtils;
 import com.calldorado.util.PermissionUtil;
 
-import app.callerid.ScreenPrefs;
-
 import java.util.Arrays;
 import java.util.List;
 
@@ -89,6 +87,9 @@ public class CalldoradoApplication {
 
     public UserStore getUserStore() { return new UserStore(context); }
 
+    /** The store of the reply parts for the partner features (AI sync, AI actions, P3). */
+    public ServerDataManager d() { return new ServerDataManager(context); }
+
     /** The app that started the SDK from its screen (the host activity), null when the system started it. */
     public String getHostApp(Context context) {
         Activity host = CalldoradoPermissionHandler.getHostActivity();
@@ -100,6 +101,8 @@ public class CalldoradoApplication {
     public CallEvent getCallEvent() { return callEvent; }
 
     public CallEvent getCallSession() { return callEvent; }
+
+    public CallEvent getCallData() { return callEvent; }
 
     public synchronized WICController getWic() {
         if (wic == null) wic = new WICController(context);

@@ -18,9 +18,10 @@ import app.callerid.CallLogHelper;
 
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
-import com.calldorado.android.actionreceiver.chain.PhoneStateHandler;
+import com.calldorado.android.db.dao.EventDatabase;
 import com.calldorado.data.Setting;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 
 /**
- * Ringing calls go through PhoneStateHandler, which checks them with BlockingHelper (CallBlocker
- * for the maker's own caller-ID apps). The caller-ID screens are off, so the handler only blocks.
+ * Phone-state broadcasts reach PhoneStateHandler, which checks a ringing call with BlockingHelper
+ * (CallBlocker for the maker's own caller-ID apps). The caller-ID screens are off, so the handler
+ * only blocks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockingAtRingingTest {
@@ -41,19 +44,27 @@ public class BlockingAtRingingTest {
     private final CallEvent call = CalldoradoApplication.getInstance(app).getCallEvent();
     private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 
+    /** CallLogHelper and EventDatabase keep the first context they get; each test has a new application. */
     @Before
-    public void setUp() throws Exception {
-        // CallLogHelper keeps the first context it is given; each test has a new application.
-        Field helper = CallLogHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
+    @After
+    public void forgetSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[]{CallLogHelper.class, EventDatabase.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        config.setStartDate(new Date(System.currentTimeMillis() - 60000));
         config.setSetting(new Setting(false, false, false, false, false, false, false, false, false, false, false));
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         new BlockDbHandler(app).insertBlock(new BlockObject("1", "2025550123", 4, null));
     }
 
     private void phoneState(String state, String number) {
-        new PhoneStateHandler(app).handleIntent(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, state)
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
         shadowOf(Looper.getMainLooper()).idle();
