@@ -41,6 +41,10 @@ public class CallEvent {
         return phoneNumber;
     }
 
+    public String i() {
+        return getPhoneNumber();
+    }
+
     public String getNumber() {
         return phoneNumber;
     }

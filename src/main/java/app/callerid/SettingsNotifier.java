@@ -14,6 +14,10 @@ public class SettingsNotifier {
         context.sendBroadcast(intent);
     }
 
+    public static void send(Context context, String from) {
+        notifySettingsChanged(context, from);
+    }
+
     /** Asks for a config request that carries the changed settings or spid. */
     public static void requestUpdate(Context context, String from) {
         notifySettingsChanged(context, from);

@@ -41,6 +41,7 @@ public class CalldoradoApplication {
     private StatsManager statsManager;
     private WICController wic;
     private final CallEvent callEvent = new CallEvent();
+    private final ConfigSteps configSteps = new ConfigSteps();
 
     private CalldoradoApplication(Context context) {
         this.context = context;
@@ -99,6 +100,14 @@ public class CalldoradoApplication {
     /** The caller-ID overlay; one per application. */
     /** The current call's state, one object for the application. */
     public CallEvent getCallEvent() { return callEvent; }
+
+    /** The current call; its number is the one to scrape. */
+    public CallEvent u() { return callEvent; }
+
+    /** The steps run after a server config (a(), b(), c()) and after a search (a(Context)). */
+    public ConfigSteps b() { return configSteps; }
+
+    public ConfigSteps c() { return configSteps; }
 
     public CallEvent getCallSession() { return callEvent; }
 

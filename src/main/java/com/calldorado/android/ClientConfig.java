@@ -4,8 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 
+import com.calldorado.android.ui.CardList.CardScreenGroup;
+import com.calldorado.data.CclConfig;
 import com.calldorado.data.ClientRegistry;
+import com.calldorado.data.MapsData;
 import com.calldorado.data.NoShowList;
+import com.calldorado.data.PackageInfoData;
 import com.calldorado.data.PurchaseData;
 import com.calldorado.data.Search;
 import com.calldorado.data.Setting;
@@ -531,6 +535,220 @@ public class ClientConfig {
     public String getMarsMediaWebKey() { return str("marsMediaWebKey", "marsmedia"); }
 
     public String getP3WebKey() { return str("p3WebKey", "p3"); }
+
+    // ---- values from the server reply (ServerReplyReceiver), each under its own key unless a
+    // descriptive member above holds the same value; no-argument calls count under their own key ----
+    private CclConfig cclConfig;
+
+    private MapsData mapsData;
+
+    private PackageInfoData packageInfoData;
+
+    public void A(String value) { put("srv_A_String", value); }
+
+    public void A(boolean value) { put("srv_A_boolean", value); }
+
+    public void A(int value) { put("srv_A_int", value); }
+
+    public void a(CardScreenGroup group) { put("cardScreenGroup", group == null ? null : CardScreenGroup.toJson(group).toString()); }
+
+    public void a(CclConfig cclConfig) { this.cclConfig = cclConfig; }
+
+    public void a(Date date) { setStartDate(date); }
+
+    public void a(MapsData mapsData) { this.mapsData = mapsData; }
+
+    public void a(NoShowList list) { setNoShowList(list); }
+
+    public void a(PackageInfoData packageInfoData) { this.packageInfoData = packageInfoData; }
+
+    public void a(PurchaseData data) { setPurchaseData(data); }
+
+    public void a(Setting setting) { put("serverSetting", setting == null ? null : setting.toString()); }
+
+    public void a(String value) { put("srv_a_String", value); }
+
+    public void a(boolean value) { put("srv_a_boolean", value); }
+
+    public void a(int value) { put("srv_a_int", value); }
+
+    public void aa(boolean value) { put("srv_aa_boolean", value); }
+
+    public CclConfig aj() { return cclConfig; }
+
+    public int ak() { return integer("srv_ak", 0); }
+
+    public int al() { return integer("srv_al", 0); }
+
+    public void ax() { put("srv_ax", integer("srv_ax", 0) + 1); }
+
+    public void B(String value) { put("srv_B_String", value); }
+
+    public void B(boolean value) { put("srv_B_boolean", value); }
+
+    public void C(boolean value) { put("srv_C_boolean", value); }
+
+    public void B(int value) { put("srv_B_int", value); }
+
+    public void b(boolean value) { put("srv_b_boolean", value); }
+
+    public void b(int priority) { setPriority(priority); }
+
+    public boolean bC() { return bool("srv_bC", false); }
+
+    public void bs() { put("srv_bs", integer("srv_bs", 0) + 1); }
+
+    public String bt() { return str("srv_bt", ""); }
+
+    public boolean bv() { return bool("srv_bv", false); }
+
+    public void c(boolean value) { put("srv_c_boolean", value); }
+
+    public long cS() { return lng("srv_cS", 0); }
+
+    public void cU() { put("srv_cU", integer("srv_cU", 0) + 1); }
+
+    public long cZ() { return lng("srv_cZ", 0); }
+
+    public void D(boolean value) { put("srv_D_boolean", value); }
+
+    public void d(String value) { put("srv_d_String", value); }
+
+    public void d(boolean value) { put("srv_d_boolean", value); }
+
+    public void E(boolean value) { put("srv_E_boolean", value); }
+
+    public void e(String value) { put("srv_e_String", value); }
+
+    public void e(boolean value) { put("srv_e_boolean", value); }
+
+    public void e(int value) { put("srv_e_int", value); }
+
+    public void F(int value) { put("srv_F_int", value); }
+
+    public void F(boolean value) { put("srv_bv", value); }
+
+    public void f(String value) { put("srv_f_String", value); }
+
+    public void f(boolean value) { put("srv_f_boolean", value); }
+
+    public void f(int value) { put("srv_f_int", value); }
+
+    public void G(boolean value) { put("srv_G_boolean", value); }
+
+    public void G(int value) { put("srv_G_int", value); }
+
+    public void g(boolean value) { put("srv_g_boolean", value); }
+
+    public void g(int value) { put("srv_g_int", value); }
+
+    public void H(boolean value) { put("srv_H_boolean", value); }
+
+    public void h() { put("srv_h", integer("srv_h", 0) + 1); }
+
+    public void h(String value) { put("srv_h_String", value); }
+
+    public void h(boolean value) { put("srv_h_boolean", value); }
+
+    public void I(boolean value) { put("srv_I_boolean", value); }
+
+    public void i() { put("srv_i", integer("srv_i", 0) + 1); }
+
+    public void i(boolean value) { put("srv_i_boolean", value); }
+
+    public void J(boolean value) { put("srv_J_boolean", value); }
+
+    public void j(boolean value) { put("srv_j_boolean", value); }
+
+    public void K(boolean value) { put("srv_K_boolean", value); }
+
+    public void k(String value) { put("srv_k_String", value); }
+
+    public void k(boolean handshake) { put("cfgSrvHandshake", handshake); }
+
+    public Date l() { return getStartDate(); }
+
+    public void l(String value) { put("srv_l_String", value); }
+
+    public void l(boolean value) { put("srv_l_boolean", value); }
+
+    public void l(int value) { put("srv_l_int", value); }
+
+    public void M(boolean value) { put("srv_M_boolean", value); }
+
+    public void m(String value) { put("srv_m_String", value); }
+
+    public void m(boolean value) { put("srv_m_boolean", value); }
+
+    public void N(boolean value) { put("srv_N_boolean", value); }
+
+    public void n(String value) { put("srv_n_String", value); }
+
+    public void o(boolean value) { put("srv_o_boolean", value); }
+
+    public void o(int value) { put("srv_o_int", value); }
+
+    public void P(boolean value) { put("srv_P_boolean", value); }
+
+    public void p(int value) { put("srv_p_int", value); }
+
+    public void p(long time) { put("srv_cZ", time); }
+
+    public void Q(boolean value) { put("srv_Q_boolean", value); }
+
+    public void q(String value) { put("srv_q_String", value); }
+
+    public void q(int value) { put("srv_ak", value); }
+
+    public void R(String value) { put("srv_R_String", value); }
+
+    public void R(boolean value) { put("srv_R_boolean", value); }
+
+    public void R(int value) { put("srv_R_int", value); }
+
+    public void r(boolean value) { put("srv_r_boolean", value); }
+
+    public void r(int value) { put("srv_al", value); }
+
+    public void S(boolean value) { put("srv_S_boolean", value); }
+
+    public void s(boolean value) { put("srv_s_boolean", value); }
+
+    public void s(int value) { put("srv_s_int", value); }
+
+    public void T(boolean value) { put("srv_T_boolean", value); }
+
+    public void t(String value) { put("srv_t_String", value); }
+
+    public void t(boolean value) { put("srv_t_boolean", value); }
+
+    public void t(int value) { put("srv_t_int", value); }
+
+    public void u(boolean value) { put("srv_u_boolean", value); }
+
+    public void v(boolean value) { put("srv_v_boolean", value); }
+
+    public void v(int value) { put("srv_v_int", value); }
+
+    public void W(boolean value) { put("srv_W_boolean", value); }
+
+    public void W(int value) { put("srv_W_int", value); }
+
+    public void w(boolean value) { put("srv_w_boolean", value); }
+
+    public void w(int value) { put("srv_w_int", value); }
+
+    public void x(String value) { put("srv_x_String", value); }
+
+    public void x(boolean value) { put("srv_x_boolean", value); }
+
+    public void x(int value) { put("srv_x_int", value); }
+
+    public void y(String value) { put("srv_y_String", value); }
+
+    public void z(boolean value) { put("srv_z_boolean", value); }
+
+    public void z(int loadType) { put("loadType", loadType); }
 
     /** The stored values by name, as the debug screens show the client config. */
     @Override

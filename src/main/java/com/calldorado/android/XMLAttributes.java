@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
+import com.calldorado.data.XlidData;
+
 import java.io.ByteArrayOutputStream;
 
 /**
@@ -40,6 +42,12 @@ public class XMLAttributes {
     public static XMLAttributes get(Context context) { return getInstance(context); }
 
     public static XMLAttributes a(Context context) { return getInstance(context); }
+
+    /** Stores the xlid of a server Xlid reply. */
+    public void a(XlidData xlidData) { prefs.edit().putString("xlid", xlidData.getXlid()).apply(); }
+
+    /** Stores the data of a server Xlid reply. */
+    public void b(XlidData xlidData) { prefs.edit().putString("xlidData", xlidData.getData()).apply(); }
 
     /** Reads the stored attributes; a non-empty icon name replaces the stored icon. */
     public void load(String iconName) {

@@ -66,6 +66,11 @@ public class CalldoradoPermissionHandler {
         return CalldoradoApplication.getInstance(context).hasPermissions();
     }
 
+    public static boolean c(Context context) { return hasRequiredPermissions(context); }
+
+    /** Whether the app may draw over other apps. */
+    public static boolean d(Context context) { return android.provider.Settings.canDrawOverlays(context); }
+
     public static List<String> getMissingPermissions(Context context) {
         List<String> missing = new ArrayList<>();
         for (String permission : PermissionUtil.PERMISSIONS) {

@@ -20,6 +20,7 @@ import com.calldorado.android.actionreceiver.chain.PriorityIntentHandler;
 import com.calldorado.android.actionreceiver.chain.ReEngagementIntentHandler;
 import com.calldorado.android.actionreceiver.chain.ScrappingEndHandler;
 import com.calldorado.android.actionreceiver.chain.SendRatingHandler;
+import com.calldorado.android.actionreceiver.chain.ServerReplyReceiver;
 import com.calldorado.android.actionreceiver.chain.TriggerSendHandler;
 import com.calldorado.android.actionreceiver.chain.WicPositionHandler;
 
@@ -52,6 +53,7 @@ public class ActionReceiver extends BroadcastReceiver {
                 new ScrappingEndHandler(context),
                 new PacemakerPackagesHandler(context),
                 new PhoneStateHandler(context),
+                new ServerReplyReceiver(context),
         };
         for (int i = 0; i + 1 < chain.length; i++) chain[i].setNextHandler(chain[i + 1]);
         chain[0].handleIntent(intent);

@@ -590,8 +590,8 @@ public class PhoneStateHandler extends IntentChainHandler {
             handleServerResult();
         }
 
-        // Runs on every call end that passes the emergency and blocked checks, whatever the search
-        // result.
+        // A communication error is reported only when the server gave no search result.
+        if (serverSearch != null) return;
         if(clientConfig.isManualSearchLogEnabled()) {
             ManualSearchHelper.getInstance(appContext).postStatus("ERROR_NETWORK");
         }

@@ -476,7 +476,7 @@ public class ServerReplyReceiver extends IntentChainHandler
 					cfg.B(serverConfig.X());
 					DebugLog.debug(ServerReplyReceiver.TAG, "Block home enabled state: " + serverConfig.X());
 
-					cfg.setCacheSize(serverConfig.Y());
+					cfg.C(serverConfig.Y());
 					DebugLog.debug(ServerReplyReceiver.TAG, "Block back enabled state: " + serverConfig.Y());
 
 					cfg.N(serverConfig.an());
