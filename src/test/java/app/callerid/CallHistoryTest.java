@@ -1,6 +1,7 @@
 package app.callerid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -30,6 +31,21 @@ public class CallHistoryTest {
             seen.add(config.getString("lastCallHistoryMessage", null));
         }
         return seen;
+    }
+
+    @Test
+    public void aSearchReplyStoresASentenceAboutTheCallsWithTheCaller() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TestCallLog log = TestCallLog.install();
+        log.add("5551234", System.currentTimeMillis(), 95);
+        log.add("5551234", System.currentTimeMillis() - 70L * 24 * 3600 * 1000, 300);
+        SharedPreferences config = context.getSharedPreferences(ClientConfig.PREFS_NAME, Context.MODE_PRIVATE);
+
+        TestReplies.deliver(context, "{\"kind\":\"search\",\"data\":{\"status\":0,\"phone\":\"5551234\",\"items\":[{\"name\":\"Ann\"}]}}");
+        for (int wait = 0; wait < 500 && !config.contains("lastCallHistoryMessage"); wait++) Thread.sleep(10);
+        String history = config.getString("callHistory", null);
+        assertTrue(history, Arrays.asList("Number of calls with Ann today: 2", "Minutes of calls with Ann today: 1",
+                "Total minutes of calls with Ann: 6").contains(history));
     }
 
     @Test

@@ -3,9 +3,7 @@ package app.callerid;
 import static org.junit.Assert.assertEquals;
 
 import com.calldorado.android.CalldoradoApplication;
-import com.calldorado.android.ClientConfig;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,14 +13,12 @@ import org.robolectric.RuntimeEnvironment;
 public class FollowUpConfigTest {
 
     @Test
-    public void theServersScreensAreStoredAndTheAfterCallScreenReadsThem() throws Exception {
-        FollowUpConfig reply = FollowUpConfig.fromJson(new JSONObject("{\"fuid\":\"f7\",\"screens\":["
+    public void theServersScreensAreStoredAndTheAfterCallScreenReadsThem() {
+        TestReplies.deliver(RuntimeEnvironment.getApplication(), "{\"kind\":\"followup\",\"data\":{\"fuid\":\"f7\",\"screens\":["
                 + "{\"name\":\"missed\",\"actions\":[{\"type\":\"action\",\"name\":\"call\"},{\"type\":\"action\",\"name\":\"sms\"}]},"
-                + "{\"name\":\"alternatives\",\"actions\":[]}]}"));
-        ClientConfig config = CalldoradoApplication.getInstance(RuntimeEnvironment.getApplication()).getClientConfig();
-        config.a(reply);
+                + "{\"name\":\"alternatives\",\"actions\":[]}]}}");
 
-        FollowUpConfig stored = config.getFollowUpConfig();
+        FollowUpConfig stored = CalldoradoApplication.getInstance(RuntimeEnvironment.getApplication()).getClientConfig().getFollowUpConfig();
         assertEquals("f7", stored.getFuid());
         ActionList missed = stored.screenForType(3);
         assertEquals(2, missed.getActions().size());
