@@ -103,6 +103,7 @@ public class BlockingAtRingingTest {
         config.setBlockType("Mute");
         config.setBlockInternationalNumbers(true);
         new BlockDbHandler(app).insertBlock(new BlockObject("45", "12345678", 4, null));
+        call.setPhoneNumber("+4512345678");
         call.setState(TelephonyManager.CALL_STATE_RINGING);
         call.setRinging(true);
 
