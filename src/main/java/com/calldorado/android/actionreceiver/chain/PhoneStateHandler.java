@@ -294,7 +294,7 @@ public class PhoneStateHandler extends IntentChainHandler {
                                                             .post(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    onCallEnded(callLength, currentState);
+                                                                    onCallEnded(callEvent.getDurationSec() * 1000, currentState);
                                                                 }
                                                             });
 
