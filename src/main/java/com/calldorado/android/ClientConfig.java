@@ -601,7 +601,8 @@ public class ClientConfig {
 
     public void b(int priority) { setPriority(priority); }
 
-    public boolean bC() { return bool("srv_bC", false); }
+    /** The debug screens' "Debug config": a server config not from the debug config is skipped. */
+    public boolean bC() { return isDebugConfig(); }
 
     public void bs() { put("srv_bs", integer("srv_bs", 0) + 1); }
 
@@ -708,6 +709,9 @@ public class ClientConfig {
     public void q(int value) { put("srv_ak", value); }
 
     public void R(String value) { put("srv_R_String", value); }
+
+    /** The server's last reply as ServerReplyReceiver stored it (R), or null. */
+    public String getServerReply() { return str("srv_R_String", null); }
 
     public void R(boolean value) { put("srv_R_boolean", value); }
 

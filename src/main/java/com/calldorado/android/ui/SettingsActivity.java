@@ -17,6 +17,7 @@ import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
 import com.calldorado.android.R;
 import com.calldorado.android.blocking.BlockActivity;
+import com.calldorado.android.ui.debugDialogItems.DebugMain;
 import com.calldorado.data.Setting;
 import com.calldorado.permissions.CalldoradoPermissionHandler;
 import com.calldorado.util.CalldoradoUtils;
@@ -37,8 +38,10 @@ public class SettingsActivity extends Activity {
             R.string.cdo_setting_location, R.string.cdo_setting_tutorials};
 
     /** The screens this one opens: licences, call blocking and the SDK's debug screens. */
-    private static final int[] SCREEN_TITLES = {R.string.cdo_settings_licenses, R.string.cdo_settings_call_blocking};
-    private static final Class<?>[] SCREENS = {LicensesActivity.class, BlockActivity.class};
+    private static final int[] SCREEN_TITLES = {R.string.cdo_settings_licenses, R.string.cdo_settings_call_blocking,
+            R.string.cdo_settings_debug, R.string.cdo_settings_debug_dialog};
+    private static final Class<?>[] SCREENS = {LicensesActivity.class, BlockActivity.class, DebugMain.class,
+            DebugDialog.class};
 
     private final CheckBox[] boxes = new CheckBox[TITLES.length];
     private boolean refreshing;
@@ -75,7 +78,8 @@ public class SettingsActivity extends Activity {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(new Intent(SettingsActivity.this, screen));
+                    if (screen == DebugDialog.class) new DebugDialog(SettingsActivity.this).show();
+                    else startActivity(new Intent(SettingsActivity.this, screen));
                 }
             });
             content.addView(button);

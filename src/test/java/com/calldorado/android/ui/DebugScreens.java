@@ -15,6 +15,7 @@ import com.calldorado.android.ad.AdLoadingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Reaches the debug screens as a user does: from the caller-ID settings, by the texts they show. */
 public final class DebugScreens {
@@ -54,11 +55,11 @@ public final class DebugScreens {
     }
 
     /** Opens the next activity the given one started. */
-    public static <T extends Activity> T next(Activity from, Class<T> type) {
+    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
         Intent started = shadowOf(from).getNextStartedActivity();
         if (started == null || !type.getName().equals(started.getComponent().getClassName())) {
             throw new AssertionError(type.getSimpleName() + " not started: " + started);
         }
-        return Robolectric.buildActivity(type, started).setup().get();
+        return Robolectric.buildActivity(type, started).setup();
     }
 }

@@ -18,7 +18,7 @@ public class LicensesActivityTest {
     @Test
     public void licencesOpenFromTheCallerIdSettingsAndShowTheLicenceText() {
         SettingsActivity settings = DebugScreens.openFromSettings(R.string.cdo_settings_licenses);
-        LicensesActivity licences = DebugScreens.next(settings, LicensesActivity.class);
+        LicensesActivity licences = DebugScreens.next(settings, LicensesActivity.class).get();
 
         assertEquals(LabelStrings.getInstance(licences).licenseText,
                 ((TextView) licences.findViewById(R.id.textView)).getText().toString());

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,9 +14,13 @@ import android.widget.ListView;
 
 import com.calldorado.android.R;
 import com.calldorado.android.ad.AdConfig;
+import com.calldorado.android.ui.DebugScreens;
+import com.calldorado.android.ui.SettingsActivity;
+import com.calldorado.android.ui.debugDialogItems.DebugMain;
 import com.calldorado.data.ZoneConfig;
 import com.calldorado.data.ZoneListSerializer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +31,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaterfallActivityTest {
+
+    private ActivityController<DebugMain> debugController;
+
+    /** The Ads page's ad-status receiver is process-wide: a test leaves none behind. */
+    @After
+    public void close() {
+        debugController.pause().stop().destroy();
+    }
 
     private static void pick(String item) {
         ListView list = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView1);
@@ -43,7 +55,13 @@ public class WaterfallActivityTest {
 
     @Test
     public void aWaterfallEditedInTheEditorIsWhatTheAdConfigReadsBack() {
-        ActivityController<WaterfallActivity> controller = Robolectric.buildActivity(WaterfallActivity.class).setup();
+        SettingsActivity settings = DebugScreens.openFromSettings(R.string.cdo_settings_debug);
+        debugController = DebugScreens.next(settings, DebugMain.class);
+        DebugMain debug = debugController.get();
+        DebugScreens.click(debug, "Set custom waterfall");
+        Intent started = shadowOf(debug).getNextStartedActivity();
+        assertEquals(WaterfallActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<WaterfallActivity> controller = Robolectric.buildActivity(WaterfallActivity.class, started).setup();
         WaterfallActivity activity = controller.get();
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_zone));
@@ -51,8 +69,7 @@ public class WaterfallActivityTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_remove_zone));
         pick("aftercall_incoming");
 
-        View page = activity.findViewById(R.id.content_waterfall_rc_view);
-        RecyclerView list = (RecyclerView) page;
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.content_waterfall_rc_view);
         for (String provider : new String[]{"dfp", "facebook", "dfp"}) {
             ((View) activity.findViewById(R.id.fab)).performClick();
             pick(provider);
