@@ -47,7 +47,6 @@ public class CollectionJobsTest {
 
     @Before
     public void startBehindTheKey() throws Exception {
-        stop();
         shadowOf(app).grantPermissions("android.permission.INTERNET",
                 "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_COARSE_LOCATION",
                 "android.permission.ACCESS_WIFI_STATE");
