@@ -5,7 +5,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 /**
- * Gesture listener of the overlay: a fling (swipe) on the layout dismisses it.
+ * Gesture listener of the overlay: a fling (swipe) on the layout dismisses it; a tap folds or
+ * unfolds the compact layout.
  */
 public class CardRecyclerAdapter extends GestureDetector.SimpleOnGestureListener {
 
@@ -14,9 +15,19 @@ public class CardRecyclerAdapter extends GestureDetector.SimpleOnGestureListener
     }
 
     private final FlingListener listener;
+    private final WICLayoutType layout;
 
     public CardRecyclerAdapter(Context context, WICLayoutType layout, FlingListener listener) {
         this.listener = listener;
+        this.layout = layout;
+    }
+
+    @Override
+    public boolean onSingleTapConfirmed(MotionEvent e) {
+        if (layout instanceof WICLayoutA) {
+            ((WICLayoutA) layout).setExpanded(!((WICLayoutA) layout).isExpanded());
+        }
+        return true;
     }
 
     @Override

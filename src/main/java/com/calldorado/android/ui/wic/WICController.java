@@ -648,7 +648,8 @@ public class WICController {
 	}
 
 	/**
-	 * A new number resets both recording flags to false.
+	 * A new number resets both recording flags to false. The number also goes to the host's
+	 * call-screen view (CalldoradoCustomView.getPhoneNumber) through CallRecorder.
 	 */
 	public void setPhoneNumber(String phoneNumber) {
         final CalldoradoApplication app = CalldoradoApplication.getInstance(context);
@@ -657,6 +658,7 @@ public class WICController {
 
 		this.phoneNumber = phoneNumber;
 		isRecording = false;
+		CallRecorder.record(context, phoneNumber, "", false);
 	}
 
 	/*

@@ -1,83 +1,70 @@
 package com.calldorado.android.ui.wic;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.text.TextUtils;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.calldorado.android.ui.views.CircleImageView;
+import app.callerid.CallLogHelper;
+
+import com.calldorado.android.DebugLog;
+import com.calldorado.android.ui.views.custom.CalldoradoCustomView;
 import com.calldorado.data.Search;
-import com.squareup.picasso.Picasso;
 
 /**
- * Caller-ID overlay layout: the caller's picture beside name, number and address.
+ * Caller-ID overlay layout: the caller header (WICContactViewCustomizedA) with name, number,
+ * address and picture, and the host's call-screen view (CalldoradoCustomView.className) among its
+ * actions while the host's call feature is on.
  */
 public class WICLayout extends WICLayoutType {
 
-    protected final TextView nameView;
-    protected final TextView numberView;
-    protected final TextView addressView;
-    protected final CircleImageView imageView;
-    protected final LinearLayout infoLayout;
+    protected final WICContactViewCustomizedA header;
+    protected String callerName = "";
+    protected String callerNumber = "";
 
     public WICLayout(Context context, boolean commentMode, boolean isBackground, WICController controller) {
         super(context);
-        setBackgroundColor(0xF0303030);
-        LinearLayout row = new LinearLayout(context);
-        row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setPadding(16, 16, 16, 16);
-        imageView = new CircleImageView(context);
-        imageView.setFillColor(Color.LTGRAY);
-        row.addView(imageView, new LinearLayout.LayoutParams(96, 96));
-        LinearLayout texts = new LinearLayout(context);
-        texts.setOrientation(LinearLayout.VERTICAL);
-        texts.setPadding(16, 0, 16, 0);
-        nameView = text(context, texts, 18);
-        numberView = text(context, texts, 14);
-        infoLayout = new LinearLayout(context);
-        addressView = text(context, infoLayout, 14);
-        texts.addView(infoLayout);
-        row.addView(texts);
-        addView(row);
-    }
-
-    private static TextView text(Context context, LinearLayout parent, int sizeSp) {
-        TextView v = new TextView(context);
-        v.setTextColor(Color.WHITE);
-        v.setTextSize(sizeSp);
-        v.setSingleLine(true);
-        v.setEllipsize(TextUtils.TruncateAt.END);
-        parent.addView(v);
-        return v;
+        header = new WICContactViewCustomizedA(context, "", "", "", false, false, null);
+        header.applyColorTheme(false, false);
+        addView(header);
+        if (CallLogHelper.getInstance(context).isCallLoadingEnabled()) {
+            try {
+                View hostView = ((CalldoradoCustomView) Class.forName(CalldoradoCustomView.className)
+                        .getConstructor(Context.class).newInstance(context)).getRootView();
+                if (hostView != null) header.addActionView(hostView);
+            } catch (Exception e) {
+                DebugLog.w("WICLayout", "No host view: " + e);
+            }
+        }
     }
 
     @Override
-    public void setCallerName(String name) { nameView.setText(name); }
+    public void setCallerName(String name) {
+        callerName = name;
+        header.setName(name);
+        // The header's own dots stand for a name the server cut short with "..."
+        if (name == null || !name.contains("...")) header.hideEllipsis();
+    }
 
     @Override
-    public void setCallerNumber(String number, Search reply) { numberView.setText(number); }
+    public void setCallerNumber(String number, Search reply) {
+        callerNumber = number;
+        header.setSubtitle(number, reply);
+    }
 
     @Override
-    public String getCallerName() { return nameView.getText().toString(); }
+    public String getCallerName() { return callerName; }
 
     @Override
-    public void setCallerAddress(String address) { addressView.setText(address); }
+    public void setCallerAddress(String address) { header.setAddress(address); }
 
-    /** Shows or hides the address row. */
-    @Override
-    public void setShowCallerInfo(boolean showInfo) { infoLayout.setVisibility(showInfo ? View.VISIBLE : View.GONE); }
-
-    /** Loads the caller's picture when the search gave one (a URL); otherwise the plain circle shows. */
+    /**
+     * Spam and business callers get their icon; a contact gets its photo (Picasso); anyone else,
+     * or a contact without a photo, the initials of the name.
+     */
     @Override
     public void setCallerImage(String type, Object image) {
-        if (image instanceof String && !((String) image).isEmpty()) {
-            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            Picasso.with(getContext()).load((String) image).resize(96, 96).into(imageView);
-        } else {
-            imageView.setImageDrawable(null);
-        }
+        boolean spam = "spam".equals(type);
+        boolean business = "business".equals(type);
+        header.setCallerImage(spam, business, callerNumber);
+        if (!spam && !business) header.setCallerImageAndInitial(callerName);
     }
 }

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The caller-ID overlay driven as PhoneStateHandler drives it through app.getWic(). */
+/** The caller-ID overlay, with its caller header, driven as PhoneStateHandler drives it through app.getWic(). */
 @RunWith(RobolectricTestRunner.class)
 public class WICControllerTest {
 
@@ -91,7 +91,7 @@ public class WICControllerTest {
 
         List<String> shown = texts(windows().get(0), new ArrayList<String>());
         assertTrue(shown.toString(), shown.contains("Demo Pizza"));
-        assertTrue(shown.toString(), shown.contains("+4930123456"));
+        assertTrue(shown.toString(), shown.contains("+49 30 123456"));
         assertTrue(shown.toString(), shown.contains("Berlin, Germany"));
 
         wic.destroy(false, "test");
