@@ -1,0 +1,121 @@
+package com.calldorado.android.ui.wic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import app.callerid.CallLogHelper;
+
+import com.calldorado.android.CalldoradoApplication;
+import com.calldorado.android.ClientConfig;
+import com.quaneto.callrecorder.service.RecordService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/** The overlay as phone-state broadcasts, sent as the system sends them, bring it up through PhoneStateHandler. */
+@RunWith(RobolectricTestRunner.class)
+public class OverlayFromPhoneStateTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ClientConfig config;
+
+    /** CallLogHelper keeps the first context it gets; each test has a new application. */
+    @Before
+    @After
+    public void forgetCallLogHelper() throws Exception {
+        Field instance = CallLogHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Before
+    public void setUp() {
+        ShadowSettings.setCanDrawOverlays(true);
+        config = CalldoradoApplication.get(app).getClientConfig();
+        config.setStartDate(new Date(System.currentTimeMillis() - 60000));
+        app.getSharedPreferences(ClientConfig.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("guid", "test-guid").commit();
+    }
+
+    private void ringing(String number) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<View> overlayViews() {
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        List<View> out = new ArrayList<>();
+        for (View window : wm.getViews()) views(window, out);
+        return out;
+    }
+
+    private static void views(View v, List<View> out) {
+        if (v.isShown()) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    private List<String> overlayTexts() {
+        List<String> out = new ArrayList<>();
+        for (View v : overlayViews()) if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        return out;
+    }
+
+    @Test
+    public void demoModeShowsTheFixedDemoResult() {
+        config.setDemoMode(true);
+        ringing("+4930555666");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        List<String> shown = overlayTexts();
+        assertTrue(shown.toString(), shown.contains("Demo Pizza"));
+        assertTrue(shown.toString(), shown.contains("Berlin, Germany"));
+    }
+
+    @Test
+    public void hostRecordButtonInTheOverlayRecordsTheRingingNumber() {
+        app.getSharedPreferences("feature_config", Context.MODE_PRIVATE).edit().putInt("type", 3).commit();
+        app.getSharedPreferences("ListenEnabled", Context.MODE_PRIVATE).edit()
+                .putBoolean("silentMode", true).putBoolean("cdoCallRecordFeature", true).commit();
+        ringing("+4930555666");
+        ImageButton button = null;
+        for (View v : overlayViews()) if (v instanceof ImageButton) button = (ImageButton) v;
+        assertNotNull(overlayTexts().toString(), button);
+
+        button.performClick();
+        Intent start;
+        do {
+            start = shadowOf(app).getNextStartedService();
+        } while (start != null && !RecordService.class.getName().equals(start.getComponent().getClassName()));
+        assertNotNull(start);
+        assertEquals(1, start.getIntExtra("commandType", 0));
+        assertEquals("+4930555666", start.getStringExtra("phoneNumber"));
+    }
+}
