@@ -353,7 +353,7 @@ public class ClientConfig {
 
     public boolean isBusiness() { return bool("business", false); }
 
-    public boolean isShowBusinessIcon() { return bool("showBusinessIcon", true); }
+    public boolean isShowBusinessIcon() { return bool("showBusinessIcon", false); }
 
     public String getCardOptions() { return str("cardOptions", "phone,message,quicksms,contact,remind,share,settings"); }
 

@@ -1,6 +1,7 @@
 package com.calldorado.android.ui.wic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.calldorado.android.CalldoradoApplication;
+import com.calldorado.android.ClientConfig;
 import com.calldorado.data.Address;
 import com.calldorado.data.Item;
 import com.calldorado.data.Phone;
@@ -119,5 +121,27 @@ public class WICControllerTest {
         layout.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 600, 10, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, windows().size());
+    }
+
+    @Test
+    public void tapFoldsTheCompactOverlayToItsMinimizedHeaderAndBack() {
+        wic.destroy(false, "test");
+        shadowOf(Looper.getMainLooper()).idle();
+        context.getSharedPreferences(ClientConfig.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("wicType", "a").commit();
+        wic.show(context, false, 0, false);
+        wic.setStatus2("Unknown number", "+4930999");
+        View layout = ((ViewGroup) windows().get(0)).getChildAt(0);
+        layout.getViewTreeObserver().dispatchOnGlobalLayout();
+
+        tap(layout);
+        assertFalse(texts(windows().get(0), new ArrayList<String>()).contains("Unknown number"));
+        tap(layout);
+        assertTrue(texts(windows().get(0), new ArrayList<String>()).contains("Unknown number"));
+    }
+
+    private static void tap(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
 }
