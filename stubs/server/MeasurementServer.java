@@ -53,6 +53,7 @@ public class MeasurementServer {
     private final HttpServer http;
     private final DatagramSocket udp;
     private final List<Upload> uploads = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
     private long bytesSent;
     private long bytesReceived;
     private int echoes;
@@ -96,6 +97,11 @@ public class MeasurementServer {
         return new ArrayList<>(uploads);
     }
 
+    /** Each HTTP request as it came: method and path, e.g. "GET /dsc". */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
     public synchronized long bytesSent() {
         return bytesSent;
     }
@@ -130,6 +136,9 @@ public class MeasurementServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         byte[] body = read(exchange.getRequestBody());
+        synchronized (this) {
+            requests.add(method + " " + path);
+        }
         if (path.startsWith("/speed/") && "GET".equals(method)) {
             long size = sizeOf(path.substring("/speed/".length()));
             if (size < 0) {

@@ -811,8 +811,8 @@ class ConfigurationContainer {
                     if (FrameworkState.isDatabaseReady() && setTimer) {
                         preferences.stop();
                         long timeLeft = AutomatedCollectionManager.getRemainingWaitMs(FrameworkState.getContext());
-                        preferences.setRefreshTime(timeLeft);
-                        preferences.setUnchangedTime(updateFreq);
+                        preferences.setRefreshTime(updateFreq);
+                        preferences.setUnchangedTime(timeLeft);
                         preferences.start();
                     }
                 }
@@ -1213,7 +1213,7 @@ class ConfigurationContainer {
                 numberOfServerResponseTestPackets = config1.has("numberOfServerResponseTestPackets") ?
                         config1.getString("numberOfServerResponseTestPackets") : previous.getPacketCount();
                 serverResponseTestTimeout = config1.has("serverResponseTestTimeout") ?
-                        config1.getString("serverResponseTestTimeout") : previous.getPacketCount();
+                        config1.getString("serverResponseTestTimeout") : previous.getWaitTime();
                 serverResponseTestPacketDelay
                         = config1.has("serverResponseTestPacketDelay") ?
                         config1.getString("serverResponseTestPacketDelay") : previous.getPacketDelay();
@@ -1227,7 +1227,7 @@ class ConfigurationContainer {
                 qosServerResponseTestUrl = previous.getSessionId();
                 serverResponseTestPacketSize = previous.getPacketSize();
                 numberOfServerResponseTestPackets = previous.getPacketCount();
-                serverResponseTestTimeout = previous.getPacketCount();
+                serverResponseTestTimeout = previous.getWaitTime();
                 serverResponseTestPacketDelay = previous.getPacketDelay();
             }
 

@@ -4,6 +4,7 @@ import static com.pritavex.sdk.framework.CollectionJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabaseCorruptException;
+import android.database.sqlite.SQLiteReadOnlyDatabaseException;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import org.junit.After;
@@ -22,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +64,13 @@ public class ExportConfigJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // An earlier test of this class leaves its application's database, configuration store and
+        // log files in the SDK's static state.
+        TNDatabaseHelper.closeInstance();
+        FrameworkState.setDbHelper(null);
+        FrameworkState.setDatabase(null);
+        FrameworkState.setUpdateManager(null);
+        LoggerRegistry.clearLoggers();
         collection.startBehindTheKey();
         server = MeasurementServer.start(0);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
@@ -90,6 +104,161 @@ public class ExportConfigJobsTest {
         assertTrue(upload.query, upload.query.contains("type=data"));
         assertTrue(qosValues(unzipDatabase(upload.body)).contains("exported"));
         assertFalse(qosValues(FrameworkState.getDatabase()).contains("exported"));
+    }
+
+    @Test
+    public void errorLogsWaitForWifiAndThenReachTheUploadServer() throws Exception {
+        SdkLogController.logException("TUProbe", "probe failure", new IllegalStateException("probe"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LoggerRegistry.isPendingExportLogs(app);
+            }
+        });
+        assertTrue("logs waited for Wi-Fi", LoggerRegistry.isPendingExportLogs(app));
+        assertTrue(logUploads().isEmpty());
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        LoggerRegistry.flushActiveLogger();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !logUploads().isEmpty();
+            }
+        });
+        assertEquals(1, logUploads().size());
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(logUploads().get(0).body));
+        StringBuilder text = new StringBuilder();
+        byte[] buffer = new byte[8192];
+        while (zip.getNextEntry() != null) {
+            for (int n; (n = zip.read(buffer)) > 0; ) {
+                text.append(new String(buffer, 0, n, "UTF-8"));
+            }
+        }
+        assertTrue(text.toString(), text.toString().contains("probe failure"));
+    }
+
+    @Test
+    public void anUnsignedConfigurationIsRejectedAndTheStoredOneStays() throws Exception {
+        SharedPrefsStore stored = new SharedPrefsStore(app);
+        String nat = "{\"default\":{\"exportFrequency\":\"720\"}}";
+        stored.put("nat", nat);
+        LocalBroadcaster.getInstance(app).registerReceiver(receiver, new IntentFilter("TU: Configuration_Refreshed"));
+        // the queued download, as the SDK queues it when the stored configuration's date has passed
+        new ConfigDownloadTask(app, true, true).run();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return received("TU: Configuration_Refreshed") != null;
+            }
+        });
+        assertTrue(server.requests().contains("GET /dsc"));
+        assertFalse(received("TU: Configuration_Refreshed").getBooleanExtra("TU: DOWNLOAD_DSC_SUCCESS", true));
+        assertEquals(nat, stored.lookup("nat"));
+        assertNull(SdkPreferences.getPref(app, "LastSuccessfulDSCSignature"));
+    }
+
+    @Test
+    public void aStoredConfigurationIsAppliedUnderTheNamesItsReadersUse() throws Exception {
+        SharedPrefsStore stored = new SharedPrefsStore(app);
+        stored.put("updateManagerMeta", String.valueOf(System.currentTimeMillis() - 600000));
+        stored.put("meta", "{\"updateFrequency\":\"7200\"}");
+        stored.put("nat", "{\"default\":{\"exportFrequency\":\"720\",\"exportOnWiFi\":\"false\","
+                + "\"exportOnCellular\":\"true\",\"qos\":{\"numberOfServerResponseTestPackets\":\"5\","
+                + "\"serverResponseTestTimeout\":\"3\"}},\"dynamic\":[{\"config\":{\"throughputTestSize\":\"2\"}}]}");
+        // what the SDK hears after a download that passed its signature check
+        Intent refreshed = new Intent("TU: Configuration_Refreshed");
+        refreshed.putExtra("TU: DOWNLOAD_DSC_SUCCESS", true);
+        refreshed.putExtra("TU: UNCHANGED_CONFIGURATION", false);
+        LocalBroadcaster.getInstance(app).sendBroadcast(refreshed);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return FrameworkState.isDatabaseReady() && FrameworkState.getNetworkStats().exportFrequency == 720;
+            }
+        });
+        ConfigurationContainer applied = FrameworkState.getNetworkStats();
+        assertEquals(720, applied.exportFrequency);
+        assertFalse("export on Wi-Fi", applied.includeSystemApps);
+        assertTrue("export on cellular", applied.enableApplicationDataUsage);
+        // the refresh repeats at the configured frequency, first after what is left of it
+        ConfigUpdates updates = FrameworkState.getUpdateManager();
+        assertTrue(updates.isRunning());
+        assertEquals(7200, updates.getVersion());
+        assertTrue(String.valueOf(updates.getTimestamp()), Math.abs(updates.getTimestamp() - 6600) <= 5);
+        // a package entry that names no timeout keeps the default's
+        assertEquals("3", FrameworkState.getConfigByKey().get("2").get(0).getWaitTime());
+    }
+
+    @Test
+    public void aDatabaseOverItsLimitsWarnsThenTakesNoRowsAndIsClearedAtTheNextStart() throws Exception {
+        LocalBroadcaster.getInstance(app).registerReceiver(receiver, new IntentFilter(IntentActions.getDatabaseLimitReached()));
+        File archive = new File(app.getFilesDir(), "TEMPZIP.zip");
+        RandomAccessFile file = new RandomAccessFile(archive, "rw");
+        file.setLength(6 * 1024 * 1024);
+        insertQosRow("over soft");
+        file.setLength(9 * 1024 * 1024);
+        file.close();
+        insertQosRow("over hard");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (broadcasts) {
+                    return broadcasts.size() == 2;
+                }
+            }
+        });
+        assertFalse(broadcasts.get(0).getBooleanExtra(IntentActions.getSoftOrHard(), true));
+        assertTrue(broadcasts.get(1).getBooleanExtra(IntentActions.getSoftOrHard(), false));
+        List<String> rows = qosValues(FrameworkState.getDatabase());
+        assertTrue(rows.contains("over soft"));
+        assertFalse(rows.contains("over hard"));
+
+        AutomatedCollectionManager.startCollection(false);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return FrameworkState.isDatabaseReady() && !archive.exists();
+            }
+        });
+        assertFalse(archive.exists());
+        assertFalse(qosValues(FrameworkState.getDatabase()).contains("over soft"));
+    }
+
+    @Test
+    public void aCorruptDatabaseReportedInTheLogIsRecreatedEmptyAndCollectionGoesOn() throws Exception {
+        insertQosRow("before");
+        SdkLogController.logException("TUProbe", "read failed",
+                new SQLiteDatabaseCorruptException("database disk image is malformed"));
+        assertTrue(FrameworkState.isDatabaseReady());
+        assertTrue(qosValues(FrameworkState.getDatabase()).isEmpty());
+        assertFalse(PreferenceStore.isDbFailure(app));
+    }
+
+    @Test
+    public void aDatabaseThatCannotBeReopenedStopsTheSdk() throws Exception {
+        File database = app.getDatabasePath("TNData");
+        assertTrue(database.delete());
+        assertTrue(database.mkdir());
+        SdkLogController.logException("TUProbe", "write failed",
+                new SQLiteReadOnlyDatabaseException("attempt to write a readonly database"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !FrameworkState.isDatabaseReady();
+            }
+        });
+        assertFalse(FrameworkState.isDatabaseReady());
+    }
+
+    private List<MeasurementServer.Upload> logUploads() {
+        List<MeasurementServer.Upload> logs = new ArrayList<>();
+        for (MeasurementServer.Upload upload : server.uploads()) {
+            if (upload.query.contains("type=log")) logs.add(upload);
+        }
+        return logs;
     }
 
     private void insertQosRow(String marker) {
