@@ -1,6 +1,7 @@
 package com.pritavex.sdk.framework;
 
 import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,7 +13,7 @@ import java.net.URLEncoder;
 
 /**
  * Uploads an archive (the zipped database, or zipped error logs) to the SDK's upload endpoint as
- * the body of an HTTP POST.
+ * the body of an HTTP POST, with the upload salt of the archive, the SIM carrier and the app.
  */
 final class FileUploader {
 
@@ -33,7 +34,9 @@ final class FileUploader {
                     + "?deploymentKey=" + URLEncoder.encode(String.valueOf(deploymentKey), "UTF-8")
                     + "&name=" + URLEncoder.encode(name, "UTF-8")
                     + "&file=" + URLEncoder.encode(file.getName(), "UTF-8")
-                    + "&type=" + (isLog ? "log" : "data");
+                    + "&type=" + (isLog ? "log" : "data")
+                    + "&salt=" + UploadSaltGenerator.generateSalt(file, ConnectionInformation.getSimOperatorName(
+                            (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)), context.getPackageName());
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);

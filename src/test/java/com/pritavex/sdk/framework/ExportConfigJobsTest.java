@@ -20,6 +20,7 @@ import android.database.sqlite.SQLiteReadOnlyDatabaseException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +35,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -72,7 +76,15 @@ public class ExportConfigJobsTest {
         FrameworkState.setUpdateManager(null);
         LoggerRegistry.clearLoggers();
         collection.startBehindTheKey();
-        server = MeasurementServer.start(0);
+        // the stand-in's UDP echo port is fixed: another run on this machine may hold it a while
+        for (long end = System.currentTimeMillis() + 60000; server == null; ) {
+            try {
+                server = MeasurementServer.start(0);
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > end) throw busy;
+                Thread.sleep(500);
+            }
+        }
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString(UpdaterConfigImpl.SERVER_URL_KEY, server.url());
         Field settings = SettingsProvider.class.getDeclaredField("instance");
@@ -107,6 +119,31 @@ public class ExportConfigJobsTest {
     }
 
     @Test
+    public void aTimedExportWaitsOffCellularWhenTheConfigurationSaysSoAndGoesOverWifi() throws Exception {
+        LocalBroadcaster.getInstance(app).registerReceiver(receiver, new IntentFilter(IntentActions.getExportComplete()));
+        Map<String, String> nat = new HashMap<>();
+        nat.put("default", "{\"exportOnCellular\":\"false\",\"exportOnWiFi\":\"true\"}");
+        assertTrue(ConfigurationContainer.parseConfiguration(nat));
+        FrameworkState.setNetworkStats(new ConfigurationContainer());
+        insertQosRow("kept");
+        assertFalse(AutomatedCollectionManager.exportDb2(false, false, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(received(IntentActions.getExportComplete()).getBooleanExtra(IntentActions.getExportSuccess(), true));
+        assertTrue(PreferenceStore.hasPendingExport(app));
+        assertTrue(qosValues(FrameworkState.getDatabase()).contains("kept"));
+
+        onWifi();
+        assertTrue(AutomatedCollectionManager.exportDb2(false, false, true));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !server.uploads().isEmpty();
+            }
+        });
+        assertTrue(qosValues(unzipDatabase(server.uploads().get(0).body)).contains("kept"));
+    }
+
+    @Test
     public void errorLogsWaitForWifiAndThenReachTheUploadServer() throws Exception {
         SdkLogController.logException("TUProbe", "probe failure", new IllegalStateException("probe"));
         waitFor(new Callable<Boolean>() {
@@ -118,9 +155,7 @@ public class ExportConfigJobsTest {
         assertTrue("logs waited for Wi-Fi", LoggerRegistry.isPendingExportLogs(app));
         assertTrue(logUploads().isEmpty());
 
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        onWifi();
         LoggerRegistry.flushActiveLogger();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -251,6 +286,12 @@ public class ExportConfigJobsTest {
             }
         });
         assertFalse(FrameworkState.isDatabaseReady());
+    }
+
+    private void onWifi() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private List<MeasurementServer.Upload> logUploads() {
