@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
 import com.calldorado.android.DebugLog;
+import com.calldorado.data.Search;
 import com.calldorado.android.XMLAttributes;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -241,4 +242,10 @@ public class CalldoradoUtils {
         view.draw(new Canvas(bitmap));
         return bitmap;
     }
+
+    public static String formatPhoneNumber(Context context, String number, Search search) { return UiUtils.formatSubtitle(context, number, search); }
+
+    public static Bitmap viewToBitmap(View view) { return UiUtils.viewToBitmap(view); }
+
+    public static void setCircleBackground(View view, int color, int radius) { UiUtils.applyCircleBackground(view, color, radius); }
 }

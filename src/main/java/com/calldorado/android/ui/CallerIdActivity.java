@@ -23,6 +23,7 @@ import com.calldorado.android.ui.CardList.CardItem;
 import com.calldorado.android.ui.CardList.CardRecyclerAdapter;
 import com.calldorado.android.ui.CardViews.CallLogCardManager;
 import com.calldorado.android.ui.CardViews.CardCallLogHolder;
+import com.calldorado.android.ui.CardViews.CardCallerInfo;
 import com.calldorado.android.ui.CardViews.CardNews;
 import com.calldorado.data.Item;
 import com.calldorado.data.Search;
@@ -81,11 +82,14 @@ public class CallerIdActivity extends Activity implements CarouselView.Carousell
         Item item = search != null ? Search.getFirstItem(search) : null;
         String name = item != null && item.getName() != null && !item.getName().isEmpty()
                 ? item.getName() : LabelStrings.getInstance(this).unknownLabel;
-        ((TextView) card.findViewById(R.id.contact_name_mini)).setText(name);
-        ((TextView) card.findViewById(R.id.phonenumber)).setText(phoneNumber == null ? "" : phoneNumber);
-        String time = extras.getString("time");
-        ((TextView) card.findViewById(R.id.call_status)).setText(time == null ? "" : time);
-        card.findViewById(R.id.call_duration).setVisibility(View.GONE);
+        new CardCallerInfo(card, this, LabelStrings.getInstance(this).callDescription, name, phoneNumber,
+                extras.getBoolean("isBusiness"), CalldoradoApplication.getInstance(this).getCallData().getDurationSec(),
+                extras.getBoolean("hasResult"), false, false, search, isIncoming, new CardCallerInfo.AcContentViewListener() {
+                    @Override
+                    public void onContentClicked() {
+                        onCallClick();
+                    }
+                });
         root.addView(card);
 
         root.addView(new CarouselView(this, phoneNumber, name, null, true, true, true, true,

@@ -52,5 +52,9 @@ public class CallerIdActivityTest {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+4512345678", dial.getDataString());
+
+        // The caller card's call icon dials back too
+        activity.findViewById(R.id.phone_icon_mini).performClick();
+        assertEquals("tel:+4512345678", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }

@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.callerid.LabelStrings;
-import core.StringChecks;
+import callerid.StringChecks;
 
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
@@ -44,7 +44,7 @@ import com.calldorado.android.ui.views.SvgFontView;
 import com.calldorado.android.ui.wic.InitialsDrawable;
 import com.calldorado.data.Search;
 import com.calldorado.util.CalldoradoUtils;
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.InputStream;
 import java.util.Calendar;
@@ -241,7 +241,7 @@ public class CardCallerInfo extends LinearLayout {
 		XMLAttributes attributes = XMLAttributes.getInstance(context);
 
 		DebugLog.d(TAG, "isSpam = " + isSpam);
-		// The spam icon color is used only when StringChecks.matches accepts the string returned
+		// The spam icon color is used only when StringChecks.isCiaActivated accepts the string returned
 		// by the reflective call. Otherwise the icon is black.
 		if(isSpam) {
 			String packageName;
@@ -260,7 +260,7 @@ public class CardCallerInfo extends LinearLayout {
 				}
 				throw CardCallerInfo.<RuntimeException>sneakyThrow(e);
 			}
-			if (StringChecks.matches(packageName)) {
+			if (StringChecks.isCiaActivated(packageName)) {
 				phoneSVG.setTextColor(attributes.getSpamIconColor());
 			} else {
 				DebugLog.d(TAG, "isSpam1 = " + isSpam);
@@ -426,7 +426,7 @@ public class CardCallerInfo extends LinearLayout {
 				throw CardCallerInfo.<RuntimeException>sneakyThrow(e);
 			}
 
-			if(StringChecks.matches(packageName)) {
+			if(StringChecks.isCiaActivated(packageName)) {
 				phoneSVG.setTextColor(attributes.getSpamIconColor());
 			} else {
 				phoneSVG.setTextColor(attributes.getPhoneIconColor());
@@ -571,10 +571,10 @@ public class CardCallerInfo extends LinearLayout {
 			if (contactBitmap != null && contactUri != null) {
 				DebugLog.d(TAG, "contactUri!=null");
 				circleImageView.setVisibility(VISIBLE);
-				t.a(context)
-						.a(contactUri)
-						.a(ImageSizeUtil.getContactImageSize(context),
-								ImageSizeUtil.getContactImageSize(context)).a(circleImageView);
+				Picasso.with(context)
+						.load(contactUri)
+						.resize(ImageSizeUtil.getContactImageSize(context),
+								ImageSizeUtil.getContactImageSize(context)).into(circleImageView);
 
 			} else {
 				// Clears any fill before the initials or placeholder background is chosen.
