@@ -243,7 +243,10 @@ public class CalldoradoUtils {
         return bitmap;
     }
 
-    public static String formatPhoneNumber(Context context, String number, Search search) { return UiUtils.formatSubtitle(context, number, search); }
+    /** The number as the caller card shows it; no number (the drawer's after-call screen) shows empty. */
+    public static String formatPhoneNumber(Context context, String number, Search search) {
+        return number == null ? "" : UiUtils.formatSubtitle(context, number, search);
+    }
 
     public static Bitmap viewToBitmap(View view) { return UiUtils.viewToBitmap(view); }
 
