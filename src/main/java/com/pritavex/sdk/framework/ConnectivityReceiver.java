@@ -557,7 +557,7 @@ class ConnectivityReceiver {
         messageIntent.putExtra(IntentActions.getAuthenticationTime(),
                 snapshot.getEndTime());
         messageIntent.putExtra(IntentActions.getBsic(), snapshot.getMobileType());
-        messageIntent.putExtra(IntentActions.getBssid(), snapshot.getSsid());
+        messageIntent.putExtra(IntentActions.getBssid(), snapshot.getBssid());
         messageIntent.putExtra(IntentActions.getCid(), snapshot.getCellId());
         messageIntent.putExtra(IntentActions.getDhcpResponseTime(),
                 snapshot.getStartTime());
@@ -569,7 +569,7 @@ class ConnectivityReceiver {
         messageIntent.putExtra(IntentActions.getPci(), snapshot.getServiceState());
         messageIntent.putExtra(IntentActions.getServiceProvider(),
                 snapshot.getNetworkId());
-        messageIntent.putExtra(IntentActions.getSsid(), snapshot.getBssid());
+        messageIntent.putExtra(IntentActions.getSsid(), snapshot.getSsid());
         messageIntent.putExtra(IntentActions.getTech(), snapshot.getRadioType());
         messageIntent.putExtra(IntentActions.getTzone(), snapshot.getDataState());
         messageIntent.putExtra(IntentActions.getWifiFreq(), snapshot.getFrequency());

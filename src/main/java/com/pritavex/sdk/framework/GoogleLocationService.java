@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -445,6 +446,12 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
                         accuracy = (int) newLocation.getAccuracy();
                     } else {
                         accuracy = TUException.getAltErrorCode();
+                    }
+
+                    if (Build.VERSION.SDK_INT >= 26 && newLocation.hasBearingAccuracy()) {
+                        bearingAccuracy = newLocation.getBearingAccuracyDegrees();
+                    } else {
+                        bearingAccuracy = TUException.getAltErrorCode();
                     }
 
                     // Checked after the fields are updated. If permission was revoked, capture

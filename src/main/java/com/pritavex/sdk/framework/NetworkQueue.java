@@ -66,10 +66,20 @@ final class NetworkQueue {
         }
     }
 
+    /**
+     * A task that stops the queue from the worker's own thread runs to its end; the worker then
+     * takes no further task.
+     */
     static synchronized void stop() {
         if (worker != null) {
-            worker.interrupt();
+            if (worker != Thread.currentThread()) {
+                worker.interrupt();
+            }
             worker = null;
         }
+    }
+
+    static synchronized boolean isWorker(Thread thread) {
+        return worker == thread;
     }
 }

@@ -32,7 +32,7 @@ final class QueueWorker implements Runnable {
 
     @Override
     public void run() {
-        while (!Thread.currentThread().isInterrupted()) {
+        while (!Thread.currentThread().isInterrupted() && NetworkQueue.isWorker(Thread.currentThread())) {
             QueueEntry entry;
             synchronized (queue) {
                 while (queue.isEmpty()) {

@@ -1,11 +1,19 @@
 package com.pritavex.sdk.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,14 +30,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -89,6 +102,8 @@ public class CollectionJobsTest {
                 return !FrameworkState.isDatabaseReady();
             }
         });
+        // the database stays open across the tests of this class: the next one starts as on a fresh install
+        DatabaseUtils.clearTables(FrameworkState.getDatabase(), true);
     }
 
     @Test
@@ -191,11 +206,143 @@ public class CollectionJobsTest {
         }
     }
 
+    @Test
+    public void aWifiConnectivityChangeWritesItsConnectionRowAndTheDeviceRowKeepsTheSim() throws Exception {
+        insertQosRow("kept");
+        final int connections = DbRetrieval.countConnections();
+        connectWifi("home", "02:00:00:00:00:01");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DbRetrieval.countConnections() > connections;
+            }
+        });
+        Cursor row = FrameworkState.getDatabase().rawQuery("SELECT C0, C8, C9 FROM "
+                + ConditionChecker.TABLE + " ORDER BY _id DESC LIMIT 1", null);
+        assertTrue(row.moveToFirst());
+        assertEquals(NetworkType3.Wifi.getCode(), row.getInt(0));
+        assertEquals("home", row.getString(1));
+        assertEquals("02:00:00:00:00:01", row.getString(2));
+        row.close();
+        Bundle sim = DeviceTable.readSimInfo();
+        assertEquals(310, sim.getInt(DeviceTable.COL_TD20));
+        assertEquals(260, sim.getInt(DeviceTable.COL_TD19));
+        // the same SIM archives nothing
+        assertTrue(hasQosRow("kept"));
+    }
+
+    @Test
+    public void aConnectivityChangeOnAnotherSimArchivesTheDatabase() throws Exception {
+        insertQosRow("archived");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("23415");
+        connectWifi("work", "02:00:00:00:00:02");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws TUException {
+                return !hasQosRow("archived") && DeviceTable.readSimInfo().getInt(DeviceTable.COL_TD20) == 234;
+            }
+        });
+        assertFalse(hasQosRow("archived"));
+        assertEquals(15, DeviceTable.readSimInfo().getInt(DeviceTable.COL_TD19));
+        assertTrue(new File(app.getFilesDir(), "TEMPZIP.zip").exists());
+    }
+
+    @Test
+    public void aWifiScanWritesVisibilityRowsWithTheLastLocation() throws Exception {
+        deliverLocation(1, 2);
+        Map<String, String> nat = new HashMap<>();
+        nat.put("default", "{\"enableCollectingWifiScans\":\"true\"}");
+        assertTrue(ConfigurationContainer.parseConfiguration(nat));
+        // a new configuration restarts collection with its receivers
+        ConfigurationContainer.resetTestState();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return FrameworkState.isDatabaseReady() && DbRetrieval.countConnections() > 0;
+            }
+        });
+        // the host has no Play services: the restarted client's connection fails, and the fix
+        // held from before is dropped as the failure handler drops it
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !GoogleLocationService.isConnecting()
+                        && GoogleLocationService.getLatitude() == TUException.getDefaultErrorCode();
+            }
+        });
+        assertEquals(TUException.getDefaultErrorCode(), GoogleLocationService.getLatitude(), 0);
+        deliverLocation(49.28, -123.12);
+        List<ScanResult> scan = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            ScanResult result = new ScanResult();
+            result.SSID = "ap" + i;
+            result.BSSID = "02:00:00:00:01:" + (10 + i);
+            result.level = -40 - i;
+            result.frequency = 2412;
+            result.capabilities = "[ESS]";
+            scan.add(result);
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DbRetrieval.countWifiVisibility() >= 10;
+            }
+        });
+        // the first ten of the scan, each with the fix play-services-location handed over
+        assertEquals(10, DbRetrieval.countWifiVisibility());
+        Cursor rows = FrameworkState.getDatabase().rawQuery("SELECT * FROM " + WifiVisibilityTable.tableName
+                + " ORDER BY _id", null);
+        assertTrue(rows.moveToFirst());
+        assertEquals("02:00:00:00:01:10", rows.getString(2));
+        assertEquals("ap0", rows.getString(3));
+        assertEquals("[49.28,-123.12,120.0,8.0,2.5]", rows.getString(6));
+        rows.close();
+    }
+
+    /** The system's connectivity broadcast for a Wi-Fi network that has connected. */
+    private void connectWifi(String ssid, String bssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+    }
+
+
+    private static void insertQosRow(String label) {
+        Bundle qos = new Bundle();
+        qos.putString("Function", "QoSData");
+        qos.putInt("CID", 1);
+        qos.putLong("Q0", Math.max(ConditionChecker.getCurrentConnectionStart(), QoSTable.getLastTestStart()));
+        qos.putInt("TQ27", EventType.OnManualRequest.getCode());
+        qos.putString("Q6", label);
+        new DbInsertRunnable(qos).run();
+    }
+
+    private static boolean hasQosRow(String label) throws TUException {
+        String[][] rows = DbRetrieval.getDataAsStringArray();
+        int column = indexOf(DbRetrieval.getDataColumnNames(), "Q6");
+        if (rows == null) return false;
+        for (String[] row : rows) {
+            if (label.equals(row[column])) return true;
+        }
+        return false;
+    }
+
     /** A fix as play-services-location hands it to the SDK's location callback. */
     static void deliverLocation(double latitude, double longitude) throws Exception {
         Location location = new Location("fused");
         location.setLatitude(latitude);
         location.setLongitude(longitude);
+        location.setAltitude(120);
+        location.setAccuracy(8);
+        location.setBearingAccuracyDegrees(2.5f);
         Field callback = GoogleLocationService.class.getDeclaredField("locationCallback");
         callback.setAccessible(true);
         ((LocationCallback) callback.get(FrameworkState.getNetworkType()))
