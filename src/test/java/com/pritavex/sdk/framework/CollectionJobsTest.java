@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -14,9 +15,11 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StatFs;
 import android.location.Location;
 import android.telephony.TelephonyManager;
 
@@ -74,6 +77,11 @@ public class CollectionJobsTest {
         setup.invoke(null, app, false);
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildService(TutelaSDKService.class).create().get().onStartJob(null);
+        settle();
+    }
+
+    /** Waits until the start's own export and archive have settled. */
+    private void settle() throws Exception {
         Callable<Boolean> started = new Callable<Boolean>() {
             @Override
             public Boolean call() throws TUException {
@@ -250,26 +258,7 @@ public class CollectionJobsTest {
     @Test
     public void aWifiScanWritesVisibilityRowsWithTheLastLocation() throws Exception {
         deliverLocation(1, 2);
-        Map<String, String> nat = new HashMap<>();
-        nat.put("default", "{\"enableCollectingWifiScans\":\"true\"}");
-        assertTrue(ConfigurationContainer.parseConfiguration(nat));
-        // a new configuration restarts collection with its receivers
-        ConfigurationContainer.resetTestState();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return FrameworkState.isDatabaseReady() && DbRetrieval.countConnections() > 0;
-            }
-        });
-        // the host has no Play services: the restarted client's connection fails, and the fix
-        // held from before is dropped as the failure handler drops it
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !GoogleLocationService.isConnecting()
-                        && GoogleLocationService.getLatitude() == TUException.getDefaultErrorCode();
-            }
-        });
+        restartWith("{\"enableCollectingWifiScans\":\"true\"}");
         assertEquals(TUException.getDefaultErrorCode(), GoogleLocationService.getLatitude(), 0);
         deliverLocation(49.28, -123.12);
         List<ScanResult> scan = new ArrayList<>();
@@ -299,6 +288,68 @@ public class CollectionJobsTest {
         assertEquals("ap0", rows.getString(3));
         assertEquals("[49.28,-123.12,120.0,8.0,2.5]", rows.getString(6));
         rows.close();
+    }
+
+    @Test
+    public void aQosResultCarriesTheDeviceValuesAndBringsAppDataUsageRows() throws Exception {
+        restartWith("{\"enableApplicationDataUsage\":\"true\"}");
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 1500000000L;
+        memory.totalMem = 4000000000L;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        deliverLocation(49.28, -123.12);
+        // a server-response result as the SDK's runner publishes it
+        Bundle result = new Bundle();
+        long now = System.currentTimeMillis();
+        result.putBoolean(QosKeys.getThroughputFlagKey(), false);
+        result.putLong(QosKeys.getStartTimeKey(), now);
+        result.putLong(QosKeys.getEndTimeKey(), now);
+        result.putInt(QosKeys.keyQosType(), 2);
+        result.putInt(QosKeys.keyTriggerType(), EventType.OnManualRequest.getCode());
+        result.putInt(QosKeys.keyConnectionId(), AutomatedCollectionManager.getConnectionId());
+        NetworkSpeedTester.sendResultBroadcast(result);
+        final String[][] row = new String[1][];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws TUException {
+                row[0] = qosRow("2.0");
+                return row[0] != null && DbRetrieval.countApplicationData() > 0;
+            }
+        });
+        // memory, battery and storage as the host reports them
+        String[] names = DbRetrieval.getDataColumnNames();
+        assertEquals("1500000000", row[0][indexOf(names, "TQ13")]);
+        assertEquals("0.45", row[0][indexOf(names, "TQ15")]);
+        assertEquals(String.valueOf(BatteryState.TUDeviceBatteryStateCharging.getValue()), row[0][indexOf(names, "TQ16")]);
+        assertEquals(String.valueOf(new StatFs(Environment.getDataDirectory().getPath()).getAvailableBytes()),
+                row[0][indexOf(names, "TQ17")]);
+        // the installed app's usage row, on the result's connection
+        Cursor adu = FrameworkState.getDatabase().rawQuery("SELECT ADU1 FROM " + AppDataUsageRowBuilder.TABLE
+                + " WHERE ADU3 = ?", new String[]{app.getPackageName()});
+        assertTrue(adu.moveToFirst());
+        assertEquals(row[0][indexOf(names, "CID")], adu.getString(0));
+        adu.close();
+    }
+
+    /** Applies a configuration and restarts collection as a new configuration does. */
+    private void restartWith(String config) throws Exception {
+        Map<String, String> nat = new HashMap<>();
+        nat.put("default", config);
+        assertTrue(ConfigurationContainer.parseConfiguration(nat));
+        ConfigurationContainer.resetTestState();
+        settle();
+        // the host has no Play services: the restarted client's connection fails, and the fix
+        // held from before is dropped as the failure handler drops it
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !GoogleLocationService.isConnecting()
+                        && GoogleLocationService.getLatitude() == TUException.getDefaultErrorCode();
+            }
+        });
     }
 
     /** The system's connectivity broadcast for a Wi-Fi network that has connected. */
