@@ -365,7 +365,6 @@ public class CollectionJobsTest {
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
     }
 
-
     private static void insertQosRow(String label) {
         Bundle qos = new Bundle();
         qos.putString("Function", "QoSData");
