@@ -3,6 +3,8 @@ package com.calldorado.android.ui;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -10,7 +12,9 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.callerid.LabelStrings;
@@ -19,11 +23,15 @@ import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.DebugLog;
 import com.calldorado.android.R;
 import com.calldorado.android.ad.AdBufferItem;
+import com.calldorado.android.ad.adaptor.AdViewProvider;
+import com.calldorado.android.db.dao.ReEngagementDao;
+import com.calldorado.android.ui.CardList.CardAction;
 import com.calldorado.android.ui.CardList.CardItem;
 import com.calldorado.android.ui.CardList.CardRecyclerAdapter;
 import com.calldorado.android.ui.CardViews.CallLogCardManager;
 import com.calldorado.android.ui.CardViews.CardCallLogHolder;
 import com.calldorado.android.ui.CardViews.CardNews;
+import com.calldorado.android.ui.FollowUpList.FollowUpListAdapter;
 import com.calldorado.data.Item;
 import com.calldorado.data.Search;
 
@@ -32,12 +40,15 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
+import app.callerid.TypedName;
+
 /**
  * The after-call screen. PhoneStateHandler starts it when a call ends, with the call's extras and
  * the stored search as JSON; Calldorado.b(Activity) and the badge open it with no call extras.
  * Shows the caller card, the action carousel and the card list.
  */
-public class CallerIdActivity extends Activity implements CarouselView.CarousellItemClickListener {
+public class CallerIdActivity extends Activity implements CarouselView.CarousellItemClickListener,
+        CardItem.CardListItemListener {
     private static final String TAG = CallerIdActivity.class.getSimpleName();
 
     /** Callback of a dialog that the after-call screen shows (CallerIdDialogData). */
@@ -52,6 +63,7 @@ public class CallerIdActivity extends Activity implements CarouselView.Carousell
     private boolean isInContacts;
     private ArrayList<CardItem> cards;
     private CardRecyclerAdapter cardAdapter;
+    private ArrayList<CardItem> followUpItems;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,6 +123,8 @@ public class CallerIdActivity extends Activity implements CarouselView.Carousell
             new CardNews(this, feedUrl, Uri.parse(feedUrl).getHost(), false).initNews();
         }
         root.addView(cardList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(buildFollowUpList(extras.getInt("screen_type")),
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         DebugLog.debug(TAG, "callType=" + extras.getInt("callType") + ", completedCall=" + extras.getBoolean("completedCall")
                 + ", hasResult=" + extras.getBoolean("hasResult") + ", isBusiness=" + extras.getBoolean("isBusiness")
@@ -123,6 +137,86 @@ public class CallerIdActivity extends Activity implements CarouselView.Carousell
         newsCard.setView(cardNews);
         cards.add(newsCard);
         cardAdapter.notifyDataSetChanged();
+    }
+
+    /** The follow-up list: the configured actions of this screen type, then the stored re-engagement rows. */
+    private ListView buildFollowUpList(int screenType) {
+        followUpItems = new ArrayList<>();
+        for (TypedName action : CalldoradoApplication.getInstance(this).getClientConfig().getFollowUpConfig()
+                .screenForType(screenType).getActions()) {
+            followUpItems.add(new CardItem(action.name, null, new CardAction(action.type, action.name).getActionId()));
+        }
+        Cursor cursor = ReEngagementDao.getInstance(this).queryCurrent(System.currentTimeMillis());
+        while (cursor.moveToNext()) {
+            CardItem row = new CardItem(cursor.getString(0), cursor.getString(1), 210);
+            row.setSubtitle(cursor.getString(2));
+            row.setReengagementIcon(this, cursor.getInt(3));
+            byte[] image = cursor.getBlob(4);
+            if (image != null) {
+                row.setHasBanner(true);
+                row.setBannerImage(BitmapFactory.decodeByteArray(image, 0, image.length));
+            }
+            followUpItems.add(row);
+        }
+        cursor.close();
+        ListView list = new ListView(this);
+        list.setAdapter(new FollowUpListAdapter(this, followUpItems, this));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                onItemClicked(followUpItems.get(position));
+            }
+        });
+        return list;
+    }
+
+    /** The caller's name of the search's item at this index, or null. */
+    public String getItemTitle(int index) {
+        if (search == null || search.getItems() == null || search.getItems().size() <= index) return null;
+        return search.getItems().get(index).getName();
+    }
+
+    public AdViewProvider getAdViewProvider() {
+        return currentAd != null ? currentAd.getAdViewProvider() : null;
+    }
+
+    public boolean isAdInList() {
+        return currentAd != null;
+    }
+
+    /** A tap on a card or follow-up row: the action its type stands for. */
+    @Override
+    public void onItemClicked(CardItem item) {
+        switch (item.getType()) {
+            case 210:
+            case 330:
+                if (item.getBodyText() != null) open(new Intent(Intent.ACTION_VIEW, Uri.parse(item.getBodyText())));
+                break;
+            case 600:
+                onCallClick();
+                break;
+            case 610:
+            case 630:
+                onSmsClick();
+                break;
+            case 350:
+            case 620:
+                onSaveContactClick();
+                break;
+            case 640:
+                onSettingsClick();
+                break;
+            case 650:
+                onBlockClick(null);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onItemActionClicked(CardItem item) {
+        onItemClicked(item);
     }
 
     private void open(Intent intent) {

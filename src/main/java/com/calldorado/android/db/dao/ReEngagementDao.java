@@ -2,6 +2,7 @@ package com.calldorado.android.db.dao;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -50,5 +51,12 @@ public class ReEngagementDao extends SQLiteOpenHelper {
         values.put("start_date", startDate);
         values.put("end_date", endDate);
         return getWritableDatabase().insert(TABLE, null, values);
+    }
+
+    /** The rows shown at the given time: name, url, message, image_id, image. */
+    public Cursor queryCurrent(long now) {
+        String at = String.valueOf(now);
+        return getReadableDatabase().query(TABLE, new String[]{"name", "url", "message", "image_id", "image"},
+                "start_date <= ? AND end_date >= ?", new String[]{at, at}, null, null, "_id");
     }
 }

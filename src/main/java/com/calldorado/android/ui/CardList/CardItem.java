@@ -39,6 +39,7 @@ public final class CardItem {
     private int rating = -1;
     private FrameLayout primaryIcon = null;
     private FrameLayout secondaryIcon = null;
+    private String svgFontIcon;
 
     public CardItem() {
     }
@@ -100,6 +101,18 @@ public final class CardItem {
 
     public final void setBannerImage(Bitmap bannerImage) {
         this.bannerImage = bannerImage;
+    }
+
+    public final boolean isBannerItem() {
+        return hasBanner;
+    }
+
+    public final Bitmap getBannerBitmap() {
+        return bannerImage;
+    }
+
+    public final String getSvgFontIcon() {
+        return svgFontIcon;
     }
 
     public final FrameLayout getIconLayout() {
@@ -342,7 +355,8 @@ public final class CardItem {
     }
 
     /**
-     * Picks a drawable for the reengagement type. The glyph string is only logged and never shown.
+     * Picks a drawable for the reengagement type. The glyph string is kept for the follow-up list's
+     * icon.
      * Type 3 and every unmatched value use the arrow drawable, so they get its smaller, tinted
      * form.
      */
@@ -399,6 +413,7 @@ public final class CardItem {
 
 
         DebugLog.log("CardListItem", "Set reengagement icon:     iconResource = " + iconResource);
+        svgFontIcon = iconResource;
 
         // Replaces iconLayout, the same field that applyIconForType sets.
         setIconDrawable(ctx, drawable);

@@ -24,6 +24,11 @@ public class CardListItemView extends FrameLayout {
     private TextView textHeader;
     private TextView textDescription;
 
+    public CardListItemView(Context context) {
+        super(context);
+        buildLayout();
+    }
+
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public CardListItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);

@@ -29,6 +29,12 @@ public class ReEngagementCardItemView extends FrameLayout {
     private ImageView bannerImageView;
 
 
+    public ReEngagementCardItemView(Context context) {
+        super(context);
+
+        setUp();
+    }
+
     /**
      * setUp builds every child here, so the getters return non-null views once this constructor
      * returns.

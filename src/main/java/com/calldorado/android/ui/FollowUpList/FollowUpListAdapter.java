@@ -16,6 +16,10 @@ import com.calldorado.android.DebugLog;
 import com.calldorado.android.XMLAttributes;
 import com.calldorado.android.ad.adaptor.AdViewProvider;
 import com.calldorado.android.ui.CallerIdActivity;
+import com.calldorado.android.ui.CardList.BannerCardViewSimple;
+import com.calldorado.android.ui.CardList.CardItem;
+import com.calldorado.android.ui.CardList.CardListItemView;
+import com.calldorado.android.ui.CardList.ReEngagementCardItemView;
 import com.calldorado.android.ui.views.SvgFontView;
 import com.calldorado.util.CalldoradoUtils;
 
@@ -24,9 +28,17 @@ import java.util.ArrayList;
 public class FollowUpListAdapter extends BaseAdapter {
   private static final String TAG = FollowUpListAdapter.class.getSimpleName();
   private CallerIdActivity callerIdActivity;
-  private ArrayList<CardScreenGroup> items;
+  private ArrayList<CardItem> items;
   private Context context;
-  private FollowUpListItemCallback callback;
+  private CardItem.CardListItemListener callback;
+
+  public FollowUpListAdapter(CallerIdActivity callerIdActivity, ArrayList<CardItem> items,
+      CardItem.CardListItemListener callback) {
+    this.callerIdActivity = callerIdActivity;
+    this.items = items;
+    this.context = callerIdActivity;
+    this.callback = callback;
+  }
 
   @Override
   public int getCount() {
@@ -49,7 +61,7 @@ public class FollowUpListAdapter extends BaseAdapter {
    */
   @Override
   public int getItemViewType(int position) {
-    CardScreenGroup cardScreenGroup = items.get(position);
+    CardItem cardScreenGroup = items.get(position);
     if (cardScreenGroup.getType() == 210) {
       return 2;
     } else if (cardScreenGroup.getType() == 230) {
@@ -63,7 +75,7 @@ public class FollowUpListAdapter extends BaseAdapter {
 
   @Override
   public int getViewTypeCount() {
-    return 3;
+    return 4;
   }
 
   @Override
@@ -80,25 +92,25 @@ public class FollowUpListAdapter extends BaseAdapter {
       holder = new ViewHolder();
 
       if (type == 1) {
-        convertView = new BannerViewSimple(context);
-        holder.adContainer = ((BannerViewSimple) convertView).getAdviewContainer();
+        convertView = new BannerCardViewSimple(context);
+        holder.adContainer = ((BannerCardViewSimple) convertView).getAdviewContainer();
       } else if (type == 3) {
-        CardScreenGroup csg = (CardScreenGroup) getItem(position);
+        CardItem csg = (CardItem) getItem(position);
         // The group supplies its own view, so the holder for this kind stays empty and nothing is
         // bound to it below.
         convertView = csg.getView();
       } else if (type == 2) {
-        convertView = new ReEngagementItemView(context);
-        holder.itemRow = ((ReEngagementItemView) convertView).getItemRow();
-        holder.reEngagementIcon = ((ReEngagementItemView) convertView).getSvgFontView();
-        holder.reEngagementTitle = ((ReEngagementItemView) convertView).getTextHeaderView();
-        holder.bannerImage = ((ReEngagementItemView) convertView).getBannerImageView();
+        convertView = new ReEngagementCardItemView(context);
+        holder.itemRow = ((ReEngagementCardItemView) convertView).getItemRow();
+        holder.reEngagementIcon = ((ReEngagementCardItemView) convertView).getSvgFontView();
+        holder.reEngagementTitle = ((ReEngagementCardItemView) convertView).getTextHeaderView();
+        holder.bannerImage = ((ReEngagementCardItemView) convertView).getBannerImageView();
 
       } else {
-        convertView = new FollowUpListItemView(context);
-        holder.iconView = ((FollowUpListItemView) convertView).getSvgFontView();
-        holder.titleView = ((FollowUpListItemView) convertView).getTextHeaderView();
-        holder.descriptionView = ((FollowUpListItemView) convertView).getTextDescriptionView();
+        convertView = new CardListItemView(context);
+        holder.iconView = ((CardListItemView) convertView).getSvgFontView();
+        holder.titleView = ((CardListItemView) convertView).getTextHeaderView();
+        holder.descriptionView = ((CardListItemView) convertView).getTextDescriptionView();
       }
 
 
@@ -107,7 +119,7 @@ public class FollowUpListAdapter extends BaseAdapter {
       holder = (ViewHolder) convertView.getTag();
     }
 
-    CardScreenGroup c = (CardScreenGroup) getItem(position);
+    CardItem c = (CardItem) getItem(position);
 
     // Both branches set the colours and icon visibility, because a recycled row may still have the
     // other look.
@@ -172,7 +184,8 @@ public class FollowUpListAdapter extends BaseAdapter {
 
         public void onClick(View view) {
           if (callback != null) {
-            FollowUpListItemCallback itemCallback = callback;
+            CardItem.CardListItemListener itemCallback = callback;
+            itemCallback.onItemClicked(c);
           }
         }
       });
