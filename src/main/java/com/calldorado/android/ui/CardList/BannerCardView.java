@@ -55,7 +55,7 @@ public class BannerCardView extends FrameLayout {
         bannerImage = new ImageView(context);
         // RelativeLayout rules such as ABOVE, RIGHT_OF and LEFT_OF resolve against getId(). The
         // image and button therefore need generated ids before those rules are built.
-        UiUtils.generateViewId(bannerImage);
+        UiUtils.setGeneratedId(bannerImage);
         RelativeLayout.LayoutParams bannerImageLP = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         bannerImageLP.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -63,7 +63,7 @@ public class BannerCardView extends FrameLayout {
         mainContent.addView(bannerImage);
 
         installButton = new Button(context);
-        UiUtils.generateViewId(installButton);
+        UiUtils.setGeneratedId(installButton);
         // Zeroing both minimum sizes lets the button shrink to its text plus the 12dp/3dp padding
         // instead of the theme's button minimum.
         installButton.setMinimumWidth(0);
@@ -152,9 +152,9 @@ public class BannerCardView extends FrameLayout {
         SvgFontView starIcon = new SvgFontView(context, "\ue907");
         starIcon.setColor(XMLAttributes.getInstance(context).getRatingStarOnColor());
         starIcon.setSize(12);
-        ratingBar.setStarOnResource(UiUtils.renderSvgFontView(context, starIcon));
+        ratingBar.setStarOnResource(UiUtils.viewToBitmap(starIcon));
         starIcon.setColor(XMLAttributes.getInstance(context).getRatingStarOffColor());
-        ratingBar.setStarOffResource(UiUtils.renderSvgFontView(context, starIcon));
+        ratingBar.setStarOffResource(UiUtils.viewToBitmap(starIcon));
 
         // Display-only with whole stars. rebuild() is called after all the setters so it sees the
         // final settings.
