@@ -559,6 +559,15 @@ public class ClientConfig {
 
     public void a(CardScreenGroup group) { put("cardScreenGroup", group == null ? null : CardScreenGroup.toJson(group).toString()); }
 
+    /** The card screens of a server reply; the after-call screen builds its card list from them. */
+    public CardScreenGroup getCardScreenGroup() {
+        try {
+            return CardScreenGroup.fromJson(new JSONObject(str("cardScreenGroup", "{}")));
+        } catch (JSONException e) {
+            return new CardScreenGroup();
+        }
+    }
+
     public void a(CclConfig cclConfig) { this.cclConfig = cclConfig; }
 
     public void a(Date date) { setStartDate(date); }

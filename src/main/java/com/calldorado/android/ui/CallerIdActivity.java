@@ -39,6 +39,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import app.callerid.TypedName;
 
@@ -57,6 +59,9 @@ public class CallerIdActivity extends Activity implements CarouselView.Carousell
 
     /** The ad the after-call screen shows; the debug screens display it. */
     public static AdBufferItem currentAd;
+
+    /** Card types that CardRecyclerAdapter shows only with a view of their own, which this screen builds itself or not at all. */
+    private static final List<Integer> SCREEN_BUILT_CARDS = Arrays.asList(410, 480, 420, 400, 351, 500, 360, 490);
 
     private Search search;
     private String phoneNumber;
@@ -112,6 +117,16 @@ public class CallerIdActivity extends Activity implements CarouselView.Carousell
                         holder.formatDate(this) + " " + holder.formatTime(this), 300);
                 callLogCard.applyIconForType(this);
                 cards.add(callLogCard);
+            }
+        }
+        for (CardAction action : CalldoradoApplication.getInstance(this).getClientConfig().getCardScreenGroup()
+                .screenForType(extras.getInt("screen_type")).getActions()) {
+            int type = action.getActionId();
+            if (type != 0 && !SCREEN_BUILT_CARDS.contains(type)) {
+                CardItem configured = new CardItem(action.name, null, type);
+                configured.applyIconForType(this);
+                configured.setListenerAndPosition(this, CardItem.ItemKind.FIRST);
+                cards.add(configured);
             }
         }
         RecyclerView cardList = new RecyclerView(this);

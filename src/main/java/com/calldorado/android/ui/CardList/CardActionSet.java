@@ -15,6 +15,14 @@ public final class CardActionSet implements Serializable {
     private String name = "search";
     private ArrayList<CardAction> actions = new ArrayList<>();
 
+    public String getName() {
+        return name;
+    }
+
+    public ArrayList<CardAction> getActions() {
+        return actions;
+    }
+
     /**
      * Missing or malformed fields keep the defaults, the name "search" and an empty list. A
      * failure on any array element drops every action, because the list is assigned only after the

@@ -22,6 +22,14 @@ public final class CardScreenGroup implements Serializable {
         this.screens = new ArrayList<>();
     }
 
+    /** The screen named for this screen type (app.callerid.ActionList.typeName), or an empty one. */
+    public CardActionSet screenForType(int type) {
+        for (CardActionSet set : screens) {
+            if (set.getName().equals(app.callerid.ActionList.typeName(type))) return set;
+        }
+        return new CardActionSet();
+    }
+
     /**
      * A missing "caid" keeps the empty default, and a missing "screens" array leaves the list
      * empty. A bad entry stops the loop but keeps the screens read before it.
