@@ -811,6 +811,14 @@ public class PhoneStateHandler extends IntentChainHandler {
                                         DebugLog.info(TAG, getThreadName() + " runner threadpool = " + helper.describe());
 
                                         synchronized (searchLock) {
+                                            // The search sent above is awaited: ServerReplyReceiver clears initialized and notifies
+                                            while (initialized) {
+                                                try {
+                                                    searchLock.wait();
+                                                } catch (InterruptedException e) {
+                                                    return;
+                                                }
+                                            }
                                             final Search threadSearch = app.getConfig().getPrimarySearch();
                                             Contact foundContact = null;
 

@@ -19,12 +19,17 @@ import app.callerid.CallLogHelper;
 
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
+import com.calldorado.android.R;
+import com.calldorado.android.service.CalldoradoCommunicationService;
+import com.calldorado.android.ui.CallerIdActivity;
+import com.calldorado.data.Search;
 import com.quaneto.callrecorder.service.RecordService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -36,6 +41,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import server.CallerIdServer;
 
 /** The overlay as phone-state broadcasts, sent as the system sends them, bring it up through PhoneStateHandler. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,11 +69,48 @@ public class OverlayFromPhoneStateTest {
     }
 
     private void ringing(String number) {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        phoneState(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, number);
+    }
+
+    private void phoneState(int state, String extraState, String number) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_STATE, extraState)
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aCallFromANumberTheServerKnowsShowsItsNameInTheOverlayAndOnTheAfterCallScreen() throws Exception {
+        CallerIdServer server = CallerIdServer.start(0);
+        String defaultUrl = CalldoradoApplication.serverUrl;
+        CalldoradoApplication.serverUrl = server.url();
+        config.setInitDone(true);
+        try {
+            ringing("+4533123456");
+            Intent search;
+            do {
+                search = shadowOf(app).getNextStartedService();
+            } while (!CalldoradoCommunicationService.class.getName().equals(search.getComponent().getClassName()));
+            Robolectric.buildService(CalldoradoCommunicationService.class, search).create().startCommand(0, 1);
+            for (int i = 0; !overlayTexts().contains("Nordhavn Pizzeria") && i < 500; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
+            assertTrue(overlayTexts().toString(), overlayTexts().contains("Nordhavn Pizzeria"));
+            assertEquals("Nordhavn Pizzeria", Search.e(config.getPrimarySearch()));
+
+            phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, "+4533123456");
+            phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, "+4533123456");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertTrue(overlayTexts().toString(), overlayTexts().isEmpty());
+            Intent afterCall = shadowOf(app).getNextStartedActivity();
+            CallerIdActivity screen = Robolectric.buildActivity(CallerIdActivity.class, afterCall).setup().get();
+            assertEquals("Nordhavn Pizzeria", ((TextView) screen.findViewById(R.id.contact_name_mini)).getText().toString());
+        } finally {
+            CalldoradoApplication.serverUrl = defaultUrl;
+            server.stop();
+        }
     }
 
     private List<View> overlayViews() {
