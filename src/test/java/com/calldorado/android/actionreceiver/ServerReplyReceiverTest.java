@@ -21,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
+import java.util.Map;
 
 import server.CallerIdServer;
 
@@ -65,5 +67,22 @@ public class ServerReplyReceiverTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("Nordhavn Pizzeria", Search.e(config.getPrimarySearch()));
+    }
+
+    @Test
+    public void aConfigReplyWithAnErrorCodeShowsItsMessage() throws Exception {
+        server.route("/config", new CallerIdServer.Route() {
+            @Override
+            public String answer(Map<String, String> fields, String body) {
+                return "[{\"kind\":\"config\",\"data\":{\"ret\":14}}]";
+            }
+        });
+        Robolectric.buildService(CalldoradoCommunicationService.class,
+                new Intent(app, CalldoradoCommunicationService.class).putExtra("request", "config")).create().startCommand(0, 1);
+        for (int i = 0; ShadowToast.shownToastCount() == 0 && i < 1000; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Calldorado - Invalid account id", ShadowToast.getTextOfLatestToast());
     }
 }
