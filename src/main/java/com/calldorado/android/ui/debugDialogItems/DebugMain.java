@@ -47,7 +47,10 @@ public class DebugMain extends FragmentActivity {
 		viewPager = new ViewPager(this);
 		// View.generateViewId exists only from API 17, so older devices use DebugHelper's counter.
 		// The pager needs an id so the fragment adapter can attach its pages.
-		if (Build.VERSION.SDK_INT < 17) {
+		// A recreated activity keeps the pager's id, so the pages restored with it find their container.
+		if (savedInstanceState != null) {
+			viewPager.setId(savedInstanceState.getInt("pagerId"));
+		} else if (Build.VERSION.SDK_INT < 17) {
 			viewPager.setId(DebugHelper.generateId());
 		} else {
 			viewPager.setId(View.generateViewId());
@@ -68,6 +71,11 @@ public class DebugMain extends FragmentActivity {
 		pagerLayout.addView(viewPager);
 		setContentView(pagerLayout);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+	}
+
+	@Override protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("pagerId", viewPager.getId());
 	}
 
 	private void setupTabs() {

@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -68,6 +69,14 @@ public class WaterfallActivity extends AppCompatActivity {
         @Override
         public final Fragment getItem(int position) {
             WaterfallZoneFragment f = WaterfallZoneFragment.newInstance();
+            f.setZone(zones.get(position));
+            return f;
+        }
+
+        /** A page restored after recreation was not built by getItem, so it gets its zone here. */
+        @Override
+        public final Object instantiateItem(ViewGroup container, int position) {
+            WaterfallZoneFragment f = (WaterfallZoneFragment) super.instantiateItem(container, position);
             f.setZone(zones.get(position));
             return f;
         }

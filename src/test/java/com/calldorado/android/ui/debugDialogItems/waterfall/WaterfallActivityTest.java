@@ -93,4 +93,23 @@ public class WaterfallActivityTest {
         assertEquals("dfp", zone.getAdProfiles().get(1).getName());
         assertFalse(zone.getAdProfiles().get(1).isNf());
     }
+
+    @Test
+    public void theDebugTabsAndTheWaterfallEditorSurviveRecreation() {
+        SettingsActivity settings = DebugScreens.openFromSettings(R.string.cdo_settings_debug);
+        debugController = DebugScreens.next(settings, DebugMain.class);
+        debugController.recreate();
+        DebugMain debug = debugController.get();
+        DebugScreens.click(debug, "Set custom waterfall");
+        ActivityController<WaterfallActivity> controller =
+                Robolectric.buildActivity(WaterfallActivity.class, shadowOf(debug).getNextStartedActivity()).setup();
+        ((View) controller.get().findViewById(R.id.fab)).performClick();
+        pick("facebook");
+        controller.recreate();
+        assertEquals(1, ((RecyclerView) controller.get().findViewById(R.id.content_waterfall_rc_view)).getAdapter().getItemCount());
+        ((View) controller.get().findViewById(R.id.fab)).performClick();
+        pick("dfp");
+        controller.pause();
+        assertEquals("dfp", new AdConfig(debug).getAdProfiles().get(0).getAdProfiles().get(1).getName());
+    }
 }

@@ -143,17 +143,18 @@ public class WaterfallZoneFragment extends BaseLayoutFragment {
     }
 
     /**
-     * Must run before the view is created, because the adapter takes providerList when it is
-     * built. A null zone throws here.
+     * Hands the zone's list to the adapter if the view already exists (a page restored after
+     * recreation). A null zone throws here.
      */
     public final void setZone(ZoneConfig zone) {
         this.zone = zone;
         this.providerList = zone.getAdProfiles();
+        if (adapter != null) adapter.setZones(providerList);
     }
 
     /**
-     * The arguments are empty and the zone is never stored in them. Every instance needs setZone
-     * before its view is created.
+     * The arguments are empty and the zone is never stored in them. The pager adapter sets the
+     * zone on every page it shows, restored ones included.
      */
     public static WaterfallZoneFragment newInstance() {
         Bundle args = new Bundle();
