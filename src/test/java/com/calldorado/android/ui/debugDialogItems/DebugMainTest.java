@@ -1,16 +1,19 @@
 package com.calldorado.android.ui.debugDialogItems;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.calldorado.analytics.AnalyticsStore;
 import com.calldorado.analytics.StatsCommunicationService;
 import com.calldorado.analytics.StatsReceiver;
+import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.R;
 import com.calldorado.android.ui.DebugScreens;
 import com.calldorado.android.ui.SettingsActivity;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DebugMainTest {
@@ -64,5 +68,20 @@ public class DebugMainTest {
         tabs.getTabAt(3).select();
         shadowOf(Looper.getMainLooper()).idle();
         DebugScreens.find(debug, "User aftercall settings");
+    }
+
+    @Test
+    public void cancellingTheStagingPasswordLeavesProductionWithoutAskingAgain() {
+        controller = DebugScreens.next(DebugScreens.openFromSettings(R.string.cdo_settings_debug), DebugMain.class);
+        DebugMain debug = controller.get();
+        debug.getActionBar().getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        DebugScreens.click(debug, "Switch to staging");
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
+        assertFalse(((CheckBox) DebugScreens.find(debug, "Switch to staging")).isChecked());
+        assertFalse(CalldoradoApplication.getInstance(debug).getClientConfig().isStaging());
     }
 }

@@ -163,6 +163,8 @@ public class ServerCalldoradoFragment extends Fragment {
         devModeCheckbox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // A denial setting the box back to the stored state asks for no password again.
+                if (isChecked == clientConfig.isStaging()) return;
 
                 // The box has already flipped by the time this runs. The new state is only stored
                 // in ClientConfig once the password is confirmed.
