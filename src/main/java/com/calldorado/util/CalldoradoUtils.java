@@ -107,10 +107,15 @@ public class CalldoradoUtils {
 
     /** The SIM's country, else the locale's, is in the EEA. */
     public static boolean isCountryInEea(Context context) {
+        return EEA_COUNTRIES.contains(getDeviceRegion(context));
+    }
+
+    /** The SIM's country, else the locale's, in upper case. */
+    public static String getDeviceRegion(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String iso = tm == null ? null : tm.getSimCountryIso();
-        if (TextUtils.isEmpty(iso)) iso = Locale.getDefault().getCountry();
-        return iso != null && EEA_COUNTRIES.contains(iso.toUpperCase(Locale.US));
+        String region = tm == null ? null : tm.getSimCountryIso();
+        if (TextUtils.isEmpty(region)) region = Locale.getDefault().getCountry();
+        return region.toUpperCase(Locale.US);
     }
 
     /** Records the user's answer to the EEA terms; the opt-in is then done. */
@@ -154,10 +159,7 @@ public class CalldoradoUtils {
     /** A number split into {national number, country code}, or null if it can't be parsed. */
     public static String[] splitPhoneNumber(Context context, String number) {
         try {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String region = tm == null ? null : tm.getSimCountryIso();
-            if (TextUtils.isEmpty(region)) region = Locale.getDefault().getCountry();
-            Phonenumber.PhoneNumber parsed = PhoneNumberUtil.getInstance().parse(number, region.toUpperCase(Locale.US));
+            Phonenumber.PhoneNumber parsed = PhoneNumberUtil.getInstance().parse(number, getDeviceRegion(context));
             return new String[]{String.valueOf(parsed.getNationalNumber()), String.valueOf(parsed.getCountryCode())};
         } catch (Exception e) {
             return null;
@@ -176,10 +178,7 @@ public class CalldoradoUtils {
 
     /** The device's country (the SIM's, else the locale's), or null when it has no dial code. */
     public static Country getCountryInfo(Context context) {
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String region = tm == null ? null : tm.getSimCountryIso();
-        if (TextUtils.isEmpty(region)) region = Locale.getDefault().getCountry();
-        region = region.toUpperCase(Locale.US);
+        String region = getDeviceRegion(context);
         int code = PhoneNumberUtil.getInstance().getCountryCodeForRegion(region);
         return code == 0 ? null : new Country(new Locale("", region).getDisplayCountry(Locale.ENGLISH), String.valueOf(code), region);
     }
@@ -248,7 +247,7 @@ public class CalldoradoUtils {
         return number == null ? "" : UiUtils.formatSubtitle(context, number, search);
     }
 
-    public static Bitmap viewToBitmap(View view) { return UiUtils.viewToBitmap(view); }
+    public static Bitmap viewToBitmap(View view) { return getBitmapFromView(view); }
 
     public static void setCircleBackground(View view, int color, int radius) { UiUtils.applyCircleBackground(view, color, radius); }
 }

@@ -4,10 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.drawable.GradientDrawable;
-import android.telephony.TelephonyManager;
-import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -15,8 +12,6 @@ import com.calldorado.android.XMLAttributes;
 import com.calldorado.data.Search;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
-
-import java.util.Locale;
 
 /**
  * View helpers of the card list.
@@ -50,13 +45,7 @@ public class UiUtils {
 
     /** Draws a view that is in no window (such as an icon glyph) at its own measured size. */
     public static Bitmap viewToBitmap(View view) {
-        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        view.measure(unspecified, unspecified);
-        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getMeasuredWidth()), Math.max(1, view.getMeasuredHeight()),
-                Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
+        return CalldoradoUtils.getBitmapFromView(view);
     }
 
     /** The host's logo (XMLAttributes) as a square bitmap of the given size (px). */
@@ -68,11 +57,8 @@ public class UiUtils {
     /** The number under the caller's name: in international form when it is a valid number for the device's country, else as given. */
     public static String formatSubtitle(Context context, String subtitle, Search search) {
         try {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String region = tm == null ? null : tm.getSimCountryIso();
-            if (TextUtils.isEmpty(region)) region = Locale.getDefault().getCountry();
             PhoneNumberUtil util = PhoneNumberUtil.getInstance();
-            Phonenumber.PhoneNumber number = util.parse(subtitle, region.toUpperCase(Locale.US));
+            Phonenumber.PhoneNumber number = util.parse(subtitle, CalldoradoUtils.getDeviceRegion(context));
             if (util.isValidNumber(number)) return util.format(number, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         } catch (Exception e) {
             // not a number: shown as given
@@ -82,8 +68,6 @@ public class UiUtils {
 
     /** The theme's selectable-item background, so a clickable view shows its pressed state. */
     public static void setSelectableBackground(Context context, View view) {
-        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
-        view.setBackground(a.getDrawable(0));
-        a.recycle();
+        applyTouchFeedback(context, view, false);
     }
 }
