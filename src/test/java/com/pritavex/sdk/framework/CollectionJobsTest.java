@@ -365,7 +365,7 @@ public class CollectionJobsTest {
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
     }
 
-    private static void insertQosRow(String label) {
+    static void insertQosRow(String label) {
         Bundle qos = new Bundle();
         qos.putString("Function", "QoSData");
         qos.putInt("CID", 1);

@@ -19,7 +19,6 @@ import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteReadOnlyDatabaseException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.os.Looper;
 
 import org.junit.After;
@@ -102,7 +101,7 @@ public class ExportConfigJobsTest {
     @Test
     public void anExportReachesTheUploadServerAsAZipOfTheDatabaseAndEmptiesTheTables() throws Exception {
         LocalBroadcaster.getInstance(app).registerReceiver(receiver, new IntentFilter(IntentActions.getExportComplete()));
-        insertQosRow("exported");
+        CollectionJobsTest.insertQosRow("exported");
         assertTrue(AutomatedCollectionManager.exportDb2(true, false, false));
         waitFor(new Callable<Boolean>() {
             @Override
@@ -125,7 +124,7 @@ public class ExportConfigJobsTest {
         nat.put("default", "{\"exportOnCellular\":\"false\",\"exportOnWiFi\":\"true\"}");
         assertTrue(ConfigurationContainer.parseConfiguration(nat));
         FrameworkState.setNetworkStats(new ConfigurationContainer());
-        insertQosRow("kept");
+        CollectionJobsTest.insertQosRow("kept");
         assertFalse(AutomatedCollectionManager.exportDb2(false, false, true));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(received(IntentActions.getExportComplete()).getBooleanExtra(IntentActions.getExportSuccess(), true));
@@ -233,10 +232,10 @@ public class ExportConfigJobsTest {
         File archive = new File(app.getFilesDir(), "TEMPZIP.zip");
         RandomAccessFile file = new RandomAccessFile(archive, "rw");
         file.setLength(6 * 1024 * 1024);
-        insertQosRow("over soft");
+        CollectionJobsTest.insertQosRow("over soft");
         file.setLength(9 * 1024 * 1024);
         file.close();
-        insertQosRow("over hard");
+        CollectionJobsTest.insertQosRow("over hard");
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -264,7 +263,7 @@ public class ExportConfigJobsTest {
 
     @Test
     public void aCorruptDatabaseReportedInTheLogIsRecreatedEmptyAndCollectionGoesOn() throws Exception {
-        insertQosRow("before");
+        CollectionJobsTest.insertQosRow("before");
         SdkLogController.logException("TUProbe", "read failed",
                 new SQLiteDatabaseCorruptException("database disk image is malformed"));
         assertTrue(FrameworkState.isDatabaseReady());
@@ -300,16 +299,6 @@ public class ExportConfigJobsTest {
             if (upload.query.contains("type=log")) logs.add(upload);
         }
         return logs;
-    }
-
-    private void insertQosRow(String marker) {
-        Bundle qos = new Bundle();
-        qos.putString("Function", "QoSData");
-        qos.putInt("CID", 1);
-        qos.putLong("Q0", Math.max(ConditionChecker.getCurrentConnectionStart(), QoSTable.getLastTestStart()));
-        qos.putInt("TQ27", EventType.OnManualRequest.getCode());
-        qos.putString("Q6", marker);
-        new DbInsertRunnable(qos).run();
     }
 
     private Intent received(String action) {
