@@ -3,6 +3,9 @@ package app.callerid;
 import android.content.Context;
 import android.content.Intent;
 
+import com.calldorado.android.CalldoradoApplication;
+import com.calldorado.android.ClientConfig;
+
 /** Tells the server side of the SDK that the caller-ID settings changed. */
 public class SettingsNotifier {
 
@@ -14,8 +17,10 @@ public class SettingsNotifier {
         context.sendBroadcast(intent);
     }
 
+    /** After a server reply: asks for a request only while a settings change has not been sent. */
     public static void send(Context context, String from) {
-        notifySettingsChanged(context, from);
+        ClientConfig config = CalldoradoApplication.get(context).getClientConfig();
+        if (config.getSettingsChangeCount() != config.getSettingsSentCount()) notifySettingsChanged(context, from);
     }
 
     /** Asks for a config request that carries the changed settings or spid. */

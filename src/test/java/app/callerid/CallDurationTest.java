@@ -6,20 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.calldorado.android.CalldoradoApplication;
-import com.calldorado.android.ClientConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallDurationTest {
@@ -39,8 +36,7 @@ public class CallDurationTest {
     public void anOutgoingCallThatEndsTakesItsDurationFromItsLogRowOnceWritten() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
         TestCallLog log = TestCallLog.install();
-        CalldoradoApplication.get(app).getClientConfig().setStartDate(new Date(System.currentTimeMillis() - 60000));
-        app.getSharedPreferences(ClientConfig.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("guid", "test-guid").commit();
+        TestReplies.activate(app);
         CallEvent call = CalldoradoApplication.get(app).getCallEvent();
         log.add("5551234", System.currentTimeMillis() - 3600000, 10);
 

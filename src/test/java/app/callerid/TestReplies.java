@@ -2,22 +2,38 @@ package app.callerid;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.actionreceiver.chain.SearchResultBroadcaster;
-
-import java.util.Date;
 
 /** Server replies as CalldoradoCommunicationService hands them on: COMM_END to ServerReplyReceiver. */
 public final class TestReplies {
 
     /** Delivers a reply made of the given {"kind": ..., "data": ...} parts. */
     public static void deliver(Context context, String... parts) {
-        CalldoradoApplication.getInstance(context).getClientConfig().setStartDate(new Date(0));
         new SearchResultBroadcaster(context).broadcast(null, "[" + String.join(",", parts) + "]", new Bundle());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A config reply whose SDK start lies the given days ahead, with the id the server gives this installation. */
+    public static String config(int days) {
+        return "{\"kind\":\"config\",\"data\":{\"ret\":0,\"u\":" + days + ",\"o\":false,\"p\":false,\"guid\":\"test-guid\"}}";
+    }
+
+    /**
+     * The server's first config reply turns the SDK on at once; the chain acts from the next moment
+     * on. The services that the reply started are left out of what the test reads next.
+     */
+    public static void activate(Context context) {
+        deliver(context, config(0));
+        shadowOf((Application) context.getApplicationContext()).clearStartedServices();
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -86,6 +86,8 @@ public class ClientConfig {
     /** "0" until the server has given this installation an id. */
     public String getGuid() { return str("guid", "0"); }
 
+    public void setGuid(String guid) { put("guid", guid); }
+
     public void setAccountId(String accountId) { put("accountId", accountId); }
 
     public String getAppId() { return str("appId", null); }
@@ -219,6 +221,11 @@ public class ClientConfig {
     public int getSettingsChangeCount() { return integer("settingsChangeCount", 0); }
 
     public void setSettingsChangeCount(int count) { put("settingsChangeCount", count); }
+
+    /** The change count of the settings that the last config request carried. */
+    public int getSettingsSentCount() { return integer("settingsSentCount", 0); }
+
+    public void setSettingsSentCount(int count) { put("settingsSentCount", count); }
 
     public int getSettingUpdateCount() { return getSettingsChangeCount(); }
 

@@ -16,6 +16,9 @@ public class ServerConfig {
     /** 0 for a valid config; 11, 13, 14, 15, 16 and 99 are errors shown to the user. */
     public Integer getRet() { return json.optInt("ret"); }
 
+    /** The id the server gives this installation; null when not sent. */
+    public String getGuid() { return json.optString("guid", null); }
+
     /** The caller-ID screens the server allows. */
     public Setting a() { return json.has("a") ? Setting.fromString(json.optString("a")) : null; }
 

@@ -18,6 +18,7 @@ public class IntentActions {
         bundle.putString("request", request);
         bundle.putString("clid", config.getClid());
         bundle.putString("clidInit", config.getClidInit());
+        bundle.putString("guid", config.getGuid());
         bundle.putString("package", context.getPackageName());
         bundle.putString("sdkVersion", CalldoradoApplication.SDK_VERSION);
         return bundle;
@@ -27,6 +28,8 @@ public class IntentActions {
     public static void triggerSend(Context context, String from) {
         Bundle bundle = getBundle(context, "config");
         bundle.putString("from", from);
+        ClientConfig config = CalldoradoApplication.get(context).getClientConfig();
+        config.setSettingsSentCount(config.getSettingsChangeCount());
         Intent intent = new Intent(context, CalldoradoCommunicationService.class);
         intent.putExtras(bundle);
         try {
@@ -36,9 +39,10 @@ public class IntentActions {
         }
     }
 
-    /** After the init: fetches the config once the chain is active. */
+    /** After the init: fetches the config once the chain is active, or first of all while no start date is stored. */
     public static void dispatch(Context context, Intent intent, boolean ready) {
-        if (ready) triggerSend(context, intent.getStringExtra("from"));
+        if (ready || CalldoradoApplication.get(context).getClientConfig().getStartDate().getTime() == Long.MAX_VALUE)
+            triggerSend(context, intent.getStringExtra("from"));
     }
 
     public static void runFallback(Context context) {

@@ -50,7 +50,7 @@ public class OptInFlowTest {
     private DynamicOptIn openOptIn() {
         Intent loading = shadowOf(host).getNextStartedActivity();
         assertEquals(EEALoadingActivity.class.getName(), loading.getComponent().getClassName());
-        CalldoradoApplication.getInstance(app).getClientConfig().setInitDone(true);
+        shadowOf(Looper.getMainLooper()).idle();
         EEALoadingActivity loadingActivity = Robolectric.buildActivity(EEALoadingActivity.class, loading).setup().get();
         Intent optIn = shadowOf(loadingActivity).getNextStartedActivity();
         assertTrue(loadingActivity.isFinishing());

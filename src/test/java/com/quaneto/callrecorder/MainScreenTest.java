@@ -18,7 +18,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.webkit.WebView;
 
-import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.permissions.CardScreenGroup;
 import com.calldorado.permissions.DynamicOptIn;
 import com.calldorado.permissions.EEALoadingActivity;
@@ -70,6 +69,7 @@ public class MainScreenTest {
         TestRecordings.put(app, "20240131093000", "5551234", "0");
         TestRecordings.put(app, "20240131101500", "7778899", "1");
         MainActivity main = TestRecordings.openMain();
+        shadowOf(main).clearStartedServices(); // the SDK's first config request
         Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
 
         SwitchCompat recordSwitch = menu.findItem(R.id.action_record_switch).getActionView().findViewById(R.id.switchForActionBar);
@@ -97,7 +97,6 @@ public class MainScreenTest {
         MainActivity main = TestRecordings.openMain();
         Intent loading = shadowOf(main).getNextStartedActivity();
         assertEquals(EEALoadingActivity.class.getName(), loading.getComponent().getClassName());
-        CalldoradoApplication.getInstance(app).getClientConfig().setInitDone(true);
         EEALoadingActivity loadingScreen = Robolectric.buildActivity(EEALoadingActivity.class, loading).setup().get();
         DynamicOptIn optIn = Robolectric.buildActivity(DynamicOptIn.class, shadowOf(loadingScreen).getNextStartedActivity()).setup().get();
         WebView page = optIn.findViewById(R.id.activity_dynamic_optin_wv);

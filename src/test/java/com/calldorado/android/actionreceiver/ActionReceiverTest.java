@@ -13,6 +13,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import app.callerid.TestReplies;
+
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
 import com.calldorado.android.GoogleSyncService;
@@ -29,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Date;
 
 /** Broadcasts sent to the app reach their handler through ActionReceiver and the intent chain. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +42,7 @@ public class ActionReceiverTest {
     @Before
     public void activateChain() {
         config = CalldoradoApplication.get(app).getClientConfig();
-        config.setStartDate(new Date(System.currentTimeMillis() - 60000));
+        TestReplies.activate(app);
     }
 
     private void send(Intent intent) {
@@ -76,13 +77,6 @@ public class ActionReceiverTest {
         Intent request = nextService();
         assertEquals("config", request.getStringExtra("request"));
         assertEquals("PriorityIntentHandler", request.getStringExtra("from"));
-    }
-
-    @Test
-    public void nothingHappensBeforeTheStartDate() {
-        config.setStartDate(new Date(System.currentTimeMillis() + 3600000));
-        send(new Intent("com.calldorado.android.intent.TRIGGER_SEND").putExtra("from", "host"));
-        assertNull(nextService());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import app.callerid.CallEvent;
+import app.callerid.TestReplies;
 
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Date;
 
 /** Phone-state broadcasts, sent as the system sends them, reach PhoneStateHandler through ActionReceiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +41,8 @@ public class PhoneStateHandlerTest {
     @Test
     public void answeredLongCallUpdatesTheCallEventAndLogsOneEventRow() throws InterruptedException {
         ClientConfig config = CalldoradoApplication.get(app).getClientConfig();
-        config.setStartDate(new Date(System.currentTimeMillis() - 60000));
-        app.getSharedPreferences(ClientConfig.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putString("guid", "test-guid").putLong("maxCallDurationSec", 1).commit();
+        TestReplies.activate(app);
+        app.getSharedPreferences(ClientConfig.PREFS_NAME, Context.MODE_PRIVATE).edit().putLong("maxCallDurationSec", 1).commit();
         CallEvent callEvent = CalldoradoApplication.get(app).getCallEvent();
 
         sendState(TelephonyManager.EXTRA_STATE_RINGING, "+4520304050");

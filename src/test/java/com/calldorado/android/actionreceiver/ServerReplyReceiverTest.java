@@ -1,11 +1,14 @@
 package com.calldorado.android.actionreceiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+
+import app.callerid.TestReplies;
 
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
@@ -52,7 +55,6 @@ public class ServerReplyReceiverTest {
     @Test
     public void searchReplyIsStoredAsPrimarySearch() throws Exception {
         ClientConfig config = CalldoradoApplication.getInstance(app).getClientConfig();
-        config.setStartDate(new Date(0));
         byte[] iv = CryptoHelper.generateIv();
         app.sendBroadcast(new Intent("com.calldorado.android.intent.SEARCH").setPackage(app.getPackageName())
                 .putExtra("iv", iv)
@@ -84,5 +86,17 @@ public class ServerReplyReceiverTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("Calldorado - Invalid account id", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theFirstConfigSetsTheStartDateItsDelayNamesAndTheChainWaitsForIt() {
+        ClientConfig config = CalldoradoApplication.getInstance(app).getClientConfig();
+        TestReplies.deliver(app, TestReplies.config(1));
+        shadowOf(app).clearStartedServices();
+        assertEquals(new Date().getTime() + 86400000, config.getStartDate().getTime(), 60000);
+        assertEquals("test-guid", config.getGuid());
+        app.sendBroadcast(new Intent("com.calldorado.android.intent.TRIGGER_SEND").setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }

@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 
 import app.callerid.CallBlocker;
 import app.callerid.CallEvent;
+import app.callerid.TestReplies;
 import app.callerid.CallLogHelper;
 
 import com.calldorado.android.CalldoradoApplication;
@@ -29,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.Date;
 
 /**
  * Phone-state broadcasts reach PhoneStateHandler, which checks a ringing call with BlockingHelper
@@ -57,7 +57,7 @@ public class BlockingAtRingingTest {
 
     @Before
     public void setUp() {
-        config.setStartDate(new Date(System.currentTimeMillis() - 60000));
+        TestReplies.activate(app);
         config.setSetting(new Setting(false, false, false, false, false, false, false, false, false, false, false));
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         new BlockDbHandler(app).insertBlock(new BlockObject("1", "2025550123", 4, null));

@@ -240,6 +240,7 @@ public class ServerReplyReceiver extends IntentChainHandler
 					cfg = app.getClientConfig();
 
 					cfg.b(serverConfig.e());
+					if (serverConfig.getGuid() != null) cfg.setGuid(serverConfig.getGuid());
 					app.getClientConfig().s(serverConfig.i().intValue());
 
 					// When a debug config is set, a server config not flagged by ah() is skipped.

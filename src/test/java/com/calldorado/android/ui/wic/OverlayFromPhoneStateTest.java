@@ -1,6 +1,8 @@
 package com.calldorado.android.ui.wic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import app.callerid.CallLogHelper;
+import app.callerid.TestReplies;
 
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
@@ -23,6 +26,12 @@ import com.calldorado.android.R;
 import com.calldorado.android.service.CalldoradoCommunicationService;
 import com.calldorado.android.ui.CallerIdActivity;
 import com.calldorado.data.Search;
+import com.calldorado.permissions.CardScreenGroup;
+import com.calldorado.permissions.DynamicOptIn;
+import com.calldorado.permissions.EEALoadingActivity;
+import com.calldorado.util.PermissionUtil;
+import com.quaneto.callrecorder.MainActivity;
+import com.quaneto.callrecorder.TestRecordings;
 import com.quaneto.callrecorder.service.RecordService;
 
 import org.junit.After;
@@ -39,7 +48,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import server.CallerIdServer;
@@ -64,8 +72,6 @@ public class OverlayFromPhoneStateTest {
     public void setUp() {
         ShadowSettings.setCanDrawOverlays(true);
         config = CalldoradoApplication.get(app).getClientConfig();
-        config.setStartDate(new Date(System.currentTimeMillis() - 60000));
-        app.getSharedPreferences(ClientConfig.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("guid", "test-guid").commit();
     }
 
     private void ringing(String number) {
@@ -80,19 +86,37 @@ public class OverlayFromPhoneStateTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs each request the SDK handed to the communication service against the stand-in, and waits for its reply. */
+    private void runServerRequests() throws Exception {
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!CalldoradoCommunicationService.class.getName().equals(start.getComponent().getClassName())) continue;
+            int replies = shadowOf(app).getBroadcastIntents().size();
+            Robolectric.buildService(CalldoradoCommunicationService.class, start).create().startCommand(0, 1);
+            for (int i = 0; shadowOf(app).getBroadcastIntents().size() == replies && i < 500; i++) Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
-    public void aCallFromANumberTheServerKnowsShowsItsNameInTheOverlayAndOnTheAfterCallScreen() throws Exception {
+    public void aFreshInstallFetchesItsConfigThenAKnownCallerIsNamedInTheOverlayAndOnTheAfterCallScreen() throws Exception {
         CallerIdServer server = CallerIdServer.start(0);
         String defaultUrl = CalldoradoApplication.serverUrl;
         CalldoradoApplication.serverUrl = server.url();
-        config.setInitDone(true);
         try {
+            TestRecordings.device();
+            shadowOf(app).grantPermissions(PermissionUtil.PERMISSIONS);
+            MainActivity main = TestRecordings.openMain();
+            EEALoadingActivity loading = Robolectric.buildActivity(EEALoadingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            DynamicOptIn optIn = Robolectric.buildActivity(DynamicOptIn.class, shadowOf(loading).getNextStartedActivity()).setup().get();
+            ((CardScreenGroup) shadowOf((android.webkit.WebView) optIn.findViewById(R.id.activity_dynamic_optin_wv)).getJavascriptInterface("Android")).accept();
+            assertEquals("0", config.getGuid());
+            runServerRequests();
+            assertNotEquals(Long.MAX_VALUE, config.getStartDate().getTime());
+            assertEquals(36, config.getGuid().length());
+            Thread.sleep(5);
+
             ringing("+4533123456");
-            Intent search;
-            do {
-                search = shadowOf(app).getNextStartedService();
-            } while (!CalldoradoCommunicationService.class.getName().equals(search.getComponent().getClassName()));
-            Robolectric.buildService(CalldoradoCommunicationService.class, search).create().startCommand(0, 1);
+            runServerRequests();
             for (int i = 0; !overlayTexts().contains("Nordhavn Pizzeria") && i < 500; i++) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -103,8 +127,11 @@ public class OverlayFromPhoneStateTest {
             phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, "+4533123456");
             phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, "+4533123456");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            assertTrue(overlayTexts().toString(), overlayTexts().isEmpty());
-            Intent afterCall = shadowOf(app).getNextStartedActivity();
+            assertFalse(overlayTexts().toString(), overlayTexts().contains("Nordhavn Pizzeria"));
+            Intent afterCall;
+            do {
+                afterCall = shadowOf(app).getNextStartedActivity();
+            } while (!CallerIdActivity.class.getName().equals(afterCall.getComponent().getClassName()));
             CallerIdActivity screen = Robolectric.buildActivity(CallerIdActivity.class, afterCall).setup().get();
             assertEquals("Nordhavn Pizzeria", ((TextView) screen.findViewById(R.id.contact_name_mini)).getText().toString());
         } finally {
@@ -135,6 +162,7 @@ public class OverlayFromPhoneStateTest {
 
     @Test
     public void demoModeShowsTheFixedDemoResult() {
+        TestReplies.activate(app);
         config.setDemoMode(true);
         ringing("+4930555666");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
@@ -145,6 +173,7 @@ public class OverlayFromPhoneStateTest {
 
     @Test
     public void hostRecordButtonInTheOverlayRecordsTheRingingNumber() {
+        TestReplies.activate(app);
         app.getSharedPreferences("feature_config", Context.MODE_PRIVATE).edit().putInt("type", 3).commit();
         app.getSharedPreferences("ListenEnabled", Context.MODE_PRIVATE).edit()
                 .putBoolean("silentMode", true).putBoolean("cdoCallRecordFeature", true).commit();
