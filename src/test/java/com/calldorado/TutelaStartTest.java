@@ -1,6 +1,7 @@
 package com.calldorado;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,16 +12,21 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.calldorado.android.CalldoradoApplication;
+import com.calldorado.android.service.CalldoradoCommunicationService;
 import com.pritavex.sdk.framework.TutelaSDKStandard;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import server.CallerIdServer;
 
 /** The Calldorado start initializes the network-measurement SDK where the Tutela server flag is on. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,14 +46,37 @@ public class TutelaStartTest {
             }
         }, new IntentFilter("tutelaSdkDeploymentKeyBroadcast"));
 
-        Calldorado.startSdk(activity, null);
+        Calldorado.a(activity, null, null, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, statuses.size());
 
         Bundle config = new Bundle();
         config.putBoolean("tutelaFromServer", true);
-        Calldorado.startSdk(activity, config);
+        Calldorado.a(activity, config, null, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(false), statuses);
+    }
+
+    @Test
+    public void theServersFlagStartsTheMeasurementSdkWithTheManifestKeyUpToItsOwnChecks() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        CallerIdServer server = CallerIdServer.start(0);
+        String defaultUrl = CalldoradoApplication.serverUrl;
+        CalldoradoApplication.serverUrl = server.url();
+        try {
+            Robolectric.buildService(CalldoradoCommunicationService.class,
+                    new Intent(activity, CalldoradoCommunicationService.class).putExtra("request", "config")).create().startCommand(0, 1);
+            for (int i = 0; !CalldoradoApplication.getInstance(activity).getClientConfig().getTutelaFromServer() && i < 500; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            CalldoradoApplication.serverUrl = defaultUrl;
+            server.stop();
+        }
+        Calldorado.startSdk(activity, null);
+        // The key passed the SDK's key checks; its permission check stops the start on a fresh install.
+        String log = ShadowLog.getLogsForTag("Calldorado").get(0).msg;
+        assertTrue(log, log.startsWith("Tutela init failed: Missing Permission"));
     }
 }

@@ -31,6 +31,9 @@ public class CalldoradoApplication {
     /** The caller-ID server; the debug screens switch it between production and staging. */
     public static String serverUrl = "https://traffic.example";
 
+    /** Where the statistics go while the debug screens have set no other address. */
+    public static String statsUrl = "https://stats.example/r/Report.ashx";
+
     private static CalldoradoApplication instance;
 
     private final Context context;

@@ -491,7 +491,7 @@ public class ClientConfig {
 
     public void setStatsUrl(String url) { put("statsUrl", url); }
 
-    public String getStatsUrl() { return str("statsUrl", null); }
+    public String getStatsUrl() { return str("statsUrl", CalldoradoApplication.statsUrl); }
 
     public void setEndpointFlag(boolean flag) { put("endpointFlag", flag); }
 
@@ -526,6 +526,8 @@ public class ClientConfig {
     public boolean getClientBase() { return bool("clientBase", false); }
 
     public boolean getTutelaFromServer() { return bool("tutelaFromServer", false); }
+
+    public void setTutelaFromServer(boolean on) { put("tutelaFromServer", on); }
 
     public boolean getTutelaFromClient() { return bool("tutelaFromClient", false); }
 

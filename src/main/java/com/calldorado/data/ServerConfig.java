@@ -19,6 +19,12 @@ public class ServerConfig {
     /** The id the server gives this installation; null when not sent. */
     public String getGuid() { return json.optString("guid", null); }
 
+    /** The RSS feed of the after-call news card; null when not sent. */
+    public String getNewsFeedUrl() { return json.optString("newsFeedUrl", null); }
+
+    /** Whether the network-measurement SDK runs. */
+    public boolean isTutelaEnabled() { return json.optBoolean("tutela"); }
+
     /** The caller-ID screens the server allows. */
     public Setting a() { return json.has("a") ? Setting.fromString(json.optString("a")) : null; }
 

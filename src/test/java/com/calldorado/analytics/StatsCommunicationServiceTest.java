@@ -22,14 +22,17 @@ import server.CallerIdServer;
 public class StatsCommunicationServiceTest {
 
     @Test
-    public void eventsOfACallReachTheStatsServerInOneBatchOnTheDailyAlarmAndLeaveTheStore() throws Exception {
+    public void eventsOfTwoCallsReachTheStatsServerInOneBatchOnTheDailyAlarmAndLeaveTheStore() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         CallerIdServer server = CallerIdServer.start(0);
+        String defaultUrl = CalldoradoApplication.statsUrl;
+        CalldoradoApplication.statsUrl = server.url() + "/stats";
         try {
-            CalldoradoApplication.getInstance(app).getClientConfig().setStatsUrl(server.url() + "/stats");
-            StatsReceiver.logPhoneStateRinging(app);
-            StatsReceiver.logEventDirect(app, "completedcallincomingphonebookunknownnoshow");
-            StatsReceiver.logPhoneStateEndCall(app);
+            for (int call = 0; call < 2; call++) {
+                StatsReceiver.logPhoneStateRinging(app);
+                StatsReceiver.logEventDirect(app, "completedcallincomingphonebookunknownnoshow");
+                StatsReceiver.logPhoneStateEndCall(app);
+            }
             new StatsReceiver().onReceive(app, new Intent("ACTION_DAILY_ALARM"));
 
             Intent command;
@@ -43,11 +46,12 @@ public class StatsCommunicationServiceTest {
 
             assertEquals(1, server.statsBatches().size());
             JSONArray batch = new JSONArray(server.statsBatches().get(0));
-            assertEquals(3, batch.length());
+            assertEquals(6, batch.length());
             assertEquals("ps_ringing_call", batch.getJSONObject(0).getString("event"));
-            assertEquals("ps_idle_end_call", batch.getJSONObject(2).getString("event"));
+            assertEquals("ps_idle_end_call", batch.getJSONObject(5).getString("event"));
             assertTrue(store.getEventCounts().isEmpty());
         } finally {
+            CalldoradoApplication.statsUrl = defaultUrl;
             server.stop();
         }
     }

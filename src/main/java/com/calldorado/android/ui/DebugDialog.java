@@ -41,6 +41,7 @@ import com.calldorado.android.ad.AdQueueListener;
 import com.calldorado.android.ad.AdProfileType;
 import com.calldorado.data.AdProfile;
 import com.calldorado.data.AdProfileList;
+import com.calldorado.data.ZoneConfig;
 import com.calldorado.android.ui.debugDialogItems.DebugHelper;
 import com.calldorado.data.PurchaseData;
 import com.calldorado.util.CalldoradoHelper;
@@ -665,9 +666,11 @@ class DebugDialog extends Dialog implements AdQueueListener
     void updateWaterfallStatus()
     {
         int key = 2;
-        AdProfileList adProfileModels =
-                CalldoradoApplication.getInstance(context).getAdProfileManager().getAdZoneList()
-                        .getZone(AdProfileType.fromValue(key)).getAdProfiles();
+        // An install has no zones until the waterfall editor stores some: the text stays as it is.
+        ZoneConfig zone = CalldoradoApplication.getInstance(context).getAdProfileManager().getAdZoneList()
+                .getZone(AdProfileType.fromValue(key));
+        if (zone == null) return;
+        AdProfileList adProfileModels = zone.getAdProfiles();
 
         DebugLog.d(TAG, "adProfileModels size = " + adProfileModels.size());
         waterfallStatusView.setText("");

@@ -31,6 +31,10 @@ public class DebugDialogTest {
     @Test
     public void theDebugDialogOpensFromTheCallerIdSettingsAndItsWaterfallStatusFollowsTheAdsLoaded() {
         Application app = RuntimeEnvironment.getApplication();
+        DebugScreens.openFromSettings(R.string.cdo_settings_debug_dialog); // a fresh install has no ad zones
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
         ZoneConfig zone = new ZoneConfig(AdProfileType.nameOf(2));
         AdProfile dfp = new AdProfile("dfp");
         dfp.setAdUnitId("/1001/incoming");

@@ -241,6 +241,7 @@ public class ServerReplyReceiver extends IntentChainHandler
 
 					cfg.b(serverConfig.e());
 					if (serverConfig.getGuid() != null) cfg.setGuid(serverConfig.getGuid());
+					if (serverConfig.getNewsFeedUrl() != null) cfg.setNewsFeedUrl(serverConfig.getNewsFeedUrl());
 					app.getClientConfig().s(serverConfig.i().intValue());
 
 					// When a debug config is set, a server config not flagged by ah() is skipped.
@@ -465,6 +466,8 @@ public class ServerReplyReceiver extends IntentChainHandler
 					{
 						AdLoadingService.start(this.context, "NEW_CACHE_SIZE");
 					}
+
+					cfg.setTutelaFromServer(serverConfig.isTutelaEnabled());
 
 					// P3
 					cfg.w(serverConfig.N());

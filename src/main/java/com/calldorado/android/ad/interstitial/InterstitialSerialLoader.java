@@ -79,10 +79,15 @@ public class InterstitialSerialLoader {
             DebugLog.debug(TAG, "Adprofile is valid. Creating request");
 
             // This listener drives the chain: success stops it and failure advances to the next
-            // profile.
+            // profile. A load reports one outcome: a provider's late answer after its timeout
+            // has already failed it is dropped.
             provider = AdFactory.createInterstitial(adModel, new AdLoadListener() {
+                private boolean reported;
+
                 @Override
                 public void onLoaded() {
+                    if (reported) return;
+                    reported = true;
                     loaded = true;
                     succeeded = true;
 
@@ -93,6 +98,8 @@ public class InterstitialSerialLoader {
 
                 @Override
                 public void onFailed() {
+                    if (reported) return;
+                    reported = true;
                     tryNextProfile();
                 }
             });

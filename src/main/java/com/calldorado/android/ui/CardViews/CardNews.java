@@ -219,6 +219,7 @@ public class CardNews extends LinearLayout
 						newsLink = newsItems.get(0).subtitle;
 						newsDescription = newsItems.get(0).body;
 						newsTitle = newsItems.get(0).title;
+						((CallerIdActivity) context).addNewsCardFromDB(CardNews.this);
 
 						if (!isAppOnTop(context))
 						{

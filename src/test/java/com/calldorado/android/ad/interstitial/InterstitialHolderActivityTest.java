@@ -15,15 +15,26 @@ import com.calldorado.data.ZoneConfig;
 import com.calldorado.data.ZoneListSerializer;
 import com.google.android.gms.ads.AdActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialHolderActivityTest {
+
+    /** The controller is the process's: each test starts it on its own application with no loaders. */
+    @Before
+    public void freshController() {
+        InterstitialController.getInstance(RuntimeEnvironment.getApplication()).setContext(RuntimeEnvironment.getApplication());
+        InterstitialController.getInstance(RuntimeEnvironment.getApplication()).clear();
+    }
 
     @Test
     public void zoneWhoseFirstProfileFailsShowsTheSecondsInterstitial() {
@@ -60,6 +71,52 @@ public class InterstitialHolderActivityTest {
         assertEquals(AdActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals("/1001/second", shown.getStringExtra(AdActivity.EXTRA_AD_UNIT_ID));
 
+        ActivityController<AdActivity> ad = Robolectric.buildActivity(AdActivity.class, shown).setup();
+        ad.get().finish();
+        ad.pause().stop().destroy();
+        assertTrue(holder.isFinishing());
+    }
+
+    @Test
+    public void aProviderThatFailsAfterItsTimeoutLeavesTheNextProfilesAdLoadedAndShownUntilClosed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ZoneConfig zone = new ZoneConfig("settings_enter_interstitial");
+        AdProfile facebook = new AdProfile("facebook");
+        facebook.setAdUnitId("1001_2002");
+        AdProfile dfp = new AdProfile("dfp");
+        dfp.setAdUnitId("/1001/second");
+        zone.getAdProfiles().add(facebook);
+        zone.getAdProfiles().add(dfp);
+        ZoneListSerializer zones = new ZoneListSerializer();
+        zones.add(zone);
+        CalldoradoApplication.getInstance(app).getAdConfig().setAdList(ZoneListSerializer.serialize(app, zones).toString());
+
+        final int[] outcomes = new int[2];
+        InterstitialController.getInstance(app).addInterstitial("settings_enter_interstitial", new InterstitialLoadListener() {
+            @Override
+            public void onAdLoaded() { outcomes[0]++; }
+
+            @Override
+            public void onAdFailed() { outcomes[1]++; }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the facebook load times out, dfp loads
+        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("FacebookInterstitial").isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse("the facebook SDK's late error came", ShadowLog.getLogsForTag("FacebookInterstitial").isEmpty());
+        assertEquals(1, outcomes[0]);
+        assertEquals(0, outcomes[1]);
+
+        InterstitialHolderActivity holder = Robolectric.buildActivity(InterstitialHolderActivity.class,
+                new Intent(app, InterstitialHolderActivity.class).putExtra("INTERSTITIAL_ZONE", "settings_enter_interstitial"))
+                .setup().get();
+        Intent shown;
+        do {
+            shown = shadowOf(app).getNextStartedActivity();
+        } while (!AdActivity.class.getName().equals(shown.getComponent().getClassName()));
+        assertEquals("/1001/second", shown.getStringExtra(AdActivity.EXTRA_AD_UNIT_ID));
+        assertFalse(holder.isFinishing());
         ActivityController<AdActivity> ad = Robolectric.buildActivity(AdActivity.class, shown).setup();
         ad.get().finish();
         ad.pause().stop().destroy();
