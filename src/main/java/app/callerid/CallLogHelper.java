@@ -575,12 +575,12 @@ public class CallLogHelper {
 
                                         long date2;
                                         ArrayList<Long> callDates = new ArrayList<Long>();
-                                        // Counts every row for the number, whatever its date.
+                                        // Counts the rows within the period that the label names.
                                         totalCount = 0;
+                                        Calendar periodStart = null;
                                         while (cursor.moveToNext()) {
                                             date2 = cursor.getLong(dateIndex2);
                                             callDates.add(date2);
-                                            totalCount++; // Increment
 
                                             Calendar calendarCallDate = Calendar.getInstance();
                                             calendarCallDate.setTimeInMillis(date2);
@@ -591,11 +591,17 @@ public class CallLogHelper {
                                             // label. Older rows leave it unchanged.
                                             if (calendarCallDate.after(calendarBeginningOfDay)) { // This day
                                                 timeLabel = LabelStrings.getInstance(context).callCountTodayLabel;
+                                                periodStart = calendarBeginningOfDay;
                                             } else if (calendarCallDate.after(calendarBeginningOfWeek)) { // This week
                                                 timeLabel = LabelStrings.getInstance(context).callCountWeekLabel;
+                                                periodStart = calendarBeginningOfWeek;
                                             } else if (calendarCallDate.after(calendarBeginningOfMonth)) { // This month
                                                 timeLabel = LabelStrings.getInstance(context).callCountMonthLabel;
+                                                periodStart = calendarBeginningOfMonth;
                                             }
+                                        }
+                                        for (Long callDate : callDates) {
+                                            if (periodStart != null && callDate > periodStart.getTimeInMillis()) totalCount++;
                                         }
 
                                         @SuppressWarnings("SpellCheckingInspection")

@@ -44,7 +44,7 @@ public class CallHistoryTest {
         TestReplies.deliver(context, "{\"kind\":\"search\",\"data\":{\"status\":0,\"phone\":\"5551234\",\"items\":[{\"name\":\"Ann\"}]}}");
         for (int wait = 0; wait < 500 && !config.contains("lastCallHistoryMessage"); wait++) Thread.sleep(10);
         String history = config.getString("callHistory", null);
-        assertTrue(history, Arrays.asList("Number of calls with Ann today: 2", "Minutes of calls with Ann today: 1",
+        assertTrue(history, Arrays.asList("Number of calls with Ann today: 1", "Minutes of calls with Ann today: 1",
                 "Total minutes of calls with Ann: 6").contains(history));
     }
 
@@ -53,8 +53,9 @@ public class CallHistoryTest {
         Context context = RuntimeEnvironment.getApplication();
         TestCallLog log = TestCallLog.install();
         long now = System.currentTimeMillis();
-        long older = now - 70L * 24 * 3600 * 1000;
+        long older = now - 80L * 24 * 3600 * 1000;
         log.add("5551234", now, 95);
+        log.add("5551234", now, 5);
         log.add("5551234", older, 300);
         log.add("5559876", older, 420);
         log.add("5550000", now, 660);

@@ -21,6 +21,14 @@ public class MainActivity2 extends com.base.BaseCompatActivity implements View.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A stored PIN locks the app: opened from the launcher, the PIN screen comes first, and the
+        // right PIN opens this screen again.
+        if (Intent.ACTION_MAIN.equals(getIntent().getAction()) && !getSharedPreferences(getString(R.string.preference_category_password),
+                MODE_PRIVATE).getString(getString(R.string.preference_key_password), "").isEmpty()) {
+            startActivity(new Intent(this, ActivityPassword.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_home);
 
         activity = this;

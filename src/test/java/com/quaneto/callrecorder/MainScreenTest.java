@@ -16,7 +16,13 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.calldorado.android.db.dao.ReEngagementDao;
+import com.calldorado.android.ui.CallerIdActivity;
+import com.calldorado.android.ui.FollowUpList.FollowUpListAdapterTest;
 
 import com.calldorado.permissions.CardScreenGroup;
 import com.calldorado.permissions.DynamicOptIn;
@@ -106,5 +112,16 @@ public class MainScreenTest {
         SharedPreferences showCdo = app.getSharedPreferences("show_cdo", 0);
         assertTrue(showCdo.contains("show_cdo") && showCdo.getBoolean("show_cdo", false));
         assertFalse(ShadowLog.getLogsForTag("CrashReporter").isEmpty());
+    }
+
+    @Test
+    public void twoLaunchesListTheAppsReEngagementRowOnceOnTheAfterCallScreen() {
+        Context app = TestRecordings.device();
+        ReEngagementDao.getInstance(app).deleteAll(); // the store is the process's
+        TestRecordings.openMain();
+        TestRecordings.openMain();
+        CallerIdActivity screen = Robolectric.buildActivity(CallerIdActivity.class).setup().get();
+        ListView rows = FollowUpListAdapterTest.find((ViewGroup) screen.getWindow().getDecorView());
+        assertEquals(1, rows.getAdapter().getCount());
     }
 }

@@ -41,7 +41,9 @@ public class ReEngagementDao extends SQLiteOpenHelper {
         return insert(row.getName(), row.getUrl(), row.getMessage(), 0, null, row.getStartDate(), row.getEndDate());
     }
 
+    /** A row registered again under the same name replaces the earlier one. */
     public long insert(String name, String url, String message, int imageId, byte[] image, long startDate, long endDate) {
+        getWritableDatabase().delete(TABLE, "name = ?", new String[]{name});
         ContentValues values = new ContentValues();
         values.put("name", name);
         values.put("url", url);

@@ -55,7 +55,7 @@ public class FollowUpListAdapterTest {
         assertEquals("http://127.0.0.1/rate", open.getDataString());
     }
 
-    private static ListView find(ViewGroup group) {
+    public static ListView find(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (child instanceof ListView) return (ListView) child;
