@@ -36,20 +36,24 @@ public class InterstitialHolderActivityTest {
         InterstitialController.getInstance(RuntimeEnvironment.getApplication()).clear();
     }
 
+    /** Stores the zone settings_enter_interstitial with the profiles, in order. */
+    private static void storeZone(Application app, AdProfile... profiles) {
+        ZoneConfig zone = new ZoneConfig("settings_enter_interstitial");
+        for (AdProfile profile : profiles) zone.getAdProfiles().add(profile);
+        ZoneListSerializer zones = new ZoneListSerializer();
+        zones.add(zone);
+        CalldoradoApplication.getInstance(app).getAdConfig().setAdList(ZoneListSerializer.serialize(app, zones).toString());
+    }
+
     @Test
     public void zoneWhoseFirstProfileFailsShowsTheSecondsInterstitial() {
         Application app = RuntimeEnvironment.getApplication();
-        ZoneConfig zone = new ZoneConfig("settings_enter_interstitial");
         AdProfile first = new AdProfile("dfp");
         first.setAdUnitId("/1001/first");
         first.setNf(true);
         AdProfile second = new AdProfile("dfp");
         second.setAdUnitId("/1001/second");
-        zone.getAdProfiles().add(first);
-        zone.getAdProfiles().add(second);
-        ZoneListSerializer zones = new ZoneListSerializer();
-        zones.add(zone);
-        CalldoradoApplication.getInstance(app).getAdConfig().setAdList(ZoneListSerializer.serialize(app, zones).toString());
+        storeZone(app, first, second);
 
         final boolean[] outcome = new boolean[2];
         InterstitialController.getInstance(app).addInterstitial("settings_enter_interstitial", new InterstitialLoadListener() {
@@ -80,16 +84,11 @@ public class InterstitialHolderActivityTest {
     @Test
     public void aProviderThatFailsAfterItsTimeoutLeavesTheNextProfilesAdLoadedAndShownUntilClosed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ZoneConfig zone = new ZoneConfig("settings_enter_interstitial");
         AdProfile facebook = new AdProfile("facebook");
         facebook.setAdUnitId("1001_2002");
         AdProfile dfp = new AdProfile("dfp");
         dfp.setAdUnitId("/1001/second");
-        zone.getAdProfiles().add(facebook);
-        zone.getAdProfiles().add(dfp);
-        ZoneListSerializer zones = new ZoneListSerializer();
-        zones.add(zone);
-        CalldoradoApplication.getInstance(app).getAdConfig().setAdList(ZoneListSerializer.serialize(app, zones).toString());
+        storeZone(app, facebook, dfp);
 
         final int[] outcomes = new int[2];
         InterstitialController.getInstance(app).addInterstitial("settings_enter_interstitial", new InterstitialLoadListener() {
