@@ -12,8 +12,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.calldorado.android.CalldoradoApplication;
-import com.calldorado.android.service.CalldoradoCommunicationService;
+import app.callerid.TestReplies;
+
 import com.pritavex.sdk.framework.TutelaSDKStandard;
 
 import org.junit.Test;
@@ -61,17 +61,9 @@ public class TutelaStartTest {
     public void theServersFlagStartsTheMeasurementSdkWithTheManifestKeyUpToItsOwnChecks() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         CallerIdServer server = CallerIdServer.start(0);
-        String defaultUrl = CalldoradoApplication.serverUrl;
-        CalldoradoApplication.serverUrl = server.url();
         try {
-            Robolectric.buildService(CalldoradoCommunicationService.class,
-                    new Intent(activity, CalldoradoCommunicationService.class).putExtra("request", "config")).create().startCommand(0, 1);
-            for (int i = 0; !CalldoradoApplication.getInstance(activity).getClientConfig().getTutelaFromServer() && i < 500; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            TestReplies.fetchConfig(activity, server);
         } finally {
-            CalldoradoApplication.serverUrl = defaultUrl;
             server.stop();
         }
         Calldorado.startSdk(activity, null);

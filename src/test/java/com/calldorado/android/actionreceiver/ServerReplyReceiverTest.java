@@ -79,12 +79,7 @@ public class ServerReplyReceiverTest {
                 return "[{\"kind\":\"config\",\"data\":{\"ret\":14}}]";
             }
         });
-        Robolectric.buildService(CalldoradoCommunicationService.class,
-                new Intent(app, CalldoradoCommunicationService.class).putExtra("request", "config")).create().startCommand(0, 1);
-        for (int i = 0; ShadowToast.shownToastCount() == 0 && i < 1000; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestReplies.fetchConfig(app, server);
         assertEquals("Calldorado - Invalid account id", ShadowToast.getTextOfLatestToast());
     }
 

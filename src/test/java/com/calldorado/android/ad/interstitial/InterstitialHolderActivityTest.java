@@ -36,13 +36,39 @@ public class InterstitialHolderActivityTest {
         InterstitialController.getInstance(RuntimeEnvironment.getApplication()).clear();
     }
 
-    /** Stores the zone settings_enter_interstitial with the profiles, in order. */
-    private static void storeZone(Application app, AdProfile... profiles) {
+    /** Stores the zone settings_enter_interstitial with the profiles, in order, and starts its load: the loaded and failed reports are counted. */
+    private static int[] loadZone(Application app, AdProfile... profiles) {
         ZoneConfig zone = new ZoneConfig("settings_enter_interstitial");
         for (AdProfile profile : profiles) zone.getAdProfiles().add(profile);
         ZoneListSerializer zones = new ZoneListSerializer();
         zones.add(zone);
         CalldoradoApplication.getInstance(app).getAdConfig().setAdList(ZoneListSerializer.serialize(app, zones).toString());
+        final int[] outcomes = new int[2];
+        InterstitialController.getInstance(app).addInterstitial("settings_enter_interstitial", new InterstitialLoadListener() {
+            @Override
+            public void onAdLoaded() { outcomes[0]++; }
+
+            @Override
+            public void onAdFailed() { outcomes[1]++; }
+        });
+        return outcomes;
+    }
+
+    /** The holder of the zone shows the ad of the unit and stays until the ad is closed. */
+    private static void holderShowsUntilClosed(Application app, String adUnitId) {
+        InterstitialHolderActivity holder = Robolectric.buildActivity(InterstitialHolderActivity.class,
+                new Intent(app, InterstitialHolderActivity.class).putExtra("INTERSTITIAL_ZONE", "settings_enter_interstitial"))
+                .setup().get();
+        Intent shown;
+        do {
+            shown = shadowOf(app).getNextStartedActivity();
+        } while (!AdActivity.class.getName().equals(shown.getComponent().getClassName()));
+        assertEquals(adUnitId, shown.getStringExtra(AdActivity.EXTRA_AD_UNIT_ID));
+        assertFalse(holder.isFinishing());
+        ActivityController<AdActivity> ad = Robolectric.buildActivity(AdActivity.class, shown).setup();
+        ad.get().finish();
+        ad.pause().stop().destroy();
+        assertTrue(holder.isFinishing());
     }
 
     @Test
@@ -53,32 +79,11 @@ public class InterstitialHolderActivityTest {
         first.setNf(true);
         AdProfile second = new AdProfile("dfp");
         second.setAdUnitId("/1001/second");
-        storeZone(app, first, second);
-
-        final boolean[] outcome = new boolean[2];
-        InterstitialController.getInstance(app).addInterstitial("settings_enter_interstitial", new InterstitialLoadListener() {
-            @Override
-            public void onAdLoaded() { outcome[0] = true; }
-
-            @Override
-            public void onAdFailed() { outcome[1] = true; }
-        });
+        int[] outcomes = loadZone(app, first, second);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(outcome[0]);
-        assertFalse(outcome[1]);
-
-        InterstitialHolderActivity holder = Robolectric.buildActivity(InterstitialHolderActivity.class,
-                new Intent(app, InterstitialHolderActivity.class).putExtra("INTERSTITIAL_ZONE", "settings_enter_interstitial"))
-                .setup().get();
-        assertFalse(holder.isFinishing());
-        Intent shown = shadowOf(app).getNextStartedActivity();
-        assertEquals(AdActivity.class.getName(), shown.getComponent().getClassName());
-        assertEquals("/1001/second", shown.getStringExtra(AdActivity.EXTRA_AD_UNIT_ID));
-
-        ActivityController<AdActivity> ad = Robolectric.buildActivity(AdActivity.class, shown).setup();
-        ad.get().finish();
-        ad.pause().stop().destroy();
-        assertTrue(holder.isFinishing());
+        assertEquals(1, outcomes[0]);
+        assertEquals(0, outcomes[1]);
+        holderShowsUntilClosed(app, "/1001/second");
     }
 
     @Test
@@ -88,16 +93,7 @@ public class InterstitialHolderActivityTest {
         facebook.setAdUnitId("1001_2002");
         AdProfile dfp = new AdProfile("dfp");
         dfp.setAdUnitId("/1001/second");
-        storeZone(app, facebook, dfp);
-
-        final int[] outcomes = new int[2];
-        InterstitialController.getInstance(app).addInterstitial("settings_enter_interstitial", new InterstitialLoadListener() {
-            @Override
-            public void onAdLoaded() { outcomes[0]++; }
-
-            @Override
-            public void onAdFailed() { outcomes[1]++; }
-        });
+        int[] outcomes = loadZone(app, facebook, dfp);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the facebook load times out, dfp loads
         for (int i = 0; i < 500 && ShadowLog.getLogsForTag("FacebookInterstitial").isEmpty(); i++) {
             Thread.sleep(10);
@@ -106,19 +102,6 @@ public class InterstitialHolderActivityTest {
         assertFalse("the facebook SDK's late error came", ShadowLog.getLogsForTag("FacebookInterstitial").isEmpty());
         assertEquals(1, outcomes[0]);
         assertEquals(0, outcomes[1]);
-
-        InterstitialHolderActivity holder = Robolectric.buildActivity(InterstitialHolderActivity.class,
-                new Intent(app, InterstitialHolderActivity.class).putExtra("INTERSTITIAL_ZONE", "settings_enter_interstitial"))
-                .setup().get();
-        Intent shown;
-        do {
-            shown = shadowOf(app).getNextStartedActivity();
-        } while (!AdActivity.class.getName().equals(shown.getComponent().getClassName()));
-        assertEquals("/1001/second", shown.getStringExtra(AdActivity.EXTRA_AD_UNIT_ID));
-        assertFalse(holder.isFinishing());
-        ActivityController<AdActivity> ad = Robolectric.buildActivity(AdActivity.class, shown).setup();
-        ad.get().finish();
-        ad.pause().stop().destroy();
-        assertTrue(holder.isFinishing());
+        holderShowsUntilClosed(app, "/1001/second");
     }
 }

@@ -5,16 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.calldorado.android.CalldoradoApplication;
+import app.callerid.TestReplies;
+
 import com.calldorado.android.R;
 import com.calldorado.android.search_dialog.BadgeOverlay;
 import com.calldorado.android.search_dialog.BadgeView;
-import com.calldorado.android.service.CalldoradoCommunicationService;
 import com.calldorado.android.ui.CallerIdActivity;
 
 import org.junit.Test;
@@ -45,15 +44,8 @@ public class CardNewsTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         CallerIdServer server = CallerIdServer.start(0);
-        String defaultUrl = CalldoradoApplication.serverUrl;
-        CalldoradoApplication.serverUrl = server.url();
         try {
-            Robolectric.buildService(CalldoradoCommunicationService.class,
-                    new Intent(app, CalldoradoCommunicationService.class).putExtra("request", "config")).create().startCommand(0, 1);
-            for (int i = 0; CalldoradoApplication.getInstance(app).getClientConfig().getNewsFeedUrl().isEmpty() && i < 500; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            TestReplies.fetchConfig(app, server);
 
             CallerIdActivity first = Robolectric.buildActivity(CallerIdActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
@@ -74,7 +66,6 @@ public class CardNewsTest {
             assertTrue(badgeShown);
             BadgeOverlay.hide();
         } finally {
-            CalldoradoApplication.serverUrl = defaultUrl;
             server.stop();
         }
     }
