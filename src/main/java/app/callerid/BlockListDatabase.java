@@ -126,13 +126,18 @@ public final class BlockListDatabase
 
     /**
      * Scans every row in order and returns the _id of the first number that PhoneUtil.comparePhones
-     * accepts for pattern. Returns 0 when nothing matches or the query yields no cursor;
+     * accepts for pattern. Returns 0 when nothing matches, the database is not open or the query yields no cursor;
      * AUTOINCREMENT ids start at 1, so 0 is never a real id.
      */
     public final int findBlockId(String pattern)
     {
         int blockId = 0;
         String[] columns = new String[]{"_id", "number"};
+
+        if (this.database == null)
+        {
+            return blockId;
+        }
 
         Cursor cursor = this.database.query("block", columns, null, null, null, null, (String) null);
 
