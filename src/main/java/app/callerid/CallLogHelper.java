@@ -67,8 +67,7 @@ public class CallLogHelper {
     // Counter for read retries
     private int readRetries = 0;
     /**
-     * Shared by every readCallDetailsFromLog call on the singleton; both are reset to null before
-     * each message is built.
+     * Not used by readCallDetailsFromLog, which keeps its own labels for each message it builds.
      */
     private String timeLabel;
     private String durationLabel;
@@ -297,6 +296,10 @@ public class CallLogHelper {
      * match yet, it reschedules itself.
      */
     public void readCallDurationFromLog(final CallEvent callEvent, final CallEndCallback callback) {
+        readCallDurationFromLog(callEvent, callback, 0);
+    }
+
+    private void readCallDurationFromLog(final CallEvent callEvent, final CallEndCallback callback, final int retries) {
         // Just don't query the logs when there are not the READ_CALL_LOG permissions
         if (!PermissionUtil.hasPermission(context, "android.permission.READ_CALL_LOG")) {
 
@@ -308,7 +311,7 @@ public class CallLogHelper {
 
         // The first attempt runs at once; each retry waits retryDelayMs (200 ms).
         int delay;
-        if (readRetries == 0) {
+        if (retries == 0) {
             delay = 0;
         } else {
             delay = retryDelayMs;
@@ -319,6 +322,7 @@ public class CallLogHelper {
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
+                Cursor cursor = null;
                 try {
                     String[] strFields = {
                             CallLog.Calls.DURATION,
@@ -329,7 +333,7 @@ public class CallLogHelper {
 
                     // Sorted newest first, so the first row is the most recent call-log entry.
                     String strOrder = CallLog.Calls.DATE + " DESC";
-                    Cursor cursor = context.getApplicationContext().getContentResolver().query(CallLog.Calls.CONTENT_URI, strFields, null, null, strOrder);
+                    cursor = context.getApplicationContext().getContentResolver().query(CallLog.Calls.CONTENT_URI, strFields, null, null, strOrder);
 
                     if (cursor != null) {
                         int numberIndex = cursor.getColumnIndex(CallLog.Calls.NUMBER);
@@ -377,7 +381,7 @@ public class CallLogHelper {
                                 callEvent.setCallSuccessful(currentCallSuccessful);
                                 callEvent.setCallDuration(duration);
 
-                                // Resetting here makes the next lookup start without delay.
+                                // Each lookup carries its own retry count; the field is only reset here.
                                 readRetries = 0;
                                 if (callback != null) {
                                     callback.onFinished();
@@ -389,12 +393,11 @@ public class CallLogHelper {
 
                                 // Retries while the counter is at most maxReadRetries, so up to 11
                                 // delayed reads follow the first one.
-                                if (readRetries <= maxReadRetries) {
-                                    DebugLog.warn(logTag, "Wrong log date! Reading again with 200ms delay. Current MAX_READ_RETRIES is " + maxReadRetries + ". On retry no.: " + readRetries);
-                                    readRetries++;
+                                if (retries <= maxReadRetries) {
+                                    DebugLog.warn(logTag, "Wrong log date! Reading again with 200ms delay. Current MAX_READ_RETRIES is " + maxReadRetries + ". On retry no.: " + retries);
                                     // This only schedules a new timer task, so retries do not
                                     // deepen the stack.
-                                    readCallDurationFromLog(callEvent, callback);
+                                    readCallDurationFromLog(callEvent, callback, retries + 1);
                                 } else {
                                     DebugLog.warn(logTag, "Couldn't use the call logs. Forcing rightCall log to true "
                                             + "so we don't enter an infinite loop ...");
@@ -417,6 +420,16 @@ public class CallLogHelper {
                 } catch (SQLiteDatabaseCorruptException e) {
                     e.printStackTrace();
 
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    callEvent.setCallSuccessful(false);
+                    callEvent.setCallDuration(0);
+                    if (callback != null) {
+                        callback.onFinished();
+                    }
                 }
             }
         }, delay);
@@ -499,9 +512,12 @@ public class CallLogHelper {
 
                                 Calendar calendarBeginningOfWeek = Calendar.getInstance();
                                 calendarBeginningOfWeek.setTimeInMillis(calendarBeginningOfDay.getTimeInMillis());
-                                // Which Monday this is depends on the default locale's first day
-                                // of the week.
+                                // A Monday after today, as in locales whose week starts on Sunday,
+                                // is moved back one week.
                                 calendarBeginningOfWeek.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY); // Monday of the current week
+                                if (calendarBeginningOfWeek.after(calendarBeginningOfDay)) {
+                                    calendarBeginningOfWeek.add(Calendar.DAY_OF_MONTH, -7);
+                                }
 
                                 Calendar calendarBeginningOfMonth = Calendar.getInstance();
                                 calendarBeginningOfMonth.setTimeInMillis(calendarBeginningOfDay.getTimeInMillis());
@@ -546,8 +562,8 @@ public class CallLogHelper {
                             }
 
                             // Cleared so a label from an earlier number is never reused.
-                            timeLabel = null;
-                            durationLabel = null;
+                            String timeLabel = null;
+                            String durationLabel = null;
 
                             switch (randomInt) {
                                 case 0:
@@ -565,6 +581,9 @@ public class CallLogHelper {
                                         Calendar calendarBeginningOfWeek = Calendar.getInstance();
                                         calendarBeginningOfWeek.setTimeInMillis(calendarBeginningOfDay.getTimeInMillis());
                                         calendarBeginningOfWeek.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY); // Monday of the current week
+                                        if (calendarBeginningOfWeek.after(calendarBeginningOfDay)) {
+                                            calendarBeginningOfWeek.add(Calendar.DAY_OF_MONTH, -7);
+                                        }
 
                                         Calendar calendarBeginningOfMonth = Calendar.getInstance();
                                         calendarBeginningOfMonth.setTimeInMillis(calendarBeginningOfDay.getTimeInMillis());
@@ -652,6 +671,9 @@ public class CallLogHelper {
                                         Calendar calendarBeginningOfWeek = Calendar.getInstance();
                                         calendarBeginningOfWeek.setTimeInMillis(calendarBeginningOfDay.getTimeInMillis());
                                         calendarBeginningOfWeek.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY); // Monday of the current week
+                                        if (calendarBeginningOfWeek.after(calendarBeginningOfDay)) {
+                                            calendarBeginningOfWeek.add(Calendar.DAY_OF_MONTH, -7);
+                                        }
 
                                         Calendar calendarBeginningOfMonth = Calendar.getInstance();
                                         calendarBeginningOfMonth.setTimeInMillis(calendarBeginningOfDay.getTimeInMillis());
