@@ -59,6 +59,7 @@ public class SpeedtestEngine {
 
 	private final List<Closeable> sockets = new ArrayList<Closeable>();
 	private volatile boolean stopped;
+	private volatile IOException downloadError;
 	private Thread thread;
 
 	public SpeedtestEngine(EngineConfig config, EngineListener engineListener, TestReportListener testListener, TcpPingListener pingListener, TcpTransferListener transferListener, UdpListener udpListener) {
@@ -109,6 +110,7 @@ public class SpeedtestEngine {
 			}
 			test = reply.msg;
 		} catch (IOException e) {
+			closeSockets();
 			end(EngineErrorCode.CONNECTION_FAILED, e);
 			return;
 		}
@@ -178,6 +180,9 @@ public class SpeedtestEngine {
 			runUpload((TestTCPGeneric) test, data, controlIn);
 		} else {
 			runDownload((TestTCPGeneric) test, data);
+			if (downloadError != null) {
+				throw downloadError;
+			}
 		}
 		testListener.testReportState(test, TestState.FINISHED);
 	}
@@ -270,8 +275,11 @@ public class SpeedtestEngine {
 						while ((n = in.read(buf)) != -1) {
 							counter.addAndGet(n);
 						}
-					} catch (IOException ignored) {
+					} catch (IOException e) {
 						// the socket was closed at the end of a timed test or by stop()
+						if (stopped || e instanceof SocketTimeoutException) {
+							downloadError = e;
+						}
 					}
 				}
 			}));
