@@ -50,7 +50,16 @@ public class UdpSlots {
 	}
 
 	public synchronized ProgressUDPStatusSlot[] getSlots() {
-		return slots.clone();
+		ProgressUDPStatusSlot[] copy = new ProgressUDPStatusSlot[slots.length];
+		for (int i = 0; i < slots.length; i++) {
+			copy[i] = new ProgressUDPStatusSlot();
+			copy[i].firstPkgTime = slots[i].firstPkgTime;
+			copy[i].lastPkgTime = slots[i].lastPkgTime;
+			copy[i].pkgsReceived = slots[i].pkgsReceived;
+			copy[i].jitterSum = slots[i].jitterSum;
+			copy[i].jitterPkgCnt = slots[i].jitterPkgCnt;
+		}
+		return copy;
 	}
 
 	/**
