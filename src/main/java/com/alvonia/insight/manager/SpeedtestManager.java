@@ -511,8 +511,10 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 							// last point's rate is computed over 0.3 s.
 							remaining = ((BandwidthResult) testResult).MeasurementDuration - (((int) downloadPoints.size()) * sampleInterval);
 							remaining += (long) sampleInterval;
-							rPoint.ThroughputRate = (int)((8 * rPoint.BytesTransmitted) / (remaining / 1000.0));
-							rPoint.Delta = ((BandwidthResult) testResult).MeasurementDuration;
+							if (remaining > 0 && remaining <= sampleInterval) {
+								rPoint.ThroughputRate = (int)((8 * rPoint.BytesTransmitted) / (remaining / 1000.0));
+								rPoint.Delta = ((BandwidthResult) testResult).MeasurementDuration;
+							}
 						}						
 					}
 					((BandwidthResult)testResult).calculateStats(downloadPoints);
@@ -912,7 +914,7 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 						// MeasurementDuration. 4300 ms with 5 points gives −700, then 300 ms. With
 						// 4 points remaining is 300, and the point keeps its full-interval rate.
 						remaining = ((BandwidthResult) testResult).MeasurementDuration - (((int) uploadPoints.size()) * sampleInterval);
-						if (remaining <= 0) {
+						if (remaining <= 0 && remaining > -sampleInterval) {
 							remaining += (long) sampleInterval;
 							rPoint.ThroughputRate = (int)((8 * rPoint.BytesTransmitted) / (remaining / 1000.0));
 							rPoint.Delta = ((BandwidthResult) testResult).MeasurementDuration;
@@ -1037,11 +1039,12 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 					boolean aSuccess = false;
 					
 					BufferedReader in = null;
+					Process p = null;
 					try {
 						if (listener != null) {
 							listener.onTestStatusChanged(SpeedtestEngineStatus.PING, SpeedtestEngineError.OK, pingCount * pingTimeoutMs);
 						}						
-						Process p = Runtime.getRuntime().exec(icmpPing);
+						p = Runtime.getRuntime().exec(icmpPing);
 						in = new BufferedReader(new InputStreamReader(
 								p.getInputStream()));
 						
@@ -1102,6 +1105,17 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 					} catch (Exception e) {
 						Log.e(TAG, "IcmpTestAsyncTask: " + e.getMessage());
 						e.printStackTrace();
+					} finally {
+						if (in != null) {
+							try {
+								in.close();
+							} catch (Exception e1) {
+								e1.printStackTrace();
+							}
+						}
+						if (p != null) {
+							p.destroy();
+						}
 					}
 	
 					// Set end state of measurement 
@@ -1326,7 +1340,7 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 		
 		ArrayList<RadioInfo> radioInfos;
 		ArrayList<WifiInfo> wifiInfos;
-		public boolean running = true;
+		public volatile boolean running = true;
 		
 		
 		public NetworkSampler(TestEnum tType, int sSamples, int sIntervalMs, ArrayList<RadioInfo> sRadioInfos, ArrayList<WifiInfo> sWifiInfos) {
