@@ -47,7 +47,7 @@ public class TimeServer {
      * GPS is used only when its fix is newer than the last NTP sync. NTP is refreshed once it is 8
      * hours old (28,800,000 ms), even while GPS is the source.
      */
-    private TimeInfo buildTimeInfo() {
+    private synchronized TimeInfo buildTimeInfo() {
 
         long time;
         TimeInfo info = new TimeInfo();
@@ -91,7 +91,7 @@ public class TimeServer {
     /**
      * Same source choice and refresh rules as buildTimeInfo, without the drift fields.
      */
-    private long computeTimeInMillis() {
+    private synchronized long computeTimeInMillis() {
 
         long time;
 
@@ -145,7 +145,7 @@ public class TimeServer {
     /**
      * A location fix counts as a time sync, with location.getTime() as the reference.
      */
-    public void updateFromLocation(Location location) {
+    public synchronized void updateFromLocation(Location location) {
         gpsTime = location.getTime();
         gpsSyncRealtime = SystemClock.elapsedRealtime();
         gpsSynced = true;
@@ -178,10 +178,12 @@ public class TimeServer {
 
                     // accept only plausible timestamps
                     if (time > 1458564533202L && time < 3468524400000L) {
-                        ntpSyncRealtime = SystemClock.elapsedRealtime();
-                        ntpTime = time;
-                        Log.v(TAG, "Time: " + new Date(ntpTime).toString());
-                        ntpSynced = true;
+                        synchronized (TimeServer.this) {
+                            ntpSyncRealtime = SystemClock.elapsedRealtime();
+                            ntpTime = time;
+                            Log.v(TAG, "Time: " + new Date(ntpTime).toString());
+                            ntpSynced = true;
+                        }
                     }
 
                 } else {
