@@ -44,13 +44,13 @@ class Snapshot implements Serializable, Cloneable {
     @Override
     protected Object clone() throws CloneNotSupportedException {
         // Deep copy: the four info objects are cloned so the copy shares no mutable state with the
-        // original. Each must be non-null here. The counters and the immutable ssid string come
-        // from super.clone.
+        // original. A null info object stays null in the copy. The counters and the immutable ssid
+        // string come from super.clone.
         Snapshot s = (Snapshot)super.clone();
-        s.wifi = (WifiInfo)wifi.clone();
-        s.radio = (RadioInfo)radio.clone();
-        s.location = (LocationInfo)location.clone();
-        s.time = (TimeInfo)time.clone();
+        s.wifi = wifi != null ? (WifiInfo)wifi.clone() : null;
+        s.radio = radio != null ? (RadioInfo)radio.clone() : null;
+        s.location = location != null ? (LocationInfo)location.clone() : null;
+        s.time = time != null ? (TimeInfo)time.clone() : null;
         return s;
     }
     
