@@ -31,11 +31,12 @@ public class StatsDatabase {
 		file = new File(context.getFilesDir(), FILE);
 		if (file.exists()) {
 			try {
-				ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+				FileInputStream fileIn = new FileInputStream(file);
 				try {
+					ObjectInputStream in = new ObjectInputStream(fileIn);
 					stats = (GroupStatsList) in.readObject();
 				} finally {
-					in.close();
+					fileIn.close();
 				}
 			} catch (Exception e) {
 				Log.w(TAG, "Stored traffic statistics unreadable: " + e);
