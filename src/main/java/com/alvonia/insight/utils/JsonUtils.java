@@ -43,9 +43,10 @@ public class JsonUtils {
 			writer.write(object, type);
 		} catch (JsonException e) {
 			e.printStackTrace();
+			return "";
 		} finally {
-			// Closing happens in finally so the writer is closed even when write fails. Whatever
-			// was written before the failure is still turned into the returned string.
+			// Closing happens in finally so the writer is closed even when write fails. Output
+			// of a failed write is discarded and an empty string is returned instead.
 			try { writer.close(); } catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -81,6 +82,7 @@ public class JsonUtils {
             }
         } catch (JsonException e) {
             e.printStackTrace();
+            return "";
         } finally {
             try { writer.close(); } catch (IOException e) {
                 e.printStackTrace();
