@@ -104,22 +104,29 @@ public class StatsCommunicationService extends Service {
     }
 
     private static boolean post(String url, String payload) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             OutputStream out = connection.getOutputStream();
-            out.write(payload.getBytes("UTF-8"));
-            out.close();
+            try {
+                out.write(payload.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
             int code = connection.getResponseCode();
-            connection.disconnect();
             return code / 100 == 2;
         } catch (IOException e) {
             DebugLog.w(TAG, "stats not sent: " + e);
             return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }
