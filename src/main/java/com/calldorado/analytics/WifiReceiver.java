@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.calldorado.android.DebugLog;
 
@@ -41,7 +42,8 @@ public class WifiReceiver extends BroadcastReceiver
         // Without the connectivity service, Wi-Fi is reported as not connected.
         if (connectivityManager != null)
         {
-            connected2WiFi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            connected2WiFi = wifiInfo != null && wifiInfo.isConnected();
         }
         DebugLog.d(TAG, "connected2WiFi=" + connected2WiFi);
         return connected2WiFi;
