@@ -127,6 +127,8 @@ public class InitSdkHandler extends IntentChainHandler implements InstallReferre
                 }
                 ApplicationInfo info = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
                 Bundle metaData=info.metaData;
+                if(metaData==null)
+                    throw new IllegalStateException("Missing account id --- Northwind init failed! Please refer to the integration guide at my.northwind.example.");
                 String accountId = metaData.getString("com.calldorado.AccountId");
                 String appId = metaData.getString("com.calldorado.AppId");
                 String storeId = metaData.getString("com.calldorado.StoreId");
@@ -160,6 +162,13 @@ public class InitSdkHandler extends IntentChainHandler implements InstallReferre
         {
             DebugLog.error(logTag,"Failed to load meta-data, NameNotFound: " + ex.getMessage());
             throw new IllegalStateException("Missing account id --- Northwind init failed! Meta data can´t be found in the manifest, please refer to the integration guide at my.northwind.example.");
+        }
+        catch(IllegalStateException e)
+        {
+            if (e.getMessage() == null || !e.getMessage().startsWith("Missing account id"))
+                e.printStackTrace();
+            else
+                throw e;
         }
         catch(Exception e)
         {
@@ -358,7 +367,6 @@ public class InitSdkHandler extends IntentChainHandler implements InstallReferre
                         config.setReferrerDuration(System.currentTimeMillis() - config.getReferrerStartTime());
                         DebugLog.info(logTag, "InstallReferrer from API is " + response.getInstallReferrer());
 
-                        installReferrerClient.endConnection();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -377,6 +385,7 @@ public class InitSdkHandler extends IntentChainHandler implements InstallReferre
                 default:
                     DebugLog.warn(logTag, "responseCode not found for InstallReferrer service");
             }
+            installReferrerClient.endConnection();
 
             if (!CalldoradoApplication.getInstance(context).hasPermissions() && config.isOptInHandled())
             {
