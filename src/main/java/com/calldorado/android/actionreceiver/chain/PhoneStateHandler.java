@@ -572,6 +572,17 @@ public class PhoneStateHandler extends IntentChainHandler {
                 protected void onRun() {
                     DebugLog.info(TAG, getThreadName() + " runner threadpool = " + helper.describe());
 
+                    synchronized (searchLock) {
+                        // The pending search is awaited: ServerReplyReceiver clears initialized and notifies
+                        while (initialized) {
+                            try {
+                                searchLock.wait();
+                            } catch (InterruptedException e) {
+                                return;
+                            }
+                        }
+                    }
+
                     handleServerResult();
 
                     helper.remove(this);
@@ -1141,7 +1152,7 @@ public class PhoneStateHandler extends IntentChainHandler {
      */
     private void sendSearchBroadcast(boolean isAb, String phone)
     {
-        if (!PhoneUtils.isEmergencyNumber(CalldoradoApplication.getCore(appContext).getEmergencyNumbers(appContext),
+        if (phone != null && !PhoneUtils.isEmergencyNumber(CalldoradoApplication.getCore(appContext).getEmergencyNumbers(appContext),
                 phone) && app.getConfig().getPrimarySearch() == null && !initialized) {
             Intent search = new Intent();
             DebugLog.debug(TAG, "Lock hasQueuedThreads generateSearchBroadcast 1: " + searchLock.hasQueuedThreads());
