@@ -155,6 +155,10 @@ public class AdLoadingService extends Service {
         }
 
         void next() {
+            if (provider != null) {
+                provider.destroy();
+                provider = null;
+            }
             while (++index < profiles.size()) {
                 AdProfile profile = profiles.get(index);
                 if (profile.isValid() || profile.isValidAlternative()) {
