@@ -81,6 +81,9 @@ public class InterstitialSerialLoader {
             // This listener drives the chain: success stops it and failure advances to the next
             // profile. A load reports one outcome: a provider's late answer after its timeout
             // has already failed it is dropped.
+            if (provider != null) {
+                provider.destroy();
+            }
             provider = AdFactory.createInterstitial(adModel, new AdLoadListener() {
                 private boolean reported;
 

@@ -99,7 +99,8 @@ public class InterstitialHolderActivityTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertFalse("the facebook SDK's late error came", ShadowLog.getLogsForTag("FacebookInterstitial").isEmpty());
+        assertTrue("the timed-out facebook provider was destroyed, so its SDK's late error never came",
+                ShadowLog.getLogsForTag("FacebookInterstitial").isEmpty());
         assertEquals(1, outcomes[0]);
         assertEquals(0, outcomes[1]);
         holderShowsUntilClosed(app, "/1001/second");
