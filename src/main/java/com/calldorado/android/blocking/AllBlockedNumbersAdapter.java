@@ -137,9 +137,11 @@ public class AllBlockedNumbersAdapter extends BaseAdapter implements Filterable 
                 db.deleteBlock(blockObject);
                 // Removes the entry from both lists. Before any filtering they are one list, so
                 // the second remove finds nothing.
-                blockList.remove(blockObject);
+                synchronized (blockList) {
+                    blockList.remove(blockObject);
 
-                visibleBlocks.remove(blockObject);
+                    visibleBlocks.remove(blockObject);
+                }
                 notifyDataSetChanged();
                 DebugLog.debug("AllBlockedAdapter", "listsize = " + visibleBlocks.size());
 
@@ -286,7 +288,11 @@ public class AllBlockedNumbersAdapter extends BaseAdapter implements Filterable 
 
                 FilterResults results = new FilterResults();
 
-                int count = blockList.size();
+                List<BlockObject> snapshot;
+                synchronized (blockList) {
+                    snapshot = new ArrayList<>(blockList);
+                }
+                int count = snapshot.size();
                 List<BlockObject> newlist = new ArrayList<>(count);
 
                 // Name matches case-insensitively as a prefix, number as a prefix, and stored
@@ -294,7 +300,7 @@ public class AllBlockedNumbersAdapter extends BaseAdapter implements Filterable 
                 // set.
                 if (constraint != null) {
                     // Match by name, number or prefix
-                    for (BlockObject blockObject : blockList) {
+                    for (BlockObject blockObject : snapshot) {
                         if (blockObject.getName() != null && blockObject.getName().toLowerCase(Locale.ENGLISH).startsWith(constraint.toString().toLowerCase())
                                 || blockObject.getNumber().startsWith(constraint.toString().toLowerCase())
                                 || blockObject.getPrefix().contains(constraint.toString().toLowerCase())) {
@@ -314,7 +320,7 @@ public class AllBlockedNumbersAdapter extends BaseAdapter implements Filterable 
 
 
                 // Replaces what getCount and getView read. blockList itself is unchanged.
-                visibleBlocks = (ArrayList<BlockObject>) results.values;
+                visibleBlocks = results.values != null ? (ArrayList<BlockObject>) results.values : blockList;
                 notifyDataSetChanged();
 
             }
