@@ -97,10 +97,10 @@ public class BlockDbHandler extends CardScreenGroup {
                 }
             }
             // Cleaning here must match insertBlock, or stored rows would not be matched.
-            String whereClause = "block_prefix=" + cleanprefixh + " AND block_phoneno=" + cleanNumberr;
+            String whereClause = "block_prefix=? AND block_phoneno=?";
 
             if (db != null) {
-                return db.delete("tbl_block", whereClause, null);
+                return db.delete("tbl_block", whereClause, new String[]{cleanprefixh, cleanNumberr});
             }
         }
         return -1;
@@ -132,10 +132,10 @@ public class BlockDbHandler extends CardScreenGroup {
 
         if (db != null) {
             try {
-                String query = "Select * from tbl_block where block_prefix="
-                        + cleanPrefix + " AND block_phoneno=" + cleanNumber;
+                String query = "Select * from tbl_block where block_prefix=?"
+                        + " AND block_phoneno=?";
 
-                Cursor cursor = db.rawQuery(query, null);
+                Cursor cursor = db.rawQuery(query, new String[]{cleanPrefix, cleanNumber});
 
                 // Only whether a row exists matters. The cursor is closed on both paths.
                 if (cursor.getCount() <= 0) {
@@ -225,9 +225,11 @@ public class BlockDbHandler extends CardScreenGroup {
                             && number != null && number.startsWith(myCursor.getString(1))) {
                         DebugLog.debug("BlockDbHandler", "shouldBlockNumber = true as number is part of a" +
                                 " prefix block     prefix = " + myCursor.getString(1));
+                        myCursor.close();
                         return true;
                     }
                 }
+                myCursor.close();
             }
             DebugLog.debug("BlockDbHandler", "shouldBlockNumber = false");
 
