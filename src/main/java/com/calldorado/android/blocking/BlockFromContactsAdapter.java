@@ -349,9 +349,9 @@ public class BlockFromContactsAdapter extends BaseAdapter implements Filterable
 					while (it.hasNext())
 					{
 						BlockContactObject blockContactObject = it.next();
-						// Names match by prefix ignoring case; numbers are compared against the
-						// stripped constraint, so a leading + or 0 in the query is ignored.
-						if ((blockContactObject.getName() != null && blockContactObject.getName().toLowerCase(Locale.ENGLISH).startsWith(constraint.toString().toLowerCase())) || blockContactObject.getNumber().startsWith(constraint.toString().toLowerCase()))
+						// Names match by prefix ignoring case; numbers are compared with leading
+						// + and 0 removed from both the stored number and the constraint.
+						if ((blockContactObject.getName() != null && blockContactObject.getName().toLowerCase(Locale.ENGLISH).startsWith(constraint.toString().toLowerCase(Locale.ENGLISH))) || blockContactObject.getNumber().replaceFirst("^[+0]+", "").startsWith(constraint.toString().toLowerCase(Locale.ENGLISH)))
 						{
 							filteredContacts.add(blockContactObject);
 						}
