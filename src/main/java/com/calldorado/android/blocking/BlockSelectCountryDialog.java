@@ -223,7 +223,7 @@ public class BlockSelectCountryDialog extends Dialog {
                             // A country matches when the constraint is a prefix of either the
                             // lowercased name or the dial code, so "44" also matches dial codes
                             // starting with 44.
-                            if (country.name.toLowerCase(Locale.ENGLISH).startsWith(charSequence.toString().toLowerCase()) || country.dialCode.startsWith(charSequence.toString().toLowerCase())) {
+                            if (country.name.toLowerCase(Locale.ENGLISH).startsWith(charSequence.toString().toLowerCase(Locale.ENGLISH)) || country.dialCode.startsWith(charSequence.toString().toLowerCase(Locale.ENGLISH))) {
                                 arrayList.add(country);
                             }
                         }
