@@ -342,10 +342,10 @@ public class CallLogAdapter extends BaseAdapter {
                     } else if (phoneNumber.charAt(0) == '(' &&
                             phoneNumber.contains(")")
                             && phoneNumber.length() > phoneNumber.indexOf(')') &&
-                            phoneNumber.substring(0, phoneNumber.indexOf(')'))
-                                    .contains(currentCountryNumber)) {
+                            phoneNumber.substring(1, phoneNumber.indexOf(')')).replace("+", "").trim().replaceFirst("^00", "")
+                                    .equals(currentCountryNumber)) {
 
-                        // The code only has to appear somewhere before the ')'. For example,
+                        // The brackets must hold exactly the code, with an optional '+' or '00'. For example,
                         // "(45)123" gives "123;45", and "(+45) 123" gives " 123;45" with the space
                         // kept.
                         String nbr = phoneNumber
