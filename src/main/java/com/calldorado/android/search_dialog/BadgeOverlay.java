@@ -146,14 +146,16 @@ public class BadgeOverlay {
 			final ClientConfig clientConfig = CalldoradoApplication.getInstance(activity).getClientConfig();
 
 			// Drag bounds, as offsets from the centre of the screen
-			CENTER_X = ScreenMetrics.getWidth()/2 - badgeView.getWidth()/2;
+			badgeView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			CENTER_X = ScreenMetrics.getWidth()/2 - badgeView.getMeasuredWidth()/2;
 			MIN_X = ScreenMetrics.getWidth()/2 - ScreenMetrics.getWidth()
-					+ badgeView.getWidth()/2;
+					+ badgeView.getMeasuredWidth()/2;
 			// On a 1080x1920 screen with a badge w by h, x runs from -540 + w/2 to 540 - w/2, and
 			// y from -960 + h to 960 - h.
 			MIN_Y = ScreenMetrics.getHeight()/2 - ScreenMetrics.getHeight()
-					+ badgeView.getHeight();
-			MAX_Y = ScreenMetrics.getHeight()/2 - badgeView.getHeight();
+					+ badgeView.getMeasuredHeight();
+			MAX_Y = ScreenMetrics.getHeight()/2 - badgeView.getMeasuredHeight();
 
 			// A saved raw Y of -1 is treated as no saved position, so the badge starts 120dp above
 			// the lowest allowed Y.
@@ -320,6 +322,7 @@ public class BadgeOverlay {
 								if(ptY >= ScreenMetrics.getHeight() - badgeIcon.getHeight())
 								{
 									isDismissed = true;
+									stopHomeKeyWatch();
 									removeViews();
 								} else
 								{
@@ -366,7 +369,7 @@ public class BadgeOverlay {
 											{
 
 												DebugLog.d(TAG, "AnimationStepSize=" + animationStepSize);
-												windowParams.x = windowParams.x - animationStepSize;
+												windowParams.x = Math.max(MIN_X, windowParams.x - animationStepSize);
 												animationStepSize = animationStepSize * 2;
 
 												if(badgeView != null)
@@ -402,7 +405,7 @@ public class BadgeOverlay {
 											{
 												if(windowParams.x < CENTER_X && !isDismissed)
 												{
-													windowParams.x = windowParams.x + animationStepSize;
+													windowParams.x = Math.min(CENTER_X, windowParams.x + animationStepSize);
 													animationStepSize = animationStepSize * 2;
 
 													if(badgeView != null)
