@@ -248,7 +248,7 @@ public class CallerIdActivity extends Activity implements CarouselView.Carousell
 
     @Override
     public void onCallClick() {
-        open(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber)));
+        open(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + (phoneNumber != null ? phoneNumber : ""))));
     }
 
     @Override
@@ -260,7 +260,7 @@ public class CallerIdActivity extends Activity implements CarouselView.Carousell
 
     @Override
     public void onSmsClick() {
-        open(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneNumber)));
+        open(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + (phoneNumber != null ? phoneNumber : ""))));
     }
 
     @Override
