@@ -270,7 +270,7 @@ public final class CardItem {
                 imgContainer.setLayoutParams(imgContainerLP);
                 imgContainer.setBackgroundDrawable(backgroundDrawable);
                 imgContainer.addView(logo);
-                mainLayout.addView(imgContainer, mainLayoutLP);
+                mainLayout.addView(imgContainer, imgContainerLP);
 
                 iconLayout = mainLayout;
                 break;
