@@ -46,6 +46,7 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
         LinearLayout textLayout;
         FrameLayout actionLeftLayout;
         FrameLayout actionRightLayout;
+        int[] defaultMargins;
 
         public CardViewHolder(final CardView cardView, Activity context) {
             super(cardView);
@@ -99,11 +100,13 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
         return cards.get(position).getType();
     }
 
-    /**
-     * One flag is shared by every card of type 510. It starts true while bind shows three lines,
-     * so the first tap reveals the full text and sets it false.
-     */
-    boolean expanded = true;
+    /** A card's view, taken out of the holder that showed it before, so that it can be added. */
+    private static View detached(View view) {
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        return view;
+    }
 
 
     @Override
@@ -130,18 +133,20 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
                 // With no view, the holder keeps whatever a previous bind left in it.
                 if (item.getView() != null) {
                     cardViewHolder.cardView.removeAllViews();
-                    cardViewHolder.cardView.addView(item.getView());
+                    cardViewHolder.cardView.addView(detached(item.getView()));
                 }
             } else {
 
                 if (item.getTitle() != null && !item.getTitle().isEmpty()) {
                     cardViewHolder.headerText.setText(item.getTitle());
+                    cardViewHolder.headerText.setVisibility(View.VISIBLE);
 
                 } else {
                     cardViewHolder.headerText.setVisibility(View.GONE);
                 }
                 if (item.getBodyText() != null && !item.getBodyText().isEmpty()) {
                     cardViewHolder.bodyText.setText(item.getBodyText());
+                    cardViewHolder.bodyText.setVisibility(View.VISIBLE);
                 } else {
                     cardViewHolder.bodyText.setVisibility(View.GONE);
                 }
@@ -156,7 +161,8 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
                     DebugLog.debug("CardRecyclerAdapter", "iconLarge at position: " + position + " not null type = " + item.getType());
 
                     cardViewHolder.largeImageLayout.removeAllViews();
-                    cardViewHolder.largeImageLayout.addView(item.getIconLayout());
+                    cardViewHolder.largeImageLayout.addView(detached(item.getIconLayout()));
+                    cardViewHolder.largeImageLayout.setVisibility(View.VISIBLE);
 
                 } else {
                     cardViewHolder.largeImageLayout.setVisibility(View.GONE);
@@ -174,9 +180,12 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
                                 item.getListener().onItemClicked(item);
                             }
                         });
+                    } else {
+                        cardViewHolder.smallImageLayout.setOnClickListener(null);
                     }
                     cardViewHolder.smallImageLayout.removeAllViews();
-                    cardViewHolder.smallImageLayout.addView(item.getColoredIconLayout());
+                    cardViewHolder.smallImageLayout.addView(detached(item.getColoredIconLayout()));
+                    cardViewHolder.smallImageLayout.setVisibility(View.VISIBLE);
 
                 } else {
                     cardViewHolder.smallImageLayout.setVisibility(View.GONE);
@@ -186,7 +195,8 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
                     cardViewHolder.ratingLayout.setVisibility(View.GONE);
                 } else {
                     cardViewHolder.ratingLayout.removeAllViews();
-                    cardViewHolder.ratingLayout.addView(item.getContentLayout());
+                    cardViewHolder.ratingLayout.addView(detached(item.getContentLayout()));
+                    cardViewHolder.ratingLayout.setVisibility(View.VISIBLE);
                 }
 
                 cardViewHolder.textLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -199,12 +209,10 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
                     cardViewHolder.textLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (!expanded) {
-                                expanded = true;
+                            if (cardViewHolder.bodyText.getEllipsize() == null) {
                                 cardViewHolder.bodyText.setMaxLines(3);
                                 cardViewHolder.bodyText.setEllipsize(TextUtils.TruncateAt.END);
                             } else {
-                                expanded = false;
                                 cardViewHolder.bodyText.setMaxLines(Integer.MAX_VALUE);
                                 cardViewHolder.bodyText.setEllipsize(null);
                             }
@@ -218,6 +226,8 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
                                 item.getListener().onItemClicked(item);
                             }
                         });
+                    } else {
+                        cardViewHolder.cardView.setOnClickListener(null);
                     }
                 }
 
@@ -229,7 +239,7 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
             if (CalldoradoApplication.getInstance(activity).getClientConfig().isCardActionsEnabled()) {
                 if (item.getPrimaryIcon() != null) {
                     cardViewHolder.actionLeftLayout.removeAllViews();
-                    cardViewHolder.actionLeftLayout.addView(item.getPrimaryIcon());
+                    cardViewHolder.actionLeftLayout.addView(detached(item.getPrimaryIcon()));
                     cardViewHolder.actionLeftLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -242,7 +252,7 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
 
                 if (item.getSecondaryIcon() != null) {
                     cardViewHolder.actionRightLayout.removeAllViews();
-                    cardViewHolder.actionRightLayout.addView(item.getSecondaryIcon());
+                    cardViewHolder.actionRightLayout.addView(detached(item.getSecondaryIcon()));
                     cardViewHolder.actionRightLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -254,16 +264,23 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
                 }
             }
 
+            ViewGroup.MarginLayoutParams integer = (ViewGroup.MarginLayoutParams) cardViewHolder.cardView.getLayoutParams();
+            if (cardViewHolder.defaultMargins == null) {
+                cardViewHolder.defaultMargins = new int[]{integer.leftMargin, integer.topMargin, integer.rightMargin, integer.bottomMargin};
+            }
             // The last card gets the outer margin on every side
             if (position == cards.size() - 1)
             {
-                // Only the last position gets the outer margin. Other positions keep whatever
-                // margins the holder's layout params already have.
+                // Only the last position gets the outer margin. Other positions get back the
+                // margins the holder had before its first bind.
                 int margin = activity.getResources().getDimensionPixelSize(R.dimen.card_view_margin_outer);
-                ViewGroup.MarginLayoutParams integer = (ViewGroup.MarginLayoutParams) cardViewHolder.cardView.getLayoutParams();
 
                 integer.setMargins(margin, margin, margin, margin);
 
+                cardViewHolder.cardView.requestLayout();
+            } else {
+                integer.setMargins(cardViewHolder.defaultMargins[0], cardViewHolder.defaultMargins[1],
+                        cardViewHolder.defaultMargins[2], cardViewHolder.defaultMargins[3]);
                 cardViewHolder.cardView.requestLayout();
             }
 
