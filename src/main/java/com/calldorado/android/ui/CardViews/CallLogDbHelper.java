@@ -73,6 +73,7 @@ public final class CallLogDbHelper extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			shown_count  = cursor.getInt(shown_countIndex);
 		}
+		cursor.close();
 		return shown_count;
 	}
 
