@@ -46,6 +46,7 @@ import com.calldorado.data.Search;
 import com.calldorado.util.CalldoradoUtils;
 import com.squareup.picasso.Picasso;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
@@ -549,8 +550,9 @@ public class CardCallerInfo extends LinearLayout {
 				DebugLog.d(TAG, "contactUri!=null");
 
 				// A database failure while reading the photo is treated as no photo.
+				InputStream is = null;
 				try {
-					InputStream is = ContactsContract.Contacts
+					is = ContactsContract.Contacts
 							.openContactPhotoInputStream(
 									context.getContentResolver(),
 									contactUri);
@@ -561,6 +563,13 @@ public class CardCallerInfo extends LinearLayout {
 				// as null
 				catch (SQLiteException exception) {
 					contactBitmap = null;
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException ignored) {
+						}
+					}
 				}
 
 			}
