@@ -94,15 +94,15 @@ public class CardNews extends LinearLayout
 			NewsDbHelper dbHepler = NewsDbHelper.getInstance(context);
 			newsItems = dbHepler.loadAllNews();
 			int pos = config.getNewsIndex();
-			// The index wraps at 20, the most items the parser keeps. Item 0 is shown now and 1 is
-			// stored, so the next call shows item 1.
-			if (pos == 20)
+			// The index wraps at 20, the most items the parser keeps, or at the cached count when
+			// fewer items were saved. Item 0 is shown now and 1 is stored, so the next call shows
+			// item 1.
+			if (pos == 20 || pos >= newsItems.size())
 			{
 				pos = 0;
 				config.setNewsIndex(1);
 			}
-			// If the index is past the cached count, for example when fewer than 20 items were
-			// saved, nothing is shown and the stored index is left unchanged.
+			// If the cache is empty, nothing is shown.
 			if (pos < newsItems.size())
 			{
 				headerView.setText(newsItems.get(pos).title);
