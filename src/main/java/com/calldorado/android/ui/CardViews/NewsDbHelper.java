@@ -150,6 +150,7 @@ public final class NewsDbHelper extends SQLiteOpenHelper
 				newsItems.add(c);
 			} while (query.moveToNext());
 		}
+		query.close();
 
 		return newsItems;
 
