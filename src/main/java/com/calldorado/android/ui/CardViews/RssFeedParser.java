@@ -1,6 +1,7 @@
 package com.calldorado.android.ui.CardViews;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,8 +107,11 @@ final public class RssFeedParser extends DefaultHandler
 			}
 			URL feedUrl = new URL(url);
 			reader.setContentHandler(this);
-			InputSource is = new InputSource(feedUrl.openStream());
-			reader.parse(is);
+			try (InputStream in = feedUrl.openStream())
+			{
+				InputSource is = new InputSource(in);
+				reader.parse(is);
+			}
 		} catch (IOException e)
 		{
 			DebugLog.log("CardNews", "IOException");
