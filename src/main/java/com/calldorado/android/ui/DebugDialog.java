@@ -96,7 +96,6 @@ class DebugDialog extends Dialog implements AdQueueListener
             @Override
             public void onServiceDisconnected(final ComponentName componentName)
             {
-                boundToAdLoadingService = false;
                 adLoadingService = null;
             }
         };
@@ -251,9 +250,6 @@ class DebugDialog extends Dialog implements AdQueueListener
                         {
                             DebugLog.d(TAG, "binding to AdLoadingService to set debug time");
                             DebugLog.d(TAG, "clientConfig.getDebugAdTimeout() = " + clientConfig.getDebugAdTimeout());
-                            // dismiss() reads this flag to decide whether to unbind, so it must
-                            // only be true while a binding is live.
-                            boundToAdLoadingService = true;
                             AdLoadingService service = ((AdLoadingService.AdLoadingBinder) iBinder).getService();
                             // The value is read back from clientConfig instead of the local time,
                             // so the service gets what the config now holds.
@@ -275,12 +271,12 @@ class DebugDialog extends Dialog implements AdQueueListener
                             activeWaterfallsView.invalidate();
                             bufferSizeView.invalidate();
                             startCmdView.invalidate();
+                            DebugDialog.this.getContext().unbindService(this);
                         }
 
                         @Override
                         public void onServiceDisconnected(final ComponentName componentName)
                         {
-                            boundToAdLoadingService = false;
                             DebugLog.d(TAG, "unbinding from AdLoadingService");
                         }
                     }, 1);
@@ -553,7 +549,7 @@ class DebugDialog extends Dialog implements AdQueueListener
         // The dialog is laid out as a header on top, the scrolling content in the middle, and the
         // footer added last.
         scrollView.addView(contentLayout);
-        layout.addView(scrollView, scrollParams);
+        layout.addView(scrollView, scrollLpause);
 
         // Build the footer.
         final LinearLayout footerLinearLayout = new LinearLayout(context);
@@ -653,7 +649,7 @@ class DebugDialog extends Dialog implements AdQueueListener
         // This binds the shared serviceConnection. dismiss() unbinds that same object, and flag 1
         // is BIND_AUTO_CREATE.
         Intent intent = new Intent(getContext(), AdLoadingService.class);
-        getContext().bindService(intent, serviceConnection, 1);
+        boundToAdLoadingService = getContext().bindService(intent, serviceConnection, 1);
         setContentView(layout);
 
     }
@@ -718,11 +714,16 @@ class DebugDialog extends Dialog implements AdQueueListener
     public void dismiss()
     {
         // Unbinding a connection that is not bound throws IllegalArgumentException, so unbinding
-        // is gated on the flag set in onServiceConnected.
+        // is gated on the flag set when onCreate binds.
         DebugLog.d(TAG, "dismiss, boundToAdLoadingService = " + boundToAdLoadingService);
+        if (adLoadingService != null)
+        {
+            adLoadingService.setAdQueueListener(null);
+        }
         if (boundToAdLoadingService)
         {
             getContext().unbindService(serviceConnection);
+            boundToAdLoadingService = false;
         }
         super.dismiss();
     }
