@@ -85,9 +85,9 @@ public class FollowUpListAdapter extends BaseAdapter {
 
     int type = getItemViewType(position);
 
-    // A row view and its holder are built only when no recycled view is passed in. The holder is
-    // kept as the tag so reuse skips the lookups.
-    if (convertView == null) {
+    // A row view and its holder are built when no recycled view is passed in, and always for a
+    // group that supplies its own view. The holder is kept as the tag so reuse skips the lookups.
+    if (convertView == null || type == 3) {
 
       holder = new ViewHolder();
 
