@@ -175,6 +175,7 @@ public class DebugHelper {
 						}
 
 						// Volley delivers these callbacks on the main thread.
+						queue.stop();
 						callback.onComplete();
 					}
 				},
@@ -184,6 +185,7 @@ public class DebugHelper {
 					public void onErrorResponse(VolleyError error) {
 						DebugLog.e(TAG, "error=" + error.toString());
 
+						queue.stop();
 						callback.onComplete();
 
 					}
@@ -233,6 +235,7 @@ public class DebugHelper {
 					@Override
 					public void onResponse(JSONObject response) {
 						// The response content is ignored; only completion is reported.
+						queue.stop();
 						callback.onComplete();
 					}
 				},
@@ -241,6 +244,7 @@ public class DebugHelper {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						DebugLog.e(TAG, "error=" + error.toString());
+						queue.stop();
 						callback.onComplete();
 					}
 				});
