@@ -70,6 +70,7 @@ public class AdsCalldoradoFragment extends Fragment implements AdQueueListener {
     private LinearLayout adBufferLayout;
     private boolean adsInitialized = false;
     private AdLoadingService adLoadingService;
+    private boolean serviceBound = false;
 
     private LinearLayout displayedAdLayout;
     private TextView displayedAdView;
@@ -99,8 +100,7 @@ public class AdsCalldoradoFragment extends Fragment implements AdQueueListener {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             DebugLog.a(TAG, "binding to AdLoadingService to set debug ad info");
-            // This flag gates both the unbind in onStop and the buffer refresh in
-            // onBufferIncoming.
+            // This flag gates the buffer refresh in onBufferIncoming.
             DebugMain.isActive = true;
 
             adLoadingService = ((AdLoadingService.AdLoadingBinder) service).getService();
@@ -139,7 +139,7 @@ public class AdsCalldoradoFragment extends Fragment implements AdQueueListener {
         Intent adServiceIntent = new Intent(context, AdLoadingService.class);
         // BIND_AUTO_CREATE starts the service if it is not running, so opening this page can
         // create it.
-        context.bindService(adServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = context.bindService(adServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         ViewGroup scrollView = DebugHelper.createScrollView(context);
 
         rootLayout = new LinearLayout(context);
@@ -319,8 +319,7 @@ public class AdsCalldoradoFragment extends Fragment implements AdQueueListener {
                     DebugLog.a(TAG, "time = " + text);
                     Intent adServiceIntent = new Intent(context, AdLoadingService.class);
                     // Each press binds a new, separate connection that pushes the stored timeout
-                    // to the service and refreshes the counters. onStop unbinds only
-                    // serviceConnection.
+                    // to the service and refreshes the counters, then unbinds itself.
                     context.bindService(adServiceIntent, new ServiceConnection() {
                         @Override
                         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -335,6 +334,7 @@ public class AdsCalldoradoFragment extends Fragment implements AdQueueListener {
                             activeWaterfallsView.invalidate();
                             bufferSizeView.invalidate();
                             startCmdView.invalidate();
+                            context.unbindService(this);
                         }
 
                         @Override
@@ -422,6 +422,9 @@ public class AdsCalldoradoFragment extends Fragment implements AdQueueListener {
         // Paired with the unregister in onStop. LocalBroadcastManager only delivers intents sent
         // inside this process.
         LocalBroadcastManager.getInstance(context).registerReceiver(adReceiver, new IntentFilter("ad-received-status"));
+        if (!serviceBound) {
+            serviceBound = context.bindService(new Intent(context, AdLoadingService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        }
     }
 
     @Override
@@ -436,8 +439,12 @@ public class AdsCalldoradoFragment extends Fragment implements AdQueueListener {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(adReceiver);
         // unbindService throws IllegalArgumentException for a connection that is not bound, so the
         // unbind only happens while the flag says it is bound.
-        if (DebugMain.isActive) {
+        if (adLoadingService != null) {
+            adLoadingService.setAdQueueListener(null);
+        }
+        if (serviceBound) {
             context.unbindService(serviceConnection);
+            serviceBound = false;
             DebugMain.isActive = false;
         }
 
