@@ -189,9 +189,9 @@ public class ServerCalldoradoFragment extends Fragment {
 
                     @Override
                     public final void onDenied() {
-                        // A denial always leaves the box unchecked, whichever direction was
-                        // requested.
-                        devModeCheckbox.setChecked(false);
+                        // A denial sets the box back to the stored state, whichever direction
+                        // was requested.
+                        devModeCheckbox.setChecked(clientConfig.isStaging());
                     }
                 };
 
