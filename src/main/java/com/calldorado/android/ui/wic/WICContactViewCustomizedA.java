@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import app.callerid.LabelStrings;
@@ -459,8 +460,10 @@ public class WICContactViewCustomizedA extends RelativeLayout {
             // Re-inserts photoView at its former index, so it keeps its position in outerLayout
             // with photoLayoutParams applied again.
             int viewIndex = outerLayout.indexOfChild(photoView);
-            outerLayout.removeView(photoView);
-            outerLayout.addView(photoView, viewIndex, photoLayoutParams);
+            if (viewIndex >= 0) {
+                outerLayout.removeView(photoView);
+                outerLayout.addView(photoView, viewIndex, photoLayoutParams);
+            }
 
         } else {
 
@@ -472,6 +475,12 @@ public class WICContactViewCustomizedA extends RelativeLayout {
                     InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
                             contactUri);
                     bmp = BitmapFactory.decodeStream(inputStream);
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
             } catch (SQLiteException sqe) {
             }
