@@ -21,6 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import app.callerid.LabelStrings;
 
 import com.calldorado.android.CalldoradoApplication;
@@ -155,8 +158,6 @@ public class WICContactViewMinimizedA extends RelativeLayout
 		callerImage.setBorderWidth(context != null ? (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, context
 				.getResources().getDisplayMetrics())) : 0);
 		
-		updateCallerImage(isSpam, isBusiness, number);
-		
 		outerLayout.addView(callerImage, imageLayoutParams);
 		
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
@@ -249,6 +250,8 @@ public class WICContactViewMinimizedA extends RelativeLayout
 
 		outerLayout.addView(contentLayout, llp);
 		addView(outerLayout, outerLp);
+
+		updateCallerImage(isSpam, isBusiness, number);
 	}
 
 	/**
@@ -338,8 +341,23 @@ public class WICContactViewMinimizedA extends RelativeLayout
 					// The photo is decoded here only to learn whether the contact has one; the
 					// displayed image is loaded by the call below. A SQLiteException from the
 					// provider leaves tempBmp null, so the image ends up hidden.
-					tempBmp = BitmapFactory.decodeStream(ContactsContract.Contacts
-							.openContactPhotoInputStream(context.getContentResolver(), contactUri));
+					InputStream photoStream = ContactsContract.Contacts
+							.openContactPhotoInputStream(context.getContentResolver(), contactUri);
+					try
+					{
+						tempBmp = BitmapFactory.decodeStream(photoStream);
+					} finally
+					{
+						if (photoStream != null)
+						{
+							try
+							{
+								photoStream.close();
+							} catch (IOException ignored)
+							{
+							}
+						}
+					}
 				} catch (SQLiteException e)
 				{
 
