@@ -49,6 +49,8 @@ public class WICController {
 	 * thread.
 	 */
 	private final Handler handler;
+	/** Marks the timer's hide messages, so that a new timer cancels them and not destroy's hide. */
+	private final Object hideTimer = new Object();
 	private WICLayoutType layout;
 	private RelativeLayout container;
 	private boolean isRecording = false;
@@ -386,9 +388,14 @@ public class WICController {
 			DebugLog.i(TAG, "display WIC search = " + reply.toString());
 		}
 
+		if (reply == null || reply.getItems() == null || reply.getItems().isEmpty())
+		{
+			return;
+		}
+
 		Item item = reply.getItems().get(0);
 
-		DebugLog.i(TAG, "setting wic name1 item.getName() = " + item.getName());
+		DebugLog.i(TAG, "setting wic name1 item.getName() = " + (item != null ? item.getName() : null));
 
 		String name;
 
@@ -406,7 +413,7 @@ public class WICController {
 
 		layout.setCallerName(String.valueOf(name));
 
-		if(item.getPhones().get(0).getNumber() != null){
+		if(item != null && !item.getPhones().isEmpty() && item.getPhones().get(0).getNumber() != null){
 			layout.setCallerNumber(String.valueOf(
 					item.getPhones().get(0).getNumber()), reply);
 		} else {
@@ -447,7 +454,7 @@ public class WICController {
 
 		// Contact entries hide the caller info and use the default image. An empty type also hides
 		// the info.
-		if ("contact".equals(item.getType()) || "contacts".equals(item.getType()))
+		if (item != null && ("contact".equals(item.getType()) || "contacts".equals(item.getType())))
 		{
 			layout.setShowCallerInfo(false);
 			layout.setContactMode(true);
@@ -455,7 +462,7 @@ public class WICController {
 		}
 		else
 		{
-			if(!item.getType().equals(""))
+			if(item != null && !item.getType().equals(""))
 			{
 				layout.setShowCallerInfo(true);
 				layout.setCallerImage(item.getType(), item.getImage());
@@ -571,7 +578,7 @@ public class WICController {
 
 		// Only non-empty values replace callerName and phoneNumber, so earlier values survive for
 		// recording.
-		if (search != null && search.getItems() != null && search.getItems().get(0) != null)
+		if (search != null && search.getItems() != null && !search.getItems().isEmpty() && search.getItems().get(0) != null)
 		{
 			Item item = search.getItems().get(0);
 
@@ -582,7 +589,7 @@ public class WICController {
 			{
 				callerName = id;
 			}
-			if (item.getPhones() != null && item.getPhones().get(0) != null) {
+			if (item.getPhones() != null && !item.getPhones().isEmpty() && item.getPhones().get(0) != null) {
 				Phone phone = item.getPhones().get(0);
 				String number = phone.getNumber();
 				if (number != null && !number.isEmpty()) {
@@ -623,7 +630,8 @@ public class WICController {
 
 	/**
 	 * Delays are in seconds. The client config delay wins unless it is 0, and then the XML delay
-	 * is used. For example, a delay of 5 sends message 1 after 5000 ms.
+	 * is used. For example, a delay of 5 sends message 1 after 5000 ms, in place of an earlier
+	 * timer's.
 	 */
 	public void scheduleHide() {
 		// Hide the WIC after the configured delay
@@ -632,15 +640,16 @@ public class WICController {
 			@Override
 			public void run() {
 
+				handler.removeMessages(1, hideTimer);
 				if (CalldoradoApplication.getInstance(context).getClientConfig().getWicDelay() == 0)
 				{
-					handler.sendEmptyMessageDelayed(1, XMLAttributes.getInstance(context.getApplicationContext()).getShowDelay() * 1000L);
+					handler.sendMessageDelayed(handler.obtainMessage(1, hideTimer), XMLAttributes.getInstance(context.getApplicationContext()).getShowDelay() * 1000L);
 					DebugLog.i(TAG, "Show WIC (XML) in " + XMLAttributes.getInstance(context.getApplicationContext()).getShowDelay() + " s");
 
 				}
 				else
 				{
-					handler.sendEmptyMessageDelayed(1, CalldoradoApplication.getInstance(context).getClientConfig().getWicDelay() * 1000L);
+					handler.sendMessageDelayed(handler.obtainMessage(1, hideTimer), CalldoradoApplication.getInstance(context).getClientConfig().getWicDelay() * 1000L);
 					DebugLog.i(TAG, "Show WIC (PREFERENCE) in " + CalldoradoApplication.getInstance(context).getClientConfig().getWicDelay() + " s");
 				}
 			}
@@ -715,6 +724,7 @@ public class WICController {
 				break;
 		}
 		isRecording = false;
+		CalldoradoApplication.getInstance(context).getClientConfig().setRecording(false);
 	}
 
 	public void startRecording2()
