@@ -228,17 +228,16 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 				try {
 					Boolean configChanged = isConfigurationChanged();
 					// While the config-change flag is set, stops are ignored, and the next start
-					// clears the flag without being recorded.
-					if (!configChanged) {
-						Integer activityState = 1;
-						// Keyed by local class name, so two instances of one activity class share
-						// an entry. 1 means started and 0 means stopped.
-						activityStates.put(activity.getLocalClassName(), activityState);
-
-						checkBackgroundState();
-					} else {
+					// clears the flag and is still recorded.
+					if (configChanged) {
 						setConfigurationChanged(false);
-					}          
+					}
+					Integer activityState = 1;
+					// Keyed by local class name, so two instances of one activity class share
+					// an entry. 1 means started and 0 means stopped.
+					activityStates.put(activity.getLocalClassName(), activityState);
+
+					checkBackgroundState();
 				} catch (Exception e) {
 					SdkLogController.logException("onActivityStarted",
 							"Error in onActivityStarted: " + e.getMessage(), e);
