@@ -959,6 +959,8 @@ class AutomatedCollectionManager {
     }
 
     private static void unregisterReceivers() {
+        unregisterExportReceiver();
+        unregisterScreenReceivers();
         if (receiversRegistered) {
             try {
                 SdkLogController.logDebug(logTag, "stop receivers  ");
@@ -2287,13 +2289,13 @@ class AutomatedCollectionManager {
                                 }
 
                                 PreferenceStore.setPassiveTestCounter(FrameworkState.getContext(), startTime);
-
-                                if (shouldContinue) {
-                                    resumeCollection();
-                                }
                             }
                         }
                     }
+                }
+
+                if (shouldContinue) {
+                    resumeCollection();
                 }
             }
         }
