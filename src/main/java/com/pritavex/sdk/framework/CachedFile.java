@@ -101,7 +101,7 @@ class CachedFile extends File implements Parcelable {
     /**
      * Parcelable Creator
      */
-    protected static final Creator<CachedFile> CREATOR =
+    public static final Creator<CachedFile> CREATOR =
             new Creator<CachedFile>() {
                 public CachedFile createFromParcel(Parcel in) {
                     return new CachedFile(in);
