@@ -41,7 +41,7 @@ class CertificateValidator {
      * Preference key for the device certificate in the multi-SDK preferences.
      */
     private static final String CERTIFICATE_KEY = "com.pritavex.c1o.GetCertificate";
-    private static final String LOG_TAG = CertificateValidator.class.getClass()
+    private static final String LOG_TAG = CertificateValidator.class
             .getSimpleName();
     /**
      * Part of the signed bytes, so changing it breaks every existing signature.
@@ -267,6 +267,8 @@ class CertificateValidator {
             } catch (CertificateException exp) {
                 throw new TUException("The Certificate provided is not a valid Base64 " +
                         "encoded certificate.");
+            } catch (TUException exp) {
+                throw exp;
             } catch (Exception exp) {
                 exp.printStackTrace();
             }
