@@ -1075,8 +1075,9 @@ class ConfigurationContainer {
     /**
      * The returned map always holds currentParams first, under its own type index. Entries from
      * the JSON array are then appended in array order to the list for their type index. A null,
-     * empty or default-package json yields only that base entry. If any entry fails, the map built
-     * so far is returned, and the failing entry and all later ones are dropped.
+     * empty or default-package json yields only that base entry. An entry whose fields cannot be
+     * parsed is skipped, and later entries are still added. Any other error returns the map built
+     * so far, and the failing entry and all later ones are dropped.
      */
     static Map<String, List<TestParams>> parsePackageConfigurations(String json, TestParams currentParams) {
         Map<String, List<TestParams>> configs = new HashMap<>();
@@ -1096,6 +1097,9 @@ class ConfigurationContainer {
                         JSONObject params = jArray.getJSONObject(i);
                         String key = uniqueKey(params.toString().hashCode());
                         TestParams newParams = parseConfigurationEntry(params, key, currentParams);
+                        if (newParams == null) {
+                            continue;
+                        }
                         // The existing list is copied before the append, so a list already handed
                         // out elsewhere is not changed in place.
                         if (configs.keySet().contains(newParams.getTypeIndex())) {
@@ -1134,8 +1138,8 @@ class ConfigurationContainer {
 
     /**
      * Each field missing from "conditions" or "config" is inherited from previous, which is the
-     * base configuration. packageName becomes the entry's name. Any exception inside returns null,
-     * and the caller's getTypeIndex() call then throws into parsePackageConfigurations' catch.
+     * base configuration. packageName becomes the entry's name. Any exception inside is logged and
+     * returns null, and parsePackageConfigurations then skips that entry.
      */
     private static TestParams parseConfigurationEntry(JSONObject input, String packageName,
                                                       TestParams previous) {
@@ -1253,6 +1257,7 @@ class ConfigurationContainer {
             );
 
         } catch (Exception e) {
+            SdkLogController.logException(TAG, "Error in parsing configuration entry " + packageName, e);
         }
 
         return newParams;
