@@ -58,10 +58,12 @@ class DataQuotaLimiter {
 
     private static boolean deductUsage(Context context, long dataIn, long dataOut, String deviceId) {
         long transmittedData = sumBlockCosts(dataOut, dataIn);
-        long remainingData = readUsage(context, deviceId) - transmittedData;
-        // usage never goes below zero
-        if (remainingData < 0) remainingData = 0;
-        return QoSTestPreferences.setCurrentQuota(context, deviceId, remainingData);
+        synchronized (lock) {
+            long remainingData = readUsage(context, deviceId) - transmittedData;
+            // usage never goes below zero
+            if (remainingData < 0) remainingData = 0;
+            return QoSTestPreferences.setCurrentQuota(context, deviceId, remainingData);
+        }
     }
 
     static boolean isIntervalElapsed(Context context, long now, TestParams meas) {
