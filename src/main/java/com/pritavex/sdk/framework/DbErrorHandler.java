@@ -2,6 +2,7 @@ package com.pritavex.sdk.framework;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabaseLockedException;
 
 import java.io.File;
 
@@ -72,7 +73,7 @@ class DbErrorHandler {
             }
           }
 
-          if (db.isDbLockedByCurrentThread()) {
+          if (db.isDbLockedByCurrentThread() || isDbStillLocked(db)) {
             // Failed
             SdkLogController.logError(LOG_TAG, "DB is still locked");
             resetDatabaseState();
@@ -113,6 +114,17 @@ class DbErrorHandler {
     }
 
     return result;
+  }
+
+  // Returns true if another connection still holds the database write lock
+  private static boolean isDbStillLocked(SQLiteDatabase db) {
+    try {
+      db.beginTransactionNonExclusive();
+      db.endTransaction();
+      return false;
+    } catch (SQLiteDatabaseLockedException e) {
+      return true;
+    }
   }
 
   // Resets the state of the database
