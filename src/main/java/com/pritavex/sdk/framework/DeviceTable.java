@@ -64,7 +64,7 @@ class DeviceTable {
 		Bundle bundle = new Bundle();
 		// A missing key, null database or failure leaves SUCCESS false or absent.
 		// Bundle.getBoolean reads an absent key as false.
-		if (!DbUtilities.isKeyAbsent(ConditionChecker.TABLE)) {
+		if (!DbUtilities.isKeyAbsent(TABLE)) {
 			try {
 				SQLiteDatabase database = FrameworkState.getDatabase();
 				if (database == null) {
