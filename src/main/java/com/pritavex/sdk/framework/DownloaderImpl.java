@@ -133,8 +133,11 @@ class DownloaderImpl extends ExecutorRequestBase implements Downloader {
                 } else {
                     inputStream = connection.getInputStream();
                 }
-                final byte[] bytes = ByteUtils.readBytes(inputStream, contentLength);
-                inputStream.close();
+                final byte[] bytes = inputStream != null
+                        ? ByteUtils.readBytes(inputStream, contentLength) : new byte[0];
+                if (inputStream != null) {
+                    inputStream.close();
+                }
 
                 parcelableResponse = new ParcelableResponse(responseCode, headerFields, bytes);
             } catch (Exception ex) {
