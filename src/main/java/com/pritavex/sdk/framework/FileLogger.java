@@ -162,8 +162,10 @@ final class FileLogger extends AbstractLogger {
 				if (config.getLogDir().exists() || config.getLogDir().mkdirs()) {
 					// recreate the device info file if needed
 					if (config.getInfoFile().exists() || writeDeviceInfo()) {
-						measureLogSize();
-						updateSizeLimitFlag();
+						synchronized (logLock) {
+							measureLogSize();
+							updateSizeLimitFlag();
+						}
 						initialized = true;
 					}
 				}
@@ -420,6 +422,11 @@ final class FileLogger extends AbstractLogger {
 							.getProperty("line.separator") + ")";
 				}
 
+				if (message != null) {
+					message = message.replace("|", " ").replace("\r", " ").replace("\n", " ");
+				}
+				trace = trace.replace("|", " ");
+
 				final String buffer;
 
 				if (isError) {
@@ -601,7 +608,9 @@ final class FileLogger extends AbstractLogger {
 						for (int i = 0; i < pendingLines.size(); i++) {
 							wr.write(pendingLines.get(i) + '\n');
 							// Adds the character count plus one for the newline.
-							logFileSize += pendingLines.get(i).length() + 1;
+							synchronized (logLock) {
+								logFileSize += pendingLines.get(i).length() + 1;
+							}
 						}
 					}
 					wr.flush();
@@ -933,8 +942,8 @@ final class FileLogger extends AbstractLogger {
 		if (uploadFailures < getMaxFailures() && uploadsEnabled) {
 			isEnabled = resumeUploads();
 		} else {
-			// Every call while paused restarts the reset timer from the full delay.
-			isEnabled = pauseUploads();
+			// The reset timer is started once, when uploads are first paused.
+			isEnabled = uploadsEnabled && pauseUploads();
 		}
 		return isEnabled;
 	}
@@ -1026,6 +1035,7 @@ final class FileLogger extends AbstractLogger {
 	private class ResetTask extends TimerTask {
 		@Override
 		public void run() {
+			resetTimer.cancel();
 			resetUploadState();
 			cancel();
 		}
