@@ -67,6 +67,8 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
 
     private static long lastUpdateTime = 0L;
 
+    private static long lastBroadcastTime = 0L;
+
     private static long lastAvailableTime = 0L;
 
     /**
@@ -280,6 +282,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
         accuracy = TUException.getDefaultErrorCode();
         speed = TUException.getDefaultErrorCode();
         bearing = TUException.getDefaultErrorCode();
+        bearingAccuracy = TUException.getDefaultErrorCode();
 
         if (connectionResult.hasResolution()) {
             try {
@@ -386,8 +389,10 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
         try {
             continuousUpdates = false;
 
-            if (isConnected()) {
-                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationCallback);
+            if (isConnected() || isConnecting()) {
+                if (isConnected()) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationCallback);
+                }
                 googleApiClient.disconnect();
 
                 setConnected(false);
@@ -462,8 +467,9 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
                     } else {
 
                         // Check if update interval has passed
-                        if (currentTime - lastUpdateTime >= (updateInterval - 1000)) {
+                        if (currentTime - lastBroadcastTime >= (updateInterval - 1000)) {
                             broadcastLocation(context);
+                            lastBroadcastTime = currentTime;
                         }
 
                         // Save time
