@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -125,14 +126,17 @@ class HttpPoster extends ExecutorRequestBase implements HttpRequester {
 	 */
 	private ResponseData sendSynchronously(final URL url, final Map<String, String> params, Context c) {
         ResponseData response = null;
+        HttpURLConnection connection = null;
+        DataOutputStream out = null;
+        InputStream responseStream = null;
         try {
             if (url != null) {
                 URLConnection conn = url.openConnection();
                 if (conn instanceof HttpURLConnection) {
-                    HttpURLConnection connection = (HttpURLConnection) conn;
+                    connection = (HttpURLConnection) conn;
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
-                    DataOutputStream out = new DataOutputStream(connection.getOutputStream());
+                    out = new DataOutputStream(connection.getOutputStream());
                     Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
                     boolean notFirst = false;
                     while (iterator.hasNext()) {
@@ -152,20 +156,38 @@ class HttpPoster extends ExecutorRequestBase implements HttpRequester {
                     int responseCode = connection.getResponseCode();
                     Map<String, List<String>> headers = connection.getHeaderFields();
                     int contentLen = connection.getContentLength();
-                    InputStream responseStream = null;
+                    responseStream = null;
                     // HttpURLConnection.getInputStream throws for 4xx and 5xx codes, so those
                     // bodies are read from the error stream.
                     if (isErrorCode(responseCode))
                         responseStream = connection.getErrorStream();
                     else
                         responseStream = connection.getInputStream();
-                    byte[] bodyData = ByteUtils.readBytes(responseStream, contentLen);
-                    responseStream.close();
+                    byte[] bodyData = responseStream != null
+                            ? ByteUtils.readBytes(responseStream, contentLen) : new byte[0];
+                    if (responseStream != null)
+                        responseStream.close();
                 	response = new ParcelableResponse(responseCode, headers, bodyData);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (responseStream != null) {
+                try {
+                    responseStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return response;
     }
