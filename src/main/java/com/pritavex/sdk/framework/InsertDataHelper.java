@@ -712,8 +712,6 @@ class InsertDataHelper {
             } else {
                 connId = AutomatedCollectionManager.findConnectionRecord(currentTime, connIdx, passiveMode);
             }
-
-            connId = AutomatedCollectionManager.findConnectionRecord(currentTime, connId, passiveMode);
             //end conn id validation
 
             if (connId != -1) {
