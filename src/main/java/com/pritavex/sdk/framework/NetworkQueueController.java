@@ -205,19 +205,19 @@ class NetworkQueueController {
     protected static void removeByTag(final String tag) {
         synchronized ( getQueue() ) {
             try {
-                for ( int i = 0; i < getMaxSize(); i++ ) {
+                for ( int i = 0; i < getQueue().size(); i++ ) {
                     if ( getQueue().size() == 0 ) {
-                        // Nothing left to remove, return
-                        return;
+                        // Nothing left to remove, stop
+                        break;
                     }
 
                     final QueueEntry queueEntry = getQueue().get(i);
 
                     // Null entries are dropped along with entries whose tag matches.
                     if ( queueEntry == null ) {
-                        getQueue().remove(i);
+                        getQueue().remove(i--);
                     } else if ( tag.equals(queueEntry.getTag()) ) {
-                        getQueue().remove(i);
+                        getQueue().remove(i--);
                     }
                 }
                 // If the current task has the given tag, clear it.
