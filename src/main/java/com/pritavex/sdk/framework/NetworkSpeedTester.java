@@ -159,7 +159,7 @@ class NetworkSpeedTester
 			urlConnection.setReadTimeout(TestConfiguration.getDownloadTimeout());
 			
 			// Example: uploadSize 1,048,576 gives 1,024 chunks of 1,024 bytes.
-			int count = uploadSize / 1024;
+			int count = (uploadSize + 1023) / 1024;
 			
 			// Filled before timing starts, so random generation stays out of the measured
 			// interval.
@@ -191,11 +191,12 @@ class NetworkSpeedTester
 			int remainingBytes = uploadSize;
 			start_prev = start_curr;
 			
+			long sample_nanos = start_nanos;
 			int status;
 			while (remainingBytes > 0)
 			{
 				current_time_millies_upload = System.currentTimeMillis();
-				printout.write((byte[])Array.get(data1, data_counter), 0, 1024);
+				printout.write((byte[])Array.get(data1, data_counter), 0, Math.min(1024, remainingBytes));
 				data_counter++;
 				remainingBytes = remainingBytes - 1024;
 				
@@ -228,10 +229,12 @@ class NetworkSpeedTester
 				if (checkStability
 						&& (current_time_millies_upload - start_prev) >= TestConfiguration.getDistanceLimitKm())
 				{
-					Bundle sample = getUploadSample(start_nanos, System.nanoTime(), trafficType, uid, data,
+					long sample_end = System.nanoTime();
+					Bundle sample = getUploadSample(sample_nanos, sample_end, trafficType, uid, data,
 							uploadSize);
 					// Moves the base forward so the next sample measures only new bytes.
 					lastTxBytes = currentTxBytes;
+					sample_nanos = sample_end;
 					// An early result is accepted only after getMaxSamples() milliseconds since
 					// the start of the loop.
 					if ((current_time_millies_upload - start_curr) >= TestConfiguration.getMaxSamples()
@@ -430,7 +433,7 @@ class NetworkSpeedTester
 
 			// A bufferSize of 0 throws here and ends in the generic catch with default values.
 			// Example: 1,048,576 bytes with 4,096-byte chunks gives 256 chunks.
-			int count = uploadSize / bufferSize;
+			int count = (uploadSize + bufferSize - 1) / bufferSize;
 
 			final byte data1[][] = new byte[count][bufferSize];
 			for (int i = 0; i < count; i++)
@@ -456,11 +459,12 @@ class NetworkSpeedTester
 			int remainingBytes = uploadSize;
 			start_prev = start_curr;
 
+			long sample_nanos = start_nanos;
 			int status;
 			while (remainingBytes > 0)
 			{
 				current_time_millies_upload = System.currentTimeMillis();
-				printout.write((byte[])Array.get(data1, data_counter), 0, bufferSize);
+				printout.write((byte[])Array.get(data1, data_counter), 0, Math.min(bufferSize, remainingBytes));
 				data_counter++;
 				remainingBytes = remainingBytes - bufferSize;
 
@@ -488,9 +492,11 @@ class NetworkSpeedTester
 				if (checkStability
 						&& (current_time_millies_upload - start_prev) >= TestConfiguration.getDistanceLimitKm())
 				{
-					Bundle sample = getUploadSample(start_nanos, System.nanoTime(), trafficType, uid, data,
+					long sample_end = System.nanoTime();
+					Bundle sample = getUploadSample(sample_nanos, sample_end, trafficType, uid, data,
 							uploadSize);
 					lastTxBytes = currentTxBytes;
+					sample_nanos = sample_end;
 					if ((current_time_millies_upload - start_curr) >= TestConfiguration.getMaxSamples()
 							&& sample != null)
 					{
@@ -594,8 +600,8 @@ class NetworkSpeedTester
 		if ((currentTxBytes = getTxBytes(trafficType, uid)) != TUException.getDefaultErrorCode())
 		{
 			final double sentBytes = currentTxBytes - lastTxBytes;
-			// Bytes are those sent since the previous sample, but the time runs from the start of
-			// the write loop. Example: 250,000 bytes over 0.5 s gives 250,000 / 1000 / 0.5 * 8 =
+			// Bytes and time both run from the previous sample, or from the start of the write
+			// loop for the first one. Example: 250,000 bytes over 0.5 s gives 250,000 / 1000 / 0.5 * 8 =
 			// 4,000 kbit/s.
 			final double throughput = sentBytes / 1000.0 / ((endNanos - startNanos) / 1000000000.0) * 8.0;
 			if (throughput <= 0.0)
@@ -774,7 +780,7 @@ class NetworkSpeedTester
 			// The end time was taken before the counters are read, so closing the stream is not
 			// timed.
 			return getDownloadSample(start_curr, readEndTime, trafficType, uid, downloadRxBytes, data,
-					checkThresh);
+					false);
 		}
 		catch (IOException e)
 		{
@@ -934,7 +940,7 @@ class NetworkSpeedTester
 			inputStream.close();
 
 			return getDownloadSample(start_curr, readEndTime, trafficType, uid, downloadRxBytes, data,
-					checkThresh);
+					false);
 		}
 		catch (IOException e)
 		{
