@@ -83,10 +83,10 @@ final class ProcStat extends CachedFile {
     }
 
     /**
-     * Needs at least 41 tokens. Shorter contents throw ArrayIndexOutOfBoundsException.
+     * Needs at least 40 tokens. Shorter contents throw ArrayIndexOutOfBoundsException.
      */
     final int getRealtimePriority() {
-        return Integer.parseInt(this.tokens[40]);
+        return Integer.parseInt(this.tokens[39]);
     }
 
     @Override
