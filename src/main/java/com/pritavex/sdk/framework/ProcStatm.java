@@ -1,7 +1,10 @@
 package com.pritavex.sdk.framework;
 
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.system.Os;
+import android.system.OsConstants;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -50,14 +53,19 @@ final class ProcStatm extends CachedFile {
         this.tokens = in.createStringArray();
     }
 
+    /** The system page size; below API 21, which lacks Os, the usual 4 KiB. */
+    private static long pageSize() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Os.sysconf(OsConstants._SC_PAGESIZE) : 4096L;
+    }
+
     protected final long getVirtualMemoryBytes() {
-        // Scales by a fixed 1024: a column value of 2500 gives 2,560,000.
-        return Long.parseLong(this.tokens[0]) * 1024;
+        // Scales the page count by the system page size.
+        return Long.parseLong(this.tokens[0]) * pageSize();
     }
 
     protected final long getResidentMemoryBytes() {
         // Resident column, scaled the same way as the virtual size.
-        return Long.parseLong(this.tokens[1]) * 1024;
+        return Long.parseLong(this.tokens[1]) * pageSize();
     }
 
     @Override
