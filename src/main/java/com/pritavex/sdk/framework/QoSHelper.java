@@ -32,8 +32,8 @@ class QoSHelper {
 
 	private volatile Thread receiverThread;
 	private DatagramSocket socket = null;
-	private boolean hasResults = false;
-	private Bundle results;
+	private volatile boolean hasResults = false;
+	private volatile Bundle results;
 	private Handler looperHandler;
 
 	private class ReceiverTask implements Runnable {
@@ -61,7 +61,12 @@ class QoSHelper {
 
 			// Blocks until the packets arrive, the deadline passes or a receive fails; only then
 			// is results set.
-			results = receivePackets(socket, this.packetCount, this.packetDelay);
+			Bundle received = receivePackets(socket, this.packetCount, this.packetDelay);
+			// A receiver that was already stopped publishes nothing and does not enter the loop.
+			if (receiverThread != Thread.currentThread()) {
+				return;
+			}
+			results = received;
 			long[] times = results.getLongArray("TIME");
 			// An empty receive yields the single element 0, so true means at least one packet came
 			// back.
@@ -345,6 +350,7 @@ class QoSHelper {
 		Bundle result = new Bundle();
 		
 		try {
+			hasResults = false;
 			socket = new DatagramSocket();
 			// Bounds each blocking receive on the receiver thread to 2 s.
 			socket.setSoTimeout(2000);
@@ -421,11 +427,20 @@ class QoSHelper {
 				result = createEmptyResults(false, true);
 			}
 		} catch (SocketException e) {
-			// an empty Bundle is returned on failure
+			// an error Bundle is returned on failure
+			LoggerRegistry.logToSink(LogLevel.WARNING.maxCode, getClass().getName(), "runTest failed: " + 
+					e.getMessage(), e);
+			resetMetrics();
+			result = createEmptyResults(false, true);
 		} catch (Exception e) {
-			// an empty Bundle is returned on failure
+			// an error Bundle is returned on failure
+			LoggerRegistry.logToSink(LogLevel.WARNING.maxCode, getClass().getName(), "runTest failed: " + 
+					e.getMessage(), e);
+			resetMetrics();
+			result = createEmptyResults(false, true);
 		}
 		finally {
+			stopReceiver();
 			// Closing the socket also ends any receive still blocked on it.
 			if(socket != null && !socket.isClosed()) {
 				socket.close();
