@@ -86,10 +86,11 @@ class StringRingBuffer {
      * Resets head, count, and tail to zero; identifies the ring buffer as empty.
      */
     protected void reset() {
-        // Slot contents and the wrapped flag are left as they are.
+        // Slot contents are left as they are.
         head = 0;
         tail = 0;
         count = 0;
+        wrapped = false;
         empty = true;
     }
 
