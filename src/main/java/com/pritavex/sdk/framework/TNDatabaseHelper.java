@@ -42,15 +42,17 @@ class TNDatabaseHelper extends SQLiteOpenHelper {
    */
   protected static boolean closeInstance() {
     boolean bool = false;
-    try {
-      if (instance != null) {
-        instance.close();
-        instance = null;
+    synchronized (instanceLock) {
+      try {
+        if (instance != null) {
+          instance.close();
+          instance = null;
+        } 
+        bool = true;
+      } catch (Exception exception) {
+        exception.printStackTrace();
       } 
-      bool = true;
-    } catch (Exception exception) {
-      exception.printStackTrace();
-    } 
+    }
     return bool;
   }
   
