@@ -49,6 +49,7 @@ final class TestQuota {
             if (windowStart == 0L || now - windowStart >= WINDOW_MS) {
                 SdkPreferences.putLongPref(context, SdkPreferences.MONTHLY_CELL_QUOTA_START_TIME, now);
                 used = 0L;
+                SdkPreferences.putLongPref(context, SdkPreferences.CURRENT_MONTHLY_CELL_USAGE, used);
             }
             if (used + bytes > MONTHLY_LIMIT_BYTES) {
                 return false;
