@@ -134,13 +134,15 @@ final class UpdateManagerImpl implements ConfigUpdates {
             // An empty parse leaves the stored config untouched, so a failed or rejected download
             // keeps the previous one.
             if (!parsedConfigItems.isEmpty()) {
-                configStore.flush();
-                metaStore.writeCurrentTime();
+                synchronized (readLock) {
+                    configStore.flush();
+                    metaStore.writeCurrentTime();
 
-                for (Map.Entry<String, String> itemToStore : parsedConfigItems.entrySet()) {
-                    String key = itemToStore.getKey();
-                    String value = itemToStore.getValue();
-                    configStore.put(key, value);
+                    for (Map.Entry<String, String> itemToStore : parsedConfigItems.entrySet()) {
+                        String key = itemToStore.getKey();
+                        String value = itemToStore.getValue();
+                        configStore.put(key, value);
+                    }
                 }
 
                 String currentDscCertificate = this.getName();
