@@ -1274,7 +1274,7 @@ class UtilityFunctions {
                         connectivityManager.bindProcessToNetwork(defaultNetwork);
                         restoreThreadPolicy(policyTmp);
                     } else {
-                        NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
+                        NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
                         walledGarden = capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL);
                     }
                     return walledGarden;
