@@ -39,6 +39,8 @@ import com.quaneto.callrecorder.utils.SettingsHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -278,6 +280,8 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 					} else {
 						mediaPlayer.start();
 						playButton.setImageResource(R.drawable.ic_pause);
+						handler.removeCallbacks(progressUpdater);
+						handler.post(progressUpdater);
 					}
 				} else {
 
@@ -420,8 +424,10 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 								.lastIndexOf(".") + 1));
 		((TextView) (v.findViewById(R.id.tvSize)))
 				.setText(" " + size + " KB");
-		((TextView) (v.findViewById(R.id.tvDuration))).setText(" "
-				+ (mediaPlayer.getDuration() / 1000) + " Sec");
+		if (mediaPlayer != null) {
+			((TextView) (v.findViewById(R.id.tvDuration))).setText(" "
+					+ (mediaPlayer.getDuration() / 1000) + " Sec");
+		}
 		((TextView) (v.findViewById(R.id.tvFilePath)))
 				.setText(" " + Environment.getExternalStorageDirectory()
 						.toString() + "/" + SettingsHelper.getRecorderDirectory(activity) + "/"
@@ -620,9 +626,19 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 					// and the default picture stays.
 					if (photoUri != null) {
 						try {
-							bitmap1 = BitmapFactory.decodeStream(context
-									.getContentResolver().openInputStream(
-											Uri.parse(photoUri)));
+							InputStream input = context.getContentResolver()
+									.openInputStream(Uri.parse(photoUri));
+							try {
+								bitmap1 = BitmapFactory.decodeStream(input);
+							} finally {
+								if (input != null) {
+									try {
+										input.close();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
+								}
+							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -703,6 +719,10 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 	public void onDestroy() {
 		// Removes the pending update so it cannot run after the activity is destroyed.
 		handler.removeCallbacks(progressUpdater);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 }
