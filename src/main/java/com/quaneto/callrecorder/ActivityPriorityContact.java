@@ -25,6 +25,8 @@ import com.quaneto.callrecorder.utils.ContactInfo;
 import com.quaneto.callrecorder.utils.DatabaseHelper;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -115,6 +117,7 @@ public class ActivityPriorityContact extends AppCompatActivity{
                             } while (c.moveToNext());
                         }
 
+                        c.close();
                         dbHelper.close();
                         if(alreadyExists){
                             Toast.makeText(getApplicationContext(),getString(R.string.contact_already_added),Toast.LENGTH_LONG).show();
@@ -156,6 +159,7 @@ public class ActivityPriorityContact extends AppCompatActivity{
         }
 
 
+        c.close();
         dbHelper.close();
 
         Collections.reverse(arrayList);
@@ -202,9 +206,11 @@ public class ActivityPriorityContact extends AppCompatActivity{
 
                         Bitmap bitmap= null;
                         try {
-                            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(pppic)));
+                            InputStream in = getContentResolver().openInputStream(Uri.parse(pppic));
+                            bitmap = BitmapFactory.decodeStream(in);
                             mContact.setPhoto(bitmap);
-                        } catch (FileNotFoundException e) {
+                            if (in != null) in.close();
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
 
@@ -246,6 +252,7 @@ public class ActivityPriorityContact extends AppCompatActivity{
             }
 
         }
+        cur.close();
         contactInfo =mContact;
         return contactInfo;
     }
@@ -297,7 +304,7 @@ public class ActivityPriorityContact extends AppCompatActivity{
     public boolean onContextItemSelected(MenuItem item) {
         boolean ok = false;
 
-         if (item.getTitle()==getString(R.string.delete)) {
+         if (item.getTitle().toString().equals(getString(R.string.delete))) {
 
             // Removes the entry from the database first, then removes the row at the remembered
             // position.
@@ -306,7 +313,7 @@ public class ActivityPriorityContact extends AppCompatActivity{
 
             ok = true;
 
-        } else if (item.getTitle()==getString(R.string.view_contact_details)) {
+        } else if (item.getTitle().toString().equals(getString(R.string.view_contact_details))) {
             Toast.makeText(getApplicationContext(),"sending sms code",Toast.LENGTH_LONG).show();
 
             ok = true;
