@@ -70,7 +70,7 @@ public class ActivityStorage extends android.support.v7.app.AppCompatActivity im
         long space = 0;
         if(dir.exists()){
             File[] files = dir.listFiles();
-            for (int i = 0; i < files.length; i++)
+            for (int i = 0; files != null && i < files.length; i++)
             {
                 if (files[i].isDirectory())
                 {
@@ -197,12 +197,11 @@ public class ActivityStorage extends android.support.v7.app.AppCompatActivity im
         // folder 500 give 17500.
         otherMb = totalMb - freeMb - folderMb;
 
-        // Integer division runs before the float assignment, so results are truncated:
-        // 17500*100/30000 gives 58, not 58.33. The three values can add up to less than 100. A
-        // total of 0 throws ArithmeticException here.
-        freePercent = (freeMb*100)/totalMb;
-        folderPercent = (folderMb*100)/totalMb;
-        otherPercent = (otherMb*100)/totalMb;
+        // Float division keeps fractions: 17500*100/30000 gives 58.33, so small slices such as
+        // the folder do not drop to 0. A total of 0 gives non-finite values here.
+        freePercent = (freeMb*100f)/totalMb;
+        folderPercent = (folderMb*100f)/totalMb;
+        otherPercent = (otherMb*100f)/totalMb;
 
         storageChart.setUsePercentValues(true);
         storageChart.setDescription("");
