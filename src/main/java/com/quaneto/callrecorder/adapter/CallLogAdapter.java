@@ -33,6 +33,8 @@ import com.quaneto.callrecorder.utils.SettingsHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,6 +96,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             AdChoicesView adChoicesView = new AdChoicesView(context, nativeAd, true);
+            choiceContainer.removeAllViews();
             choiceContainer.addView(adChoicesView);
 
             titleView.setText(nativeAd.getAdvertiserName());
@@ -178,10 +181,19 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (cursor.moveToFirst()) {
                 String pic = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.PHOTO_URI));
                 if (pic != null) {
+                    InputStream in = null;
                     try {
-                        photo = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(Uri.parse(pic)));
+                        in = context.getContentResolver().openInputStream(Uri.parse(pic));
+                        photo = BitmapFactory.decodeStream(in);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (IOException ignore) {
+                            }
+                        }
                     }
                 }
             }
