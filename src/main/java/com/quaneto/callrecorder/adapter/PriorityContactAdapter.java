@@ -70,6 +70,8 @@ public class PriorityContactAdapter extends BaseAdapter {
         // If photo is set: use it
         if (items.get(position).getPhoto() != null) {
             holder.photoView.setImageBitmap(items.get(position).getPhoto());
+        } else {
+            holder.photoView.setImageResource(R.drawable.ic_user);
         }
 
         holder.nameView.setText(items.get(position).getContactName());
