@@ -25,6 +25,8 @@ import com.quaneto.callrecorder.utils.SettingsHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,8 +46,7 @@ public class SearchInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Keeps the caller's list itself, not a copy, so removals here also change that list.
      */
     public SearchInboxAdapter(Activity activity, ArrayList<Object> items, InboxAdapter.ItemClickListener clickListener, InboxAdapter.ItemLongClickListener longClickListener, NativeAdsManager adsManager) {
-        // Static field, so it is shared by every instance and replaced by the newest constructor
-        // call.
+        // Held by this instance only.
         context = activity;
         this.items = items;
         this.longClickListener = longClickListener;
@@ -129,10 +130,20 @@ public class SearchInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (cursor.moveToFirst()) {
                 String photoUri = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.PHOTO_URI));
                 if (photoUri != null) {
+                    InputStream photoStream = null;
                     try {
-                        photoBitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(Uri.parse(photoUri)));
+                        photoStream = context.getContentResolver().openInputStream(Uri.parse(photoUri));
+                        photoBitmap = BitmapFactory.decodeStream(photoStream);
                     } catch (FileNotFoundException fnfe) {
                         fnfe.printStackTrace();
+                    } finally {
+                        if (photoStream != null) {
+                            try {
+                                photoStream.close();
+                            } catch (IOException ioe) {
+                                ioe.printStackTrace();
+                            }
+                        }
                     }
                 }
             }
@@ -147,7 +158,7 @@ public class SearchInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private static final int VIEW_TYPE_CONTENT = 0;
     private static final int VIEW_TYPE_AD = 1;
-    static Context context;
+    Context context;
     List<Object> items = new ArrayList<>();
     /**
      * Null until the first filter() call. After that it is the list that every later query
@@ -389,6 +400,9 @@ public class SearchInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 // Removes the first element equal to it. The view is not notified here.
                 items.remove(recordingInfo);
+                if (allItems != null && allItems != items) {
+                    allItems.remove(recordingInfo);
+                }
 
                 // Delete file from storage
                 deleteFile(Environment.getExternalStorageDirectory().toString() + "/" + SettingsHelper.getRecorderDirectory(context) +
@@ -403,6 +417,9 @@ public class SearchInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     // Remove a single item
     public void removeItem(RecordingInfo recordingInfo) {
         items.remove(recordingInfo);
+        if (allItems != null && allItems != items) {
+            allItems.remove(recordingInfo);
+        }
         notifyDataSetChanged();
     }
 
