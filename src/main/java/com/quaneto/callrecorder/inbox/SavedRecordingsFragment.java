@@ -99,13 +99,12 @@ public class SavedRecordingsFragment extends Fragment implements ActionMode.Call
     }
 
     /**
-     * Runs from RefreshTask.doInBackground. It clears the old ad positions and rows, then rebuilds
-     * the rows from disk, recordings only; ads are added later by the ads listener.
+     * Must run on the main thread. It clears the old ad positions and rows, then rebuilds
+     * the rows from the recordings read from disk; ads are added later by the ads listener.
      */
-    public void refreshDisplayItems() {
+    public void refreshDisplayItems(ArrayList<RecordingInfo> recordings) {
         adPositions.clear();
         displayItems.clear();
-        ArrayList<RecordingInfo> recordings = loadRecordings(RecordingStorage.recordingDirectory);
         Log.d("", "DefineViews: " + recordings.size());
         for (int i = 0; i < recordings.size(); i++) {
             displayItems.add(recordings.get(i));
@@ -135,6 +134,8 @@ public class SavedRecordingsFragment extends Fragment implements ActionMode.Call
     }
 
     private class RefreshTask extends AsyncTask<Void, Void, Void> {
+        private ArrayList<RecordingInfo> loaded;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -148,7 +149,7 @@ public class SavedRecordingsFragment extends Fragment implements ActionMode.Call
 
         @Override
         protected Void doInBackground(Void... voids) {
-            refreshDisplayItems();
+            loaded = loadRecordings(RecordingStorage.recordingDirectory);
             return null;
         }
 
@@ -162,6 +163,7 @@ public class SavedRecordingsFragment extends Fragment implements ActionMode.Call
          * because they are list indexes.
          */
         protected void onRefreshFinished(Void result) {
+            refreshDisplayItems(loaded);
             int i;
             int step = 3;
             if (getActivity() != null) {
