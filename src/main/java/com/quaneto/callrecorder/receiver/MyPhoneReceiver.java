@@ -118,6 +118,7 @@ public class MyPhoneReceiver extends BroadcastReceiver {
                                         }
                                     } while (cursor.moveToNext());
                                 }
+                                cursor.close();
                                 mHelper.close();
 
                                 if (count != 0) { //since the contact id is a priority, we can record if user allows
@@ -184,6 +185,7 @@ public class MyPhoneReceiver extends BroadcastReceiver {
                                 }
                             } while (cursor.moveToNext());
                         }
+                        cursor.close();
                         mHelper.close();
 
                         if (count != 0) { //since the contact id is a priority, we can record if user allows
