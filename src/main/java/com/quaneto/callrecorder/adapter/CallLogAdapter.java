@@ -44,7 +44,7 @@ import java.util.List;
  * changes.
  */
 public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    static Context appContext;
+    Context appContext;
     public List<Object> filteredItems;
     List<Object> items = new ArrayList<>();
     private InboxAdapter.ItemClickListener clickListener;
@@ -56,8 +56,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public CallLogAdapter(Context context, List<Object> items, InboxAdapter.ItemClickListener clickListener,
                           InboxAdapter.ItemLongClickListener longClickListener,  NativeAdsManager adManager) {
-        // appContext is static, so every instance shares the context passed to the most recent
-        // constructor; contact lookups and ad views use it.
+        // Held by this instance only; contact lookups and ad views use it.
         appContext = context;
         this.longClickListener = longClickListener;
         this.clickListener = clickListener;

@@ -141,10 +141,9 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private static final int VIEW_TYPE_CONTENT = 0;
     private static final int VIEW_TYPE_AD = 1;
     /**
-     * Static, so every InboxAdapter instance uses the last value assigned. It serves as the
-     * Context for contact lookups and ad binding.
+     * Held by this instance only. It serves as the Context for contact lookups and ad binding.
      */
-    static Activity activity;
+    Activity activity;
     /**
      * A null entry marks an ad slot to be filled from adsManager at bind time.
      */

@@ -24,7 +24,7 @@ public class PriorityContactAdapter extends BaseAdapter {
     /**
      * Static, so it is shared by all instances and replaced by each constructor call.
      */
-    static Activity activity;
+    Activity activity;
 
     public PriorityContactAdapter(Activity activity, ArrayList<ContactInfo> items) {
         this.activity = activity;
