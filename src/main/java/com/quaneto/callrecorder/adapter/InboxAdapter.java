@@ -28,6 +28,8 @@ import com.quaneto.callrecorder.utils.DatabaseHelper;
 import com.quaneto.callrecorder.utils.RecordingInfo;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,10 +93,20 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (cursor.moveToFirst()) {
                 String photoUri = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.PHOTO_URI));
                 if (photoUri != null) {
+                    InputStream photoStream = null;
                     try {
-                        photoBitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(Uri.parse(photoUri)));
+                        photoStream = context.getContentResolver().openInputStream(Uri.parse(photoUri));
+                        photoBitmap = BitmapFactory.decodeStream(photoStream);
                     } catch (FileNotFoundException fnfe) {
                         fnfe.printStackTrace();
+                    } finally {
+                        if (photoStream != null) {
+                            try {
+                                photoStream.close();
+                            } catch (IOException ioe) {
+                                ioe.printStackTrace();
+                            }
+                        }
                     }
                 }
             }
@@ -307,6 +319,7 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
              * Create a AdChoicesView and add it to the ad's view
              */
             AdChoicesView adChoicesView = new AdChoicesView(context, currentAd, true);
+            adChoicesContainer.removeAllViews();
             adChoicesContainer.addView(adChoicesView);
 
             // Set the Text
