@@ -301,9 +301,9 @@ public class AllBlockedNumbersAdapter extends BaseAdapter implements Filterable 
                 if (constraint != null) {
                     // Match by name, number or prefix
                     for (BlockObject blockObject : snapshot) {
-                        if (blockObject.getName() != null && blockObject.getName().toLowerCase(Locale.ENGLISH).startsWith(constraint.toString().toLowerCase())
-                                || blockObject.getNumber().startsWith(constraint.toString().toLowerCase())
-                                || blockObject.getPrefix().contains(constraint.toString().toLowerCase())) {
+                        if (blockObject.getName() != null && blockObject.getName().toLowerCase(Locale.ENGLISH).startsWith(constraint.toString().toLowerCase(Locale.ENGLISH))
+                                || blockObject.getNumber().startsWith(constraint.toString().toLowerCase(Locale.ENGLISH))
+                                || blockObject.getPrefix().contains(constraint.toString().toLowerCase(Locale.ENGLISH))) {
 
                             newlist.add(blockObject);
 
