@@ -237,7 +237,7 @@ public class BlockSelectCountryDialog extends Dialog {
                 protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                     // publishResults runs on the UI thread, so swapping the list and notifying
                     // here keeps the RecyclerView consistent with getItemCount.
-                    CountryAdapter.this.filteredCountries = (ArrayList) filterResults.values;
+                    CountryAdapter.this.filteredCountries = filterResults.values != null ? (ArrayList) filterResults.values : CountryAdapter.this.allCountries;
                     CountryAdapter.this.notifyDataSetChanged();
                 }
             };
