@@ -75,8 +75,7 @@ final class DbInsertRunnable implements Runnable
                     {
                         if (functionName != null && functionName.contains("ConnectionData"))
                         {
-                            DbUtilities.getWindowIndex(
-                                UtilityFunctions.millisToRoundedSeconds(bundle.getLong("C4")));
+                            DbUtilities.getWindowIndex(bundle.getLong("C4"));
                         }
 
                         FrameworkState.setDataCollectionActive(false);
