@@ -95,7 +95,7 @@ final class ProcStat extends CachedFile {
         dest.writeStringArray(this.tokens);
     }
 
-    protected static final Parcelable.Creator<ProcStat> CREATOR = new Parcelable.Creator<ProcStat>() {
+    public static final Parcelable.Creator<ProcStat> CREATOR = new Parcelable.Creator<ProcStat>() {
         @Override
         public final ProcStat createFromParcel(final Parcel in) {
             return new ProcStat(in);

@@ -74,7 +74,7 @@ final class ProcStatm extends CachedFile {
         dest.writeStringArray(this.tokens);
     }
 
-    protected static final Parcelable.Creator<ProcStatm> CREATOR = new Parcelable.Creator<ProcStatm>() {
+    public static final Parcelable.Creator<ProcStatm> CREATOR = new Parcelable.Creator<ProcStatm>() {
         @Override
         public final ProcStatm createFromParcel(final Parcel in) {
             return new ProcStatm(in);

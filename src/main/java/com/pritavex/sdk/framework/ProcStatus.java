@@ -63,7 +63,7 @@ final class ProcStatus extends CachedFile {
         return uid;
     }
 
-    protected static final Parcelable.Creator<ProcStatus> CREATOR = new Parcelable.Creator<ProcStatus>() {
+    public static final Parcelable.Creator<ProcStatus> CREATOR = new Parcelable.Creator<ProcStatus>() {
         @Override
         public final ProcStatus createFromParcel(final Parcel in) {
             return new ProcStatus(in);
