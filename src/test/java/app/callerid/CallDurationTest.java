@@ -17,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class CallDurationTest {
@@ -51,5 +54,26 @@ public class CallDurationTest {
         for (int wait = 0; wait < 300 && call.getDurationSec() != 42; wait++) Thread.sleep(10);
         assertEquals(42, call.getDurationSec());
         assertTrue(call.isCurrentCallCompleted());
+    }
+
+    @Test
+    public void anOutgoingCallEndsAndRequestsTheAfterCallAdWhenTheNewestLogRowIsFromAHiddenNumber() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        TestCallLog log = TestCallLog.install();
+        TestReplies.activate(app);
+        log.add(null, System.currentTimeMillis() - 3600000, 10);
+
+        send(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5551234"));
+        sendState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        sendState(TelephonyManager.EXTRA_STATE_IDLE);
+
+        // The end of the call waits for the log read, which reports back to the main thread.
+        List<String> adRequests = new ArrayList<>();
+        for (int wait = 0; !adRequests.contains("END_CALL_INTENT") && wait < 300; wait++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) adRequests.add(start.getAction());
+        }
+        assertTrue(adRequests.toString(), adRequests.contains("END_CALL_INTENT"));
     }
 }

@@ -73,4 +73,18 @@ public class PlayerTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5550001", call.getDataString());
     }
+
+    @Test
+    public void recordDetailsShowForARecordingThatCannotBePlayed() throws Exception {
+        Context app = TestRecordings.device();
+        File broken = TestRecordings.put(app, "20240131093000", "5550002", "1");
+        MainActivity main = TestRecordings.openMain();
+        InboxFragment.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_parent_inbox).performClick();
+        ActivityPlayer player = Robolectric.buildActivity(ActivityPlayer.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        shadowOf(player).clickMenuItem(R.id.record_detail);
+        AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(details.isShowing());
+        assertEquals(" " + broken.getAbsolutePath(), ((TextView) details.findViewById(R.id.tvFilePath)).getText().toString());
+    }
 }

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,7 @@ public class SpeedtestEngineTest {
     private SpeedtestServerStandIn server;
     private SpeedtestManager manager;
     private final BlockingQueue<SpeedtestEngineStatus> ends = new ArrayBlockingQueue<SpeedtestEngineStatus>(4);
+    private final CountDownLatch transferring = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
@@ -77,6 +79,7 @@ public class SpeedtestEngineTest {
 
             @Override
             public void onTransferProgress(float progress, int throughputRate) {
+                transferring.countDown();
             }
         }, context);
     }
@@ -177,6 +180,17 @@ public class SpeedtestEngineTest {
         download.measureLength = 200;
         manager.startSpeedtest(download);
         assertEquals(SpeedtestEngineStatus.ERROR, ends.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void stopDuringADownloadEndsTheTestAsAborted() throws Exception {
+        TestTCPDownload download = new TestTCPDownload();
+        download.measureLength = 20000;
+        download.reportingInterval = 100;
+        manager.startSpeedtest(download);
+        assertTrue(transferring.await(10, TimeUnit.SECONDS));
+        manager.stopEngine();
+        assertEquals(SpeedtestEngineStatus.ABORTED, ends.poll(10, TimeUnit.SECONDS));
     }
 
     private void run(TestInterface test) throws InterruptedException {

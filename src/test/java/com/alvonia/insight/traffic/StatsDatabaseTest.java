@@ -43,6 +43,22 @@ public class StatsDatabaseTest {
         assertEquals(1, groups[0].gen4Snapshots.size());
     }
 
+    @Test
+    public void aRecordWithoutWifiLocationOrTimeStillAppearsInTheStats() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StatsDatabase database = new StatsDatabase(context);
+        NetworkInformationResult result = new NetworkInformationResult("p", "i");
+        result.RadioInfo = record(NetworkGenerations.Gen4).RadioInfo;
+        ShadowTrafficStats.setMobileRxBytes(1000);
+        database.addResult(result);
+        ShadowTrafficStats.setMobileRxBytes(1400);
+        database.addResult(result);
+
+        GroupStats[] groups = database.getStats().getGroups();
+        assertEquals(400, groups[0].gen4Downlink);
+        assertEquals(1, groups[0].gen4Snapshots.size());
+    }
+
     private static NetworkInformationResult record(NetworkGenerations generation) {
         NetworkInformationResult result = new NetworkInformationResult("p", "i");
         result.RadioInfo = new RadioInfo();

@@ -24,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 
 /** Phone-state broadcasts, sent as the system sends them, reach PhoneStateHandler through ActionReceiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +71,19 @@ public class PhoneStateHandlerTest {
         assertEquals("+4520304050", rows.getString(2));
         rows.close();
         assertFalse(callEvent.isBlocked());
+    }
+
+    @Test
+    public void aMissedCallFromAHiddenNumberEndsAndRequestsTheAfterCallAd() {
+        TestReplies.activate(app);
+        CallEvent callEvent = CalldoradoApplication.get(app).getCallEvent();
+
+        sendState(TelephonyManager.EXTRA_STATE_RINGING, null);
+        sendState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertEquals(TelephonyManager.CALL_STATE_IDLE, callEvent.getState());
+
+        List<String> adRequests = new ArrayList<>();
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) adRequests.add(start.getAction());
+        assertTrue(adRequests.toString(), adRequests.contains("END_CALL_INTENT"));
     }
 }

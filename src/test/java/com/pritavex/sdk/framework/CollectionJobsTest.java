@@ -2,6 +2,7 @@ package com.pritavex.sdk.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,6 +210,22 @@ public class CollectionJobsTest {
             if (counters != null) {
                 counters.interrupt();
             }
+            ShadowTrafficStats.restoreDefaults();
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aStabilityCheckedDownloadThatRunsToItsEndKeepsItsMeasurement() throws Exception {
+        MeasurementServer server = MeasurementServer.start(0);
+        try {
+            // the host keeps no traffic counters for the app: the device-wide ones are read
+            ShadowTrafficStats.setTotalRxBytes(0);
+            Bundle result = NetworkSpeedTester.downloadTest(app, server.url() + "/speed/1MB", 10000, true);
+            assertNotNull("a finished download is no stopped test", result);
+            assertEquals(1024 * 1024, result.getDouble(QosKeys.getDownloadBytesKey()), 0);
+            assertTrue(result.getDouble(QosKeys.getDownloadSpeedKey()) > 0);
+        } finally {
             ShadowTrafficStats.restoreDefaults();
             server.stop();
         }

@@ -175,6 +175,21 @@ public class ExportConfigJobsTest {
     }
 
     @Test
+    public void anErrorWhoseMessageHoldsAPipeAndALineBreakIsReadBackFromTheLog() throws Exception {
+        // straight to the started SDK's log: an earlier test of this class may have suspended the SDK's logging
+        FileLogger log = (FileLogger) LoggerRegistry.getLogger("TNATLogs");
+        log.error("TUProbe", "probe | failure\nsecond line", new IllegalStateException("probe"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LoggerRegistry.isPendingExportLogs(app);
+            }
+        });
+        String messages = log.readLogMessages().toString();
+        assertTrue(messages, messages.contains("failure") && messages.contains("second line"));
+    }
+
+    @Test
     public void anUnsignedConfigurationIsRejectedAndTheStoredOneStays() throws Exception {
         SharedPrefsStore stored = new SharedPrefsStore(app);
         String nat = "{\"default\":{\"exportFrequency\":\"720\"}}";

@@ -17,9 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,5 +72,26 @@ public class SdkGatesTest {
         assertTrue(new ConfigurationContainer().isDataCollectionAllowed());
         AutomationSettings.setCollectionConsent(app, false);
         assertFalse(new ConfigurationContainer().isDataCollectionAllowed());
+    }
+
+    @Test
+    public void theDocumentedDefaultLimitOfMinusOneStillListsTheInstalledApps() {
+        FrameworkState.setApplication(app);
+        List<String> labels = new ArrayList<>();
+        for (Object usage : InstalledAppUsage.getTopUsage(app, false, null, -1)) {
+            labels.add(((TestTimings) usage).getLabel());
+        }
+        assertTrue(labels.toString(), labels.contains(app.getPackageName()));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.pritavex.sdk.framework.TestQuota")
+    public void aNewQuotaWindowStartsEmptyEvenWhenItsFirstRequestIsOverTheMonthlyLimit() {
+        // the quota reads the time from Robolectric's clock, so a month can pass
+        assertTrue(TestQuota.hasQuotaFor(app, TestQuota.MONTHLY_LIMIT_BYTES));
+        assertFalse("the window is used up", TestQuota.hasQuotaFor(app, 1));
+        ShadowSystemClock.advanceBy(Duration.ofDays(30));
+        assertFalse(TestQuota.hasQuotaFor(app, TestQuota.MONTHLY_LIMIT_BYTES + 1));
+        assertTrue("the new window's quota is free", TestQuota.hasQuotaFor(app, 1));
     }
 }

@@ -1,6 +1,7 @@
 package com.calldorado.android.ui.CardViews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.lang.reflect.Field;
 
 import server.CallerIdServer;
 
@@ -65,6 +68,34 @@ public class CardNewsTest {
             }
             assertTrue(badgeShown);
             BadgeOverlay.hide();
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** NewsDbHelper keeps the database of the first application it gets; each test has a new application. */
+    private static void freshNewsCache() throws Exception {
+        Field instance = NewsDbHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void afterTheLastCachedItemTheNextAfterCallScreenShowsTheFirstItemAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        freshNewsCache();
+        CallerIdServer server = CallerIdServer.start(0);
+        try {
+            TestReplies.fetchConfig(app, server);
+            Robolectric.buildActivity(CallerIdActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Bakeries extend hours", shownHeader(Robolectric.buildActivity(CallerIdActivity.class).setup().get()).getText().toString());
+            assertEquals("Ferry timetable changes", shownHeader(Robolectric.buildActivity(CallerIdActivity.class).setup().get()).getText().toString());
+
+            TextView header = shownHeader(Robolectric.buildActivity(CallerIdActivity.class).setup().get());
+            assertNotNull("no news card on the fourth after-call screen", header);
+            assertEquals("Harbour bridge opens", header.getText().toString());
         } finally {
             server.stop();
         }

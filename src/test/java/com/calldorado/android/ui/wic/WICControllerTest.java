@@ -144,4 +144,21 @@ public class WICControllerTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
+
+    @Test
+    public void aReplyWhoseItemHasNoPhoneStillNamesTheCaller() {
+        Search search = new Search();
+        Item item = new Item();
+        item.setId("0");
+        item.setName("Demo Pizza");
+        item.setType("business");
+        List<Item> items = new ArrayList<>();
+        items.add(item);
+        search.setItems(items);
+        wic.setReply(search);
+        wic.showContainer();
+
+        List<String> shown = texts(windows().get(0), new ArrayList<String>());
+        assertTrue(shown.toString(), shown.contains("Demo Pizza"));
+    }
 }
