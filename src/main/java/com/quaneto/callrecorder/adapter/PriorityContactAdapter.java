@@ -22,7 +22,7 @@ public class PriorityContactAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private ArrayList<ContactInfo> items = new ArrayList<>();
     /**
-     * Static, so it is shared by all instances and replaced by each constructor call.
+     * Held by this instance only.
      */
     Activity activity;
 
