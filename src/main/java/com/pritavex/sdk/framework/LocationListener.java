@@ -77,7 +77,7 @@ class LocationListener {
         // The settings are in seconds; 1000L converts them to milliseconds in long arithmetic,
         // e.g. 60 gives 60000.
         long locationUpdateInterval = (FrameworkState.getNetworkStats().minResponseTestDelta * 1000L);
-        long distInterval =  (FrameworkState.getNetworkStats().minThroughputTestDelta * 1000L);
+        long fastestInterval =  (FrameworkState.getNetworkStats().minThroughputTestDelta * 1000L);
 
         // In the background on API 23 and above a different update interval is used.
         if(background && android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
@@ -85,7 +85,7 @@ class LocationListener {
         }
 
         SdkLogController.logError(TAG, "Init GooglePlayServ - BG:" + background +
-                                     ",A:" + locationUpdateInterval + ", P:" + distInterval);
+                                     ",A:" + locationUpdateInterval + ", P:" + fastestInterval);
 
         ensureLocationSource();
 
@@ -95,7 +95,7 @@ class LocationListener {
                                             true,
                                     FrameworkState.getNetworkStats().periodicServerResponseTestFrequency,
                                             locationUpdateInterval,
-                                            distInterval,
+                                            fastestInterval,
                         LocationPriority.toLocationPriority(FrameworkState.getNetworkStats().locationRequestType),
                                             background);
             started = true;
@@ -154,7 +154,7 @@ class LocationListener {
 
     /**
      * Provides the current last good location fix.
-     * @return double array of [latitude, longitude, accuracy, speed, bearing].
+     * @return double array of [latitude, longitude, altitude, accuracy, bearing accuracy].
      */
     static double[] getLocationData() {
         // Index order matches getLocationString and formatLocation.
@@ -166,9 +166,9 @@ class LocationListener {
         l[4] = 0.0;
         l[0] = getLatitude();
         l[1] = getLongitude();
-        l[2] = getAccuracy();
-        l[3] = getSpeed();
-        l[4] = getBearing();
+        l[2] = getAltitude();
+        l[3] = getAccuracy();
+        l[4] = getBearingAccuracy();
         return l;
     }
 
@@ -189,31 +189,31 @@ class LocationListener {
     }
 
     /**
-     * Accessor for the accuracy.
-     * @return the accuracy from the current location.
+     * Accessor for the altitude.
+     * @return the altitude from the current location.
      */
-    private static double getAccuracy() {
+    private static double getAltitude() {
         return GoogleLocationService.getAltitude();
     }
 
     /**
-     * Accessor for the speed.
-     * @return the speed from the current location.
+     * Accessor for the accuracy.
+     * @return the accuracy from the current location.
      */
-    private static double getSpeed() {
+    private static double getAccuracy() {
         return GoogleLocationService.getAccuracy();
     }
 
     /**
-     * Accessor for the bearing.
-     * @return the bearing from the current location.
+     * Accessor for the bearing accuracy.
+     * @return the bearing accuracy from the current location.
      */
-    private static double getBearing() {
+    private static double getBearingAccuracy() {
         return GoogleLocationService.getBearingAccuracy();
     }
 
     /**
-     * Formats the current location into a json array [latitude, longitude, accuracy, speed, bearing].
+     * Formats the current location into a json array [latitude, longitude, altitude, accuracy, bearing accuracy].
      * @return the formatted location string.
      */
     static String getLocationString() {
@@ -224,11 +224,11 @@ class LocationListener {
         sb.append(",");
         sb.append(getLongitude());
         sb.append(",");
+        sb.append(getAltitude());
+        sb.append(",");
         sb.append(getAccuracy());
         sb.append(",");
-        sb.append(getSpeed());
-        sb.append(",");
-        sb.append(getBearing());
+        sb.append(getBearingAccuracy());
         sb.append("]");
         return sb.toString();
     }
@@ -237,29 +237,29 @@ class LocationListener {
      * Formats a json array of the provided values in the same way that getLocationString does.
      * @param latitude The latitude value to format.
      * @param longitude The longitude value to format.
-     * @param accuracy The Accuracy value to format.
-     * @param speed The speed value to format.
-     * @param bearing The bearing value to format.
-     * @return [latitude, longitude, accuracy, speed, bearing].
+     * @param altitude The altitude value to format.
+     * @param accuracy The accuracy value to format.
+     * @param bearingAccuracy The bearing accuracy value to format.
+     * @return [latitude, longitude, altitude, accuracy, bearing accuracy].
      * Warning: Will succeed on invalid parameters.
      */
 
     static String formatLocation(double latitude,
                                  double longitude,
+                                 double altitude,
                                  double accuracy,
-                                 double speed,
-                                 double bearing) {
+                                 double bearingAccuracy) {
         StringBuilder sb = new StringBuilder();
         sb.append("[");
         sb.append(latitude);
         sb.append(",");
         sb.append(longitude);
         sb.append(",");
+        sb.append(altitude);
+        sb.append(",");
         sb.append(accuracy);
         sb.append(",");
-        sb.append(speed);
-        sb.append(",");
-        sb.append(bearing);
+        sb.append(bearingAccuracy);
         sb.append("]");
         return sb.toString();
     }
