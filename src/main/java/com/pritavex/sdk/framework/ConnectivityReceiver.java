@@ -46,10 +46,10 @@ class ConnectivityReceiver {
      * Last reported mobile readings. A mobile or None event is only sent when one of them differs
      * or the type changed.
      */
-    private static int lastTypeCode = TUException.getDefaultErrorCode();
-    private static int lastSignal = TUException.getDefaultErrorCode();
-    private static int lastLevel = TUException.getDefaultErrorCode();
-    private static int lastSubCode = TUException.getDefaultErrorCode();
+    private static int lastRadioType = TUException.getDefaultErrorCode();
+    private static int lastLac = TUException.getDefaultErrorCode();
+    private static int lastCellId = TUException.getDefaultErrorCode();
+    private static int lastServiceState = TUException.getDefaultErrorCode();
 
     private static long lastEventTime = TUException.getDefaultErrorCode();
     private static NetworkType3 currentNetworkType = NetworkType3.Unknown;
@@ -255,17 +255,17 @@ class ConnectivityReceiver {
     };
 
     private static void resetLastValues() {
-        lastTypeCode = TUException.getDefaultErrorCode();
-        lastLevel = TUException.getDefaultErrorCode();
-        lastSignal = TUException.getDefaultErrorCode();
-        lastSubCode = TUException.getDefaultErrorCode();
+        lastRadioType = TUException.getDefaultErrorCode();
+        lastCellId = TUException.getDefaultErrorCode();
+        lastLac = TUException.getDefaultErrorCode();
+        lastServiceState = TUException.getDefaultErrorCode();
     }
 
-    private static void setLastValues(int type, int level, int signal, int subCode) {
-        lastTypeCode = type;
-        lastLevel = level;
-        lastSignal = signal;
-        lastSubCode = subCode;
+    private static void setLastValues(int radioType, int cellId, int lac, int serviceState) {
+        lastRadioType = radioType;
+        lastCellId = cellId;
+        lastLac = lac;
+        lastServiceState = serviceState;
     }
 
     private static final Object stateLock = new Object();
@@ -313,19 +313,19 @@ class ConnectivityReceiver {
                         break;
                     case Mobile:
                     case MobileRoaming:
-                        int newType = conn.getRadioType();
-                        int newLevel = conn.getCellId();
-                        int newSignal = conn.getLac();
-                        int newSubCode = conn.getServiceState();
+                        int newRadioType = conn.getRadioType();
+                        int newCellId = conn.getCellId();
+                        int newLac = conn.getLac();
+                        int newServiceState = conn.getServiceState();
 
                         // Sent when coming from a non-mobile type, or when radio type, cell id,
                         // lac or service state changes.
                         if ((previousType != NetworkType3.Mobile &&
                                 previousType != NetworkType3.MobileRoaming) ||
-                                lastLevel != newLevel || lastTypeCode != newType ||
-                                lastSignal != newSignal || lastSubCode != newSubCode) {
+                                lastCellId != newCellId || lastRadioType != newRadioType ||
+                                lastLac != newLac || lastServiceState != newServiceState) {
                             currentNetworkType = connType;
-                            setLastValues(newType, newLevel, newSignal, newSubCode);
+                            setLastValues(newRadioType, newCellId, newLac, newServiceState);
                             lastNetworkId = "";
                             sendBroadcast(applicationContext, conn);
                             lastEventTime = conn.getTimestamp();
@@ -347,17 +347,17 @@ class ConnectivityReceiver {
                     // Covers None. It is sent unless the previous type was already None with
                     // identical cell values, and no connection report is built.
                     default:
-                        newType = conn.getRadioType();
-                        newLevel = conn.getCellId();
-                        newSignal = conn.getLac();
-                        newSubCode = conn.getServiceState();
+                        newRadioType = conn.getRadioType();
+                        newCellId = conn.getCellId();
+                        newLac = conn.getLac();
+                        newServiceState = conn.getServiceState();
 
                         if (previousType != NetworkType3.None ||
-                                lastLevel != newLevel ||
-                                lastTypeCode != newType || lastSignal != newSignal ||
-                                lastSubCode != newSubCode) {
+                                lastCellId != newCellId ||
+                                lastRadioType != newRadioType || lastLac != newLac ||
+                                lastServiceState != newServiceState) {
                             currentNetworkType = connType;
-                            setLastValues(newType, newLevel, newSignal, newSubCode);
+                            setLastValues(newRadioType, newCellId, newLac, newServiceState);
                             lastNetworkId = "";
                             sendBroadcast(applicationContext, conn);
                             lastEventTime = conn.getTimestamp();
@@ -581,18 +581,18 @@ class ConnectivityReceiver {
     /**
      * Restore the connectivity state of the class.
      *
-     * @param eventTime   The time the event occurred.
-     * @param lacVal      The location code.
-     * @param cidVal      The cell ID.
-     * @param typeVal     The type code.
-     * @param subCodeVal  The sub code.
-     * @param networkId   The network ID.
-     * @param networkType The network type.
+     * @param eventTime    The time the event occurred.
+     * @param cellId       The cell ID.
+     * @param lac          The location area code.
+     * @param radioType    The radio type.
+     * @param serviceState The service state.
+     * @param networkId    The network ID.
+     * @param networkType  The network type.
      */
-    protected static void restoreState(long eventTime, int lacVal, int cidVal, int typeVal,
-                                       int subCodeVal, String networkId, NetworkType3 networkType) {
+    protected static void restoreState(long eventTime, int cellId, int lac, int radioType,
+                                       int serviceState, String networkId, NetworkType3 networkType) {
         lastEventTime = eventTime;
-        setLastValues(typeVal, lacVal, cidVal, subCodeVal);
+        setLastValues(radioType, cellId, lac, serviceState);
         lastNetworkId = networkId;
         currentNetworkType = networkType;
 
