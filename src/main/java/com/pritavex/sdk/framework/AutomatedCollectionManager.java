@@ -1166,7 +1166,7 @@ class AutomatedCollectionManager {
     static void pauseCollection() {
         collectionSuspended = true;
         NetworkQueueController.stopQueue();
-        TestConfiguration.setUseLocation(true);
+        TestConfiguration.setCollectionPaused(true);
 
         NetworkQueueController.removeByTag("THROUGHPUT_TEST");
         NetworkQueueController.removeByTag("SERVER_RESPONSE_TEST");
@@ -1180,7 +1180,7 @@ class AutomatedCollectionManager {
 
     static void resumeCollection() {
         collectionSuspended = false;
-        TestConfiguration.setUseLocation(false);
+        TestConfiguration.setCollectionPaused(false);
 
         NetworkQueueController.startQueue();
 

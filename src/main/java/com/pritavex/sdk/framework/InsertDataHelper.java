@@ -1062,7 +1062,7 @@ class InsertDataHelper {
                             ConnectionTypes.fromCode(Integer.parseInt(test.getTypeIndex())))) {
                         QoSTestPreferences.setLastTestTime(FrameworkState.getContext()
                                 , test.getDeviceId(), UtilityFunctions.millisToRoundedSeconds(System.currentTimeMillis()));
-                        if (!TestConfiguration.isUseLocation()) {
+                        if (!TestConfiguration.isCollectionPaused()) {
                             ThroughputRunner.runThroughput(test, connIndex, triggerId, extras);
                         }
                     } else {
@@ -1130,7 +1130,7 @@ class InsertDataHelper {
                         AutomatedCollectionManager.insertPassiveTest(eventTimeMs, false, true, EventType.fromCode(triggerId)
                                 , false
                                 , cId, extras);
-                    } else if (!TestConfiguration.isUseLocation()) {
+                    } else if (!TestConfiguration.isCollectionPaused()) {
                         ThroughputRunner.runServerResponse(testToRun
                                 , lastId, triggerId, extras);
                     }

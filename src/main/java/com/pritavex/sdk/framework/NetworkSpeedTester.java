@@ -83,7 +83,7 @@ class NetworkSpeedTester
 		
 		// Cleared in the finally block, so every return after this point, including null, resets
 		// it.
-		TestConfiguration.setFlagB(true);
+		TestConfiguration.setTestRunning(true);
 		DataOutputStream printout = null;
 		try
 		{
@@ -202,9 +202,9 @@ class NetworkSpeedTester
 				
 				// Checked after each chunk, so a single slow write can overrun the deadline.
 				if (System.currentTimeMillis() >= upload_time_limit
-						|| TestConfiguration.isUseLocation())
+						|| TestConfiguration.isCollectionPaused())
 				{
-					if (TestConfiguration.isUseLocation())
+					if (TestConfiguration.isCollectionPaused())
 					{
 						printout.flush();
 						printout.close();
@@ -224,10 +224,9 @@ class NetworkSpeedTester
 					}
 				}
 				
-				// getDistanceLimitKm() is compared with milliseconds here and serves as the gap
-				// between samples.
+				// getSampleIntervalMs() is the gap in milliseconds between samples.
 				if (checkStability
-						&& (current_time_millies_upload - start_prev) >= TestConfiguration.getDistanceLimitKm())
+						&& (current_time_millies_upload - start_prev) >= TestConfiguration.getSampleIntervalMs())
 				{
 					long sample_end = System.nanoTime();
 					Bundle sample = getUploadSample(sample_nanos, sample_end, trafficType, uid, data,
@@ -235,9 +234,9 @@ class NetworkSpeedTester
 					// Moves the base forward so the next sample measures only new bytes.
 					lastTxBytes = currentTxBytes;
 					sample_nanos = sample_end;
-					// An early result is accepted only after getMaxSamples() milliseconds since
+					// An early result is accepted only after getMinEarlyResultMs() milliseconds since
 					// the start of the loop.
-					if ((current_time_millies_upload - start_curr) >= TestConfiguration.getMaxSamples()
+					if ((current_time_millies_upload - start_curr) >= TestConfiguration.getMinEarlyResultMs()
 							&& sample != null)
 					{
 						return sample;
@@ -319,7 +318,7 @@ class NetworkSpeedTester
 		}
 		finally
 		{
-			TestConfiguration.setFlagB(false);
+			TestConfiguration.setTestRunning(false);
 			if (printout != null)
 			{
 				try
@@ -364,7 +363,7 @@ class NetworkSpeedTester
 		data.putString(QosKeys.getUploadHostKey(), "");
 		data.putString(QosKeys.getUploadAddressKey(), "");
 
-		TestConfiguration.setFlagB(true);
+		TestConfiguration.setTestRunning(true);
 		DataOutputStream printout = null;
 		try
 		{
@@ -469,9 +468,9 @@ class NetworkSpeedTester
 				remainingBytes = remainingBytes - bufferSize;
 
 				if (System.currentTimeMillis() >= upload_time_limit
-						|| TestConfiguration.isUseLocation())
+						|| TestConfiguration.isCollectionPaused())
 				{
-					if (TestConfiguration.isUseLocation())
+					if (TestConfiguration.isCollectionPaused())
 					{
 						printout.flush();
 						printout.close();
@@ -490,14 +489,14 @@ class NetworkSpeedTester
 				}
 
 				if (checkStability
-						&& (current_time_millies_upload - start_prev) >= TestConfiguration.getDistanceLimitKm())
+						&& (current_time_millies_upload - start_prev) >= TestConfiguration.getSampleIntervalMs())
 				{
 					long sample_end = System.nanoTime();
 					Bundle sample = getUploadSample(sample_nanos, sample_end, trafficType, uid, data,
 							uploadSize);
 					lastTxBytes = currentTxBytes;
 					sample_nanos = sample_end;
-					if ((current_time_millies_upload - start_curr) >= TestConfiguration.getMaxSamples()
+					if ((current_time_millies_upload - start_curr) >= TestConfiguration.getMinEarlyResultMs()
 							&& sample != null)
 					{
 						return sample;
@@ -571,7 +570,7 @@ class NetworkSpeedTester
 		}
 		finally
 		{
-			TestConfiguration.setFlagB(false);
+			TestConfiguration.setTestRunning(false);
 			if (printout != null)
 			{
 				try
@@ -620,13 +619,13 @@ class NetworkSpeedTester
 				// is 100.
 				double avg = Math.abs(100.0 * (sentBytes - uploadRunningAvg) / sentBytes);
 				uploadRunningAvg = sentBytes;
-				// A change within getMaxRetries() counts as stable. Any larger change resets the
+				// A change within getStableChangePercent() counts as stable. Any larger change resets the
 				// run, so only consecutive stable samples add up.
-				if (avg <= TestConfiguration.getMaxRetries())
+				if (avg <= TestConfiguration.getStableChangePercent())
 				{
-					// The bundle is handed back only once getMaxServers() stable samples in a row
+					// The bundle is handed back only once getRequiredStableSamples() stable samples in a row
 					// have been seen; until then null means keep going.
-					if (++uploadAccurateCount < TestConfiguration.getMaxServers())
+					if (++uploadAccurateCount < TestConfiguration.getRequiredStableSamples())
 					{
 						data = null;
 					}
@@ -741,9 +740,9 @@ class NetworkSpeedTester
 				downloadRxBytes += convert;
 				current_time_millies = System.currentTimeMillis();
 				
-				if (current_time_millies >= start_download_limit || TestConfiguration.isUseLocation())
+				if (current_time_millies >= start_download_limit || TestConfiguration.isCollectionPaused())
 				{
-					if(TestConfiguration.isUseLocation()){
+					if(TestConfiguration.isCollectionPaused()){
 						// Null means the test was stopped.
 						return null;
 					}
@@ -756,16 +755,16 @@ class NetworkSpeedTester
 				// Intermediate samples are passed true, so the stability rule always applies to
 				// them.
 				if (checkThresh && current_time_millies - start_prev >= TestConfiguration
-						.getDistanceLimitKm())
+						.getSampleIntervalMs())
 				{
 					Bundle sample = getDownloadSample(start_curr, System.nanoTime(), trafficType, uid,
 							downloadRxBytes, data, true);
 					// Later counter deltas start from this sample. readBytes keeps growing from
 					// the start.
 					lastRxBytes = currentRxBytes;
-					// An early result needs both getMaxSamples() milliseconds of downloading and a
+					// An early result needs both getMinEarlyResultMs() milliseconds of downloading and a
 					// stable run.
-					if (current_time_millies - start >= TestConfiguration.getMaxSamples() && sample != null)
+					if (current_time_millies - start >= TestConfiguration.getMinEarlyResultMs() && sample != null)
 					{
 						return sample;
 					}
@@ -910,9 +909,9 @@ class NetworkSpeedTester
 				downloadRxBytes += convert;
 				current_time_millies = System.currentTimeMillis();
 
-				if (current_time_millies >= start_download_limit || TestConfiguration.isUseLocation())
+				if (current_time_millies >= start_download_limit || TestConfiguration.isCollectionPaused())
 				{
-					if(TestConfiguration.isUseLocation()){
+					if(TestConfiguration.isCollectionPaused()){
 						return null;
 					}
 					else {
@@ -922,12 +921,12 @@ class NetworkSpeedTester
 					}
 				}
 				if (checkThresh && current_time_millies - start_prev >= TestConfiguration
-						.getDistanceLimitKm())
+						.getSampleIntervalMs())
 				{
 					Bundle sample = getDownloadSample(start_curr, System.nanoTime(), trafficType, uid,
 							downloadRxBytes, data, true);
 					lastRxBytes = currentRxBytes;
-					if (current_time_millies - start >= TestConfiguration.getMaxSamples() && sample != null)
+					if (current_time_millies - start >= TestConfiguration.getMinEarlyResultMs() && sample != null)
 					{
 						return sample;
 					}
@@ -1008,13 +1007,13 @@ class NetworkSpeedTester
 					if (checkThresh)
 					{
 						// Same stability rule as uploads: percent change against the last sample,
-						// reset on a big change, result only after getMaxServers() stable samples
+						// reset on a big change, result only after getRequiredStableSamples() stable samples
 						// in a row.
 						double avg = Math.abs(100.0 * (receivedBytes - downloadRunningAvg) / receivedBytes);
 						downloadRunningAvg = receivedBytes;
-						if (avg <= TestConfiguration.getMaxRetries())
+						if (avg <= TestConfiguration.getStableChangePercent())
 						{
-							if (++downloadAccurateCount < TestConfiguration.getMaxServers())
+							if (++downloadAccurateCount < TestConfiguration.getRequiredStableSamples())
 							{
 								data = null;
 							}
@@ -1155,7 +1154,7 @@ class NetworkSpeedTester
 	static void broadcastTestStart(Boolean isThroughputTest)
 	{
 		// Sets the same flag that the upload tests clear when they finish.
-		TestConfiguration.setFlagB(true);
+		TestConfiguration.setTestRunning(true);
 		final Intent intent = new Intent();
 		intent.setAction(QosKeys.getStartActionKey());
 		intent.putExtra(QosKeys.getStartFlagKey(), isThroughputTest);

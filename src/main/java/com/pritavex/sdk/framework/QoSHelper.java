@@ -367,16 +367,16 @@ class QoSHelper {
 				long end = System.currentTimeMillis() + (Integer.parseInt(params.getWaitTime()) * 1000);	
 				while(!hasResults) {
 					long now = System.currentTimeMillis();
-					// If isUseLocation() returns true, the wait is abandoned and an error bundle
+					// If isCollectionPaused() returns true, the wait is abandoned and an error bundle
 					// is returned with result-valid set to that value.
-					if (now >= end || TestConfiguration.isUseLocation()) {
+					if (now >= end || TestConfiguration.isCollectionPaused()) {
 						start[0] = 0;
 						
 						stopReceiver();
 						
 						resetMetrics();
 						
-						result = createEmptyResults(TestConfiguration.isUseLocation(), true);
+						result = createEmptyResults(TestConfiguration.isCollectionPaused(), true);
 						return result;
 					}
 					

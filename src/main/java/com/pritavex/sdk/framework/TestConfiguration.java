@@ -16,10 +16,10 @@ class TestConfiguration {
      * These limits and timeouts are fixed; no setter exists, and the getters below always return
      * them.
      */
-    private static final int SERVER_LIMIT = 10;
-    private static final int SAMPLE_LIMIT = 1000;
-    private static final double DISTANCE_LIMIT_KM = 500;
-    private static final int RETRY_LIMIT = 10;
+    private static final int REQUIRED_STABLE_SAMPLES = 10;
+    private static final int MIN_EARLY_RESULT_MS = 1000;
+    private static final double SAMPLE_INTERVAL_MS = 500;
+    private static final int STABLE_CHANGE_PERCENT = 10;
     private static final int CONNECT_TIMEOUT_MS = 10000;
     private static final int READ_TIMEOUT_MS = 10000;
     private static final int UPLOAD_TIMEOUT_MS = 10000;
@@ -27,8 +27,8 @@ class TestConfiguration {
     /**
      * These are process-wide flags, false until set, and every caller shares them.
      */
-    private static boolean mUseLoc = false;
-    private static boolean mFlagB = false;
+    private static boolean collectionPaused = false;
+    private static boolean testRunning = false;
 
 
     /**
@@ -39,39 +39,39 @@ class TestConfiguration {
     }
 
     /**
-     * Gets whether location should be used.
+     * Gets whether collection is paused; running tests stop when it is.
      *
-     * @return the loc use
+     * @return true while collection is paused
      */
-    static boolean isUseLocation() {
-        return mUseLoc;
+    static boolean isCollectionPaused() {
+        return collectionPaused;
     }
 
     /**
-     * Sets location use.
+     * Sets whether collection is paused.
      *
-     * @param mUseLoc the new loc use
+     * @param collectionPaused true to pause collection
      */
-    static void setUseLocation(boolean mUseLoc) {
-        TestConfiguration.mUseLoc = mUseLoc;
+    static void setCollectionPaused(boolean collectionPaused) {
+        TestConfiguration.collectionPaused = collectionPaused;
     }
 
     /**
-     * Sets flag b.
+     * Sets whether a test is running.
      *
-     * @param mFlagB the new flag b
+     * @param testRunning true while a test runs
      */
-    static void setFlagB(boolean mFlagB) {
-        TestConfiguration.mFlagB = mFlagB;
+    static void setTestRunning(boolean testRunning) {
+        TestConfiguration.testRunning = testRunning;
     }
 
     /**
-     * Gets flag b.
+     * Gets whether a test is running.
      *
-     * @return the flag b
+     * @return true while a test runs
      */
-    protected static boolean isFlagB() {
-        return mFlagB;
+    protected static boolean isTestRunning() {
+        return testRunning;
     }
 
     /**
@@ -111,39 +111,39 @@ class TestConfiguration {
     }
 
     /**
-     * Gets max retries.
+     * Gets the largest percent change between samples that still counts as stable.
      *
-     * @return the max retries
+     * @return the stable change percent
      */
-    static int getMaxRetries() {
-        return RETRY_LIMIT;
+    static int getStableChangePercent() {
+        return STABLE_CHANGE_PERCENT;
     }
 
     /**
-     * Gets distance limit.
+     * Gets the gap in milliseconds between samples.
      *
-     * @return the distance limit
+     * @return the sample interval in milliseconds
      */
-    static double getDistanceLimitKm() {
-        return DISTANCE_LIMIT_KM;
+    static double getSampleIntervalMs() {
+        return SAMPLE_INTERVAL_MS;
     }
 
     /**
-     * Gets max servers.
+     * Gets the number of stable samples in a row needed for a result.
      *
-     * @return the max servers
+     * @return the required stable samples
      */
-    static int getMaxServers() {
-        return SERVER_LIMIT;
+    static int getRequiredStableSamples() {
+        return REQUIRED_STABLE_SAMPLES;
     }
 
     /**
-     * Gets max samples.
+     * Gets the milliseconds a test must run before an early result is accepted.
      *
-     * @return the max samples
+     * @return the minimum early result time in milliseconds
      */
-    static int getMaxSamples() {
-        return SAMPLE_LIMIT;
+    static int getMinEarlyResultMs() {
+        return MIN_EARLY_RESULT_MS;
     }
 
     /**
@@ -246,7 +246,7 @@ class TestConfiguration {
                             // is chosen.
                             if (GoogleLocationService.isValidLocation(serverLoc) && GoogleLocationService.isValidLocation(lastLoc)) {
                                 // distanceTo gives metres and only the ordering matters;
-                                // DISTANCE_LIMIT_KM is not applied, so the nearest server wins
+                                // no distance limit is applied, so the nearest server wins
                                 // however far away it is.
                                 dist = serverLoc.distanceTo(lastLoc);
                                 if (dist < minDist) {
