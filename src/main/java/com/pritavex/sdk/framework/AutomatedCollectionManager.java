@@ -359,7 +359,7 @@ class AutomatedCollectionManager {
     // The listener can only be created on a thread that has a looper.
     private static void ensureLooperPrepared() {
         if (Looper.myLooper() != null) {
-            FrameworkState.setTransferObserver(new SignalStrengthListener());
+            FrameworkState.setSignalStrengthListener(new SignalStrengthListener());
         }
     }
 
@@ -950,8 +950,8 @@ class AutomatedCollectionManager {
     private static void stopListeners() {
         try {
             SdkLogController.logDebug(logTag, "stop listener ");
-            if (FrameworkState.getTransferObserver() != null) {
-                FrameworkState.getTransferObserver().stopListening();
+            if (FrameworkState.getSignalStrengthListener() != null) {
+                FrameworkState.getSignalStrengthListener().stopListening();
             }
         } catch (Exception e) {
             SdkLogController.logException(logTag, "Error stopping listeners", e);
@@ -971,9 +971,9 @@ class AutomatedCollectionManager {
                 unregisterHighPriorityReceiver();
 
                 if (FrameworkState.getNetworkStats().backgroundLocation
-                        && FrameworkState.getConnectivityReceiver() != null) {
+                        && FrameworkState.getWifiScanReceiver() != null) {
                     FrameworkState.getContext()
-                            .unregisterReceiver(FrameworkState.getConnectivityReceiver());
+                            .unregisterReceiver(FrameworkState.getWifiScanReceiver());
                 }
 
                 ConnectivityReceiver.unregister(FrameworkState.getContext());
@@ -1308,12 +1308,12 @@ class AutomatedCollectionManager {
 
             if (FrameworkState.getNetworkStats()
                     .backgroundLocation) {
-                FrameworkState.ensureConnectivityReceiver();
-                if (FrameworkState.getConnectivityReceiver() != null) {
+                FrameworkState.ensureWifiScanReceiver();
+                if (FrameworkState.getWifiScanReceiver() != null) {
                     IntentFilter scanFilter = new IntentFilter(
                             "android.net.wifi.SCAN_RESULTS");
                     FrameworkState.getContext().registerReceiver(
-                            FrameworkState.getConnectivityReceiver(),
+                            FrameworkState.getWifiScanReceiver(),
                             scanFilter, null,
                             TaskExecutor.getHandler());
                 }
@@ -1362,8 +1362,8 @@ class AutomatedCollectionManager {
     private static void startPhoneStateListener() {
         SdkLogController.logDebug(logTag, "STARTUP PhoneStateListener");
         initTelephony();
-        if (FrameworkState.getTransferObserver() != null) {
-            FrameworkState.getTransferObserver().startListening(
+        if (FrameworkState.getSignalStrengthListener() != null) {
+            FrameworkState.getSignalStrengthListener().startListening(
                     FrameworkState.getContext());
         } else {
             SdkLogController.logError(logTag, "TU_PhoneStateListener is not initialized");
@@ -1397,11 +1397,11 @@ class AutomatedCollectionManager {
                 SdkLogController.setLogSink(LoggerRegistry.activate(new LogSessionInfo(context, activeAppKey,
                         "TNATLogs", sdkVersion, lowestApi, playServices)));
 
-                FrameworkState.setStopped(true);
+                FrameworkState.setLoggingReady(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            FrameworkState.setStopped(false);
+            FrameworkState.setLoggingReady(false);
         }
     }
 
@@ -1884,9 +1884,9 @@ class AutomatedCollectionManager {
 
     private static void runPreQosCheck(boolean doThroughput,
                                        long eventTs, EventType trigger) {
-        if (FrameworkState.getSessionId() == NetworkType3.Mobile
+        if (FrameworkState.getConnectionType() == NetworkType3.Mobile
                 .getCode()
-                || FrameworkState.getSessionId() == NetworkType3.MobileRoaming
+                || FrameworkState.getConnectionType() == NetworkType3.MobileRoaming
                 .getCode()) {
 
             if (SdkPreferences
@@ -1978,7 +1978,7 @@ class AutomatedCollectionManager {
     protected static boolean hasValidLocation() {
         boolean isLocationValid = false;
 
-        if (FrameworkState.getNetworkType() != null) {
+        if (FrameworkState.getLocationService() != null) {
             if (UtilityFunctions
                     .hasLocationPermission(FrameworkState.getContext())) {
                 boolean locationAvailable = GoogleLocationService
@@ -2143,10 +2143,10 @@ class AutomatedCollectionManager {
             Bundle info) {
         synchronized (passiveInsertLock) {
             if (FrameworkState
-                    .getSessionId() == NetworkType3.Mobile
+                    .getConnectionType() == NetworkType3.Mobile
                     .getCode()
                     || FrameworkState
-                    .getSessionId() == NetworkType3.MobileRoaming
+                    .getConnectionType() == NetworkType3.MobileRoaming
                     .getCode()) {
 
                 if (SdkPreferences
@@ -2218,8 +2218,8 @@ class AutomatedCollectionManager {
 
                         if (info == null) {
                             info = ConnectionInformation.getRssiBundle(FrameworkState.getContext(),
-                                    NetworkType3.fromCode(FrameworkState.getSessionId()),
-                                    FrameworkState.getRetryCount(),
+                                    NetworkType3.fromCode(FrameworkState.getConnectionType()),
+                                    FrameworkState.getRadioType(),
                                     FrameworkState.getLastSeenTime(),
                                     SdkPreferences.getSdkSession(FrameworkState.getContext()).getMcc2(),
                                     SdkPreferences.getSdkSession(FrameworkState.getContext()).getMnc2());
@@ -2658,26 +2658,26 @@ class AutomatedCollectionManager {
                     if (qData == null) {
                         NetworkType3 currentConnType = ConnectionInformation
                                 .getConnectionType(FrameworkState.getContext());
-                        FrameworkState.setThroughputTracker(ConnectivityReceiver.buildNetworkInfo(
+                        FrameworkState.setLastConnectionSnapshot(ConnectivityReceiver.buildNetworkInfo(
                                 FrameworkState.getContext(), insertTime, currentConnType));
                     } else {
-                        FrameworkState.setThroughputTracker(qData);
+                        FrameworkState.setLastConnectionSnapshot(qData);
                     }
 
                     if (checkInsert || isConnIdEmpty
                             || FrameworkState.isDataCollectionActive()) {
                         if (ConnectivityReceiver.getLastEventTime() < insertTime) {
                             ConnectivityReceiver.restoreState(insertTime,
-                                    FrameworkState.getThroughputTracker().getCellId(),
-                                    FrameworkState.getThroughputTracker().getLac(),
-                                    FrameworkState.getThroughputTracker().getRadioType(),
-                                    FrameworkState.getThroughputTracker().getServiceState(),
-                                    FrameworkState.getThroughputTracker().getSsid(),
-                                    FrameworkState.getThroughputTracker().getConnectionType());
+                                    FrameworkState.getLastConnectionSnapshot().getCellId(),
+                                    FrameworkState.getLastConnectionSnapshot().getLac(),
+                                    FrameworkState.getLastConnectionSnapshot().getRadioType(),
+                                    FrameworkState.getLastConnectionSnapshot().getServiceState(),
+                                    FrameworkState.getLastConnectionSnapshot().getSsid(),
+                                    FrameworkState.getLastConnectionSnapshot().getConnectionType());
                         }
 
                         InsertDataHelper.insertConnectionData(
-                                FrameworkState.getThroughputTracker(), insertTime,
+                                FrameworkState.getLastConnectionSnapshot(), insertTime,
                                 doPassiveTest, fromConnChange);
                         insertOccurred = true;
                     }
@@ -2690,8 +2690,8 @@ class AutomatedCollectionManager {
     private static void runQosTests(InsertDataHelper uj, boolean doThroughput, EventType trigger, long eventTs) {
         if (hasValidLocation() && ensureValidTime()) {
             Bundle stats = ConnectionInformation.getRssiBundle(FrameworkState.getContext(),
-                    NetworkType3.fromCode(FrameworkState.getSessionId()),
-                    FrameworkState.getRetryCount(), FrameworkState.getLastSeenTime(),
+                    NetworkType3.fromCode(FrameworkState.getConnectionType()),
+                    FrameworkState.getRadioType(), FrameworkState.getLastSeenTime(),
                     SdkPreferences.getSdkSession(FrameworkState.getContext()).getMcc2(), SdkPreferences.getSdkSession(FrameworkState.getContext()).getMnc2());
 
             boolean inPassiveMode = FrameworkState.getNetworkStats()

@@ -336,11 +336,11 @@ final class DbInsertRunnable implements Runnable
                     if (result.getBoolean("Success", false)
                         && func != null && func.equals("ConnectionData"))
                     {
-                        FrameworkState.setSessionId(result.getInt("C0"));
+                        FrameworkState.setConnectionType(result.getInt("C0"));
                         FrameworkState.setStateLabel(
                             result.getString("C9"));
                         FrameworkState.setStateDetail(result.getString("TC15TC16"));
-                        FrameworkState.setRetryCount(result.getInt("C1"));
+                        FrameworkState.setRadioType(result.getInt("C1"));
                         FrameworkState.setStartTimeout(result.getInt("TC15"));
                         FrameworkState.setEndTimeout(result.getInt("TC16"));
                     }

@@ -21,7 +21,7 @@ class FrameworkState {
     static final String LOGS_TAG = "TNATLogs";
 
     private static SQLiteDatabase database;
-    private static BroadcastReceiver connectivityReceiver = null;
+    private static BroadcastReceiver wifiScanReceiver = null;
     private static ConfigurationContainer networkStats = null;
     private static boolean databaseReady = false;
     private static String deviceKey = "";
@@ -29,16 +29,16 @@ class FrameworkState {
      * -1 marks that no status has been cached yet.
      */
     private static volatile int cachedStatus = -1;
-    private static GoogleLocationService networkType = null;
-    private static SignalStrengthListener transferObserver = null;
+    private static GoogleLocationService locationService = null;
+    private static SignalStrengthListener signalStrengthListener = null;
     private static Context context = null;
     private static ExecutorService dbExecutor = null;
     private static ExecutorService generalExecutor = null;
 
     private static TNDatabaseHelper dbHelper = null;
 
-    private static int sessionId = -1;
-    private static int retryCount = 0;
+    private static int connectionType = -1;
+    private static int radioType = 0;
     private static String stateLabel = "";
     private static String stateDetail = "";
     private static long lastSeenTime = 0;
@@ -56,7 +56,7 @@ class FrameworkState {
     private static volatile boolean pollingEnabled = false;
     private static volatile boolean uploadEnabled = false;
 
-    private static ConnectionSnapshot throughputTracker = new ConnectionSnapshot();
+    private static ConnectionSnapshot lastConnectionSnapshot = new ConnectionSnapshot();
     /**
      * Traffic baselines are taken when this class is first loaded. TrafficStats returns
      * UNSUPPORTED (-1) on devices without support.
@@ -75,7 +75,7 @@ class FrameworkState {
     private static ActivityTracker sessionTracker = null;
     private static Map<String, List<TestParams>> configByKey = null;
     private static boolean paused = false;
-    private static boolean stopped = false;
+    private static boolean loggingReady = false;
     /**
      * Guards only the check-and-initialize in getDatabase. The database and helper setters take no
      * lock.
@@ -152,37 +152,37 @@ class FrameworkState {
         FrameworkState.rxBytesBase = rxBytesBase;
     }
 
-    static SignalStrengthListener getTransferObserver() {
-        return transferObserver;
+    static SignalStrengthListener getSignalStrengthListener() {
+        return signalStrengthListener;
     }
 
     /**
-     * Only sets the transferObserver if it hasn't been set yet.
+     * Only sets the signalStrengthListener if it hasn't been set yet.
      *
-     * @param transferObserver to set if not set yet.
+     * @param signalStrengthListener to set if not set yet.
      */
-    static void setTransferObserver(SignalStrengthListener transferObserver) {
+    static void setSignalStrengthListener(SignalStrengthListener signalStrengthListener) {
         // The first non-null value wins and later calls are ignored. Passing null while unset
         // leaves it unset.
-        if (FrameworkState.transferObserver == null) {
-            FrameworkState.transferObserver = transferObserver;
+        if (FrameworkState.signalStrengthListener == null) {
+            FrameworkState.signalStrengthListener = signalStrengthListener;
         }
     }
 
-    static ConnectionSnapshot getThroughputTracker() {
-        return throughputTracker;
+    static ConnectionSnapshot getLastConnectionSnapshot() {
+        return lastConnectionSnapshot;
     }
 
-    static void setThroughputTracker(ConnectionSnapshot throughputTracker) {
-        FrameworkState.throughputTracker = throughputTracker;
+    static void setLastConnectionSnapshot(ConnectionSnapshot lastConnectionSnapshot) {
+        FrameworkState.lastConnectionSnapshot = lastConnectionSnapshot;
     }
 
-    static int getSessionId() {
-        return sessionId;
+    static int getConnectionType() {
+        return connectionType;
     }
 
-    static void setSessionId(int sessionId) {
-        FrameworkState.sessionId = sessionId;
+    static void setConnectionType(int connectionType) {
+        FrameworkState.connectionType = connectionType;
     }
 
     static String getStateLabel() {
@@ -201,12 +201,12 @@ class FrameworkState {
         FrameworkState.stateDetail = stateDetail;
     }
 
-    static void setRetryCount(int retryCount) {
-        FrameworkState.retryCount = retryCount;
+    static void setRadioType(int radioType) {
+        FrameworkState.radioType = radioType;
     }
 
-    static int getRetryCount() {
-        return retryCount;
+    static int getRadioType() {
+        return radioType;
     }
 
     static long getLastSeenTime() {
@@ -233,16 +233,16 @@ class FrameworkState {
         FrameworkState.endTimeout = endTimeout;
     }
 
-    static BroadcastReceiver getConnectivityReceiver() {
-        return connectivityReceiver;
+    static BroadcastReceiver getWifiScanReceiver() {
+        return wifiScanReceiver;
     }
 
-    static void ensureConnectivityReceiver() {
+    static void ensureWifiScanReceiver() {
         // Created once. The start time is captured at first creation and is not refreshed on later
         // calls.
-        if (connectivityReceiver == null) {
+        if (wifiScanReceiver == null) {
             long startTime = java.lang.System.currentTimeMillis();
-            connectivityReceiver = new WifiScanReceiver(startTime);
+            wifiScanReceiver = new WifiScanReceiver(startTime);
         }
     }
 
@@ -315,15 +315,15 @@ class FrameworkState {
     /**
      * Get the current GoogleLocationService
      */
-    static GoogleLocationService getNetworkType() {
-        return networkType;
+    static GoogleLocationService getLocationService() {
+        return locationService;
     }
 
     /**
      * Set a new GoogleLocationService
      */
-    static void setNetworkType(GoogleLocationService networkType) {
-        FrameworkState.networkType = networkType;
+    static void setLocationService(GoogleLocationService locationService) {
+        FrameworkState.locationService = locationService;
     }
 
     /**
@@ -445,12 +445,12 @@ class FrameworkState {
         FrameworkState.paused = paused;
     }
 
-    protected static boolean isStopped() {
-        return stopped;
+    protected static boolean isLoggingReady() {
+        return loggingReady;
     }
 
-    protected static void setStopped(boolean stopped) {
-        FrameworkState.stopped = stopped;
+    protected static void setLoggingReady(boolean loggingReady) {
+        FrameworkState.loggingReady = loggingReady;
     }
 
     public static ExecutorService getDbExecutor() {

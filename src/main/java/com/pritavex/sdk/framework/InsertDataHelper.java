@@ -426,18 +426,18 @@ class InsertDataHelper {
                 if (connEventId != EventType.ConnectionEnd.getCode()) {
                     qosV3Skip = result.getCodeB();
                     qosV2Skip = result.getCodeA();
-                    // && binds tighter than ||, so this reads "(session id is neither 0 nor 1) ||
+                    // && binds tighter than ||, so this reads "(connection type is neither 0 nor 1) ||
                     // qosV2Skip is not the alt error code || qosV3Skip is the alt error code".
                     // When none of the three holds, the else below sets both skip codes to the
                     // default error code.
-                    if (FrameworkState.getSessionId() != 0 && FrameworkState.getSessionId() != 1
+                    if (FrameworkState.getConnectionType() != 0 && FrameworkState.getConnectionType() != 1
                             || qosV2Skip != TUException.getAltErrorCode()
                             || qosV3Skip == TUException.getAltErrorCode()) {
-                        // A session id other than 0 or 1 together with a real qosV2Skip keeps no
+                        // A connection type other than 0 or 1 together with a real qosV2Skip keeps no
                         // test codes. qosV3Skip becomes the default error code and qosV2Skip goes
                         // back to the alt error code. In every other case that passes the outer
                         // test, codes C to G are copied from the result.
-                        if (FrameworkState.getSessionId() != 0 && FrameworkState.getSessionId() != 1
+                        if (FrameworkState.getConnectionType() != 0 && FrameworkState.getConnectionType() != 1
                                 && qosV2Skip != TUException.getAltErrorCode()) {
                             qosV3Skip = TUException.getDefaultErrorCode();
                             qosV2Skip = TUException.getAltErrorCode();

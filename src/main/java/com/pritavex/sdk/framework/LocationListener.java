@@ -59,8 +59,8 @@ class LocationListener {
      */
     static void ensureLocationSource() {
         // Only installs GoogleLocationService when no source exists, so an existing one is kept.
-        if (FrameworkState.getNetworkType() == null) {
-            FrameworkState.setNetworkType(new GoogleLocationService());
+        if (FrameworkState.getLocationService() == null) {
+            FrameworkState.setLocationService(new GoogleLocationService());
         }
     }
 
@@ -90,8 +90,8 @@ class LocationListener {
         ensureLocationSource();
 
         // started becomes true only when a source exists to start.
-        if (FrameworkState.getNetworkType() != null) {
-            FrameworkState.getNetworkType().start(FrameworkState.getContext(),
+        if (FrameworkState.getLocationService() != null) {
+            FrameworkState.getLocationService().start(FrameworkState.getContext(),
                                             true,
                                     FrameworkState.getNetworkStats().periodicServerResponseTestFrequency,
                                             locationUpdateInterval,
@@ -126,8 +126,8 @@ class LocationListener {
 
         unregisterReceiver();
 
-        if (FrameworkState.getNetworkType() != null) {
-            FrameworkState.getNetworkType().stop();
+        if (FrameworkState.getLocationService() != null) {
+            FrameworkState.getLocationService().stop();
         }
         // Cleared even when no source was set.
         started = false;

@@ -29,9 +29,9 @@ class NetworkFilter {
             ArrayList<String> networkFilters;
             boolean isNetFilterProvided = false;
             boolean isTimeFilterProvided = false;
-            // The session id picks the branch. A value matching none of the listed network types
+            // The connection type picks the branch. A value matching none of the listed network types
             // returns false.
-            int networkType = FrameworkState.getSessionId();
+            int networkType = FrameworkState.getConnectionType();
 
             // check for a WIFI connection passed in parameters times filter
             if (networkType == NetworkType3.Wifi.getCode() ||

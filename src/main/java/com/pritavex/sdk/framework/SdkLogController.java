@@ -222,8 +222,8 @@ class SdkLogController {
 
         boolean suspended = false;
 
-        // Nothing is logged unless FrameworkState.isStopped() returns true.
-        if (FrameworkState.isStopped()) {
+        // Nothing is logged unless FrameworkState.isLoggingReady() returns true.
+        if (FrameworkState.isLoggingReady()) {
             // Only error levels count toward the threshold. Other levels are logged without
             // changing the count.
             if (LogLevel.isError(logLevel)) {
@@ -270,7 +270,7 @@ class SdkLogController {
         boolean suspended = false;
 
         // Perform SDK threshold checks against errors ONLY.
-        if (FrameworkState.isStopped()) {
+        if (FrameworkState.isLoggingReady()) {
             // Every call counts toward the threshold as an error, whatever the message.
             suspended = evaluateSuspension();
 
@@ -298,7 +298,7 @@ class SdkLogController {
         boolean suspended = false;
 
         // Perform SDK threshold checks against errors ONLY.
-        if (FrameworkState.isStopped()) {
+        if (FrameworkState.isLoggingReady()) {
             suspended = evaluateSuspension();
 
             if (!suspended) {
@@ -326,7 +326,7 @@ class SdkLogController {
      */
 
     static void logInfo(String infoMessageKey, String message) {
-        if (FrameworkState.isStopped()) {
+        if (FrameworkState.isLoggingReady()) {
             getLogSink().warning(infoMessageKey, message);
         }
     }
@@ -339,7 +339,7 @@ class SdkLogController {
      */
 
     protected static void logDebug(String debugMessageKey, String message) {
-        if (FrameworkState.isStopped()) {
+        if (FrameworkState.isLoggingReady()) {
             getLogSink().info(debugMessageKey, message);
         }
     }
@@ -352,7 +352,7 @@ class SdkLogController {
      */
 
     protected static void logError(String errorMessageKey, String message) {
-        if (FrameworkState.isStopped()) {
+        if (FrameworkState.isLoggingReady()) {
             getLogSink().debug(errorMessageKey, message);
         }
     }

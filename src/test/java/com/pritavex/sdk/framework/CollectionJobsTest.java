@@ -412,7 +412,7 @@ public class CollectionJobsTest {
         location.setBearingAccuracyDegrees(2.5f);
         Field callback = GoogleLocationService.class.getDeclaredField("locationCallback");
         callback.setAccessible(true);
-        ((LocationCallback) callback.get(FrameworkState.getNetworkType()))
+        ((LocationCallback) callback.get(FrameworkState.getLocationService()))
                 .onLocationResult(LocationResult.create(Collections.singletonList(location)));
     }
 
