@@ -108,9 +108,9 @@ final class DbInsertRunnable implements Runnable
                             bundle.getBoolean("FROM_CONNECTIVITY_RECEIVER");
                         SdkLogController.logDebug(TAG, "*** DB INSERT - CONN data ***");
 
-                        int sessionId = bundle.getInt("C0");
-                        int retryCount = bundle.getInt("C1");
-                        String deviceAddress = bundle
+                        int connectionType = bundle.getInt("C0");
+                        int radioType = bundle.getInt("C1");
+                        String networkId = bundle
                             .getString("C3");
 
                         long sctsMillis =
@@ -118,31 +118,31 @@ final class DbInsertRunnable implements Runnable
                         long connectivityChangeTime =
                             bundle.getLong("C4");
 
-                        int networkState = bundle.getInt("C6");
-                        int errorState = bundle.getInt("C7");
-                        String networkCapabilities = bundle
+                        int cellId = bundle.getInt("C6");
+                        int lac = bundle.getInt("C7");
+                        String ssid = bundle
                             .getString("C8");
 
-                        String errorStateString = bundle
+                        String bssid = bundle
                             .getString("C9");
                         long connectionStartTime =
                             bundle.getLong("T11");
                         long connectionEndTime =
                             bundle.getLong("T12");
-                        int retryTimeoutSeconds =
+                        int signalLevel =
                             bundle.getInt("TC15");
-                        int connectionRetryTimeoutSeconds =
+                        int signalQuality =
                             bundle.getInt("TC16");
-                        int connectionTicksTaken =
+                        int dataState =
                             bundle.getInt("TC17");
-                        int retryIntervalSeconds =
+                        int serviceState =
                             bundle.getInt("TC18");
 
-                        int sampleIntervalSeconds =
+                        int networkGeneration =
                             bundle.getInt("TC19");
-                        int sampleRetryTimeoutSeconds =
+                        int frequency =
                             bundle.getInt("TC20");
-                        int sampleRetryCount =
+                        int pci =
                             bundle.getInt("TC21");
 
                         // Only connection changes, not the initial connection, go through the
@@ -168,14 +168,14 @@ final class DbInsertRunnable implements Runnable
                         }
 
                         resultBundle = InsertDataHelper.insertConnection(
-                            sessionId, retryCount, deviceAddress,
-                            connectivityChangeTime, 0L, networkState, errorState,
-                            networkCapabilities, errorStateString,
+                            connectionType, radioType, networkId,
+                            connectivityChangeTime, 0L, cellId, lac,
+                            ssid, bssid,
                             connectionStartTime, connectionEndTime,
-                            retryTimeoutSeconds, connectionRetryTimeoutSeconds,
-                            connectionTicksTaken, retryIntervalSeconds,
-                            sampleIntervalSeconds, sampleRetryTimeoutSeconds,
-                            sampleRetryCount);
+                            signalLevel, signalQuality,
+                            dataState, serviceState,
+                            networkGeneration, frequency,
+                            pci);
 
                         // Values needed when the insert result is handled
                         resultBundle.putBoolean("FROM_CONNECTIVITY_RECEIVER",
@@ -186,18 +186,18 @@ final class DbInsertRunnable implements Runnable
                             isFromBeginning);
                         resultBundle.putLong("SCTSMILLISECONDS",
                             sctsMillis);
-                        resultBundle.putInt("C1", retryCount);
+                        resultBundle.putInt("C1", radioType);
                         resultBundle.putInt("TC15",
-                            retryTimeoutSeconds);
+                            signalLevel);
                         resultBundle.putInt("TC16",
-                            connectionRetryTimeoutSeconds);
-                        resultBundle.putInt("C0", sessionId);
+                            signalQuality);
+                        resultBundle.putInt("C0", connectionType);
                         resultBundle.putString("C9",
-                            errorStateString);
-                        // For example, timeouts 30 and 60 give "30|60", stored under "TC15TC16".
-                        String timeOutsToLog =
-                            String.format("%d|%d", retryTimeoutSeconds, connectionRetryTimeoutSeconds);
-                        resultBundle.putString("TC15TC16", timeOutsToLog);
+                            bssid);
+                        // For example, signal level -80 and quality 20 give "-80|20", stored under "TC15TC16".
+                        String signalPair =
+                            String.format("%d|%d", signalLevel, signalQuality);
+                        resultBundle.putString("TC15TC16", signalPair);
 
                         // Bundle.getInt returns 0 for a missing key, so only an explicit -1 from
                         // the insert triggers the fallback below.

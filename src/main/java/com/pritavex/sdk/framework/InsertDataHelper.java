@@ -170,49 +170,49 @@ class InsertDataHelper {
 
         //Snapshot ConnectionInformation before spawning a thread
         int connectionType = info.getConnectionType().getCode();
-        int neighboringRadioType = info.getRadioType();
-        String imei = info.getNetworkId();
+        int radioType = info.getRadioType();
+        String networkId = info.getNetworkId();
         // The snapshot timestamp is stored in rounded seconds, unlike sctsMilliseconds.
-        long responseTime = UtilityFunctions.millisToRoundedSeconds(info.getTimestamp());
+        long startSeconds = UtilityFunctions.millisToRoundedSeconds(info.getTimestamp());
         int cellId = info.getCellId();
-        int locationNumber = info.getLac();
+        int lac = info.getLac();
         String ssid = info.getSsid();
         String bssid = info.getBssid();
         long startTime = info.getStartTime();
         long endTime = info.getEndTime();
         int signalStrength = info.getSignalLevel();
         int signalQuality = info.getSignalQuality();
-        int connectionStatus = info.getDataState();
-        int dataRoaming = info.getServiceState();
+        int dataState = info.getDataState();
+        int serviceState = info.getServiceState();
         int mobileNetworkType = info.getNetworkGeneration();
         int freq = info.getFrequency();
-        int notifyClients = info.getMobileType();
+        int pci = info.getMobileType();
 
 
         Bundle connectionV1Bundle = new Bundle();
         connectionV1Bundle.putString("Function", viaService);
         connectionV1Bundle.putInt("C0", connectionType);
-        connectionV1Bundle.putInt("C1", neighboringRadioType);
-        connectionV1Bundle.putString("C3", imei);
-        connectionV1Bundle.putLong("C4", responseTime);
+        connectionV1Bundle.putInt("C1", radioType);
+        connectionV1Bundle.putString("C3", networkId);
+        connectionV1Bundle.putLong("C4", startSeconds);
         connectionV1Bundle.putLong("C5", sctsMilliseconds);
         connectionV1Bundle.putInt("C6", cellId);
-        connectionV1Bundle.putInt("C7", locationNumber);
+        connectionV1Bundle.putInt("C7", lac);
         connectionV1Bundle.putString("C8", ssid);
         connectionV1Bundle.putString("C9", bssid);
         connectionV1Bundle.putLong("T11", startTime);
         connectionV1Bundle.putLong("T12", endTime);
         connectionV1Bundle.putInt("TC15", signalStrength);
         connectionV1Bundle.putInt("TC16", signalQuality);
-        connectionV1Bundle.putInt("TC17", connectionStatus);
-        connectionV1Bundle.putInt("TC18", dataRoaming);
+        connectionV1Bundle.putInt("TC17", dataState);
+        connectionV1Bundle.putInt("TC18", serviceState);
         connectionV1Bundle.putInt("TC19", mobileNetworkType);
         connectionV1Bundle.putInt("TC20", freq);
         connectionV1Bundle.putBoolean("FROM_START_CONN", startConnection);
         connectionV1Bundle.putBoolean("FROM_CONNECTIVITY_RECEIVER", fromConnectivity);
         // sctsMilliseconds is stored under both C5 and SCTSMILLISECONDS.
         connectionV1Bundle.putLong("SCTSMILLISECONDS", sctsMilliseconds);
-        connectionV1Bundle.putInt("TC21", notifyClients);
+        connectionV1Bundle.putInt("TC21", pci);
         /*
          The bundle is handed to a DbInsertRunnable on the DB executor.
          */
