@@ -571,25 +571,25 @@ class AutomatedCollectionManager {
     private static ConnectionSnapshot parseQosBundle(Bundle data) {
         NetworkType3 conType = NetworkType3.fromCode(data.getInt(
                 IntentActions.getConnectivityType(), 0));
-        int net = data.getInt(IntentActions.getTech());
-        String netType = data.getString(IntentActions.getServiceProvider());
-        long jData = data.getLong(IntentActions.getConnectivityTime(), 0L);
+        int radioType = data.getInt(IntentActions.getTech());
+        String networkId = data.getString(IntentActions.getServiceProvider());
+        long timestamp = data.getLong(IntentActions.getConnectivityTime(), 0L);
         int cid = data.getInt(IntentActions.getCid());
         int lac = data.getInt(IntentActions.getLac());
         String bssid = data.getString(IntentActions.getBssid());
         String ssid = data.getString(IntentActions.getSsid());
-        long ip = data.getLong(IntentActions.getAuthenticationTime(), 0L);
-        long sc = data.getLong(IntentActions.getDhcpResponseTime(), 0L);
-        int sLev = data.getInt(IntentActions.getMcc());
-        int rssi = data.getInt(IntentActions.getMnc());
-        int fGen = data.getInt(IntentActions.getMobileChannel());
-        int sgs = data.getInt(IntentActions.getPci());
-        int sr = data.getInt(IntentActions.getTzone());
-        int fd = data.getInt(IntentActions.getWifiFreq());
-        int psc = data.getInt(IntentActions.getBsic());
+        long endTime = data.getLong(IntentActions.getAuthenticationTime(), 0L);
+        long startTime = data.getLong(IntentActions.getDhcpResponseTime(), 0L);
+        int signalLevel = data.getInt(IntentActions.getMcc());
+        int signalQuality = data.getInt(IntentActions.getMnc());
+        int networkGeneration = data.getInt(IntentActions.getMobileChannel());
+        int serviceState = data.getInt(IntentActions.getPci());
+        int dataState = data.getInt(IntentActions.getTzone());
+        int frequency = data.getInt(IntentActions.getWifiFreq());
+        int pci = data.getInt(IntentActions.getBsic());
 
-        return new ConnectionSnapshot(conType, net, netType, jData, cid,
-                lac, bssid, ssid, ip, sc, sLev, rssi, fGen, sgs, sr, fd, psc);
+        return new ConnectionSnapshot(conType, radioType, networkId, timestamp, cid,
+                lac, bssid, ssid, endTime, startTime, signalLevel, signalQuality, networkGeneration, serviceState, dataState, frequency, pci);
 
     }
 
