@@ -2687,7 +2687,7 @@ class AutomatedCollectionManager {
         return insertOccurred;
     }
 
-    private static void runQosTests(InsertDataHelper uj, boolean doThroughput, EventType trigger, long eventTs) {
+    private static void runQosTests(InsertDataHelper insertHelper, boolean doThroughput, EventType trigger, long eventTs) {
         if (hasValidLocation() && ensureValidTime()) {
             Bundle stats = ConnectionInformation.getRssiBundle(FrameworkState.getContext(),
                     NetworkType3.fromCode(FrameworkState.getConnectionType()),
@@ -2726,11 +2726,11 @@ class AutomatedCollectionManager {
                                 if (FrameworkState
                                         .getNetworkStats()
                                         .qosOnConnectivityChange) {
-                                    uj.runQosTest(true, trigger.getCode(), eventTs, stats);
+                                    insertHelper.runQosTest(true, trigger.getCode(), eventTs, stats);
                                 } else if (FrameworkState
                                         .getNetworkStats()
                                         .qosOnLocationChange) {
-                                    uj.runQosTest(false, trigger.getCode(), eventTs, stats);
+                                    insertHelper.runQosTest(false, trigger.getCode(), eventTs, stats);
                                 } else {
                                     runPassiveTestDefault(eventTs, false,
                                             trigger, connId,
@@ -2740,7 +2740,7 @@ class AutomatedCollectionManager {
                             } else if (FrameworkState
                                     .getNetworkStats()
                                     .qosOnLocationChange) {
-                                uj.runQosTest(false, trigger.getCode(), eventTs, stats);
+                                insertHelper.runQosTest(false, trigger.getCode(), eventTs, stats);
                             } else {
                                 runPassiveTestDefault(eventTs, false, trigger, connId, stats);
                             }
@@ -2752,15 +2752,15 @@ class AutomatedCollectionManager {
                         if (trigger.equals(EventType.ConnectionChange)) {
                             if (FrameworkState.getNetworkStats()
                                     .throughputTestEnabled) {
-                                runMobileTests(uj, doThroughput, trigger, eventTs, stats);
+                                runMobileTests(insertHelper, doThroughput, trigger, eventTs, stats);
                             }
                         } else if (trigger.equals(EventType.LocationChange)) {
                             if (FrameworkState.getNetworkStats()
                                     .exportOnCellular) {
-                                runMobileTests(uj, doThroughput, trigger, eventTs, stats);
+                                runMobileTests(insertHelper, doThroughput, trigger, eventTs, stats);
                             }
                         } else {
-                            runMobileTests(uj, doThroughput, trigger, eventTs, stats);
+                            runMobileTests(insertHelper, doThroughput, trigger, eventTs, stats);
                         }
 
                     } else {
@@ -2777,17 +2777,17 @@ class AutomatedCollectionManager {
         insertPassiveTest(testTime, false, passiveTest, trigger, true, connId, stats);
     }
 
-    private static boolean runMobileTests(InsertDataHelper uj, boolean doThroughput, EventType trigger, long eventTs, Bundle stats) {
+    private static boolean runMobileTests(InsertDataHelper insertHelper, boolean doThroughput, EventType trigger, long eventTs, Bundle stats) {
         boolean qosInserted = false;
         SdkLogController.logDebug(logTag, "run mobile test "
                 + " doTP  " + doThroughput);
 
         if (FrameworkState.getNetworkStats()
                 .collectWifiScans && doThroughput) {
-            qosInserted = uj.runQosTest(true, trigger.getCode(), eventTs, stats);
+            qosInserted = insertHelper.runQosTest(true, trigger.getCode(), eventTs, stats);
         } else if (FrameworkState.getNetworkStats()
                 .passiveTestOverWifi) {
-            qosInserted = uj.runQosTest(false, trigger.getCode(), eventTs, stats);
+            qosInserted = insertHelper.runQosTest(false, trigger.getCode(), eventTs, stats);
         } else {
             runPassiveTestDefault(eventTs, false, trigger, getConnectionId(),
                     stats);

@@ -176,8 +176,8 @@ class ConnectivityReceiver {
                     case WifiManager.SUPPLICANT_STATE_CHANGED_ACTION:
                         SupplicantState sState =
                                 intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
-                        NetworkInfo.DetailedState dSate = WifiInfo.getDetailedStateOf(sState);
-                        handleSupplicantState(context, dSate, sState, timestamp);
+                        NetworkInfo.DetailedState detailedState = WifiInfo.getDetailedStateOf(sState);
+                        handleSupplicantState(context, detailedState, sState, timestamp);
                         break;
                     case ConnectivityManager.CONNECTIVITY_ACTION:
                         ConnectionSnapshot conn =

@@ -241,7 +241,7 @@ class FrameworkState {
         // Created once. The start time is captured at first creation and is not refreshed on later
         // calls.
         if (wifiScanReceiver == null) {
-            long startTime = java.lang.System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             wifiScanReceiver = new WifiScanReceiver(startTime);
         }
     }

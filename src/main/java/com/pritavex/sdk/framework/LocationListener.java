@@ -80,7 +80,7 @@ class LocationListener {
         long fastestInterval =  (FrameworkState.getNetworkStats().minThroughputTestDelta * 1000L);
 
         // In the background on API 23 and above a different update interval is used.
-        if(background && android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
+        if(background && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
             locationUpdateInterval = (FrameworkState.getNetworkStats().periodicThroughputTestFrequency * 1000L);
         }
 
