@@ -56,7 +56,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 		} else {
 			// Activity lifecycle and component callback registration on Application need API 14.
 			// setMobileAllowed(true) is then used as the registered flag that unregister checks.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				// update the framework state
 				FrameworkState.setApplication(application);
 
@@ -138,7 +138,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 			} else if (!FrameworkState.isMobileAllowed()) {
 				return;
 			} else {
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					application.unregisterComponentCallbacks(memoryCallbacks);
 					application.unregisterActivityLifecycleCallbacks(myActivityTracker);
 					FrameworkState.setMobileAllowed(false);
@@ -158,7 +158,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 		// On API above 22, the location refresh happens only when listening has started, the
 		// database is ready, the location service is connected or connecting, and its isActive()
 		// differs from the new background flag.
-		if(Build.VERSION.SDK_INT > 22 &&
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 &&
 				LocationListener.isStarted() && FrameworkState.isDatabaseReady() &&
 				(GoogleLocationService.isConnected() || GoogleLocationService.isConnecting()) &&
 				GoogleLocationService.isActive() != inBackground) {

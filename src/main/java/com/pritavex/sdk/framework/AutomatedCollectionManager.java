@@ -532,7 +532,7 @@ class AutomatedCollectionManager {
         if (hasLocationFilter(FrameworkState.getContext())
                 && !PreferenceStore.isKillSwitchActivated(FrameworkState.getContext())) {
 
-            if (Build.VERSION.SDK_INT > 25
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1
                     && ActivityTracker.isInBackground()) {
                 try {
                     stopSdk(true, false);
@@ -743,7 +743,7 @@ class AutomatedCollectionManager {
                     .resetTargetVersionCache(application.getApplicationContext());
             boolean onBackground = false;
 
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 ActivityManager mActivityManager = (ActivityManager) application
                         .getApplicationContext().getSystemService(
                                 Context.ACTIVITY_SERVICE);
@@ -1730,7 +1730,7 @@ class AutomatedCollectionManager {
                                     false, connId, null);
                         }
 
-                        if (Build.VERSION.SDK_INT > 27) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                             FrameworkState
                                     .getDatabase().close();
                         }
@@ -1862,7 +1862,7 @@ class AutomatedCollectionManager {
                     }
 
                     DbUtilities.prepareForExport(FrameworkState.getContext());
-                    if (Build.VERSION.SDK_INT > 27) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                         FrameworkState.getDatabase().close();
                     }
                     DbExporter.startExport(FrameworkState.getContext(), "TNData", FrameworkState.getDatabase(),
@@ -2048,7 +2048,7 @@ class AutomatedCollectionManager {
     private static void registerScreenReceivers() {
         try {
             if (!screenReceiversRegistered) {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     IntentFilter f = new IntentFilter(
                             "android.intent.action.SCREEN_ON");
                     FrameworkState.getContext()
@@ -2073,7 +2073,7 @@ class AutomatedCollectionManager {
     private static void unregisterScreenReceivers() {
         try {
             if (screenReceiversRegistered) {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     FrameworkState.getContext().unregisterReceiver(
                             screenOnReceiver);
                 } else {
@@ -2256,7 +2256,7 @@ class AutomatedCollectionManager {
                                     submitExecutorTask();
                                 } else if (trigger == EventType.ConnectionEnd || trigger == EventType.ExportStart) {
                                     InsertDataHelper.insertQosData(tqd, true, shouldContinue);
-                                } else if (Build.VERSION.SDK_INT > 25) {
+                                } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                                     InsertDataHelper.insertQosData(tqd, true, shouldContinue);
                                 } else {
                                     try {
@@ -2348,7 +2348,7 @@ class AutomatedCollectionManager {
     private static void submitExecutorTask() {
         FrameworkState
                 .setThreshold(TUException.getAltErrorCode());
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             try {
                 FrameworkState
                         .getGenExecutor()
@@ -2490,7 +2490,7 @@ class AutomatedCollectionManager {
                 return true;
             }
 
-            if (Build.VERSION.SDK_INT > 27) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                 TelephonyManager stm = tm.createForSubscriptionId(
                         SdkPreferences.getSdkSession(FrameworkState.getContext()).getSubscriptionId2());
                 if (stm == null) {
@@ -2909,7 +2909,7 @@ class AutomatedCollectionManager {
 
     public static boolean archiveOnSimChange(Context context, long time) {
         boolean simChanged = false;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SimConfig sim = SdkPreferences.getSdkSession(context);
             if ((sim.getMnc2() != TUException.getAltErrorCode() || sim.getMcc2() != TUException.getAltErrorCode())
                     && (sim.getMnc2() != TUException.getDefaultErrorCode() || sim.getMcc2() != TUException.getDefaultErrorCode())) {

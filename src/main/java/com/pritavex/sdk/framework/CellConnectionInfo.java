@@ -64,7 +64,7 @@ class CellConnectionInfo extends ConnectionBase {
                 // With multiple SDKs the values come from this SDK's subscription. Above API 27
                 // the telephony manager is narrowed to it; otherwise reflection helpers read them.
                 if (SdkPreferences.hasMultipleSdks(context)){
-                    if (Build.VERSION.SDK_INT > 27){ //Android version is above 8.1
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1){ //Android version is above 8.1
                         int subId = SdkPreferences.getSdkStateManager(context).getDataSubscriptionId();
                         telMan = telMan.createForSubscriptionId(subId);
                         // Returning here leaves every reading at its default and skips setting the

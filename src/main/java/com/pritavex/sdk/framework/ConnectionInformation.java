@@ -135,7 +135,7 @@ class ConnectionInformation {
 			default:
 				// GSM, TD_SCDMA and IWLAN codes are recognised only on API 25+. On older versions
 				// they map to UNKNOWN.
-				if (Build.VERSION.SDK_INT >= 25) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 					switch (code) {
 						case TelephonyManager.NETWORK_TYPE_GSM:
 							networkType = NetworkType2.GSM;
@@ -443,7 +443,7 @@ class ConnectionInformation {
 			int networkT;
 			// On API 28+ the type comes from TelephonyManager. Below that it comes from the active
 			// network's subtype, or 0 (unknown) when there is no active network.
-			if (Build.VERSION.SDK_INT > 27) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
 				networkT = telephonyManager.getNetworkType();
 			} else {
 				final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -496,7 +496,7 @@ class ConnectionInformation {
 									rssi = getCdmaSignal(cellInfoCdma.getCellSignalStrength(), currentNetworkType);
 									break;
 								}
-							} else if ((Build.VERSION.SDK_INT > 17) && (cellList.get(i) instanceof CellInfoWcdma)
+							} else if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) && (cellList.get(i) instanceof CellInfoWcdma)
 									&& cellList.get(i).isRegistered()) {
 								if ((((CellInfoWcdma) cellList.get(i)).getCellIdentity().getMcc() == mcc)
 										&& (((CellInfoWcdma) cellList.get(i)).getCellIdentity().getMnc() == mnc)) {
@@ -504,7 +504,7 @@ class ConnectionInformation {
 									rssi = logCellInfo.getCellSignalStrength().getDbm();
 									// A WCDMA reading of -113 or lower is the asu-0 floor. On API
 									// 28+ it is replaced with the GSM value from SignalStrength.
-									if ((rssi <= -113) && (Build.VERSION.SDK_INT > 27)) {
+									if ((rssi <= -113) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1)) {
 										rssi = getGsmRssi(telephonyManager.getSignalStrength());
 									}
 									break;
@@ -527,7 +527,7 @@ class ConnectionInformation {
 			}
 
 			// The SignalStrength fallback runs only on API 28+, where getSignalStrength exists.
-			if (Build.VERSION.SDK_INT > 27) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
 				rssi = resolveRssi(rssi, telephonyManager.getSignalStrength(), currentNetworkType);
 			}
 		} catch (Exception e) {
@@ -576,7 +576,7 @@ class ConnectionInformation {
 		valuesBundle.putInt(IntentActions.getTa(), ta);
 
 		try {
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				final NetworkType2 currentNetworkType = toNetworkType(telephonyManager.getNetworkType());
 
 				// check if network type isn't matching networkType
@@ -587,7 +587,7 @@ class ConnectionInformation {
 
 				SignalStrength signalStrength = null;
 
-				if (Build.VERSION.SDK_INT > 27) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
 					signalStrength = telephonyManager.getSignalStrength();
 				} else {
 					// Below API 28 the signal comes from the listener's snapshot for the requested
@@ -608,7 +608,7 @@ class ConnectionInformation {
 							} else if (cellList.get(i) instanceof CellInfoCdma) {
 								final CellSignalStrengthCdma CdmaLevel = ((CellInfoCdma) cellList.get(i)).getCellSignalStrength();
 								rssi = getCdmaSignal(CdmaLevel, currentNetworkType);
-							} else if ((Build.VERSION.SDK_INT > 17) && (cellList.get(i) instanceof CellInfoWcdma)) {
+							} else if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) && (cellList.get(i) instanceof CellInfoWcdma)) {
 								final CellInfoWcdma logCellInfo = (CellInfoWcdma) cellList.get(i);
 								rssi = logCellInfo.getCellSignalStrength().getDbm();
 
@@ -715,7 +715,7 @@ class ConnectionInformation {
 
 		// Below API 26, CellSignalStrengthLte has no public RSRP/RSRQ/RSSNR/CQI getters, so the
 		// values are read by reflection.
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
 			// signalCapture is true for live lookups. Those skip the listener snapshot and use
 			// only the cell object.
@@ -740,7 +740,7 @@ class ConnectionInformation {
 				rssnr = getReflectedSignal(null, signalStrengthLte, "getRssnr");
 			}
 
-		} else { // Build.VERSION.SDK_INT >= 26
+		} else { // Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 			if (signalStrengthLte != null) {
 				rsrp = signalStrengthLte.getRsrp();
 				rsrq = signalStrengthLte.getRsrq();
@@ -836,7 +836,7 @@ class ConnectionInformation {
 				if (wifiInfo != null) {
 					// API 21+ reads the frequency directly. Older versions look up the connected
 					// BSSID in the scan results and return its first positive frequency.
-					if (android.os.Build.VERSION.SDK_INT >= 21) {
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						if (wifiInfo.getFrequency() > 0) {
 							wifiFrequency = wifiInfo.getFrequency();
 						}
@@ -1079,7 +1079,7 @@ class ConnectionInformation {
 				// code.
 				if ((systemService != null) && SdkPreferences.hasMultipleSdks(context)) {
 					TelephonyManager tManager;
-					if (Build.VERSION.SDK_INT > 27) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
 						tManager = systemService.createForSubscriptionId(SdkPreferences.getSdkStateManager(context).getDataSubscriptionId());
 					} else {
 						tManager = systemService;
@@ -1174,7 +1174,7 @@ class ConnectionInformation {
 		String networkOperator = null;
 		// API 21 exposes the per-slot operator as getNetworkOperator. Later versions name it
 		// getNetworkOperatorForPhone. Both are passed the slot id, not the subscription id.
-		if (Build.VERSION.SDK_INT == 21) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
 			networkOperator = SimConfig.findOperatorByReflection(telephonyManager, "getNetworkOperator", simConfig.getSlotId());
 		} else {
 			networkOperator = SimConfig.findOperatorByReflection(telephonyManager, "getNetworkOperatorForPhone", simConfig.getSlotId());
@@ -1310,7 +1310,7 @@ class ConnectionInformation {
 				}
 				return networkOperatorName;
 			} else {
-				if (Build.VERSION.SDK_INT > 23) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 					subscriptionId = SdkPreferences.getSdkStateManager(context).getDataSubscriptionId();
 				}
 			}
@@ -1386,7 +1386,7 @@ class ConnectionInformation {
 								locationUpdate.setFourth(((CellInfoGsm) cellInformation).getCellIdentity().getLac());
 								locationUpdate.setThird(((CellInfoGsm) cellInformation).getCellIdentity().getCid());
 								locationUpdate.setFifth(TUException.getAltErrorCode());
-								if (Build.VERSION.SDK_INT > 23) {
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 									locationUpdate.setSixth(((CellInfoGsm) cellInformation).getCellIdentity().getArfcn());
 									locationUpdate.setSeventh(((CellInfoGsm) cellInformation).getCellIdentity().getBsic());
 								}
@@ -1407,14 +1407,14 @@ class ConnectionInformation {
 								locationUpdate.setCounter(4);
 								break;
 							}
-						} else if ((Build.VERSION.SDK_INT > 17) && (cellInformation instanceof CellInfoWcdma)
+						} else if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) && (cellInformation instanceof CellInfoWcdma)
 								&& cellInformation.isRegistered()) {
 							if ((((CellInfoWcdma) cellInformation).getCellIdentity().getMcc() == mcc)
 									&& (((CellInfoWcdma) cellInformation).getCellIdentity().getMnc() == mnc)) {
 								locationUpdate.setFourth(((CellInfoWcdma) cellInformation).getCellIdentity().getLac());
 								locationUpdate.setThird(((CellInfoWcdma) cellInformation).getCellIdentity().getCid());
 								locationUpdate.setFifth(TUException.getAltErrorCode());
-								if (Build.VERSION.SDK_INT > 23) {
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 									locationUpdate.setSixth(((CellInfoWcdma) cellInformation).getCellIdentity().getUarfcn());
 								}
 								locationUpdate.setCounter(2);
@@ -1426,7 +1426,7 @@ class ConnectionInformation {
 								locationUpdate.setFourth(((CellInfoLte) cellInformation).getCellIdentity().getTac());
 								locationUpdate.setThird(((CellInfoLte) cellInformation).getCellIdentity().getCi());
 								locationUpdate.setFifth(((CellInfoLte) cellInformation).getCellIdentity().getPci());
-								if (Build.VERSION.SDK_INT > 23) {
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 									locationUpdate.setSixth(((CellInfoLte) cellInformation).getCellIdentity().getEarfcn());
 								}
 								locationUpdate.setCounter(3);
@@ -1439,7 +1439,7 @@ class ConnectionInformation {
 
 			// Below API 21 the legacy CellLocation is consulted when there is no cell list or the
 			// area or cell id is still the default code.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				if ((cellList == null) || (locationUpdate.getFourth() == TUException.getDefaultErrorCode())
 						|| (locationUpdate.getThird() == TUException.getDefaultErrorCode())) {
 

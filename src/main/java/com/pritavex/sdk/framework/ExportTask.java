@@ -36,7 +36,7 @@ final class ExportTask implements Runnable {
                 return;
             }
             DbUtilities.prepareForExport(FrameworkState.getContext());
-            if (Build.VERSION.SDK_INT > 27) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                 FrameworkState.getDatabase().close();
             }
             DbExporter.startExport(FrameworkState.getContext(), "TNData", FrameworkState.getDatabase(),

@@ -453,7 +453,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
                         accuracy = TUException.getAltErrorCode();
                     }
 
-                    if (Build.VERSION.SDK_INT >= 26 && newLocation.hasBearingAccuracy()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && newLocation.hasBearingAccuracy()) {
                         bearingAccuracy = newLocation.getBearingAccuracyDegrees();
                     } else {
                         bearingAccuracy = TUException.getAltErrorCode();

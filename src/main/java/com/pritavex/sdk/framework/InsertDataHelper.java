@@ -82,7 +82,7 @@ class InsertDataHelper {
         int simMnc = sc.getMnc2();
 
         //on API 21 with multiple SDKs present, the SIM values are replaced by the error code.
-        if (Build.VERSION.SDK_INT == 21 && SdkPreferences.hasMultipleSdks(FrameworkState.getContext())) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && SdkPreferences.hasMultipleSdks(FrameworkState.getContext())) {
             sdkVersionS = String.valueOf(TUException.getDefaultErrorCode());
             simMcc = TUException.getDefaultErrorCode();
             simMnc = TUException.getDefaultErrorCode();
@@ -759,7 +759,7 @@ class InsertDataHelper {
                             }
                             // Above API 25, each processed label is added to the ignored package
                             // set.
-                            if (Build.VERSION.SDK_INT > 25) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                                 InstalledAppUsage.getIgnoredPackages().add(ai.getLabel());
                             }
                         }

@@ -185,7 +185,7 @@ class SdkRunningMonitor {
     @TargetApi(26)
     protected static void cancelJob(Context context) {
         try {
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
                 if (jobScheduler != null) {
                     jobScheduler.cancel(JOB_ID);

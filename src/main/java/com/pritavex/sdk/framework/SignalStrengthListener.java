@@ -101,7 +101,7 @@ class SignalStrengthListener extends PhoneStateListener {
                     int events;
                     // Above API 27 or with multiple SDKs only cell location is registered, so no
                     // new signal is stored and getFreshSignal returns null for later times.
-                    if( ( Build.VERSION.SDK_INT > 27 ) || ( SdkPreferences.hasMultipleSdks( context ) ) ) {
+                    if( ( Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1 ) || ( SdkPreferences.hasMultipleSdks( context ) ) ) {
                         // cell location only
                         events = PhoneStateListener.LISTEN_CELL_LOCATION;
                     } else {

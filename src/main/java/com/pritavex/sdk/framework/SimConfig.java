@@ -59,7 +59,7 @@ class SimConfig {
         this.hasSubscriptionInfo = false;
         // SubscriptionInfo needs API 22. The size check keeps simCardNum inside the list, so a
         // short or null list takes the reflection path.
-        if (Build.VERSION.SDK_INT >= 22 && subscriptionInfoList != null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && subscriptionInfoList != null
                 && subscriptionInfoList.size() > simCardNum) {
             // The cast is inside the try, so a list element of another type lands in the catch.
             try {

@@ -449,7 +449,7 @@ class UtilityFunctions {
         // Returns the previous policy for restoreThreadPolicy, or null on API 9 and below. The
         // temporary policy only permits network with log penalty, so other rules of the old policy
         // are off until it is restored.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             policy = StrictMode.getThreadPolicy();
             StrictMode.ThreadPolicy tempPolicy = new StrictMode.ThreadPolicy.Builder().permitNetwork().penaltyLog().build();
             StrictMode.setThreadPolicy(tempPolicy);
@@ -465,7 +465,7 @@ class UtilityFunctions {
     static void restoreThreadPolicy(StrictMode.ThreadPolicy policy) {
         // A null policy is ignored, so passing the result of allowNetworkOnThread through
         // unchanged is always allowed.
-        if (policy != null && android.os.Build.VERSION.SDK_INT > 9)
+        if (policy != null && android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
             StrictMode.setThreadPolicy(policy);
     }
 
@@ -739,7 +739,7 @@ class UtilityFunctions {
             boolean hasPermission = false;
 
             // From API 23 only the manifest request is checked, not the runtime grant.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 hasPermission = isPermissionRequested(context, new String[]{
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION
@@ -793,7 +793,7 @@ class UtilityFunctions {
     protected static boolean checkPermissionGranted(Context context, String permission) {
         try {
             boolean result = false;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int targetSdkVersion = 0;
                 try {
                     // The target SDK is cached in preferences. A missing value or "0" (see
@@ -1249,7 +1249,7 @@ class UtilityFunctions {
                 return walledGarden;
             }
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network defaultNetwork = connectivityManager.getBoundNetworkForProcess();
                 Network[] allNetworks = connectivityManager.getAllNetworks();
                 if (allNetworks == null || allNetworks.length == 0) {
@@ -1279,7 +1279,7 @@ class UtilityFunctions {
                     }
                     return walledGarden;
                 }
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Network[] allNetworks = connectivityManager.getAllNetworks();
                 // On API 21 and 22, only the first connected network of any type is checked.
                 for (Network network : allNetworks) {
