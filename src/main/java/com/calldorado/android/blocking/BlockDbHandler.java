@@ -45,23 +45,23 @@ public class BlockDbHandler extends CardScreenGroup {
         boolean b = isAlreadyInDb(c);
         if (!b) {
             ContentValues cv = new ContentValues();
-            String cleanNumberr = null;
-            String cleanprefixh = null;
+            String cleanNumber = null;
+            String cleanPrefix = null;
             if (c != null) {
-                cleanprefixh = c.getPrefix() != null ? c.getPrefix().replaceAll("\\s+", "")
+                cleanPrefix = c.getPrefix() != null ? c.getPrefix().replaceAll("\\s+", "")
                         .replaceAll("\\W+", "") : null;
 
-                cleanNumberr = c.getNumber() != null ? c.getNumber().replaceAll("\\s+", "")
+                cleanNumber = c.getNumber() != null ? c.getNumber().replaceAll("\\s+", "")
                         .replaceAll("\\W+", "") : null;
 
 
-                if (cleanprefixh == null || cleanNumberr == null) {
+                if (cleanPrefix == null || cleanNumber == null) {
                     return -1;
                 }
             }
 
-            cv.put("block_prefix", cleanprefixh);
-            cv.put("block_phoneno", cleanNumberr);
+            cv.put("block_prefix", cleanPrefix);
+            cv.put("block_phoneno", cleanNumber);
             cv.put("block_type", c.getBlockType());
             cv.put("contact_name", c.getName());
 
@@ -82,17 +82,17 @@ public class BlockDbHandler extends CardScreenGroup {
         if (b) {
 
 
-            String cleanNumberr = null;
-            String cleanprefixh = null;
+            String cleanNumber = null;
+            String cleanPrefix = null;
             if (c != null) {
-                cleanprefixh = c.getPrefix() != null ? c.getPrefix().replaceAll("\\s+", "")
+                cleanPrefix = c.getPrefix() != null ? c.getPrefix().replaceAll("\\s+", "")
                         .replaceAll("\\W+", "") : null;
 
-                cleanNumberr = c.getNumber() != null ? c.getNumber().replaceAll("\\s+", "")
+                cleanNumber = c.getNumber() != null ? c.getNumber().replaceAll("\\s+", "")
                         .replaceAll("\\W+", "") : null;
 
 
-                if (cleanprefixh == null || cleanNumberr == null) {
+                if (cleanPrefix == null || cleanNumber == null) {
                     return -1;
                 }
             }
@@ -100,7 +100,7 @@ public class BlockDbHandler extends CardScreenGroup {
             String whereClause = "block_prefix=? AND block_phoneno=?";
 
             if (db != null) {
-                return db.delete("tbl_block", whereClause, new String[]{cleanprefixh, cleanNumberr});
+                return db.delete("tbl_block", whereClause, new String[]{cleanPrefix, cleanNumber});
             }
         }
         return -1;
@@ -191,12 +191,12 @@ public class BlockDbHandler extends CardScreenGroup {
      * true when this prefix and number are stored exactly, or when a type 3 row with the same
      * prefix has a number that the given number starts with.
      */
-    public boolean shouldBlockNumber(String c, String number) {
+    public boolean shouldBlockNumber(String prefix, String number) {
 
         // Any exception ends in false, so an error never blocks a number.
         try {
             // Type 4 here plays no part, because isAlreadyInDb ignores the type.
-            BlockObject block = new BlockObject(c, number, 4, null);
+            BlockObject block = new BlockObject(prefix, number, 4, null);
             if (isAlreadyInDb(block)) {
                 DebugLog.debug("BlockDbHandler", "shouldBlockNumber =  true as number already in DB");
                 return true;
@@ -213,14 +213,12 @@ public class BlockDbHandler extends CardScreenGroup {
 
             }
 
-            // In this loop c and number are compared raw against the cleaned stored values, so
+            // In this loop prefix and number are compared raw against the cleaned stored values, so
             // formatting characters in them prevent a match.
             if (myCursor != null) {
                 while (myCursor.moveToNext()) {
-                    BlockObject tempBlock = new BlockObject();
-
                     // Type 3 entries block every number starting with the stored digits
-                    if (c != null && c.equals(myCursor.getString(0))
+                    if (prefix != null && prefix.equals(myCursor.getString(0))
                             && 3 == myCursor.getInt(2)
                             && number != null && number.startsWith(myCursor.getString(1))) {
                         DebugLog.debug("BlockDbHandler", "shouldBlockNumber = true as number is part of a" +
