@@ -182,14 +182,14 @@ public class BadgeOverlay {
 				display.getSize(size);
 				int maxY = size.y;
 				DebugLog.d(TAG, "maxY = " + maxY);
-				int closeareaHeight = CalldoradoUtils.dpToPx(120, activity);
-				DebugLog.d(TAG, "closeAreaHeight = " + closeareaHeight);
-				int CloseareaLimit = maxY - closeareaHeight;
-				DebugLog.d(TAG, "CloseareaLimit = " + CloseareaLimit);
+				int closeAreaHeight = CalldoradoUtils.dpToPx(120, activity);
+				DebugLog.d(TAG, "closeAreaHeight = " + closeAreaHeight);
+				int closeAreaLimit = maxY - closeAreaHeight;
+				DebugLog.d(TAG, "CloseareaLimit = " + closeAreaLimit);
 				DebugLog.d(TAG, "currentY = " + currentCallerIdYPosition);
 				// For example, on a 1920 px tall display at density 3 the limit is 1920 - 360 =
 				// 1560; a saved raw Y of 1700 counts as in the close area.
-				final boolean inCloseArea = currentCallerIdYPosition > CloseareaLimit;
+				final boolean inCloseArea = currentCallerIdYPosition > closeAreaLimit;
 				DebugLog.d(TAG, "inCloseArea " + inCloseArea);
 
 				// Y outside the close area comes from the saved window Y, not the raw Y, because
@@ -268,9 +268,8 @@ public class BadgeOverlay {
 						case MotionEvent.ACTION_UP:
 						{
 							long endTime = Calendar.getInstance().getTimeInMillis();
-							float mPreviousToucheY = event.getRawX();
-							float mPreviousToucheX = event.getRawY();
-							float diffToucheX = mPreviousToucheY - touchDownX;
+							float releaseX = event.getRawX();
+							float dragDistanceX = releaseX - touchDownX;
 							long diffTime = endTime - touchDownTime;
 
 							// A short tap opens the caller id screen
@@ -294,12 +293,12 @@ public class BadgeOverlay {
 
 							// Either branch ends a release under 200 ms here, before the position
 							// is saved below.
-							if(Math.abs(diffToucheX) > 150 && diffTime < 200)
+							if(Math.abs(dragDistanceX) > 150 && diffTime < 200)
 							{
 								stopHomeKeyWatch();
 								hide();
 								break;
-							} else if(Math.abs(diffToucheX) < 150 && diffTime < 200)
+							} else if(Math.abs(dragDistanceX) < 150 && diffTime < 200)
 							{
 								stopHomeKeyWatch();
 								hide();
@@ -314,9 +313,8 @@ public class BadgeOverlay {
 
 							if(!isCloseAreaActive)
 							{
-								float mPreviousToucheX1 = event.getRawX();
-								float mPreviousToucheY1 = event.getRawY();
-								int ptY = (int) mPreviousToucheY1;
+								float releaseY = event.getRawY();
+								int ptY = (int) releaseY;
 								// Releasing within one icon height of the bottom dismisses the
 								// badge; isDismissed also stops the snap animations below.
 								if(ptY >= ScreenMetrics.getHeight() - badgeIcon.getHeight())
