@@ -196,32 +196,32 @@ public class BlockFromContactsAdapter extends BaseAdapter implements Filterable
 		linearParams.setMargins(0, CalldoradoUtils.dpToPx(10, context), 0, CalldoradoUtils.dpToPx(10, context));
 		linearLayout1.setLayoutParams(linearParams);
 		
-		final TextView tt = new TextView(context);
+		final TextView nameView = new TextView(context);
 		if (blockContactObject != null && blockContactObject.getName() != null && !blockContactObject.getName().isEmpty())
 		{
 			DebugLog.d("BlockFromContactsAdapt", "tt  blockContactObject.getName() = " + blockContactObject.getName());
-			tt.setText(blockContactObject.getName());
-			tt.setTextSize(18);
-			tt.setTextColor(XMLAttributes.getInstance(context).getTextColor());
-			tt.setTypeface(tt.getTypeface(), Typeface.BOLD);
+			nameView.setText(blockContactObject.getName());
+			nameView.setTextSize(18);
+			nameView.setTextColor(XMLAttributes.getInstance(context).getTextColor());
+			nameView.setTypeface(nameView.getTypeface(), Typeface.BOLD);
 		} else
 		{
-			tt.setVisibility(View.GONE);
+			nameView.setVisibility(View.GONE);
 		}
 		
-		TextView t1 = new TextView(context);
+		TextView numberView = new TextView(context);
 		if (blockContactObject != null)
 		{
-			t1.setText(blockContactObject.getNumber());
+			numberView.setText(blockContactObject.getNumber());
 		}
 		
-		t1.setTextColor(XMLAttributes.getInstance(context).getTextColor());
+		numberView.setTextColor(XMLAttributes.getInstance(context).getTextColor());
 		
-		linearLayout1.addView(tt);
-		linearLayout1.addView(t1);
+		linearLayout1.addView(nameView);
+		linearLayout1.addView(numberView);
 		
-		holder.nameView = tt;
-		holder.numberView = t1;
+		holder.nameView = nameView;
+		holder.numberView = numberView;
 		
 		return linearLayout1;
 	}

@@ -254,29 +254,29 @@ public class CallLogAdapter extends BaseAdapter {
 
         textLayout.setLayoutParams(textParams);
 
-        TextView nbr = new TextView(context);
+        TextView nameView = new TextView(context);
 
         if (callLogObject.getName() != null && !callLogObject.getName().isEmpty()) {
-            nbr.setText(callLogObject.getName());
-            nbr.setTextSize(18f);
-            nbr.setTextColor(XMLAttributes.getInstance(context).getTextColor());
-            nbr.setTypeface(nbr.getTypeface(), Typeface.BOLD);
+            nameView.setText(callLogObject.getName());
+            nameView.setTextSize(18f);
+            nameView.setTextColor(XMLAttributes.getInstance(context).getTextColor());
+            nameView.setTypeface(nameView.getTypeface(), Typeface.BOLD);
 
         } else {
-            nbr.setVisibility(View.GONE);
+            nameView.setVisibility(View.GONE);
         }
 
-        TextView type = new TextView(context);
+        TextView numberView = new TextView(context);
 
-        type.setText(callLogObject.getNumber());
+        numberView.setText(callLogObject.getNumber());
 
-        type.setTextColor(XMLAttributes.getInstance(context).getTextColor());
+        numberView.setTextColor(XMLAttributes.getInstance(context).getTextColor());
 
-        textLayout.addView(nbr);
-        textLayout.addView(type);
+        textLayout.addView(nameView);
+        textLayout.addView(numberView);
 
-        holder.nameView = nbr;
-        holder.numberView = type;
+        holder.nameView = nameView;
+        holder.numberView = numberView;
 
         return textLayout;
     }
