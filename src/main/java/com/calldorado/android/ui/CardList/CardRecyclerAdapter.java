@@ -264,9 +264,9 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            ViewGroup.MarginLayoutParams integer = (ViewGroup.MarginLayoutParams) cardViewHolder.cardView.getLayoutParams();
+            ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) cardViewHolder.cardView.getLayoutParams();
             if (cardViewHolder.defaultMargins == null) {
-                cardViewHolder.defaultMargins = new int[]{integer.leftMargin, integer.topMargin, integer.rightMargin, integer.bottomMargin};
+                cardViewHolder.defaultMargins = new int[]{marginParams.leftMargin, marginParams.topMargin, marginParams.rightMargin, marginParams.bottomMargin};
             }
             // The last card gets the outer margin on every side
             if (position == cards.size() - 1)
@@ -275,11 +275,11 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
                 // margins the holder had before its first bind.
                 int margin = activity.getResources().getDimensionPixelSize(R.dimen.card_view_margin_outer);
 
-                integer.setMargins(margin, margin, margin, margin);
+                marginParams.setMargins(margin, margin, margin, margin);
 
                 cardViewHolder.cardView.requestLayout();
             } else {
-                integer.setMargins(cardViewHolder.defaultMargins[0], cardViewHolder.defaultMargins[1],
+                marginParams.setMargins(cardViewHolder.defaultMargins[0], cardViewHolder.defaultMargins[1],
                         cardViewHolder.defaultMargins[2], cardViewHolder.defaultMargins[3]);
                 cardViewHolder.cardView.requestLayout();
             }
