@@ -146,17 +146,17 @@ class DebugDialog extends Dialog implements AdQueueListener
 
         // Height 0 with weight 2 lets the weight, not the content, decide the height inside the
         // vertical parent.
-        LinearLayout.LayoutParams scrollLpause = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams scrollViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 0, 2);
 
-        scrollLpause.topMargin = context != null ? (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
+        scrollViewParams.topMargin = context != null ? (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
                 context.getResources().getDisplayMetrics())) : 0;
-        scrollLpause.bottomMargin = context != null ? (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
+        scrollViewParams.bottomMargin = context != null ? (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
                 context.getResources().getDisplayMetrics())) : 0;
 
         // Stretches the content to the viewport height when it is shorter than the scroll view.
         scrollView.setFillViewport(true);
-        scrollView.setLayoutParams(scrollLpause);
+        scrollView.setLayoutParams(scrollViewParams);
         scrollView.setPadding(context != null ? (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
                 context.getResources().getDisplayMetrics())) : 0, 0,
                 context != null ? (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
@@ -241,8 +241,7 @@ class DebugDialog extends Dialog implements AdQueueListener
                     Intent intent = new Intent(DebugDialog.this.getContext(), AdLoadingService.class);
                     // Each numeric submit binds again with a new anonymous connection. It pushes
                     // the stored timeout to the service and then refreshes the three counter
-                    // views. Flag 1 is Context.BIND_AUTO_CREATE, so binding starts the service if
-                    // it is not running.
+                    // views. Binding starts the service if it is not running.
                     DebugDialog.this.getContext().bindService(intent, new ServiceConnection()
                     {
                         @Override
@@ -279,7 +278,7 @@ class DebugDialog extends Dialog implements AdQueueListener
                         {
                             DebugLog.d(TAG, "unbinding from AdLoadingService");
                         }
-                    }, 1);
+                    }, Context.BIND_AUTO_CREATE);
                 }
             }
         });
@@ -549,12 +548,12 @@ class DebugDialog extends Dialog implements AdQueueListener
         // The dialog is laid out as a header on top, the scrolling content in the middle, and the
         // footer added last.
         scrollView.addView(contentLayout);
-        layout.addView(scrollView, scrollLpause);
+        layout.addView(scrollView, scrollViewParams);
 
         // Build the footer.
         final LinearLayout footerLinearLayout = new LinearLayout(context);
 
-        LinearLayout.LayoutParams innerLL = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams footerItemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         final Button footerTextView = new Button(context);
 
@@ -627,7 +626,7 @@ class DebugDialog extends Dialog implements AdQueueListener
             FrameLayout frameLayout = new FrameLayout(context);
             frameLayout.setBackgroundColor(XMLAttributes.getInstance(context).getDialogButtonBackgroundColor());
             frameLayout.addView(footerTextView);
-            footerLinearLayout.addView(frameLayout, innerLL);
+            footerLinearLayout.addView(frameLayout, footerItemParams);
             new CalldoradoHelper();
             Context buttonContext = context;
             int selectorColor = XMLAttributes.getInstance(context).getButtonSelectorColor();
@@ -640,16 +639,15 @@ class DebugDialog extends Dialog implements AdQueueListener
         {
             footerTextView.setBackgroundDrawable(
                     DialogDrawables.getButtonBackground(context));
-            footerLinearLayout.addView(footerTextView, innerLL);
+            footerLinearLayout.addView(footerTextView, footerItemParams);
         }
 
 
         layout.addView(footerLinearLayout, footerParams);
 
-        // This binds the shared serviceConnection. dismiss() unbinds that same object, and flag 1
-        // is BIND_AUTO_CREATE.
+        // This binds the shared serviceConnection. dismiss() unbinds that same object.
         Intent intent = new Intent(getContext(), AdLoadingService.class);
-        boundToAdLoadingService = getContext().bindService(intent, serviceConnection, 1);
+        boundToAdLoadingService = getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         setContentView(layout);
 
     }
