@@ -222,10 +222,10 @@ public class CallLogHelper {
 
         try {
 
-            AudioManager amanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
             // Read before anything changes, so a mute stores the level in effect before muting.
-            int currentVolume = amanager.getStreamVolume(AudioManager.STREAM_RING);
+            int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
             DebugLog.debug(logTag, "muteCall() currentVolume=" + currentVolume);
 
             // Any exception, including one from the config lookup, is logged and swallowed. The
@@ -238,14 +238,14 @@ public class CallLogHelper {
                 config.setSavedRingVolume(currentVolume);
                 // Muting twice without an unmute overwrites the saved level with 0, and a later
                 // unmute then restores 0.
-                setVolume2(amanager, 0, mute);
+                setRingVolume(audioManager, 0, mute);
 
             } else {
                 // The audio mode is reset to normal only on unmute, before the volume is restored.
-                amanager.setMode(AudioManager.MODE_NORMAL);
+                audioManager.setMode(AudioManager.MODE_NORMAL);
 
                 // Restore the remembered volume
-                setVolume2(amanager, config.getSavedRingVolume(), mute);
+                setRingVolume(audioManager, config.getSavedRingVolume(), mute);
 
             }
 
@@ -256,36 +256,36 @@ public class CallLogHelper {
     }
 
     // A very simple volume setter
-    private static void setVolume2(AudioManager amanager, int volume, boolean mute) {
+    private static void setRingVolume(AudioManager audioManager, int volume, boolean mute) {
 
         DebugLog.debug(logTag, "setVolume() - volumeLevel=" + volume + ", muteState=" + mute);
 
         // Android 6.0 (API 23) and above use volume and flags; older versions use setStreamMute.
         if (Build.VERSION.SDK_INT >= 23) {
 
-            DebugLog.debug(logTag, "Device has fixed volume = " + amanager.isVolumeFixed());
+            DebugLog.debug(logTag, "Device has fixed volume = " + audioManager.isVolumeFixed());
 
             // Fixed-volume devices cannot take a level, so the ring stream's mute is toggled. A
             // toggle flips the state whatever the mute argument is, so two calls in a row cancel
             // out.
-            if (amanager.isVolumeFixed()) {
-                amanager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_TOGGLE_MUTE, 0);
+            if (audioManager.isVolumeFixed()) {
+                audioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_TOGGLE_MUTE, 0);
             } else {
 
                 // The remove-sound-and-vibrate flag is passed only when muting; unmuting sets the
                 // level with no flags.
-                int muteNumber = 0;
+                int volumeFlags = 0;
                 if (mute) {
-                    muteNumber = AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE;
+                    volumeFlags = AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE;
                 }
 
-                amanager.setStreamVolume(AudioManager.STREAM_RING, volume, muteNumber);
+                audioManager.setStreamVolume(AudioManager.STREAM_RING, volume, volumeFlags);
             }
         } else {
             DebugLog.debug(logTag, "Setting stream mute (<M devices)");
             // The volume argument is unused here. Stream mute requests are counted, so each mute
             // needs a matching unmute.
-            amanager.setStreamMute(AudioManager.STREAM_RING, mute);
+            audioManager.setStreamMute(AudioManager.STREAM_RING, mute);
         }
 
     }
@@ -489,7 +489,7 @@ public class CallLogHelper {
                             // duration, 2 = total duration).
                             int randomInt = random.nextInt(3);
                             // -1 means no total was computed; case 2 stores nothing in that case.
-                            long totalDuraion = -1;
+                            long totalMinutes = -1;
 
                             if (cursor != null) {
                                 int duration;
@@ -553,11 +553,11 @@ public class CallLogHelper {
                                 // calls gives 1320, and 1320 / 60 = 22 minutes by integer division.
                                 long totalDuration = totalDurationThisDay + totalDurationThisWeek + totalDurationThisMonth + totalDurationBeforeThisMonth;
                                 DebugLog.info(logTag, "Call total duration: " + totalDuration + " sec.");
-                                totalDuraion = totalDuration / 60;  // Convert to minutes
+                                totalMinutes = totalDuration / 60;  // Convert to minutes
                             }
 
                             // From 10 minutes in total, the choice is redrawn from 0 and 1 only.
-                            if (totalDuraion >= 10) {
+                            if (totalMinutes >= 10) {
                                 randomInt = random.nextInt(2);
                             }
 
@@ -760,12 +760,12 @@ public class CallLogHelper {
                                 case 2:
 
                                     // Uses the total in minutes from the first pass.
-                                    if(totalDuraion != -1) {
+                                    if(totalMinutes != -1) {
                                         String totalLabel;
                                         totalLabel = LabelStrings.getInstance(context).callDurationTotalLabel.replace("xxx", displayName);
-                                        CalldoradoApplication.getInstance(context).getClientConfig().setCallHistory(totalLabel + totalDuraion);
+                                        CalldoradoApplication.getInstance(context).getClientConfig().setCallHistory(totalLabel + totalMinutes);
                                     }
-                                    callLogHistory = LabelStrings.getInstance(context).callDurationTotalLabel.replace("xxx", displayName) + totalDuraion;
+                                    callLogHistory = LabelStrings.getInstance(context).callDurationTotalLabel.replace("xxx", displayName) + totalMinutes;
                                     break;
                                 default:
                                     CalldoradoApplication.getInstance(context).getClientConfig().setCallHistory("");
