@@ -73,17 +73,17 @@ public class ServerReplyReceiver extends IntentChainHandler
 	}
 
 	@Override
-	public final void handleIntent(Intent innt)
+	public final void handleIntent(Intent intent)
 	{
-		if (!innt.getAction().equals("com.calldorado.android.intent.COMM_END"))
+		if (!intent.getAction().equals("com.calldorado.android.intent.COMM_END"))
 		{
 			if (nextHandler != null)
-				nextHandler.handleIntent(innt);
+				nextHandler.handleIntent(intent);
 			return;
 		}
 		DebugLog.debug(TAG, " processing intent ...");
 
-		this.intent = innt;
+		this.intent = intent;
 
 		String senderPid = null;
 
@@ -857,11 +857,11 @@ public class ServerReplyReceiver extends IntentChainHandler
 		clientConfig.a(packageInfo);
 
 		DebugLog.debug(TAG, "processPackageInfo" + packageInfo.a());
-		for (PackageEntry packag : packageInfo.b())
+		for (PackageEntry packageEntry : packageInfo.b())
 		{
-			DebugLog.debug(TAG, "processPackageInfo packag.getId(): " + packag.getId());
-			DebugLog.debug(TAG, "processPackageInfo  packag.getClid(): " + packag.getClid());
-			DebugLog.debug(TAG, "processPackageInfo packag.getApid():" + packag.getApid());
+			DebugLog.debug(TAG, "processPackageInfo packag.getId(): " + packageEntry.getId());
+			DebugLog.debug(TAG, "processPackageInfo  packag.getClid(): " + packageEntry.getClid());
+			DebugLog.debug(TAG, "processPackageInfo packag.getApid():" + packageEntry.getApid());
 
 		}
 		new PackageInfoHandler();
