@@ -133,7 +133,7 @@ public class CarouselView extends HorizontalScrollView {
     }
 
 
-    public void populate(final int freezedItem) {
+    public void populate(final int frozenItem) {
 
         final ClientConfig config = CalldoradoApplication.getInstance(context).getConfig();
         String options = config.getCardOptions();
@@ -149,14 +149,14 @@ public class CarouselView extends HorizontalScrollView {
         }
 
         // Remove the block option where blocking is unavailable
-        String[] colorsTxt = removeBlockOption(options.split(","));
+        String[] optionNames = removeBlockOption(options.split(","));
 
 
         // Swap the item at index 3 with the frozen item
-        if (freezedItem != -1) {
-            String value = colorsTxt[3];
-            colorsTxt[3] = colorsTxt[freezedItem];
-            colorsTxt[freezedItem] = value;
+        if (frozenItem != -1) {
+            String value = optionNames[3];
+            optionNames[3] = optionNames[frozenItem];
+            optionNames[frozenItem] = value;
         }
 
         this.setHorizontalScrollBarEnabled(false);
@@ -168,7 +168,7 @@ public class CarouselView extends HorizontalScrollView {
         this.carouselItems = new ArrayList<>();
 
         // Generate and add an item to the carousel for each button set in the options
-        for (int i = 0; i < colorsTxt.length; i++) {
+        for (int i = 0; i < optionNames.length; i++) {
             // Inflated without a parent so that each item is a separate view, attached to the
             // container further down.
             final LinearLayout list_item = (LinearLayout) inflate(context, R.layout.carousel_list_item, null);
@@ -182,20 +182,20 @@ public class CarouselView extends HorizontalScrollView {
             final LinearLayout itemcontainer = (LinearLayout) list_item.findViewById(R.id.carousel_item_container);
             // Every item in the row gets the same horizontal padding, worked out from the total
             // item count.
-            itemcontainer.setPadding(getItemPadding(colorsTxt.length), padding, getItemPadding(colorsTxt.length), padding);
+            itemcontainer.setPadding(getItemPadding(optionNames.length), padding, getItemPadding(optionNames.length), padding);
 
-            final int imagepPadding = context.getResources().getDimensionPixelSize(R.dimen.carousel_item_padding);
+            final int imagePadding = context.getResources().getDimensionPixelSize(R.dimen.carousel_item_padding);
             fontView.setPadding(
-                    imagepPadding,
-                    imagepPadding,
-                    imagepPadding,
-                    imagepPadding
+                    imagePadding,
+                    imagePadding,
+                    imagePadding,
+                    imagePadding
             );
 
             GradientDrawable grad = null;
             // An option string matching no case leaves grad null and sets no icon, type or click
             // listener. The item is still added as an empty slot.
-            switch (colorsTxt[i]) {
+            switch (optionNames[i]) {
                 case "native":
                     grad = new GradientDrawable(
                             GradientDrawable.Orientation.TL_BR,
@@ -407,10 +407,10 @@ public class CarouselView extends HorizontalScrollView {
         int itemPadding = (max - itemSize) / (2 * amount);
 
         // Smaller padding when there are more than five items
-        int paddingIfOveerSize = (max - itemSize) / (int) (1.5 * amount);
+        int paddingIfOversize = (max - itemSize) / (int) (1.5 * amount);
         return amount <= 5
                 ? itemPadding
-                : paddingIfOveerSize;
+                : paddingIfOversize;
 
     }
 

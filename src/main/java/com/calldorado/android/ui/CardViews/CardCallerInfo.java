@@ -599,16 +599,16 @@ public class CardCallerInfo extends LinearLayout {
 					if (!TextUtils.isEmpty(contactName)) {
 						// Initials come from the first and last words only. "Ada Byron King" gives
 						// "AK", "Ada" gives "A", and a leading space leaves an empty first word.
-						String[] firstanLastName = contactName.split(" ");
+						String[] nameParts = contactName.split(" ");
 						String firstName = "", lastName = "";
 
-						for (int i = 0; i < firstanLastName.length; i++) {
-							if(firstanLastName.length==1) {
-								firstName = firstanLastName[0];
+						for (int i = 0; i < nameParts.length; i++) {
+							if(nameParts.length==1) {
+								firstName = nameParts[0];
 								lastName = "";
 							} else {
-								firstName = firstanLastName[0];
-								lastName = firstanLastName[firstanLastName.length - 1];
+								firstName = nameParts[0];
+								lastName = nameParts[nameParts.length - 1];
 							}
 						}
 
@@ -618,9 +618,9 @@ public class CardCallerInfo extends LinearLayout {
 
 
 						String letters = (!TextUtils.isEmpty(firstName) ? firstName.substring(0, 1) : "");
-						String str2 = (!TextUtils.isEmpty(lastName) ? lastName.substring(0, 1) : "");
+						String lastInitial = (!TextUtils.isEmpty(lastName) ? lastName.substring(0, 1) : "");
 
-						letters = letters + str2;
+						letters = letters + lastInitial;
 
 						InitialsDrawable drawable = InitialsDrawable.builder()
 								.beginConfig()

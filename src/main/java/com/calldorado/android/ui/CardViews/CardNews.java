@@ -81,18 +81,18 @@ public class CardNews extends LinearLayout
 		} else if (!isWithinRange(config.getNewsTimestamp(), Calendar.getInstance().getTimeInMillis()))
 		{
 			DebugLog.log(TAG, "Refresh news");
-			NewsDbHelper dbHepler = NewsDbHelper.getInstance(context);
+			NewsDbHelper dbHelper = NewsDbHelper.getInstance(context);
 			// The timestamp is reset before fetching, so another initNews within 180 minutes reads
 			// the cache even if this fetch stores nothing.
 			config.setNewsTimestamp(Calendar.getInstance().getTimeInMillis());
-			SQLiteDatabase db = dbHepler.getWritableDatabase();
+			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			db.execSQL("delete from " + "tbl_news");
 			db.close();
 			new NewsFetchTask().execute();
 		} else
 		{
-			NewsDbHelper dbHepler = NewsDbHelper.getInstance(context);
-			newsItems = dbHepler.loadAllNews();
+			NewsDbHelper dbHelper = NewsDbHelper.getInstance(context);
+			newsItems = dbHelper.loadAllNews();
 			int pos = config.getNewsIndex();
 			// The index wraps at 20, the most items the parser keeps, or at the cached count when
 			// fewer items were saved. Item 0 is shown now and 1 is stored, so the next call shows
@@ -202,7 +202,7 @@ public class CardNews extends LinearLayout
 		{
 			try
 			{
-				NewsDbHelper dbHepler = NewsDbHelper.getInstance(context);
+				NewsDbHelper dbHelper = NewsDbHelper.getInstance(context);
 				if (newsItems != null)
 				{
 					int numItems = newsItems.size();
@@ -227,7 +227,7 @@ public class CardNews extends LinearLayout
 							DebugLog.log(TAG, "time stamp = " + Calendar.getInstance().getTimeInMillis());
 							config.setNewsTimestamp(Calendar.getInstance().getTimeInMillis());
 							config.setNewsIndex(1);
-							dbHepler.saveNews(newsItems);
+							dbHelper.saveNews(newsItems);
 						}
 					}
 				}
