@@ -9,13 +9,16 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.Filterable;
@@ -75,31 +78,31 @@ public class BlockSelectCountryDialog extends Dialog {
 
             private LinearLayout buildLayout() {
                 LinearLayout linearLayout = new LinearLayout(CountryAdapter.this.context);
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-                linearLayout.setOrientation(1);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setLayoutParams(layoutParams);
                 LinearLayout linearLayout2 = new LinearLayout(CountryAdapter.this.context);
-                linearLayout2.setOrientation(0);
+                linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
                 linearLayout2.setPadding(CalldoradoUtils.dpToPx(XMLAttributes.getInstance(CountryAdapter.this.context).getItemPadding(), CountryAdapter.this.context), CalldoradoUtils.dpToPx(XMLAttributes.getInstance(CountryAdapter.this.context).getItemPadding(), CountryAdapter.this.context), CalldoradoUtils.dpToPx(XMLAttributes.getInstance(CountryAdapter.this.context).getItemPadding(), CountryAdapter.this.context), CalldoradoUtils.dpToPx(XMLAttributes.getInstance(CountryAdapter.this.context).getItemPadding(), CountryAdapter.this.context));
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
-                layoutParams2.gravity = 16;
+                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                layoutParams2.gravity = Gravity.CENTER_VERTICAL;
                 linearLayout2.setLayoutParams(layoutParams2);
                 this.flagView = new TextView(CountryAdapter.this.context);
-                this.flagView.setGravity(16);
-                LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-2, -2);
+                this.flagView.setGravity(Gravity.CENTER_VERTICAL);
+                LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // The flag column exists only on API 23 and up, and onBindViewHolder fills it
                 // under the same check.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     linearLayout2.addView(this.flagView, layoutParams3);
                 }
                 this.nameView = new TextView(CountryAdapter.this.context);
-                LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(0, -2, 1.0f);
-                if (Build.VERSION.SDK_INT >= 23) {
+                LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     this.nameView.setPadding(CalldoradoUtils.dpToPx(10, CountryAdapter.this.context), 0, CalldoradoUtils.dpToPx(10, CountryAdapter.this.context), 0);
                 } else {
                     this.nameView.setPadding(0, 0, CalldoradoUtils.dpToPx(10, CountryAdapter.this.context), 0);
                 }
-                this.nameView.setGravity(16);
+                this.nameView.setGravity(Gravity.CENTER_VERTICAL);
                 this.nameView.setTextColor(XMLAttributes.getInstance(CountryAdapter.this.context).getTextColor());
                 // dpToPx(8) is a pixel count but setTextSize reads it as sp. At density 2 this is
                 // 16; at density 3 it would be 24 and is capped to 20.
@@ -115,7 +118,7 @@ public class BlockSelectCountryDialog extends Dialog {
                 divider.setBackgroundColor(XMLAttributes.getInstance(CountryAdapter.this.context).getBackgroundColor());
                 Context context = CountryAdapter.this.context;
                 // One dp high divider line, rounded up to whole pixels
-                divider.setLayoutParams(new LinearLayout.LayoutParams(-1, context != null ? (int) Math.ceil(TypedValue.applyDimension(1, 1.0f, context.getResources().getDisplayMetrics())) : 0));
+                divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context != null ? (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, context.getResources().getDisplayMetrics())) : 0));
                 linearLayout.addView(divider);
                 return linearLayout;
             }
@@ -135,7 +138,7 @@ public class BlockSelectCountryDialog extends Dialog {
         public CountryHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             DebugLog.log("CountryAdapter", "onCreateViewHolder()");
             View frameLayout = new FrameLayout(this.context);
-            frameLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            frameLayout.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return new CountryHolder(frameLayout);
         }
 
@@ -151,7 +154,7 @@ public class BlockSelectCountryDialog extends Dialog {
             }
             // This check must stay in step with the one in buildLayout; otherwise the flag would
             // be set on a view that is never shown.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     CharSequence toFlagEmoji = toFlagEmoji(country.isoCode.toUpperCase());
                     // This runs before setText so the size is in place when the emoji is set.
@@ -198,7 +201,7 @@ public class BlockSelectCountryDialog extends Dialog {
                     // An empty or null constraint skips stripping, and an empty string is a prefix
                     // of every name, so the full list comes back.
                     if (!(charSequence == null || charSequence.length() == 0)) {
-                        BlockSelectCountryDialog.this.clearButton.setVisibility(0);
+                        BlockSelectCountryDialog.this.clearButton.setVisibility(View.VISIBLE);
                         // Strip any leading '+' and '0' characters so dialing codes match
                         boolean stripping = true;
                         // For example "+0044" becomes "44", while "+" or "00" alone ends as "",
@@ -263,11 +266,11 @@ public class BlockSelectCountryDialog extends Dialog {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // requestWindowFeature must come before setContentView, or the window throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         DebugLog.log("BlockSelectCountryDialog", "setupLayout");
         LinearLayout linearLayout = new LinearLayout(this.context);
-        linearLayout.setOrientation(1);
-        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         linearLayout.setBackgroundColor(XMLAttributes.getInstance(this.context).getBackgroundColor());
         ImageView imageView = new ImageView(this.context);
         View headerView = new HeaderView(this.context, null, true, false, false, false, imageView, false, true, "a", LabelStrings.getInstance(this.context).selectCountryTitle, new HeaderView.IconBackListener() {
@@ -282,33 +285,32 @@ public class BlockSelectCountryDialog extends Dialog {
             public final void onSecondaryClicked() {
             }
         });
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
-            // These constants are FLAG_TRANSLUCENT_STATUS, which is cleared, and
-            // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, which is added. The window must draw the bar
-            // itself for setStatusBarColor, an API 21 call, to take effect.
-            window.clearFlags(67108864);
-            window.addFlags(Integer.MIN_VALUE);
+            // The window must draw the bar itself for setStatusBarColor, an API 21 call, to take
+            // effect.
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.BLACK);
         }
-        headerView.setLayoutParams(new RelativeLayout.LayoutParams(-1, CalldoradoUtils.dpToPx(56, this.context)));
+        headerView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CalldoradoUtils.dpToPx(56, this.context)));
         linearLayout.addView(headerView);
         this.searchRow = new LinearLayout(this.context);
-        this.searchRow.setOrientation(0);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        this.searchRow.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.searchRow.setPadding(CalldoradoUtils.dpToPx(XMLAttributes.getInstance(this.context).getHorizontalPadding(), this.context), 0, CalldoradoUtils.dpToPx(XMLAttributes.getInstance(this.context).getHorizontalPadding(), this.context), 0);
         this.searchRow.setLayoutParams(layoutParams);
-        this.searchRow.setGravity(1);
+        this.searchRow.setGravity(Gravity.CENTER_HORIZONTAL);
         ClientConfig clientConfig = CalldoradoApplication.getInstance(this.context).getClientConfig();
         this.searchRow.setBackgroundDrawable(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{clientConfig.getGradientStartColor(), clientConfig.getGradientEndColor()}));
         FrameLayout frameLayout = new FrameLayout(this.context);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         frameLayout.setPadding(CalldoradoUtils.dpToPx(0, this.context), CalldoradoUtils.dpToPx(2, this.context), CalldoradoUtils.dpToPx(16, this.context), CalldoradoUtils.dpToPx(16, this.context));
         frameLayout.setLayoutParams(layoutParams2);
-        FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.searchInput = new EditText(this.context);
         this.searchInput.setHint(LabelStrings.getInstance(this.context).searchHint);
-        this.searchInput.setInputType(1);
+        this.searchInput.setInputType(InputType.TYPE_CLASS_TEXT);
         this.searchInput.clearFocus();
         this.searchInput.setTextColor(XMLAttributes.getInstance(this.context).getTextColor());
         // This listener is not removed, so it rebuilds the outlined background on every global
@@ -317,7 +319,7 @@ public class BlockSelectCountryDialog extends Dialog {
             @Override
             public final void onGlobalLayout() {
                 GradientDrawable drawable = new GradientDrawable();
-                drawable.setShape(0);
+                drawable.setShape(GradientDrawable.RECTANGLE);
                 drawable.setStroke(CalldoradoUtils.dpToPx(1, BlockSelectCountryDialog.this.context), Color.parseColor("#FFFFFF"));
                 drawable.setColor(XMLAttributes.getInstance(BlockSelectCountryDialog.this.context).getItemBackgroundColor());
                 CalldoradoUtils.setViewBackground(BlockSelectCountryDialog.this.searchInput, drawable);
@@ -330,12 +332,12 @@ public class BlockSelectCountryDialog extends Dialog {
 
             @Override
             public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                // The row is hidden with INVISIBLE (4) while text is cleared, but the clear button
-                // itself and the initial state use GONE (8).
+                // The row is hidden with INVISIBLE while text is cleared, but the clear button
+                // itself and the initial state use GONE.
                 if (TextUtils.isEmpty(BlockSelectCountryDialog.this.searchInput.getText())) {
-                    BlockSelectCountryDialog.this.clearButton.setVisibility(4);
+                    BlockSelectCountryDialog.this.clearButton.setVisibility(View.INVISIBLE);
                 } else {
-                    BlockSelectCountryDialog.this.clearButton.setVisibility(0);
+                    BlockSelectCountryDialog.this.clearButton.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -347,23 +349,22 @@ public class BlockSelectCountryDialog extends Dialog {
             }
         });
         frameLayout.addView(this.searchInput, layoutParams3);
-        layoutParams3 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams3 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.clearButton = new SvgFontView(this.context, "\ue927");
         this.clearButton.setSize(20);
-        // 21 is CENTER_VERTICAL | RIGHT, which puts the clear button at the end of the search
-        // field.
-        layoutParams3.gravity = 21;
+        // This puts the clear button at the end of the search field.
+        layoutParams3.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         layoutParams3.setMargins(0, 0, CalldoradoUtils.dpToPx(5, this.context), 0);
         this.clearButton.setColor(XMLAttributes.getInstance(this.context).getTextColor());
         // The clear button starts GONE and appears only once text is typed.
-        this.clearButton.setVisibility(8);
+        this.clearButton.setVisibility(View.GONE);
         this.clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Setting empty text fires afterTextChanged, which filters with "" and restores
                 // the full list.
                 BlockSelectCountryDialog.this.searchInput.setText("");
-                BlockSelectCountryDialog.this.clearButton.setVisibility(8);
+                BlockSelectCountryDialog.this.clearButton.setVisibility(View.GONE);
             }
         });
         frameLayout.addView(this.clearButton, layoutParams3);
@@ -376,8 +377,8 @@ public class BlockSelectCountryDialog extends Dialog {
         linearLayout2.setFocusableInTouchMode(true);
         this.searchRow.addView(linearLayout2);
         linearLayout2.requestFocus();
-        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(-2, -2);
-        iconParams.gravity = 16;
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        iconParams.gravity = Gravity.CENTER_VERTICAL;
         iconParams.setMargins(0, 0, 0, CalldoradoUtils.dpToPx(7, this.context));
         SvgFontView svgFontView = new SvgFontView(this.context, "\ue92e");
         svgFontView.setColor(clientConfig.getIconColor());
@@ -386,9 +387,9 @@ public class BlockSelectCountryDialog extends Dialog {
             linearLayout.addView(this.searchRow);
         }
         ViewGroup relativeLayout = new RelativeLayout(this.context);
-        layoutParams2 = new LinearLayout.LayoutParams(-1, -1, 1.0f);
+        layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
         this.countryList = new RecyclerView(this.context);
-        RecyclerView.LayoutParams listParams = new RecyclerView.LayoutParams(-1, -1);
+        RecyclerView.LayoutParams listParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.countryList.setLayoutParams(listParams);
         this.countryList.setLayoutManager(new LinearLayoutManager(this.context));
         // Country must be Comparable. The list is sorted in place before the adapter takes it, so
@@ -411,9 +412,8 @@ public class BlockSelectCountryDialog extends Dialog {
         linearLayout.addView(relativeLayout);
         setContentView(linearLayout);
         try {
-            // Width is MATCH_PARENT and height is WRAP_CONTENT. This must follow setContentView so
-            // the dialog theme does not reset it.
-            getWindow().setLayout(-1, -2);
+            // This must follow setContentView so the dialog theme does not reset it.
+            getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
