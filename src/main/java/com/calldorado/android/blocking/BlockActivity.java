@@ -681,7 +681,7 @@ public class BlockActivity extends AppCompatActivity
 			TextView subtitleTextView = new TextView(context);
 			subtitleTextView.setText(subtitle);
 			subtitleTextView.setTextColor(Color.parseColor("#000000"));
-			subtitleTextView.setTextSize(2, XMLAttributes.getInstance(context).getSecondaryTextSize());
+			subtitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, XMLAttributes.getInstance(context).getSecondaryTextSize());
 
 			RelativeLayout.LayoutParams subTextViewParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -841,8 +841,8 @@ public class BlockActivity extends AppCompatActivity
 		blockTypeText = new TextView(context);
 		blockTypeText.setText(describeBlockType(blockType));
 		blockTypeText.setTextColor(Color.parseColor("#000000"));
-		// Unit 2 is COMPLEX_UNIT_SP, so this text scales with the user's font-size setting.
-		blockTypeText.setTextSize(2, XMLAttributes.getInstance(context).getPrimaryTextSize());
+		// This text scales with the user's font-size setting.
+		blockTypeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, XMLAttributes.getInstance(context).getPrimaryTextSize());
 		return blockTypeText;
 	}
 
