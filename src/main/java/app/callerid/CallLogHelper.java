@@ -261,7 +261,7 @@ public class CallLogHelper {
         DebugLog.debug(logTag, "setVolume() - volumeLevel=" + volume + ", muteState=" + mute);
 
         // Android 6.0 (API 23) and above use volume and flags; older versions use setStreamMute.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             DebugLog.debug(logTag, "Device has fixed volume = " + audioManager.isVolumeFixed());
 

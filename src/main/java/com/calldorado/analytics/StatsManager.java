@@ -20,7 +20,7 @@ public class StatsManager {
     public synchronized void refresh(Context context) {
         Context appContext = context.getApplicationContext();
         Intent alarm = new Intent(appContext, StatsReceiver.class).setAction("ACTION_DAILY_ALARM");
-        int immutable = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int immutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         if (PendingIntent.getBroadcast(appContext, 0, alarm, PendingIntent.FLAG_NO_CREATE | immutable) == null) {
             AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
             alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,

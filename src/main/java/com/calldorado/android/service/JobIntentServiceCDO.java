@@ -21,7 +21,7 @@ public abstract class JobIntentServiceCDO extends Service{
 
     public JobIntentServiceCDO() {
         // The compat work queue is only used below Android O
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             compatWorkQueue = null;
         } else {
             compatWorkQueue = new ArrayList<>();

@@ -621,7 +621,7 @@ class DebugDialog extends Dialog implements AdQueueListener
         // From API 21 the button sits in a FrameLayout painted with the button color and gets a
         // helper-built background. Older versions use the plain dialog button drawable and no
         // wrapper.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             FrameLayout frameLayout = new FrameLayout(context);
             frameLayout.setBackgroundColor(XMLAttributes.getInstance(context).getDialogButtonBackgroundColor());
@@ -630,7 +630,7 @@ class DebugDialog extends Dialog implements AdQueueListener
             new CalldoradoHelper();
             Context buttonContext = context;
             int selectorColor = XMLAttributes.getInstance(context).getButtonSelectorColor();
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 footerTextView.setBackground(CalldoradoUtils.createButtonBackground(
                         buttonContext.getApplicationContext(), footerTextView, selectorColor, false));

@@ -157,7 +157,7 @@ public class PhoneStateHandler extends IntentChainHandler {
         // earlier intent is not carried over.
         if(callEvent != null)
             callEvent.setBlocked(false);
-        if(android.os.Build.VERSION.SDK_INT >= 23) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             DebugLog.debug(TAG, "CanDrawOverlay=" + PermissionUtil.canDrawOverlay(appContext));
         }
         // The SMS path skips the state machine and the disabled/ready checks. It runs the call-end
@@ -199,7 +199,7 @@ public class PhoneStateHandler extends IntentChainHandler {
                     if (previousState != currentState) {
                         final String extraIncomingNumber = (intent.getExtras() != null) ? intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER) : null;
 
-                        if(Build.VERSION.SDK_INT > 22 && extraIncomingNumber == null) {
+                        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && extraIncomingNumber == null) {
                             DebugLog.warn(TAG, "Private(hidden) number");
                             StatsReceiver.logEventDirect(appContext, "missedcallphonebookunknownnoshow");
                         }

@@ -71,7 +71,7 @@ public class BannerCardView extends FrameLayout {
         installButton.setMinWidth(0);
         installButton.setMinHeight(0);
         // setAllCaps exists only from API 14, so older devices keep the theme's text casing.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             installButton.setAllCaps(false);
         }
         installButton.setGravity(Gravity.CENTER);
@@ -82,7 +82,7 @@ public class BannerCardView extends FrameLayout {
         installButton.setPadding(p, pv, p, pv);
         // setBackground needs API 16. Older versions use the deprecated call with an identical
         // drawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             installButton.setBackground(createStrokeBackground(context));
         } else {
             //noinspection deprecation

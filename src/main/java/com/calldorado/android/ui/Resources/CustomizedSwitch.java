@@ -33,7 +33,7 @@ public class CustomizedSwitch extends Switch {
 
         // Below API 16 nothing is tinted, because the thumb and track drawable getters need API
         // 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         	
             if (isChecked) {
            

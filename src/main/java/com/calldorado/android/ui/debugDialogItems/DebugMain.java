@@ -50,7 +50,7 @@ public class DebugMain extends FragmentActivity {
 		// A recreated activity keeps the pager's id, so the pages restored with it find their container.
 		if (savedInstanceState != null) {
 			viewPager.setId(savedInstanceState.getInt("pagerId"));
-		} else if (Build.VERSION.SDK_INT < 17) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			viewPager.setId(DebugHelper.generateId());
 		} else {
 			viewPager.setId(View.generateViewId());

@@ -91,7 +91,7 @@ public class WICContactViewCustomizedA extends RelativeLayout {
 
         // Above API 10 a literal "..." is stripped from the name. The separate ellipsisView
         // supplies the dots instead, and hideEllipsis can remove them.
-        if (Build.VERSION.SDK_INT > 10 && name != null) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && name != null) {
             this.name = name.replace("...", "");
         } else {
             this.name = name;
@@ -506,7 +506,7 @@ public class WICContactViewCustomizedA extends RelativeLayout {
 
             // Above API 10 any non-null name is shown with "..." removed, even if that leaves it
             // empty. The default name is used there only for null.
-            if (Build.VERSION.SDK_INT > 10 && name != null) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && name != null) {
                 nameView.setText(name.replace("...", ""));
             } else if (name != null && !name.isEmpty()) {
                 nameView.setText(name);

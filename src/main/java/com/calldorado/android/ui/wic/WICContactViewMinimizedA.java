@@ -73,7 +73,7 @@ public class WICContactViewMinimizedA extends RelativeLayout
 		// On API above 10, every "..." is removed from the name. The empty check below tests the
 		// raw argument, so a name made only of "..." stays an empty string rather than becoming
 		// the unknown-caller label.
-		if (Build.VERSION.SDK_INT > 10 && name != null)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && name != null)
 		{
 			this.name = name.replace("...", "");
 		} else
@@ -392,7 +392,7 @@ public class WICContactViewMinimizedA extends RelativeLayout
 	{
 		if (nameView != null)
 		{
-			if (Build.VERSION.SDK_INT > 10 && name != null)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && name != null)
 			{
 				nameView.setText(name.replace("...", ""));
 			} else
