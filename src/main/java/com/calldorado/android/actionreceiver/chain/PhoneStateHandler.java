@@ -526,7 +526,7 @@ public class PhoneStateHandler extends IntentChainHandler {
 
         DebugLog.debug(TAG, "CALL_STATE_IDLE 14 previousState=" + previousState + ", state=" + currentState);
 
-        wicController.endRecording2();
+        wicController.endRecording();
         wicController.destroy(true, "CALLSTATE onCallEnded");
 
         String phoneNumber = callEvent.getPhoneNumber();

@@ -713,7 +713,7 @@ public class WICController {
 	/**
 	 * Only featureType 4 stops a recording, but isRecording is cleared for every type.
 	 */
-	public void endRecording2() {
+	public void endRecording() {
 		DebugLog.i(TAG, "endRecording()     featureType = " + featureType);
 
 		switch (featureType) {
@@ -727,7 +727,7 @@ public class WICController {
 		CalldoradoApplication.getInstance(context).getClientConfig().setRecording(false);
 	}
 
-	public void startRecording2()
+	public void startRecording()
 	{
 
 		DebugLog.i(TAG, "startRecording()       isRecording = " + isRecording);
