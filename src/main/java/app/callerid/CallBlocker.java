@@ -31,12 +31,12 @@ public class CallBlocker {
 	 * This method contains the main blocking logic. It decides
 	 *  if the call will be blocked or not
 	 * @param appContext Context
-	 * @param callInfo2 CallEvent
+	 * @param callEvent CallEvent
 	 * @param number String
 	 */
-	public static void blockCall(Context appContext, CallEvent callInfo2, String number) {
+	public static void blockCall(Context appContext, CallEvent callEvent, String number) {
 		CallBlocker.appContext = appContext;
-		CallBlocker.callInfo = callInfo2;
+		CallBlocker.callInfo = callEvent;
 		// This is reset first. Only a hangup block sets it back to true, so a muted call stays
 		// unblocked here.
 		callInfo.setBlocked(false);

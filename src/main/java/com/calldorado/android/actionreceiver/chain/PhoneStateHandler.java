@@ -400,15 +400,15 @@ public class PhoneStateHandler extends IntentChainHandler {
                     // Outgoing details are recorded only when the SDK is fully active.
                     // Blocking-only mode passes the intent down the chain instead.
                     if (!disabled && ready) {
-                        String cleanNumberFromEmpty = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+                        String extraPhoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
                         DebugLog.debug(TAG, "Previous saved number: " + callEvent.getPhoneNumber());
 
                         String extraResultData = intent.getStringExtra("resultData");
                         DebugLog.debug(TAG, "Extra result data: " + extraResultData);
                         // EXTRA_PHONE_NUMBER is preferred; "resultData" is used only when it is
                         // null.
-                        String toTrim = (cleanNumberFromEmpty != null) ?
-                                cleanNumberFromEmpty :
+                        String toTrim = (extraPhoneNumber != null) ?
+                                extraPhoneNumber :
                                 extraResultData;
 
                         DebugLog.debug(TAG, "EXTRA_PHONE_NUMBER: " + toTrim);
@@ -1154,7 +1154,7 @@ public class PhoneStateHandler extends IntentChainHandler {
     {
         if (phone != null && !PhoneUtils.isEmergencyNumber(CalldoradoApplication.getCore(appContext).getEmergencyNumbers(appContext),
                 phone) && app.getConfig().getPrimarySearch() == null && !initialized) {
-            Intent search = new Intent();
+            Intent searchIntent = new Intent();
             DebugLog.debug(TAG, "Lock hasQueuedThreads generateSearchBroadcast 1: " + searchLock.hasQueuedThreads());
 
             initialized = true;
@@ -1163,17 +1163,17 @@ public class PhoneStateHandler extends IntentChainHandler {
             // A fresh IV is generated per search and sent in the same intent as the encrypted
             // number, so the receiver gets both. getBytes uses the platform default charset.
             byte[] iv = CryptoHelper.generateIv();
-            byte[] hash = CryptoHelper.encrypt(phone.getBytes(), iv);
+            byte[] encryptedNumber = CryptoHelper.encrypt(phone.getBytes(), iv);
 
-            DebugLog.debug(TAG, "Phone number encrypted: " + EncodingUtils.encode(hash));
+            DebugLog.debug(TAG, "Phone number encrypted: " + EncodingUtils.encode(encryptedNumber));
             DebugLog.debug(TAG, "its connected direct send the search!");
 
-            search.putExtra("iv", iv);
-            search.putExtra("phone", EncodingUtils.encode(hash));
-            search.putExtra("isAb", isAb);
-            search.putExtra("manualSearch", false);
+            searchIntent.putExtra("iv", iv);
+            searchIntent.putExtra("phone", EncodingUtils.encode(encryptedNumber));
+            searchIntent.putExtra("isAb", isAb);
+            searchIntent.putExtra("manualSearch", false);
 
-            search.setAction("com.calldorado.android.intent.SEARCH");
+            searchIntent.setAction("com.calldorado.android.intent.SEARCH");
             String packageName;
             try {
                 byte first = (byte) encodedBytes[38];
@@ -1189,11 +1189,11 @@ public class PhoneStateHandler extends IntentChainHandler {
                 }
                 throw sneakyThrow(e);
             }
-            search.setPackage(packageName);
+            searchIntent.setPackage(packageName);
 
             try {
                 if (appContext != null)
-                    appContext.sendBroadcast(search);
+                    appContext.sendBroadcast(searchIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
