@@ -55,9 +55,9 @@ public class ServerCalldoradoFragment extends Fragment {
 
         ViewGroup scrollView = DebugHelper.createScrollView(context);
 
-        LinearLayout v3Layout = new LinearLayout(context);
-        v3Layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        v3Layout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout rootLayout = new LinearLayout(context);
+        rootLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
 
         TextView title = new TextView(context);
         title.setTextColor(Color.BLACK);
@@ -76,9 +76,9 @@ public class ServerCalldoradoFragment extends Fragment {
                 "MarsMedia: " + CalldoradoUtils.resolveClientValue(clientConfig.getClientBase(), clientConfig.getMarsMediaFromClient()) + "\n" +
                 "Tenjin: " + CalldoradoUtils.resolveClientValue(clientConfig.getClientBase(), clientConfig.getTenjinFromClient()) + "\n" +
                 "P3: " + CalldoradoUtils.resolveClientValue(clientConfig.getClientBase(), clientConfig.getP3FromClient()));
-        v3Layout.addView(title);
+        rootLayout.addView(title);
 
-        v3Layout.addView(DebugHelper.createDivider(context));
+        rootLayout.addView(DebugHelper.createDivider(context));
 
         final Button sendButton = new Button(getContext());
         sendButton.setText("Send config");
@@ -102,7 +102,7 @@ public class ServerCalldoradoFragment extends Fragment {
                 });
             }
         });
-        v3Layout.addView(sendButton);
+        rootLayout.addView(sendButton);
 
         LinearLayout updateConfig = new LinearLayout(getContext());
         updateConfig.setOrientation(LinearLayout.HORIZONTAL);
@@ -148,10 +148,10 @@ public class ServerCalldoradoFragment extends Fragment {
         updateConfig.addView(debugConfigText);
         updateConfig.addView(debugConfigCheckbox);
         updateConfig.addView(getConfig);
-        v3Layout.addView(updateConfig);
+        rootLayout.addView(updateConfig);
 
 
-        v3Layout.addView(DebugHelper.createDivider(context));
+        rootLayout.addView(DebugHelper.createDivider(context));
 
         final LinearLayout reportingTextLayout = new LinearLayout(getContext());
         reportingTextLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -254,9 +254,9 @@ public class ServerCalldoradoFragment extends Fragment {
 
         reportingTextLayout.addView(devModeCheckbox);
 
-        v3Layout.addView(reportingTextLayout);
+        rootLayout.addView(reportingTextLayout);
 
-        v3Layout.addView(DebugHelper.createDivider(context));
+        rootLayout.addView(DebugHelper.createDivider(context));
 
         LinearLayout demoTextLayout = new LinearLayout(getContext());
         demoTextLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -306,21 +306,21 @@ public class ServerCalldoradoFragment extends Fragment {
         });
         demoTextLayout.addView(demoCheckbox);
 
-        v3Layout.addView(demoTextLayout);
+        rootLayout.addView(demoTextLayout);
 
-        v3Layout.addView(DebugHelper.createDivider(context));
+        rootLayout.addView(DebugHelper.createDivider(context));
 
-        v3Layout.addView(createFanLayout());
+        rootLayout.addView(createFanLayout());
 
-        v3Layout.addView(DebugHelper.createDivider(context));
+        rootLayout.addView(DebugHelper.createDivider(context));
 
         TextView clientConfigText = new TextView(context);
         clientConfigText.setTextColor(Color.BLACK);
         clientConfigText.setText(clientConfig.toString());
 
-        v3Layout.addView(clientConfigText);
+        rootLayout.addView(clientConfigText);
 
-        scrollView.addView(v3Layout);
+        scrollView.addView(rootLayout);
 
         return scrollView;
     }

@@ -43,11 +43,11 @@ public class StatsDebugFragment extends Fragment {
         context = container.getContext();
         application = CalldoradoApplication.getInstance(context);
         clientConfig = application.getClientConfig();
-        final LinearLayout v3Layout = new LinearLayout(context);
-        LinearLayout.LayoutParams lsl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        final LinearLayout rootLayout = new LinearLayout(context);
+        LinearLayout.LayoutParams rootLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        v3Layout.setOrientation(LinearLayout.VERTICAL);
-        v3Layout.setLayoutParams(lsl);
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
+        rootLayout.setLayoutParams(rootLayoutParams);
 
         final Button checkLocalStatsButton = new Button(context);
         checkLocalStatsButton.setText("Get all stats");
@@ -58,7 +58,7 @@ public class StatsDebugFragment extends Fragment {
                 refreshLocalStats();
             }
         });
-        v3Layout.addView(checkLocalStatsButton);
+        rootLayout.addView(checkLocalStatsButton);
 
 
         final Button sendStatsButton = new Button(context);
@@ -96,12 +96,12 @@ public class StatsDebugFragment extends Fragment {
                 refreshLocalStats();
             }
         });
-        v3Layout.addView(sendStatsButton);
+        rootLayout.addView(sendStatsButton);
 
         memoryInfoView = new TextView(context);
-        v3Layout.addView(memoryInfoView);
+        rootLayout.addView(memoryInfoView);
         sendSizeView = new TextView(context);
-        v3Layout.addView(sendSizeView);
+        rootLayout.addView(sendSizeView);
 
         Button add10000Stats = new Button(context);
         add10000Stats.setText("Add 10000 dummy stats");
@@ -122,21 +122,21 @@ public class StatsDebugFragment extends Fragment {
                 Toast.makeText(context, "Stats added finished", Toast.LENGTH_LONG).show();
             }
         });
-        v3Layout.addView(add10000Stats);
+        rootLayout.addView(add10000Stats);
 
 
         localStatsView = new TextView(context);
-        v3Layout.addView(localStatsView);
+        rootLayout.addView(localStatsView);
 
-        v3Layout.addView(DebugHelper.createDivider(context));
+        rootLayout.addView(DebugHelper.createDivider(context));
 
         eventsListView = new TextView(context);
         eventsListView.setText("All events listed: \n");
-        v3Layout.addView(eventsListView);
+        rootLayout.addView(eventsListView);
 
 
         ViewGroup scrollView = DebugHelper.createScrollView(context);
-        scrollView.addView(v3Layout);
+        scrollView.addView(rootLayout);
 
         return scrollView;
     }
