@@ -1,7 +1,7 @@
 package com.calldorado.util;
 
 /**
- * The blocking screen creates one while it styles a row and keeps none of its state.
+ * Holds no state and does nothing; no code creates one.
  */
 public class CalldoradoHelper {
 }

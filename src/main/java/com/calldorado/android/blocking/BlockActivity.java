@@ -46,7 +46,6 @@ import com.calldorado.android.R;
 import com.calldorado.android.XMLAttributes;
 import com.calldorado.android.ui.HeaderView;
 import com.calldorado.android.ui.views.SvgFontView;
-import com.calldorado.util.CalldoradoHelper;
 import com.calldorado.util.CalldoradoUtils;
 
 public class BlockActivity extends AppCompatActivity
@@ -722,7 +721,6 @@ public class BlockActivity extends AppCompatActivity
 		// pressed-state selector drawable.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
-			new CalldoradoHelper();
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				int color = Color.parseColor("#8A8A8A");
 

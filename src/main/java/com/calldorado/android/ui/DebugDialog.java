@@ -44,7 +44,6 @@ import com.calldorado.data.AdProfileList;
 import com.calldorado.data.ZoneConfig;
 import com.calldorado.android.ui.debugDialogItems.DebugHelper;
 import com.calldorado.data.PurchaseData;
-import com.calldorado.util.CalldoradoHelper;
 import com.calldorado.util.CalldoradoUtils;
 
 import app.callerid.AdQueue;
@@ -627,7 +626,6 @@ class DebugDialog extends Dialog implements AdQueueListener
             frameLayout.setBackgroundColor(XMLAttributes.getInstance(context).getDialogButtonBackgroundColor());
             frameLayout.addView(footerTextView);
             footerLinearLayout.addView(frameLayout, footerItemParams);
-            new CalldoradoHelper();
             Context buttonContext = context;
             int selectorColor = XMLAttributes.getInstance(context).getButtonSelectorColor();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)

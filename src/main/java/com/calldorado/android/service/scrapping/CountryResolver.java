@@ -45,7 +45,7 @@ public class CountryResolver {
                 Phonenumber.PhoneNumber numberInfo = PhoneNumberUtil.getInstance().parse(phone, "");
                 code = "+" + String.valueOf(numberInfo.getCountryCode());
                 // name is null when the map has no entry for this calling code.
-                name = (String) cardItem.getCountryNames().get(numberInfo.getCountryCode());
+                name = cardItem.getCountryNames().get(numberInfo.getCountryCode());
                 ret = new Country(name, code);
             } catch (NumberParseException e) {
                 e.printStackTrace();
@@ -56,7 +56,7 @@ public class CountryResolver {
                 // and gives code "+44".
                 Phonenumber.PhoneNumber numberInfo = PhoneNumberUtil.getInstance().parse("+" + phone.substring(2), "");
                 code = "+" + String.valueOf(numberInfo.getCountryCode());
-                name = (String) cardItem.getCountryNames().get(numberInfo.getCountryCode());
+                name = cardItem.getCountryNames().get(numberInfo.getCountryCode());
                 ret = new Country(name, code);
             } catch (NumberParseException e) {
                 e.printStackTrace();

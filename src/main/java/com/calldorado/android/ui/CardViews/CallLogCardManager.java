@@ -54,7 +54,6 @@ public class CallLogCardManager
 		if (timeStamp > 0)
 		{
 			long currentTime = Calendar.getInstance().getTimeInMillis();
-			Calendar.getInstance().getTimeInMillis();
 			long min = (currentTime - timeStamp) / 60000;
 			if (min <= 300)
 			{
@@ -217,7 +216,6 @@ public class CallLogCardManager
 				long currentTime = Calendar.getInstance().getTimeInMillis();
 				long targetTime = c.getDate();
 				int currentInt = (int) currentTime;
-				Calendar.getInstance().getTimeInMillis();
 				int targetInt = (int) targetTime;
 				int diff = currentInt - targetInt;
 				long min = diff / 60000;

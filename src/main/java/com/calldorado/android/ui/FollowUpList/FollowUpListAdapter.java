@@ -52,7 +52,7 @@ public class FollowUpListAdapter extends BaseAdapter {
 
   @Override
   public long getItemId(int i) {
-    return (long) i;
+    return i;
   }
 
   /**
