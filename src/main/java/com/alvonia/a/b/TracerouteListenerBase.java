@@ -3,5 +3,5 @@ package com.alvonia.a.b;
 /**
  * The listener supertype app.callerid.TracerouteListener extends; it asks for nothing more.
  */
-public interface d {
+public interface TracerouteListenerBase {
 }
