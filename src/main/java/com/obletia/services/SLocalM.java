@@ -37,7 +37,7 @@ public class SLocalM {
 		
 		try{
 			
-			SharedPreferences prefs= context.getSharedPreferences(SConst.LOCAL_STORAGE.toString(), 0);
+			SharedPreferences prefs= context.getSharedPreferences(SConst.LOCAL_STORAGE.toString(), Context.MODE_PRIVATE);
 			
 			result= prefs.getString(prefName.toString(), prefDefValue.toString());
 			
@@ -63,7 +63,7 @@ public class SLocalM {
 	public void setParam(final Object prefName,final String prefValue){
 		
 		try{
-			SharedPreferences preferences = context.getSharedPreferences(SConst.LOCAL_STORAGE.toString(), 0);
+			SharedPreferences preferences = context.getSharedPreferences(SConst.LOCAL_STORAGE.toString(), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 	         editor.putString(prefName.toString(), prefValue);
 	         // commit() writes synchronously; failures are logged, never thrown.

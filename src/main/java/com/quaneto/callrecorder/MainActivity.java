@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * launches.
      */
     private void initCalldorado(final Bundle savedInstanceState) {
-        final SharedPreferences cdoPrefs = getSharedPreferences("show_cdo", 0);
+        final SharedPreferences cdoPrefs = getSharedPreferences("show_cdo", Context.MODE_PRIVATE);
         boolean showCdo = cdoPrefs.getBoolean("show_cdo", true);
         if (showCdo) {
             Calldorado.a(this, Color.parseColor("#FFFFFF"), Color.parseColor("#a5cafb"), Color.parseColor("#317ee4"));

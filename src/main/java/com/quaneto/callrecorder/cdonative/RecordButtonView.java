@@ -48,7 +48,7 @@ public class RecordButtonView extends CalldoradoCustomView {
         // The "silentMode" flag in the "ListenEnabled" preferences decides whether the button is
         // shown and tappable. It defaults to false, so the button stays hidden until that flag is
         // set.
-        voiceRecordingPossible = context.getSharedPreferences("ListenEnabled", 0).getBoolean("silentMode", false);
+        voiceRecordingPossible = context.getSharedPreferences("ListenEnabled", Context.MODE_PRIVATE).getBoolean("silentMode", false);
         Log.d("WicActionFragment", "isVoiceRecordingPossible = " + voiceRecordingPossible);
         if (!voiceRecordingPossible) {
             recordButton.setVisibility(View.GONE);
@@ -101,7 +101,7 @@ public class RecordButtonView extends CalldoradoCustomView {
 
         // The view is fully built even when the feature flag is off. Null is returned in that
         // case, so callers must handle null.
-        boolean enabled = context.getSharedPreferences("ListenEnabled", 0).getBoolean("cdoCallRecordFeature", false);
+        boolean enabled = context.getSharedPreferences("ListenEnabled", Context.MODE_PRIVATE).getBoolean("cdoCallRecordFeature", false);
         if (!enabled) {
             return null;
         } else {

@@ -65,7 +65,7 @@ public class MyPhoneReceiver extends BroadcastReceiver {
             // Any exception is logged and the broadcast is ignored. This includes a
             // NumberFormatException from a non-numeric mode or inbox-size preference.
             try {
-                final boolean silentMode = context.getSharedPreferences("ListenEnabled", context.MODE_PRIVATE).getBoolean("silentMode", false);
+                final boolean silentMode = context.getSharedPreferences("ListenEnabled", Context.MODE_PRIVATE).getBoolean("silentMode", false);
                 if (extraState != null) {
                     if (extraState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                         Log.d("MyPhoneReceiver", "onReceive()  extraState != null  1");
@@ -157,7 +157,7 @@ public class MyPhoneReceiver extends BroadcastReceiver {
                     }
                 } else if (phoneNumber != null) {
                     Log.d("MyPhoneReceiver", "onReceive()  phoneNumber != null");
-                    final boolean silentModeNow = context.getSharedPreferences("ListenEnabled", context.MODE_PRIVATE).getBoolean("silentMode", false);
+                    final boolean silentModeNow = context.getSharedPreferences("ListenEnabled", Context.MODE_PRIVATE).getBoolean("silentMode", false);
                     final boolean isNotificationEnabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.preference_key_enable_notification), true);
                     boolean recordCalls = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.preference_key_always_ask), false);
                     int allowedRecordingsType = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.preference_key_mode_recorder), "0"));

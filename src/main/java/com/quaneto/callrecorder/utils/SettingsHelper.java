@@ -34,9 +34,9 @@ public class SettingsHelper {
 
     public static String getRecorderDirectory(Context context) {
         String defaultDir = context.getString(R.string.app_name);
-        // This is a separate preferences file from "Setting_prefs". Mode 0 is MODE_PRIVATE. When
+        // This is a separate preferences file from "Setting_prefs", opened private. When
         // no directory has been stored, the app name is returned.
-        SharedPreferences prefs = context.getSharedPreferences("PREF_CALL_RECORDER_DIRECTORY", 0);
+        SharedPreferences prefs = context.getSharedPreferences("PREF_CALL_RECORDER_DIRECTORY", Context.MODE_PRIVATE);
         return prefs.getString("KEY_CALL_RECORDER_DIRECTORY", defaultDir);
     }
 }
