@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.CellSignalStrength;
 import android.telephony.SignalStrength;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.alvonia.insight.data.CellInfo;
@@ -134,7 +135,7 @@ public class RadioController {
 		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephony != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			int subId = DeviceController.getSimInfoForDataSim(context).SubscriptionId;
-			if (subId != -1) {
+			if (subId != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
 				telephony = telephony.createForSubscriptionId(subId);
 			}
 		}

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.alvonia.insight.CollectorSettings;
@@ -60,9 +61,9 @@ public class NetworkInformationCollector {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			if(telephonyManager != null) {
 				int subId = DeviceController.getSimInfoForDataSim(this.context).SubscriptionId;
-				// -1 means there is no data SIM subscription, so the default manager is kept.
+				// An invalid id means there is no data SIM subscription, so the default manager is kept.
 				// createForSubscriptionId needs Android N.
-				if(subId != -1) {
+				if(subId != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
 					telephonyManager = telephonyManager.createForSubscriptionId(subId);
 				}
 			}
