@@ -163,7 +163,6 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 	 * Shows minutes and seconds only. 125 seconds gives "02:05".
 	 */
 	private String formatTime(int seconds) {
-		int hr = seconds / 3600;
 		int rem = seconds % 3600;
 		int mn = rem / 60;
 		int sec = seconds % 60;
@@ -244,7 +243,6 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		int id = item.getItemId();
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				finish();
@@ -452,7 +450,6 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 	 */
 	private RecordingInfo buildRecordInfo(String folderPath, String fileName) {
 
-		new FileUtils();
 		String baseDirectory;
 
 		baseDirectory = Environment.getExternalStorageDirectory().toString()

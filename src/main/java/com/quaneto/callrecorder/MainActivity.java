@@ -354,8 +354,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here.
-        int id = item.getItemId();
-
         switch (item.getItemId()) {
             case R.id.action_searchbar:
                 MenuItem menuItemSwitch = ((Toolbar) findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_record_switch);

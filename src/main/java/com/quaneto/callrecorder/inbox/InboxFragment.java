@@ -207,7 +207,6 @@ public class InboxFragment extends Fragment implements ActionMode.Callback, Filt
 
 		ArrayList<RecordingInfo> fileInfos = new ArrayList<RecordingInfo>();
 
-		FileUtils mFileUtils = new FileUtils();
 		File file = new File(Environment.getExternalStorageDirectory() + "/" + directory);
 		if(!file.exists()){
 			Log.d("FragmentInbox", "GetAllFileDetails()    Creating new file");

@@ -279,7 +279,6 @@ public class SavedRecordingsFragment extends Fragment implements ActionMode.Call
     private ArrayList<RecordingInfo> loadRecordings(String dirName) {
 
         ArrayList<RecordingInfo> combinedItems = new ArrayList<>();
-        FileUtils psicon1 = new FileUtils();
 
         // Creates the folder on first use so that listing it does not fail.
         File fileDirTest = new File((Environment.getExternalStorageDirectory() + "/" + dirName));
@@ -288,8 +287,6 @@ public class SavedRecordingsFragment extends Fragment implements ActionMode.Call
         }
 
         String path = Environment.getExternalStorageDirectory().toString() + "/" + dirName;
-
-        File f = new File(path);
 
         List<File> files = RecordingStorage.listRecordings(new File(path));
 
