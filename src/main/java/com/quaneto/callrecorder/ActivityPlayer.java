@@ -396,7 +396,7 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 		int size = Integer.parseInt(filesizeString);
 
 		((TextView) (v.findViewById(R.id.tvContactName))).setText(contactName);
-		((TextView) (v.findViewById(R.id.tvDateTime))).setText((recordInfo.getName().toString().equals("wrong") ? ""
+		((TextView) (v.findViewById(R.id.tvDateTime))).setText((recordInfo.getName().equals("wrong") ? ""
 				: (recordInfo.getName() + ", "))
 				+ recordInfo.getType()
 				+ " "
@@ -543,7 +543,7 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 
 		callTimeText.setText(recordInfo.getSize());
 
-		dateText.setText((recordInfo.getName().toString().equals("wrong") ? ""
+		dateText.setText((recordInfo.getName().equals("wrong") ? ""
 				: (recordInfo.getName() + ", "))
 				+ recordInfo.getType()
 				+ " "

@@ -277,7 +277,7 @@ public class ActivityPriorityContact extends AppCompatActivity{
             {
                 // The row tag is what later goes to deletePriorityContact. The position is kept so
                 // the same row can be removed from the adapter.
-                LinearLayout ll=(LinearLayout) ((LinearLayout) view).findViewById(R.id.ll_parent_priority_contact);
+                LinearLayout ll=(LinearLayout) view.findViewById(R.id.ll_parent_priority_contact);
                 String name = ll.getTag().toString();
                 Log.e("CLICKED","NAME : "+name);
                 selectedName=name;

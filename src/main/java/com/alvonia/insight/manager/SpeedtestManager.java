@@ -509,8 +509,8 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 							// remaining is the span of the last sample. A MeasurementDuration of
 							// 4300 with 5 points at 1000 ms gives 4300 − 5000 + 1000 = 300, so the
 							// last point's rate is computed over 0.3 s.
-							remaining = ((BandwidthResult) testResult).MeasurementDuration - (((int) downloadPoints.size()) * sampleInterval);
-							remaining += (long) sampleInterval;
+							remaining = ((BandwidthResult) testResult).MeasurementDuration - (downloadPoints.size() * sampleInterval);
+							remaining += sampleInterval;
 							if (remaining > 0 && remaining <= sampleInterval) {
 								rPoint.ThroughputRate = (int)((8 * rPoint.BytesTransmitted) / (remaining / 1000.0));
 								rPoint.Delta = ((BandwidthResult) testResult).MeasurementDuration;
@@ -913,9 +913,9 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 						// The last upload point is rescaled only when the points reach or pass
 						// MeasurementDuration. 4300 ms with 5 points gives −700, then 300 ms. With
 						// 4 points remaining is 300, and the point keeps its full-interval rate.
-						remaining = ((BandwidthResult) testResult).MeasurementDuration - (((int) uploadPoints.size()) * sampleInterval);
+						remaining = ((BandwidthResult) testResult).MeasurementDuration - (uploadPoints.size() * sampleInterval);
 						if (remaining <= 0 && remaining > -sampleInterval) {
-							remaining += (long) sampleInterval;
+							remaining += sampleInterval;
 							rPoint.ThroughputRate = (int)((8 * rPoint.BytesTransmitted) / (remaining / 1000.0));
 							rPoint.Delta = ((BandwidthResult) testResult).MeasurementDuration;
 						}

@@ -429,7 +429,7 @@ public class InboxFragment extends Fragment implements ActionMode.Callback, Filt
 
 	private void setupAdapter(final ArrayList<Object> api) {
 
-		adapter = new SearchInboxAdapter(getActivity(),(ArrayList<Object>) api,
+		adapter = new SearchInboxAdapter(getActivity(),api,
 				new InboxAdapter.ItemClickListener() {
 
 					@Override

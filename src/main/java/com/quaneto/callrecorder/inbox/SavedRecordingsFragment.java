@@ -326,11 +326,11 @@ public class SavedRecordingsFragment extends Fragment implements ActionMode.Call
             int hour = cal.get(Calendar.HOUR_OF_DAY);
             int minute = cal.get(Calendar.MINUTE);
             // Appending "" turns a null name into the text "null", which the next line tests for.
-            String contactName = FileUtils.getContactName((Context) getActivity(), FileUtils.parseFileNumber(fileArray[i].getName())) + "";
+            String contactName = FileUtils.getContactName(getActivity(), FileUtils.parseFileNumber(fileArray[i].getName())) + "";
             if (contactName.equals("null")) {
                 recordingInfo.setFileName("Unknown " + FileUtils.parseFileNumber(fileArray[i].getName()));
             } else {
-                recordingInfo.setFileName(FileUtils.getContactName((Context) getActivity(), FileUtils.parseFileNumber(fileArray[i].getName())));
+                recordingInfo.setFileName(FileUtils.getContactName(getActivity(), FileUtils.parseFileNumber(fileArray[i].getName())));
             }
             // The row fields hold these values: the parsed number, the year, the month name, the
             // day of month, the weekday name, the clock time, the audio duration, and the yyyyMMdd

@@ -26,7 +26,7 @@ public class NotificationHelper {
         long notifyTime = System.currentTimeMillis();
 
         this.builder = new NotificationCompat.Builder(context);
-        builder.setContentText((CharSequence)text);
+        builder.setContentText(text);
         builder.setContentTitle(title);
         builder.setSmallIcon(icon);
         builder.setWhen(notifyTime);
