@@ -41,7 +41,7 @@ public class ActivityPriorityContact extends AppCompatActivity{
     private PriorityContactAdapter adapter;
     private int contactCount;
     private DatabaseHelper dbHelper;
-    private String selectedName;
+    private String selectedContactId;
     private int selectedPosition;
 
     @Override
@@ -153,8 +153,8 @@ public class ActivityPriorityContact extends AppCompatActivity{
         if (c.moveToFirst()) {
             do {
                 contactCount++;
-                int contact_id = c.getColumnIndex("ID");
-                arrayList.add(c.getString(contact_id));
+                int idColumn = c.getColumnIndex("ID");
+                arrayList.add(c.getString(idColumn));
             } while (c.moveToNext());
         }
 
@@ -175,7 +175,7 @@ public class ActivityPriorityContact extends AppCompatActivity{
         ContactInfo contactInfo=null;
 
 
-        ContactInfo mContact = new ContactInfo();
+        ContactInfo contact = new ContactInfo();
         // Get Contact ID
         String contactId=id;
 
@@ -188,27 +188,27 @@ public class ActivityPriorityContact extends AppCompatActivity{
             while (cur.moveToNext()) {
 
 
-                String c_id = cur.getString( cur.getColumnIndex(ContactsContract.Contacts._ID));
+                String rowId = cur.getString( cur.getColumnIndex(ContactsContract.Contacts._ID));
 
-                if(contactId.equals(c_id)){
+                if(contactId.equals(rowId)){
                     String name = cur.getString(cur.getColumnIndex( ContactsContract.Contacts.DISPLAY_NAME));
 
-                    mContact.setLabel(c_id);
-                    mContact.setContactName(name);
+                    contact.setLabel(rowId);
+                    contact.setContactName(name);
 
-                    int ppicc=cur.getColumnIndexOrThrow(ContactsContract.Contacts.PHOTO_URI);
+                    int photoColumn=cur.getColumnIndexOrThrow(ContactsContract.Contacts.PHOTO_URI);
 
-                    String pppic=cur.getString(ppicc);
+                    String photoUri=cur.getString(photoColumn);
 
                     // A photo is decoded only when the provider gives a photo URI. A missing file
                     // leaves the photo unset.
-                    if(pppic!=null){
+                    if(photoUri!=null){
 
                         Bitmap bitmap= null;
                         try {
-                            InputStream in = getContentResolver().openInputStream(Uri.parse(pppic));
+                            InputStream in = getContentResolver().openInputStream(Uri.parse(photoUri));
                             bitmap = BitmapFactory.decodeStream(in);
-                            mContact.setPhoto(bitmap);
+                            contact.setPhoto(bitmap);
                             if (in != null) in.close();
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -221,26 +221,26 @@ public class ActivityPriorityContact extends AppCompatActivity{
                     if (Integer.parseInt(cur.getString(cur.getColumnIndex( ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
                         Cursor pCur = cr.query(
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-                                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{c_id}, null);
-                        StringBuilder sb_phone = new StringBuilder (100);
+                                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{rowId}, null);
+                        StringBuilder numbers = new StringBuilder (100);
                         // Numbers are joined with commas, e.g. rows "111" and "222" give
                         // "111,222".
                         while (pCur.moveToNext()) {
-                            sb_phone
+                            numbers
                                     .append(pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
                             // separate the numbers without skipping any row
                             if (!pCur.isLast()) {
-                                sb_phone.append(",");
+                                numbers.append(",");
                             }
                         }
-                        String number = sb_phone.toString();
+                        String number = numbers.toString();
                         if (TextUtils.isEmpty(number.trim())) {
 
                             // Contact has no phone number: it is listed without one
                             pCur.close();
 
                         } else {
-                            mContact.setPhoneNumber(number);
+                            contact.setPhoneNumber(number);
                             pCur.close();
 
                         }
@@ -253,7 +253,7 @@ public class ActivityPriorityContact extends AppCompatActivity{
 
         }
         cur.close();
-        contactInfo =mContact;
+        contactInfo =contact;
         return contactInfo;
     }
 
@@ -278,9 +278,9 @@ public class ActivityPriorityContact extends AppCompatActivity{
                 // The row tag is what later goes to deletePriorityContact. The position is kept so
                 // the same row can be removed from the adapter.
                 LinearLayout ll=(LinearLayout) view.findViewById(R.id.ll_parent_priority_contact);
-                String name = ll.getTag().toString();
-                Log.e("CLICKED","NAME : "+name);
-                selectedName=name;
+                String contactId = ll.getTag().toString();
+                Log.e("CLICKED","NAME : "+contactId);
+                selectedContactId=contactId;
                 selectedPosition=position;
                 // The menu opens on a plain tap, so the view is registered just before it is
                 // opened.
@@ -308,7 +308,7 @@ public class ActivityPriorityContact extends AppCompatActivity{
 
             // Removes the entry from the database first, then removes the row at the remembered
             // position.
-            dbHelper.deletePriorityContact(selectedName);
+            dbHelper.deletePriorityContact(selectedContactId);
             adapter.removeItem(selectedPosition);
 
             ok = true;
