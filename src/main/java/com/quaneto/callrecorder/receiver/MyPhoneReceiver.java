@@ -87,7 +87,7 @@ public class MyPhoneReceiver extends BroadcastReceiver {
                         // this block always runs on ringing.
                         if (phoneNumber != null) {
 
-                            boolean recordCalls = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.preference_key_always_ask), false);
+                            boolean alwaysAsk = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.preference_key_always_ask), false);
                             // The mode is stored as a string and parsed on every broadcast. "0" is
                             // the default.
                             int allowedRecordingsType = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.preference_key_mode_recorder), "0"));
@@ -138,7 +138,7 @@ public class MyPhoneReceiver extends BroadcastReceiver {
 
                             // The "always ask" preference overrides every mode and suppresses the
                             // automatic start.
-                            if (recordCalls) {
+                            if (alwaysAsk) {
                                 flag_start_service = false;
                             }
 
@@ -159,7 +159,7 @@ public class MyPhoneReceiver extends BroadcastReceiver {
                     Log.d("MyPhoneReceiver", "onReceive()  phoneNumber != null");
                     final boolean silentModeNow = context.getSharedPreferences("ListenEnabled", Context.MODE_PRIVATE).getBoolean("silentMode", false);
                     final boolean isNotificationEnabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.preference_key_enable_notification), true);
-                    boolean recordCalls = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.preference_key_always_ask), false);
+                    boolean alwaysAsk = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.preference_key_always_ask), false);
                     int allowedRecordingsType = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.preference_key_mode_recorder), "0"));
 
                     //Check Settings if we are allowed to record all numbers or if we need to check the contacts database....
@@ -203,13 +203,13 @@ public class MyPhoneReceiver extends BroadcastReceiver {
                         }
                     }
 
-                    if (recordCalls) {
+                    if (alwaysAsk) {
                         flag_start_service = false;
                     }
 
                     // The stored index 0 to 3 maps to a limit of 10, 50, 100 or 500 recordings,
                     // and the default "2" means 100. Any other value skips pruning.
-                    int folderSize = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.preference_key_inbox_size), "2"));
+                    int inboxSizeIndex = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.preference_key_inbox_size), "2"));
 
 
                     // The dialog is built even when it is not shown. Yes starts recording whatever
@@ -239,7 +239,7 @@ public class MyPhoneReceiver extends BroadcastReceiver {
                     // All three conditions include "always ask" being on, and that already forced
                     // flag_start_service to false. So when the dialog shows, only its Yes button
                     // can start recording.
-                    if (!silentModeNow && isNotificationEnabled && recordCalls) {
+                    if (!silentModeNow && isNotificationEnabled && alwaysAsk) {
                         dialog.show();
                     }
 
@@ -248,13 +248,13 @@ public class MyPhoneReceiver extends BroadcastReceiver {
                     // Old recordings are pruned before the start so the new recording stays within
                     // the limit.
                     if (flag_start_service) {
-                        if (folderSize == 0) { //Nur 10 Aufnahmen
+                        if (inboxSizeIndex == 0) { //Nur 10 Aufnahmen
                             deleteOldRecordings(10);
-                        } else if (folderSize == 1) { //Nur 50 Aufnahmen
+                        } else if (inboxSizeIndex == 1) { //Nur 50 Aufnahmen
                             deleteOldRecordings(50);
-                        } else if (folderSize == 2) { //Nur 100 Aufnahmen
+                        } else if (inboxSizeIndex == 2) { //Nur 100 Aufnahmen
                             deleteOldRecordings(100);
-                        } else if (folderSize == 3) { //Nur 500 Aufnahmen
+                        } else if (inboxSizeIndex == 3) { //Nur 500 Aufnahmen
                             deleteOldRecordings(500);
                         }
                         //Start recording
@@ -336,14 +336,14 @@ public class MyPhoneReceiver extends BroadcastReceiver {
         // Files are sorted in reverse File order, which compares paths, so "oldest" depends on
         // file names sorting by time. Example: with limit 10 and 15 files, indexes 9 to 14 are
         // deleted, leaving 9 and room for the new recording.
-        File direct = new File(Environment.getExternalStorageDirectory() + "/" + SettingsHelper.getRecorderDirectory(context));
-        File[] file_list = RecordingStorage.listRecordings(direct).toArray(new File[0]);
-        Arrays.sort(file_list, Collections.reverseOrder());
-        for (int i = 0; i < file_list.length; i++) {
-            Log.e("FILELIST", "FILELIST " + file_list[i]);
+        File recordingsDir = new File(Environment.getExternalStorageDirectory() + "/" + SettingsHelper.getRecorderDirectory(context));
+        File[] recordings = RecordingStorage.listRecordings(recordingsDir).toArray(new File[0]);
+        Arrays.sort(recordings, Collections.reverseOrder());
+        for (int i = 0; i < recordings.length; i++) {
+            Log.e("FILELIST", "FILELIST " + recordings[i]);
             if (i >= limit - 1) {
-                file_list[i].delete();
-                Log.e("FILELIST", "DeletedFile " + file_list[i]);
+                recordings[i].delete();
+                Log.e("FILELIST", "DeletedFile " + recordings[i]);
             }
         }
     }
