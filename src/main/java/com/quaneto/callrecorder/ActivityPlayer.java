@@ -461,10 +461,10 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 		RecordingInfo recordInfo = new RecordingInfo();
 
 		// The recording time follows the first character of the file name
-		String dateneed = fileName.substring(1, 15);
+		String timestamp = fileName.substring(1, 15);
 
 		try {
-			dateNow = formatter.parse(dateneed);
+			dateNow = formatter.parse(timestamp);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -474,36 +474,36 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 		if (dateNow != null)
 			currentDate.setTime(dateNow);
 
-		int day = currentDate.get(Calendar.DAY_OF_WEEK);
+		int weekday = currentDate.get(Calendar.DAY_OF_WEEK);
 		int year = currentDate.get(Calendar.YEAR);
 		int month = currentDate.get(Calendar.MONTH);
-		int date = currentDate.get(Calendar.DAY_OF_MONTH);
+		int dayOfMonth = currentDate.get(Calendar.DAY_OF_MONTH);
 		int hour = currentDate.get(Calendar.HOUR_OF_DAY);
 		int minute = currentDate.get(Calendar.MINUTE);
 
 		recordInfo.setTime(FileUtils.parseFileNumber(fileName));
 		recordInfo.setDuration(year + "");
 		recordInfo.setNumber(FileUtils.getMonthName(month));
-		recordInfo.setType(date + "");
-		recordInfo.setName((FileUtils.getWeekdayName(day)));
+		recordInfo.setType(dayOfMonth + "");
+		recordInfo.setName((FileUtils.getWeekdayName(weekday)));
 
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(activity);
 
 		if (preferences.getBoolean(
 				getString(R.string.preference_key_use_24_hour_format), false)) {
-			String myHour = String.format("%1$02d", hour);
-			String myminute = String.format("%1$02d", minute);
-			recordInfo.setSize(myHour + ":" + myminute);
+			String hourText = String.format("%1$02d", hour);
+			String minuteText = String.format("%1$02d", minute);
+			recordInfo.setSize(hourText + ":" + minuteText);
 		} else {
 
 			// Converts to 12-hour time: hour 0 shows as "12 AM", hour 12 as "12 PM" and hour 13 as
 			// "01 PM".
-			String myHour = String.format("%1$02d", (hour % 12 == 0 ? 12 : hour % 12));
-			String myminute = String.format("%1$02d", minute);
-			String minuteSt = (hour >= 12) ? "PM" : "AM";
+			String hourText = String.format("%1$02d", (hour % 12 == 0 ? 12 : hour % 12));
+			String minuteText = String.format("%1$02d", minute);
+			String amPm = (hour >= 12) ? "PM" : "AM";
 
-			recordInfo.setSize(myHour + ":" + myminute + " " + minuteSt);
+			recordInfo.setSize(hourText + ":" + minuteText + " " + amPm);
 		}
 
 		Log.e("PLAYERLOG", "FILENAME"
@@ -603,7 +603,7 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 	public Bitmap lookupContactPhoto(Context context, String contactNumber) {
 		Cursor cursor = null;
 		String photoUri = null;
-		Bitmap bitmap1 = null;
+		Bitmap photo = null;
 		cursor = context.getContentResolver().query(
 
 				Uri.withAppendedPath(
@@ -626,7 +626,7 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 							InputStream input = context.getContentResolver()
 									.openInputStream(Uri.parse(photoUri));
 							try {
-								bitmap1 = BitmapFactory.decodeStream(input);
+								photo = BitmapFactory.decodeStream(input);
 							} finally {
 								if (input != null) {
 									try {
@@ -648,7 +648,7 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 
 			Log.e("", "ImagePath : " + photoUri);
 		}
-		return bitmap1;
+		return photo;
 	}
 
 	private void showEditNotesDialog() {
