@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private boolean settingsPending = false;
     private SearchView searchView;
     private boolean silentMode;
-    protected MainActivity activity2;
+    protected MainActivity mainActivity;
     AdApplication adApplication;
     private FirebaseAnalytics firebaseAnalytics;
 
@@ -131,9 +131,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             finish();
         } else {
             Log.d("MainActivity", "onCreate()");
-            // activity2 is used later by the record switch listener, navigation intents and
+            // mainActivity is used later by the record switch listener, navigation intents and
             // applyRecordingState.
-            activity2 = this;
+            mainActivity = this;
             setupReEngagement();
             setContentView(R.layout.activity_main);
             setupViews();
@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // searchView is assigned only here, so it stays null until the menu exists. onResume and
         // the tab listener check for that.
         searchView = (SearchView) searchItem.getActionView();
-        setupSearchView2();
+        setupSearchView();
 
         MenuItem item = menu.findItem(R.id.action_record_switch);
         View view = item.getActionView();
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 // This local variable shadows the field, and the field is not updated here.
                 boolean silentMode = !isChecked;
                 Log.e("silentMode", "silentMode from switch" + silentMode);
-                SharedPreferences callRecordPref = activity2.getSharedPreferences("cdoCallRecordFeature", Context.MODE_PRIVATE);
+                SharedPreferences callRecordPref = mainActivity.getSharedPreferences("cdoCallRecordFeature", Context.MODE_PRIVATE);
                 if (isChecked) {
                     callRecordPref.edit().putBoolean("isCallLoadingDisabledInHostingApp", false).commit();
                     Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.record_calls_on), Toast.LENGTH_SHORT);
@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else if (id == R.id.nav_cloud_backup) {
             startActivity(new Intent(this, CloudActivity.class));
         } else if (id == R.id.nav_callerid) {
-            Intent intent = new Intent(activity2, SettingsActivity.class);
+            Intent intent = new Intent(mainActivity, SettingsActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -417,13 +417,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         edit.putBoolean("silentMode", silentMode);
         edit.putBoolean("cdoCallRecordFeature", silentMode);
         edit.commit();
-        Intent intent = new Intent(activity2, RecordService.class);
+        Intent intent = new Intent(mainActivity, RecordService.class);
         intent.putExtra("commandType", silentMode ? 7 : 6);
         intent.putExtra("silentMode", silentMode);
-        activity2.startService(intent);
+        mainActivity.startService(intent);
     }
 
-    private void setupSearchView2() {
+    private void setupSearchView() {
         Log.d("MainActivity", "setupSearchView()");
         searchView.setOnQueryTextListener(this);
         searchView.setSubmitButtonEnabled(true);
