@@ -79,12 +79,12 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * stream that cannot be opened or decoded. A FileNotFoundException is printed and not
      * rethrown.
      */
-    public Bitmap loadContactPhoto(Context context, String contactName) {
+    public Bitmap loadContactPhoto(Context context, String phoneNumber) {
 
         Bitmap photoBitmap = null;
 
         Cursor cursor = context.getContentResolver().query(
-                Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contactName)),
+                Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber)),
                 new String[]{
                         ContactsContract.Contacts.PHOTO_URI
                 }, null, null, null);

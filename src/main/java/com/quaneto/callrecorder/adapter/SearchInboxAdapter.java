@@ -116,12 +116,12 @@ public class SearchInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Same as InboxAdapter.loadContactPhoto. Returns null when there is no match, no URI, or no
      * readable stream.
      */
-    public Bitmap loadContactPhoto(Context context, String contactName) {
+    public Bitmap loadContactPhoto(Context context, String phoneNumber) {
 
         Bitmap photoBitmap = null;
 
         Cursor cursor = context.getContentResolver().query(
-                Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contactName)),
+                Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber)),
                 new String[]{
                         ContactsContract.Contacts.PHOTO_URI
                 }, null, null, null);
