@@ -38,8 +38,8 @@ public class RecordingInfo {
         formatDate(filePath);
     }
 
-    private void formatDate(String date) {
-        String datePart = date.substring(1,8);
+    private void formatDate(String filePath) {
+        String datePart = filePath.substring(1,8);
 
         this.date = datePart.substring(0,3) + "-" + datePart.substring(4,5) + "-" + datePart.substring(6,7);
     }
