@@ -380,11 +380,11 @@ public class SavedRecordingsFragment extends Fragment implements ActionMode.Call
                 if (selectionMode) {
                     toggleSelection(position);
                 } else {
-                    String log = ((RecordingInfo) adapter.getItem(position)).getFilePath();
-                    Log.e("filename", "filename : " + log);
-                    if (log != null) {
+                    String fileName = ((RecordingInfo) adapter.getItem(position)).getFilePath();
+                    Log.e("filename", "filename : " + fileName);
+                    if (fileName != null) {
                         Intent playIntent = new Intent(getActivity(), ActivityPlayer.class);
-                        playIntent.putExtra("AUDIOFILEPATH", log);
+                        playIntent.putExtra("AUDIOFILEPATH", fileName);
                         playIntent.putExtra("from_saved", true);
                         startActivity(playIntent);
                     }
