@@ -409,11 +409,11 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // With no colon the index is -1 and substring throws; "5:" fails on the empty
                 // seconds part. Both are caught and give 0.
-                int conlonIndex = data.indexOf(':');
-                Log.d("AdapterSaved","conlonIndex = "+ conlonIndex);
-                int minute = Integer.parseInt(data.substring(0,conlonIndex));
+                int colonIndex = data.indexOf(':');
+                Log.d("AdapterSaved","conlonIndex = "+ colonIndex);
+                int minute = Integer.parseInt(data.substring(0,colonIndex));
                 Log.d("AdapterSaved","minutes = "+ minute);
-                int seconds = Integer.parseInt(data.substring(conlonIndex+1));
+                int seconds = Integer.parseInt(data.substring(colonIndex+1));
                 Log.d("AdapterSaved","seconds = "+ seconds);
 
                 total += minute * 60;
@@ -485,10 +485,10 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         Log.d("AdapterSaved", "getDayPossition: " + dayStartFlags);
     }
     public void deleteFile(String name) {
-        File fdelete = new File(name);
+        File file = new File(name);
         // A missing file is skipped; the result of delete is not checked.
-        if (fdelete.exists()) {
-            fdelete.delete();
+        if (file.exists()) {
+            file.delete();
         }
     }
 
