@@ -20,7 +20,7 @@ import java.util.Locale;
  */
 public class FileHelper {
     public static String buildRecordingPath(Context context, String intentNumber, boolean addType, String type) throws Exception {
-        File currentFile = null;
+        File recordingsDir = null;
         String date = null;
         String currentFolder = null;
         if(intentNumber == null){
@@ -29,10 +29,10 @@ public class FileHelper {
         String number = intentNumber;
 
         try {
-            String wd = getStoragePath();
-            File path = new File(wd, SettingsHelper.getRecorderDirectory(context));
+            String storageRoot = getStoragePath();
+            File path = new File(storageRoot, SettingsHelper.getRecorderDirectory(context));
             // the returned path is built from the recordings root folder
-            currentFile = path;
+            recordingsDir = path;
 
             if (!path.exists())
                 path.mkdirs();
@@ -48,7 +48,7 @@ public class FileHelper {
             String newFormat = y.substring(0,4) + "-" + y.substring(4,6) + "-" + y.substring(6,8);
             currentFolder = newFormat;
             // create date folder if not exist
-            File dateFolder = new File(wd, SettingsHelper.getRecorderDirectory(context) + "/" + newFormat);
+            File dateFolder = new File(storageRoot, SettingsHelper.getRecorderDirectory(context) + "/" + newFormat);
             if (!dateFolder.exists())
                 dateFolder.mkdirs();
 
@@ -72,15 +72,15 @@ public class FileHelper {
                 context.getString(R.string.preference_file_format_default_value));
 
 
-        Log.d("FileHelper",currentFile.getAbsolutePath() + "/" + currentFolder+"/d"+date+"p"+number + "." +RecordingStorage.fileExtensions[Integer.parseInt(formatSettings)]);
+        Log.d("FileHelper",recordingsDir.getAbsolutePath() + "/" + currentFolder+"/d"+date+"p"+number + "." +RecordingStorage.fileExtensions[Integer.parseInt(formatSettings)]);
 
         // The "_type" suffix is added only when addType is set and type is non-null and non-empty.
         if(addType && type!=null && !type.isEmpty()){
-            String fileName = currentFile.getAbsolutePath() + "/" + currentFolder+"/d"+date+"p"+number +"_"+type+ ".";
+            String fileName = recordingsDir.getAbsolutePath() + "/" + currentFolder+"/d"+date+"p"+number +"_"+type+ ".";
             fileName += RecordingStorage.fileExtensions[Integer.parseInt(formatSettings)];
             return fileName;
         }else {
-            return currentFile.getAbsolutePath() + "/" + currentFolder + "/d" + date + "p" + number + "."
+            return recordingsDir.getAbsolutePath() + "/" + currentFolder + "/d" + date + "p" + number + "."
                     + RecordingStorage.fileExtensions[Integer.parseInt(formatSettings)];
         }
 
