@@ -128,16 +128,16 @@ public class ActivityStorage extends android.support.v7.app.AppCompatActivity im
      * 5242880 gives 5. Values over 1024 after the second step stay as they are, e.g. 3 GiB gives
      * 3072.
      */
-    public String formatMegabytes(long megaBytes) {
-        if (megaBytes >= 1024) {
-            megaBytes = megaBytes/1024;
-            if (megaBytes >= 1024) {
-                megaBytes = megaBytes/1024;
+    public String formatMegabytes(long bytes) {
+        if (bytes >= 1024) {
+            bytes = bytes/1024;
+            if (bytes >= 1024) {
+                bytes = bytes/1024;
             }
 
         }
 
-        StringBuilder returnString  = new StringBuilder(Long.toString(megaBytes));
+        StringBuilder returnString  = new StringBuilder(Long.toString(bytes));
         return returnString.toString();
     }
 
