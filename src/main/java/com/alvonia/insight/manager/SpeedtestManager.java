@@ -1017,22 +1017,22 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 					aResult.Server = address;
 					
 					// ICMP variables
-					String address = this.address;
-					String ipVer = "ping";
+					String hostAddress = this.address;
+					String pingCommand = "ping";
 					
 					try {
 						InetAddress ia = InetAddress.getByName(this.address);
-						address = ia.getHostAddress();
+						hostAddress = ia.getHostAddress();
 						if ( ia instanceof Inet6Address){
-							ipVer = "ping6";
+							pingCommand = "ping6";
 						}
 					} catch (UnknownHostException e2) {
 						e2.printStackTrace();
-						ipVer = "ping";
+						pingCommand = "ping";
 					}
 					
 					// Each argument is passed separately so the address cannot add options
-					String[] icmpPing = { ipVer, "-i", String.valueOf(pauseMs / 1000.0), "-W", String.valueOf(pingTimeoutMs / 1000.0), "-c", String.valueOf(pingCount), "-s", String.valueOf(packetSize), address };
+					String[] icmpPing = { pingCommand, "-i", String.valueOf(pauseMs / 1000.0), "-W", String.valueOf(pingTimeoutMs / 1000.0), "-c", String.valueOf(pingCount), "-s", String.valueOf(packetSize), hostAddress };
 					
 					
 					int successfulPings = 0;
@@ -1076,7 +1076,7 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 	
 							// Parse ping result
 							if (!"".equals(aPingOut) && aPingOut != null) {
-								String[] aScannerLine = aPingOut.split(" ");
+								String[] tokens = aPingOut.split(" ");
 								int index = -1;
 								// A reply line is parsed only if it splits into 8 or 9
 								// space-separated tokens, and the round-trip token is second from
@@ -1084,11 +1084,11 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 								// 8 tokens, so index 6 holds "time=23.4", which rounds to an Rtt
 								// of 23. Other lines leave Rtt unset and do not count as
 								// successful.
-								if (aScannerLine.length == 8 || aScannerLine.length == 9) {
-									index = aScannerLine.length - 2;
+								if (tokens.length == 8 || tokens.length == 9) {
+									index = tokens.length - 2;
 								}
 								if ( index == 6 || index == 7) {
-									aPoint.Rtt = (int) Math.round(Double.parseDouble(aScannerLine[index].replace("time=", "")));								
+									aPoint.Rtt = (int) Math.round(Double.parseDouble(tokens[index].replace("time=", "")));								
 									aSuccess = true;
 									successfulPings++;
 									
@@ -1239,7 +1239,7 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 			InsightCore.getInsightSettings().setLtrCriteria(criteria);
 		}
 		
-		private List<LtrCriteria> selectCriteria(String[] sAddresses, LtrCriteriaTypes sCriteriaType, String sAdress) {
+		private List<LtrCriteria> selectCriteria(String[] sAddresses, LtrCriteriaTypes sCriteriaType, String givenAddress) {
 			List<LtrCriteria> result = new LinkedList<LtrCriteria>();
 			
 			// Load saved criteria
@@ -1278,7 +1278,7 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 			switch(sCriteriaType) {
 				case CTItem: 
 					LtrCriteria ltrCriteria = new LtrCriteria();
-					ltrCriteria.address = sAdress;
+					ltrCriteria.address = givenAddress;
 					result.add(ltrCriteria);
 					break;
 				case NoChange: 
@@ -1343,8 +1343,8 @@ public class SpeedtestManager implements TestReportListener, TcpPingListener, Tc
 		public volatile boolean running = true;
 		
 		
-		public NetworkSampler(TestEnum tType, int sSamples, int sIntervalMs, ArrayList<RadioInfo> sRadioInfos, ArrayList<WifiInfo> sWifiInfos) {
-			testType = tType;
+		public NetworkSampler(TestEnum testType, int sSamples, int sIntervalMs, ArrayList<RadioInfo> sRadioInfos, ArrayList<WifiInfo> sWifiInfos) {
+			this.testType = testType;
 			intervalMs = sIntervalMs;
 			sampleCount = sSamples;
 			radioInfos = sRadioInfos;
