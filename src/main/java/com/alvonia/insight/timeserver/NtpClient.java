@@ -93,9 +93,9 @@ class NtpClient {
         long seconds = readUint32(buf, offset);
 
         // The fraction is in units of 2^-32 s; for example, 0x80000000 gives 500 ms.
-        long m_fraction = readUint32(buf, offset + 4) * 1000L;
+        long fractionScaled = readUint32(buf, offset + 4) * 1000L;
 
-        long value = m_fraction / 0x100000000L;
+        long value = fractionScaled / 0x100000000L;
 
         // Moves the epoch from 1900 to 1970 (2,208,988,800 s).
         seconds -= 2208988800L;
