@@ -40,20 +40,20 @@ class GroupStatsList implements Serializable, Cloneable {
         return groups.toArray(new GroupStats[groups.size()]);
     }
 
-    public void addSample(String OperatorFilter, String OperatorCountryCode,
-                          long SampleDownloaded, long SampleUploaded,
-                          NetworkGenerations CurrentGen,
-                          long DownlinkDelta, long UplinkDelta,
-                          RadioInfo RadioDetails,
-                          WifiInfo WifiDetails,
-                          LocationInfo GPSDetails,
-                          TimeInfo TimeInformation) {
+    public void addSample(String operatorName, String countryCode,
+                          long sampleDownloaded, long sampleUploaded,
+                          NetworkGenerations currentGen,
+                          long downlinkDelta, long uplinkDelta,
+                          RadioInfo radioDetails,
+                          WifiInfo wifiDetails,
+                          LocationInfo gpsDetails,
+                          TimeInfo timeInformation) {
 
         //Find operator entry
-        GroupStats gs = findGroup(OperatorFilter, OperatorCountryCode);
+        GroupStats gs = findGroup(operatorName, countryCode);
         //Accumulate sample
-        gs.addSample(SampleDownloaded, SampleUploaded, CurrentGen, DownlinkDelta, UplinkDelta,
-                     RadioDetails, WifiDetails, GPSDetails, TimeInformation);
+        gs.addSample(sampleDownloaded, sampleUploaded, currentGen, downlinkDelta, uplinkDelta,
+                     radioDetails, wifiDetails, gpsDetails, timeInformation);
 
     }
 
@@ -62,20 +62,20 @@ class GroupStatsList implements Serializable, Cloneable {
      * Linear search with exact, case-sensitive matching on both fields. A miss appends a new
      * group, so each operator/country pair is stored once, in first-seen order.
      */
-    private GroupStats findGroup(String OperatorFilter, String OperatorCountryCode) {
+    private GroupStats findGroup(String operatorName, String countryCode) {
 
         for (int i = 0; i < groups.size(); i++) {
             GroupStats gst = groups.get(i);
-            if (gst.operatorName.equals(OperatorFilter) &&
-                gst.countryCode.equals(OperatorCountryCode)) {
+            if (gst.operatorName.equals(operatorName) &&
+                gst.countryCode.equals(countryCode)) {
                 return gst;
             }
         }
 
         //Add new
         GroupStats g = new GroupStats();
-        g.operatorName = OperatorFilter;
-        g.countryCode = OperatorCountryCode;
+        g.operatorName = operatorName;
+        g.countryCode = countryCode;
         groups.add(g);
         return g;
     }
