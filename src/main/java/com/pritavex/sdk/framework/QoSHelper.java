@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -426,12 +425,6 @@ class QoSHelper {
 				stopReceiver();
 				result = createEmptyResults(false, true);
 			}
-		} catch (SocketException e) {
-			// an error Bundle is returned on failure
-			LoggerRegistry.logToSink(LogLevel.WARNING.maxCode, getClass().getName(), "runTest failed: " + 
-					e.getMessage(), e);
-			resetMetrics();
-			result = createEmptyResults(false, true);
 		} catch (Exception e) {
 			// an error Bundle is returned on failure
 			LoggerRegistry.logToSink(LogLevel.WARNING.maxCode, getClass().getName(), "runTest failed: " + 
