@@ -1,7 +1,0 @@
-package com.calldorado.util;
-
-/**
- * Holds no state and does nothing; no code creates one.
- */
-public class CalldoradoHelper {
-}
