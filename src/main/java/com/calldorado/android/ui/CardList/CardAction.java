@@ -1,5 +1,7 @@
 package com.calldorado.android.ui.CardList;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -8,7 +10,7 @@ import com.calldorado.android.DebugLog;
 /**
  * Pairs an action type with a name. Only the name decides the numeric id returned by getActionId.
  */
-public final class CardAction {
+public final class CardAction implements Serializable {
     public String type = "";
     public String name = "";
 

@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+
 @RunWith(RobolectricTestRunner.class)
 public class CardScreenGroupTest {
 
@@ -46,6 +49,13 @@ public class CardScreenGroupTest {
         Intent save = shadowOf(activity).getNextStartedActivity();
         assertEquals(ContactsContract.Intents.Insert.ACTION, save.getAction());
         assertEquals("+4512345678", save.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+    }
+
+    @Test
+    public void aGroupWithActionsCanBeSerialized() throws Exception {
+        CardScreenGroup group = CardScreenGroup.fromJson(new JSONObject(
+                "{\"caid\":\"c1\",\"screens\":[{\"name\":\"completed\",\"actions\":[{\"type\":\"card\",\"name\":\"news\"}]}]}"));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(group);
     }
 
     private static RecyclerView find(ViewGroup group) {
