@@ -160,7 +160,8 @@ public class CarouselView extends HorizontalScrollView {
         }
 
         this.setHorizontalScrollBarEnabled(false);
-        // Build view holding the carousel
+        // Build view holding the carousel, in place of the one an earlier populate built
+        removeAllViews();
         inflate(context, R.layout.carousel_view, CarouselView.this);
         LinearLayout place = (LinearLayout) findViewById(R.id.carousel_container);
 

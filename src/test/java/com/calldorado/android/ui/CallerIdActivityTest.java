@@ -56,5 +56,12 @@ public class CallerIdActivityTest {
         // The caller card's call icon dials back too
         activity.findViewById(R.id.phone_icon_mini).performClick();
         assertEquals("tel:+4512345678", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // Populating again builds the carousel anew in place of the first one
+        CarouselView carouselView = (CarouselView) carousel.getParent();
+        carouselView.populate(0);
+        assertEquals(1, carouselView.getChildCount());
+        carousel = (android.widget.LinearLayout) carouselView.findViewById(R.id.carousel_container);
+        assertEquals(6, carousel.getChildCount());
     }
 }
