@@ -113,7 +113,6 @@ public class DynamicOptIn extends Activity
 
             webView = mainRoot.findViewById(R.id.activity_dynamic_optin_wv);
 		
-            webView.loadUrl(url);
             webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setVerticalScrollBarEnabled(false);
             webView.setHorizontalScrollBarEnabled(false);
@@ -158,6 +157,8 @@ public class DynamicOptIn extends Activity
                             Toast.LENGTH_LONG).show();
                 }
             });
+            // Loaded once JavaScript, the bridge and the clients are set, so the first page has them
+            webView.loadUrl(url);
 
             loadingLayout.setVisibility(View.VISIBLE);
         } catch (Exception e)
