@@ -29,11 +29,11 @@ public class IntentActions {
         Bundle bundle = getBundle(context, "config");
         bundle.putString("from", from);
         ClientConfig config = CalldoradoApplication.get(context).getClientConfig();
-        config.setSettingsSentCount(config.getSettingsChangeCount());
         Intent intent = new Intent(context, CalldoradoCommunicationService.class);
         intent.putExtras(bundle);
         try {
             context.startService(intent);
+            config.setSettingsSentCount(config.getSettingsChangeCount());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -92,6 +94,21 @@ public class ActionReceiverTest {
         Intent contact = nextService();
         assertEquals("contact-manual", contact.getStringExtra("request"));
         assertEquals("{\"name\":\"A\"}", contact.getStringExtra("contact-manual-data"));
+    }
+
+    @Test
+    public void settingsStayUnsentWhenTheSystemRefusesTheServiceStart() {
+        Context background = new ContextWrapper(app) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service: app is in background");
+            }
+        };
+        ActionReceiver receiver = new ActionReceiver();
+        receiver.onReceive(background, new Intent("com.calldorado.android.intent.PRIORITY").setPackage(app.getPackageName()).putExtra("wic", false));
+        receiver.onReceive(background, new Intent("com.calldorado.android.intent.TRIGGER_SEND").putExtra("from", "host"));
+        assertEquals(1, config.getSettingsChangeCount());
+        assertEquals(0, config.getSettingsSentCount());
     }
 
     @Test
