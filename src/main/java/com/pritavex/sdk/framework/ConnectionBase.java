@@ -8,7 +8,7 @@ import android.content.Context;
 class ConnectionBase {
     private NetworkType3 connectionType = NetworkType3.None;
     private long timestamp = 0;
-    private int networkCapability = 0;
+    private int timezoneOffset = 0;
 
     /**
      * The timestamp is kept exactly as supplied.
@@ -16,7 +16,7 @@ class ConnectionBase {
     ConnectionBase(long timestamp, NetworkType3 connectionType) {
         this.connectionType = connectionType;
         this.timestamp = timestamp;
-        this.networkCapability = UtilityFunctions.getTimezoneOffsetSeconds();
+        this.timezoneOffset = UtilityFunctions.getTimezoneOffsetSeconds();
     }
 
     void setConnectionType(NetworkType3 value) {
@@ -27,8 +27,8 @@ class ConnectionBase {
         return connectionType;
     }
 
-    int getNetworkCapability() {
-        return networkCapability;
+    int getTimezoneOffset() {
+        return timezoneOffset;
     }
 
     long getTimestamp() {
