@@ -347,8 +347,8 @@ final class DbInsertRunnable implements Runnable
 
                     // Restart order: an initial connection restarts with OnStart. Otherwise, the
                     // first connection row from the connectivity receiver restarts with OnExport.
-                    // Otherwise, a connectivity change restarts only when
-                    // restartOnConnectionChange is set.
+                    // Otherwise, a connectivity change restarts only when the QoS test on
+                    // connectivity change is enabled (throughputTestEnabled).
                     boolean initialStartRestart =
                         result.getBoolean("FROM_START_CONN", false);
                     if (initialStartRestart)
