@@ -43,8 +43,8 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private ItemClickListener clickListener;
     private ItemLongClickListener longClickListener;
     /**
-     * Holds getContactName of the most recently bound content row, so the header decision depends
-     * on bind order rather than on list position.
+     * Holds getContactName of the closest RecordingInfo before the row being bound, so the header
+     * decision depends on list position rather than on bind order.
      */
     private String lastDate;
 
@@ -208,7 +208,10 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 RecordingInfo recordingInfo = (RecordingInfo) items.get(position);
 
                 Log.d("AdapterInbox", "onBindViewHolder: ");
-                // Show the header only where the value differs from the previously bound item
+                // Show the header only where the value differs from the previous RecordingInfo
+                lastDate = null;
+                for (int i = position - 1; i >= 0 && lastDate == null; i--)
+                    if (items.get(i) instanceof RecordingInfo) lastDate = ((RecordingInfo) items.get(i)).getContactName();
                 if (lastDate == null) {
                     lastDate = recordingInfo.getContactName();
                     contentHolder.dateLayout.setVisibility(View.VISIBLE);
@@ -238,6 +241,8 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 if (photo != null) {
                     contentHolder.contactPicture.setImageBitmap(loadContactPhoto(activity, recordingInfo.getTime()));
+                } else {
+                    contentHolder.contactPicture.setImageResource(R.drawable.ic_user);
                 }
 
                 // The file path is stored as the tag and then read back below through the same
@@ -344,6 +349,12 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             currentAd.registerViewForInteraction(itemView, mediaView, iconView, clickableViews);
         }
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Anything that is not a RecordingInfo, including null slots, is an ad row.
+        return items.get(position) instanceof RecordingInfo ? VIEW_TYPE_CONTENT : VIEW_TYPE_AD;
     }
 
     @Override
