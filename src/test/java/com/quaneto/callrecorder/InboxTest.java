@@ -23,11 +23,15 @@ import com.quaneto.callrecorder.utils.RecordingInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
@@ -65,6 +69,25 @@ public class InboxTest {
         db.close();
         assertEquals(1, InboxFragment.recyclerView.getAdapter().getItemCount());
         assertEquals(1, SavedRecordingsFragment.recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aReloadLeavesTheShownListAsItIsUntilItsResultIsShown() throws Exception {
+        Context app = TestRecordings.device();
+        TestRecordings.put(app, "20240130180000", "5550001", "0");
+        File newest = TestRecordings.put(app, "20240131123000", "5550002", "1");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        TestRecordings.idle();
+        assertEquals(2, InboxFragment.recyclerView.getAdapter().getItemCount());
+
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        assertTrue(newest.delete());
+        main.pause().resume();
+        for (int i = 0; i < background.size(); i++) background.get(i).run();
+        assertEquals(2, InboxFragment.recyclerView.getAdapter().getItemCount());
+        TestRecordings.idle();
+        assertEquals(1, InboxFragment.recyclerView.getAdapter().getItemCount());
     }
 
     @Test

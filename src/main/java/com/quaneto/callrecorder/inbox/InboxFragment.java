@@ -153,9 +153,9 @@ public class InboxFragment extends Fragment implements ActionMode.Callback, Filt
 	public void loadFiles() {
 
 		Log.d("FragmentInbox", "DataMakerStarted");
-		// items is static, so every instance shares it. It is cleared before each reload, and this
-		// method runs on the load task's background thread.
-		items.clear();
+		// items is static, so every instance shares it. This method runs on the load task's
+		// background thread, so it fills a new list and swaps it in, leaving the shown one as is.
+		ArrayList<Object> loadedItems = new ArrayList<>();
 		fileItems.clear();
 		adPositions.clear();
 
@@ -165,8 +165,9 @@ public class InboxFragment extends Fragment implements ActionMode.Callback, Filt
 
 		Log.d("GGSize", " "+fileItems.size());
 		for(int i = 0; i<fileItems.size(); i++) {
-			items.add(fileItems.get(i));
+			loadedItems.add(fileItems.get(i));
 		}
+		items = loadedItems;
 
 		Log.d("TemplistSize", " "+items.size());
 
